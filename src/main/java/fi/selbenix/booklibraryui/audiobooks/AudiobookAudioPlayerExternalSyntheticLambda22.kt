@@ -1,0 +1,12 @@
+package fi.selbenix.booklibraryui.audiobooks
+
+import fi.selbenix.common.Log
+
+/**
+ * Log message source whose text comes from AudiobookAudioPlayer.
+ */
+class AudiobookAudioPlayerExternalSyntheticLambda22 : Log.LogMessage {
+    override fun message(): String {
+        return AudiobookAudioPlayer.`lambdaMessage22$lambda$21`()
+    }
+}

@@ -1,0 +1,12 @@
+package fi.selbenix.booklibraryui.fragments
+
+import fi.selbenix.common.Log
+
+class BookDetailsFragmentActionBarLogMessage : Log.LogMessage {
+    /**
+     * The fragment builds the text each time message() is called.
+     */
+    override fun message(): String {
+        return BookDetailsFragment.actionBarLogMessage()
+    }
+}

@@ -1,0 +1,10 @@
+package fi.selbenix.booklibraryui.position
+
+/**
+ * etag may be null; nothing else here is optional.
+ */
+data class ContentPositionsResponse(
+    val contentPositions: ContentPositions,
+    val response: String,
+    val etag: String?
+)

@@ -1,0 +1,99 @@
+package fi.selbenix.maggio.library.bookshelflist;
+
+import android.net.Uri;
+
+import fi.selbenix.common.rx.UrlDownloadRequest;
+import fi.selbenix.common.urldownload.ContentType;
+import fi.selbenix.common.urldownload.URLDownload;
+import fi.selbenix.maggio.library.entitlements.Jwt;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function0;
+
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.json.Json;
+
+import okio.Buffer$$ExternalSyntheticBUOutline1;
+
+/**
+ * Every request carries a bearer header. So each builder throws AuthenticationNotFoundException
+ * when no usable token is available.
+ */
+public final class ListApi {
+    public static final int $stable = 8;
+    private final String baseUrl;
+    private final Json jsonSerialization;
+    private final Function0<String> jwtProvider;
+    private final Uri uri;
+
+    public ListApi(String baseUrl, Json jsonSerialization, Function0<String> jwtProvider) {
+        this.baseUrl = baseUrl;
+        this.jsonSerialization = jsonSerialization;
+        this.jwtProvider = jwtProvider;
+        // Parsed once. Add and delete extend this base with the list and the item as two path
+        // segments.
+        this.uri = Uri.parse(baseUrl);
+    }
+
+    public final UrlDownloadRequest getAllRequest() throws AuthenticationNotFoundException, MalformedURLException {
+        return new UrlDownloadRequest(new URL(baseUrl), null, headers(), null, false, null, null, null, null, 506, null);
+    }
+
+    public final UrlDownloadRequest addRequest(String list, String item, Map<String, ?> body)
+            throws AuthenticationNotFoundException, MalformedURLException {
+        Uri.Builder builder = uri.buildUpon();
+        // appendPath encodes each segment, so a slash inside a list or item name stays within that
+        // segment.
+        builder.appendPath(list);
+        builder.appendPath(item);
+        builder.build();
+        String url = builder.toString();
+
+        // A content type is set only when there is a body to send.
+        ContentType contentType = !body.isEmpty() ? ContentType.JSON : null;
+        Map<String, Map<String, ?>> requestBody = Collections.singletonMap("properties", body);
+
+        // With no properties, the PUT goes out with no body at all. The map is not serialized as
+        // an empty object.
+        if (body.isEmpty()) {
+            return new UrlDownloadRequest(new URL(url), URLDownload.RequestMethod.PUT, headers(), null, false,
+                    contentType, null, null, null, 408, null);
+        }
+        Json json = this.jsonSerialization;
+        StringSerializer keySerializer = StringSerializer.INSTANCE;
+        // No serializer exists for a star-projected map, so this throws
+        Buffer$$ExternalSyntheticBUOutline1.m("Star projections in type arguments are not allowed, but had kotlin.collections.Map<kotlin.String, *>");
+        return null;
+    }
+
+    public final UrlDownloadRequest deleteRequest(String list, String item) throws AuthenticationNotFoundException,
+            MalformedURLException {
+        Uri.Builder builder = uri.buildUpon();
+        builder.appendPath(list);
+        builder.appendPath(item);
+        builder.build();
+        String url = builder.toString();
+        return new UrlDownloadRequest(new URL(url), URLDownload.RequestMethod.DELETE, headers(), null, false, null,
+                null, null, null, 504, null);
+    }
+
+    /**
+     * The token is fetched again for every request. It must be non-null and carry a sub claim, or
+     * the call throws.
+     */
+    private Map<String, String> headers() throws AuthenticationNotFoundException {
+        String token = this.jwtProvider.invoke();
+
+        if (token != null) {
+            Jwt jwt = new Jwt(token);
+            if (jwt.getSub() != null) {
+                return Collections.singletonMap("Authorization", "Bearer " + jwt.getJwt());
+            }
+        }
+        throw new AuthenticationNotFoundException();
+    }
+}

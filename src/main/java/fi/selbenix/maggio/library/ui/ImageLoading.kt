@@ -1,0 +1,62 @@
+@file:JvmName("ImageLoading")
+
+package fi.selbenix.maggio.library.ui
+
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.drawable.InsetDrawable
+import android.widget.ImageView
+import fi.selbenix.common.IntSize
+import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.getDrawableCompat
+import fi.selbenix.editions.reader.util.DisplayResolution
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.standalone.R
+
+fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
+    // The load starts only after the provider emits its Picasso instance.
+    Provider.picasso.single.subscribeBy { picassoProvider ->
+        val canvas = picassoProvider.picasso
+
+        canvas
+            .load(url)
+            .config(Bitmap.Config.RGB_565)
+            .placeholder(R.drawable.image_loading_indicator)
+            .error(R.drawable.image_loading_error)
+            .into(imageView)
+    }
+}
+
+fun loadImageWithPlaceholders(resources: Resources, url: String, size: IntSize, imageView: ImageView) {
+    // If the indicator drawable cannot be loaded, the image is not requested at all.
+    val image = getDrawableCompat(resources, R.drawable.image_loading_indicator)
+        ?: return
+    // Centers the loading indicator inside an area of the given size.
+    val inset = InsetDrawable(
+        image,
+        size.width / 2 - image.intrinsicWidth / 2,
+        size.height / 2 - image.intrinsicHeight / 2,
+        size.width / 2 - image.intrinsicWidth / 2,
+        size.height / 2 - image.intrinsicHeight / 2
+    )
+
+    Provider.picasso.single
+        .subscribeBy { picassoProvider ->
+            val canvas = picassoProvider.picasso
+
+            canvas
+                .load(url)
+                .config(Bitmap.Config.RGB_565)
+                .placeholder(inset)
+                .error(R.drawable.image_loading_error)
+                .into(imageView)
+        }
+}
+
+fun displayResolution(context: Context): DisplayResolution {
+    // Throws if no display can be obtained from this context.
+    val display = display(context)!!
+    return DisplayResolution(display, context)
+}
