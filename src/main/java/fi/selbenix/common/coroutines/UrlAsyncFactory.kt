@@ -1,0 +1,4 @@
+package fi.selbenix.common.coroutines
+
+/** [URLAsyncFactory] under the name some callers use. */
+typealias UrlAsyncFactory = URLAsyncFactory

@@ -1,0 +1,5 @@
+package fi.selbenix.common.interfaces
+
+interface Cancelable {
+    fun cancel()
+}
