@@ -64,7 +64,7 @@ public class InAppUpdater internal constructor(
         val snackbar = Snackbar.make(view, title, length)
         // This assumes the content layout is the snackbar's first child; otherwise the cast
         // throws.
-        val textView = snackbar.view.getChildAt(0) as SnackbarContentLayout
+        val textView = (snackbar.view as android.view.ViewGroup).getChildAt(0) as SnackbarContentLayout
 
         val actionLabel = activity.getString(R.string.ui_app_update_snackbar_button)
         val actionOnClicked = View.OnClickListener {
