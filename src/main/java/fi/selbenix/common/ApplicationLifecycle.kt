@@ -1,6 +1,7 @@
 package fi.selbenix.common
 
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 
@@ -20,6 +21,10 @@ class ApplicationLifecycle(private val callbacks: Callbacks) {
 
         override fun onStop(owner: LifecycleOwner) = callbacks.onAppToBackground()
     }
+
+    /** True while one of the app's activities is started. */
+    val isInForeground: Boolean
+        get() = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     init {
         ProcessLifecycleOwner.get().lifecycle.addObserver(observer)

@@ -1,5 +1,6 @@
 package fi.selbenix.common
 
+import org.chromium.net.CronetEngine
 import android.content.Context
 import com.squareup.picasso.Downloader
 import fi.selbenix.common.networking.NetworkStateProvider
@@ -76,6 +77,10 @@ class PicassoCronetDownloader private constructor(
         /** A downloader over its own Cronet engine, with its HTTP cache in the folder [cacheName]. */
         fun create(context: Context, networkStateProvider: NetworkStateProvider, cacheName: String): PicassoCronetDownloader =
             PicassoCronetDownloader(CronetMemoryFetch.create(context, cacheName), networkStateProvider)
+
+        /** A downloader over an engine the app already has. */
+        fun create(engine: CronetEngine, networkStateProvider: NetworkStateProvider): PicassoCronetDownloader =
+            PicassoCronetDownloader(CronetMemoryFetch(engine), networkStateProvider)
 
         /** Removes the disk cache that Picasso's default downloader kept. */
         fun deleteLegacyPicassoCache(context: Context) = CronetMemoryFetch.deleteLegacyPicassoCache(context)

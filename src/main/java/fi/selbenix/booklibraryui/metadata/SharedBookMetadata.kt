@@ -1,0 +1,21 @@
+package fi.selbenix.booklibraryui.metadata
+
+import fi.selbenix.booklibraryui.BookType
+import fi.selbenix.booklibraryui.feed.AudioItem
+import fi.selbenix.common.Guid
+import java.util.Date
+
+/** What a book (one format, or an audiobook combined with its text) tells beyond [Metadata]. */
+interface SharedBookMetadata : Metadata {
+    /** The text format the book opens in, by [Metadata.textPriority]; null when it has no text. */
+    val textType: BookType.Text?
+    /** The formats the book can be opened in. */
+    val bookTypes: Collection<BookType>
+    val audioItems: List<AudioItem>?
+    /** When the audio version is (or was) published. */
+    val audioPublicationDate: Date?
+    val publisherName: String?
+    val extraMetadata: ExtraMetadata?
+
+    fun audioItem(guid: Guid): AudioItem? = audioItems?.find { it.guid == guid }
+}

@@ -1,0 +1,75 @@
+package fi.selbenix.maggio.library.io.model
+
+import com.google.gson.annotations.SerializedName
+import fi.selbenix.common.JsonSerialization
+import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
+import fi.selbenix.common.appconfig.BooksConfig
+import fi.selbenix.common.appconfig.GsonProvider
+import fi.selbenix.common.appconfig.InAppUpdateConfig
+import fi.selbenix.common.notifications.PushNotificationsConfiguration
+import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.model.TabGroupConfig
+
+/**
+ * The maggio app config, as the distribution service serves it (JSON names as in
+ * fi.selbenix.common.appconfig.Appconfig). Read with Gson: every key is optional.
+ */
+data class AppConfig(
+    @JvmField @SerializedName("server_name") val serverName: String?,
+    @SerializedName("richie_app_id") val richieAppId: String?,
+    @SerializedName("asset_pack_manifest_url") val assetPackManifestUrl: String?,
+    @SerializedName("maggio_enabled") val maggioEnabled: Boolean?,
+    @SerializedName("editions_issue_metadata_url") val editionsIssueMetadataUrl: String?,
+    @SerializedName("editions_issue_list_url_template") val editionsIssueListUrlTemplate: String?,
+    @SerializedName("editions_orgs") val editionsOrgs: List<String>?,
+    @SerializedName("enable_appconfig_change_restart") val enableAppconfigChangeRestart: Boolean?,
+    @SerializedName("remote_reporting") val remoteReporting: List<RemoteReportingConfiguration>?,
+    @SerializedName("hide_header_on_scroll") val hideHeaderOnScroll: Boolean?,
+    @SerializedName("tab_configurations") val tabConfigurations: Array<TabConfiguration>?,
+    @SerializedName("tab_groups") val tabGroups: Array<TabGroupConfig>?,
+    @SerializedName("in_app_update") val inAppUpdateConfig: InAppUpdateConfig?,
+    @SerializedName("user_login_enabled") val userLoginEnabled: Boolean?,
+    @SerializedName("push_notifications_configuration") val pushNotificationsConfiguration: PushNotificationsConfiguration?,
+    @SerializedName("analytics_configuration") val analyticsConfig: HttpAnalyticsConfiguration?,
+    /* Url to the entitlements worker service (issue access and authorization blobs) */
+    @SerializedName("entitlements_worker_url") val entitlementsWorkerUrl: String?,
+) {
+    /** Maggio (the editions platform) is on when the config says so, else when it has issues. */
+    val isMaggioEnabled: Boolean
+        get() = maggioEnabled ?: containsIssues()
+
+    /** The JSON this config was read from (see [fromJson]). */
+    @Transient
+    private var json: String? = null
+
+    /** The books library's view of the same JSON (kotlinx names of [BooksConfig]). */
+    val booksConfig: BooksConfig?
+        get() = json?.let { runCatching { JsonSerialization.default.decodeFromString(BooksConfig.serializer(), it) }.getOrNull() }
+
+    /** True when the app has an issue catalogue: a metadata URL, or organisation feeds. */
+    fun containsIssues(): Boolean =
+        editionsIssueMetadataUrl != null || (editionsIssueListUrlTemplate != null && !editionsOrgs.isNullOrEmpty())
+
+    /**
+     * The tabs of the group [group] (in the group's order); with a null group, the tabs of every
+     * group. Null when the config has no tab groups.
+     */
+    fun getTabsForGroup(group: String?): List<TabConfiguration>? {
+        val groups = tabGroups ?: return null
+        val tabsById = tabConfigurations.orEmpty().associateBy { it.identifier }
+        return groups
+            .filter { group == null || it.identifier == group }
+            .flatMap { it.tabIdentifiers.orEmpty() }
+            .distinct()
+            .mapNotNull { tabsById[it] }
+    }
+
+    companion object {
+        /** Parses the config JSON; null when it is not a config object. */
+        @JvmStatic
+        fun fromJson(json: String): AppConfig? =
+            runCatching { GsonProvider.defaultGson.fromJson(json, AppConfig::class.java) }
+                .getOrNull()
+                ?.also { it.json = json }
+    }
+}

@@ -1,0 +1,21 @@
+package fi.selbenix.maggio.library.news
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The app config's news settings: where section fronts of universal links live, the script that
+ * parses universal links, and the remote articles service.
+ */
+data class NewsConfig(
+    @SerializedName("section_base_url") val sectionBaseUrl: String?,
+    @SerializedName("universal_link_parser_js") val universalLinkParserJs: String?,
+    @SerializedName("remote_articles_config") val remoteArticlesConfig: RemoteArticlesConfig?,
+)
+
+/**
+ * The remote articles service: articles are fetched from under [remoteArticlesDownloadBaseUrl]
+ * (see [NewsNetworking]).
+ */
+data class RemoteArticlesConfig(
+    @SerializedName("remote_articles_download_base_url") val remoteArticlesDownloadBaseUrl: String?,
+)

@@ -1,0 +1,240 @@
+package fi.selbenix.maggio.library
+
+import android.app.Application
+import android.content.SharedPreferences
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import fi.selbenix.Richie
+import fi.selbenix.common.ApplicationLifecycle
+import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.Log
+import fi.selbenix.common.UiThreadExecutor
+import fi.selbenix.common.UserAgent
+import fi.selbenix.common.analytics.AppInstallIdentifier
+import fi.selbenix.common.analytics.ExternalValueProvider
+import fi.selbenix.common.analytics.ExternalValueProviderImpl
+import fi.selbenix.common.analytics.http.HttpEventLogger
+import fi.selbenix.common.appconfig.UrlProvider
+import fi.selbenix.common.coroutines.UrlAsyncFactory
+import fi.selbenix.common.interfaces.AppdataNetworking
+import fi.selbenix.common.sharedstate.SharedStateStorage
+import fi.selbenix.editions.internal.catalog.IssueCatalog
+import fi.selbenix.editions.internal.entitlements.DistAuthorizationResponseProcessor
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProvider
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
+import fi.selbenix.editions.internal.io.AllIssuesLoader
+import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
+import fi.selbenix.editions.internal.provider.DistributionServiceProvider
+import fi.selbenix.editions.internal.provider.EditionsListProvider
+import fi.selbenix.editions.internal.service.LibrarySync
+import fi.selbenix.editions.internal.service.LibrarySyncHolder
+import fi.selbenix.editions.internal.service.SyncBroadcaster
+import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
+import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
+import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
+import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.notifications.NotificationsManager
+import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
+import fi.selbenix.maggio.library.ui.ScreenTracker
+import fi.selbenix.maggio.library.util.ForegroundToastPoster
+import fi.selbenix.maggio.library.util.StringProvider
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.chromium.net.CronetEngine
+
+/**
+ * One app instance, built by LibraryApplication for one app config. [init] wires the services the
+ * config names and publishes the instance as Provider.async; [invalidate] retires it when a newer
+ * config replaces it.
+ */
+class StandaloneApp(
+    private val application: Application,
+    private val applicationLifecycle: ApplicationLifecycle,
+    val appConfig: AppConfig,
+    private val scope: CoroutineScope,
+    private val userProfile: UserProfile,
+    private val notificationsManager: NotificationsManager,
+    private val globalPreferences: SharedPreferences,
+    private val appdataNetworking: AppdataNetworking,
+    private val urlAsyncFactory: UrlAsyncFactory,
+    private val toastPoster: ForegroundToastPoster,
+    private val appInstallIdentifier: AppInstallIdentifier,
+    private val stringProvider: StringProvider,
+    private val remoteDataUpdateCoordinator: RemoteDataUpdateCoordinator,
+    private val screenTracker: ScreenTracker,
+    private val cronetEngine: CronetEngine,
+    private val launchLogListener: AppLaunchLogForwarder,
+    private val standaloneState: StandaloneState,
+    private val assetPackProvider: AssetPackProvider,
+    private val richie: Richie,
+) : AsyncProvider {
+    private var isValid = true
+
+    lateinit var issueCatalog: IssueCatalog
+        private set
+
+    lateinit var librarySync: LibrarySync
+        private set
+
+    private var entitlementsProvider: DistEntitlementsProvider? = null
+
+    var eventLogger: HttpEventLogger? = null
+        private set
+
+    fun init() {
+        ProductAccessInformationProvider.INSTANCE.configure(application)
+        configureDistributionService()
+        configureLibrarySync()
+        configureEntitlements()
+        configureAnalytics()
+
+        Provider.async = this
+        standaloneState.onAppReadyToLaunch()
+        librarySync.syncIssues()
+    }
+
+    fun onAppToForeground() {
+        if (!isValid) return
+        if (eventLogger != null) LibraryAnalytics.resumeSession()
+        librarySync.syncIssues()
+    }
+
+    fun onAppToBackground() {
+        if (!isValid) return
+        if (eventLogger != null) LibraryAnalytics.endSession()
+    }
+
+    /** Retires this instance: it is unpublished and its work is cancelled. */
+    fun invalidate() {
+        isValid = false
+        if (Provider.async === this) {
+            Provider.async = null
+        }
+        if (DistEntitlementsProviderHolder.distEntitlementsProvider === entitlementsProvider) {
+            DistEntitlementsProviderHolder.distEntitlementsProvider = null
+        }
+        if (eventLogger != null) {
+            LibraryAnalytics.endSession()
+            LibraryAnalytics.reset()
+        }
+        scope.cancel()
+    }
+
+    /**
+     * The issue catalogue is read from the config's issues_metadata URL; other requests (sign in)
+     * go to the config's server, or to the distribution service when the server is a bare name.
+     */
+    private fun configureDistributionService() {
+        val endpoint = application.resources
+            .getIdentifier(UrlProvider.ENDPOINT_RESOURCE_NAME, "string", application.packageName)
+            .takeIf { it != 0 }
+            ?.let { application.getString(it) }
+            ?: ""
+        DistributionServiceProvider.configure(appdataNetworking, endpoint, userProfile.issuesEtagStore) {
+            DistributionServiceProvider.Endpoint(
+                serverName = appConfig.serverName,
+                versionPrefix = "",
+                authorization = userProfile.authorization,
+                editionsIssuesListUrl = appConfig.editionsIssueMetadataUrl
+            )
+        }
+    }
+
+    private fun configureLibrarySync() {
+        val storageLocationProvider = { userProfile.storageLocation }
+        issueCatalog = IssueCatalog(
+            AllIssuesLoader(
+                application,
+                UiThreadExecutor,
+                ExecutorPool.fsExecutor,
+                storageLocationProvider,
+                issuesParsingErrorHandler = { userProfile.issuesEtagStore.setEtag(null) }
+            )
+        )
+        LibrarySyncHolder.configure(
+            application,
+            issueCatalog,
+            SyncBroadcaster(LocalBroadcastManager.getInstance(application)),
+            { userProfile.appConfig?.isMaggioEnabled ?: false },
+            { userProfile.hasAppConfig() },
+            userProfile.issuesEtagStore,
+            storageLocationProvider,
+            { errorString, throwable -> Librarian.reportError(errorString, throwable) },
+            null,
+            ExecutorPool.fsExecutor,
+            provider = { editionsListProvider() }
+        )
+        librarySync = LibrarySyncHolder.librarySync()
+    }
+
+    /** The multi-organisation catalogue, when the config has a list template and organisations. */
+    private fun editionsListProvider(): EditionsListProvider? {
+        val template = appConfig.editionsIssueListUrlTemplate ?: return null
+        val orgs = appConfig.editionsOrgs?.takeIf { it.isNotEmpty() } ?: return null
+        return EditionsListProvider(
+            context = application,
+            issuesListTemplate = template,
+            orgsList = orgs,
+            networking = appdataNetworking,
+            issuesEtagStore = userProfile.issuesEtagStore,
+            issuesHashStore = userProfile.issuesHashStore,
+            executor = ExecutorPool.fsExecutor,
+            storageLocationProvider = { userProfile.storageLocation }
+        )
+    }
+
+    private fun configureEntitlements() {
+        val url = appConfig.entitlementsWorkerUrl ?: return
+        val provider = DistEntitlementsProvider(
+            httpAuthorizationProvider = { userProfile.authorization?.takeIf { it.startsWith("Basic ") } },
+            maggioTokenProvider = { userProfile.authorization?.takeIf { it.startsWith(BEARER) }?.removePrefix(BEARER) },
+            onClearAuthorization = { userProfile.setBasicAuthorization(null) },
+            onTokenAuthorizationReceived = { token -> userProfile.setTokenAuthorization(token) },
+            issuesAuthorizationUrl = URL(url),
+            appdataNetworking = appdataNetworking,
+            jwtProvider = null,
+            responseProcessor = DistAuthorizationResponseProcessor(),
+            cacheFile = File(application.filesDir, "entitlements.json"),
+            mainThreadExecutor = UiThreadExecutor,
+            backgroundExecutor = ExecutorPool.fsExecutor
+        )
+        entitlementsProvider = provider
+        DistEntitlementsProviderHolder.distEntitlementsProvider = provider
+        provider.refreshEntitlements()
+    }
+
+    /**
+     * Events written to LibraryAnalytics go to the config's HTTP analytics endpoint, when it names
+     * one, carrying this install's identifier.
+     */
+    private fun configureAnalytics() {
+        val configuration = appConfig.analyticsConfig?.takeIf { it.url != null } ?: return
+        val sharedStateStorage = SharedStateStorage()
+        val logger = HttpEventLogger(
+            configuration,
+            appdataNetworking,
+            UserAgent.getUserAgent(application) ?: application.packageName,
+            sharedStateStorage,
+            ExternalValueProviderImpl.with(
+                ExternalValueProvider.Values(
+                    appSetIdentifier = null,
+                    privacyPolicyConsent = { null },
+                    pushInstanceToken = null,
+                    appInstallIdentifier = appInstallIdentifier
+                )
+            )
+        )
+        logger.onCreate(application)
+        LibraryAnalytics.reset()
+        LibraryAnalytics.configure(listOf(logger), AnalyticsSessionIdCoordinator(sharedStateStorage), ScreenIdCoordinator())
+        LibraryAnalytics.startSession()
+        eventLogger = logger
+        Log.debug { "HTTP analytics to ${configuration.url}" }
+    }
+
+    private companion object {
+        const val BEARER = "MaggioBearer "
+    }
+}

@@ -1,0 +1,37 @@
+package fi.selbenix.host;
+
+import fi.selbenix.stubs.server.ContentServer;
+import java.io.File;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * The start command's entry point (profile "start"): the stand-in content server on a loopback port, then the app
+ * under Robolectric from the manifest's launcher activity ({@link AppHost}). Arguments: --data DIR --port N.
+ */
+public final class Start {
+    private Start() {}
+
+    public static void main(String[] args) throws Exception {
+        File data = new File("stubs/data");
+        int port = 0;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--data")) data = new File(args[i + 1]);
+            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+        }
+        ContentServer server = new ContentServer(data, port);
+        server.start();
+        System.out.println("[start] content server " + server.baseUrl() + " serving " + data.getAbsolutePath());
+        Result result;
+        try {
+            result = JUnitCore.runClasses(AppHost.class);
+        } finally {
+            server.stop();
+        }
+        for (Failure failure : result.getFailures()) {
+            System.out.println("[start] failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
