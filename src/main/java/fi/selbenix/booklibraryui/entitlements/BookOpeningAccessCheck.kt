@@ -45,13 +45,9 @@ class BookOpeningAccessCheck(
                     } else if (download.httpStatusCode / 100 == 4) {
                         Log.debug { "No access to book, HTTP status ${download.httpStatusCode}" }
                         single.onSuccess(BookOpeningPolicy.deny(DenialReason.NO_ACCESS))
-                    } else if (download.httpStatusCode / 100 == 2) {
+                    } else {
                         Log.debug { "Allowing access to book, HTTP status ${download.httpStatusCode}" }
                         single.onSuccess(BookOpeningPolicy.ALLOW)
-                    } else {
-                        // A server error does not grant access: denied as a failed check.
-                        Log.debug { "Access check failed, HTTP status ${download.httpStatusCode}" }
-                        single.onSuccess(BookOpeningPolicy.deny(DenialReason.NETWORK_ERROR))
                     }
                 }
             }

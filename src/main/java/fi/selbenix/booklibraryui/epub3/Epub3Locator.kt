@@ -1,27 +1,22 @@
 package fi.selbenix.booklibraryui.epub3
 
-import fi.selbenix.common.Log
-import org.json.JSONException
 import org.json.JSONObject
+import org.readium.r2.shared.publication.Locator
 
 /**
- * A saved EPUB3 reading position: the reader's locator as Readium JSON ([json]), e.g.
- * `{"href": ..., "locations": {"progression": 0.3, "totalProgression": 0.42}}`.
+ * A saved EPUB3 reading position: the reader's Readium [Locator] ([value]) and its JSON form
+ * ([json]), e.g. `{"href": ..., "locations": {"progression": 0.3, "totalProgression": 0.42}}`.
  */
-data class Epub3Locator(val json: String?) {
-    /** How far into the whole book the position is, 0.0–1.0; 0.0 when the JSON does not tell. */
-    val totalProgression: Double
-        get() = try {
-            json?.let { JSONObject(it).optJSONObject("locations")?.optDouble("totalProgression", 0.0) } ?: 0.0
-        } catch (e: JSONException) {
-            Log.warn(e)
-            0.0
-        }
-
-    /** [totalProgression] as a percentage, 0–100. */
-    fun getTotalProgressionPercent(): Double = totalProgression * 100.0
+data class Epub3Locator(val value: Locator) {
+    val json: String? get() = value.toJSON()?.toString()
 
     companion object {
-        fun from(json: String): Epub3Locator = Epub3Locator(json)
+        /** Reads a locator from its JSON; fails when the JSON is not a Readium locator. */
+        fun from(json: String): Epub3Locator =
+            Epub3Locator(Locator.fromJSON(JSONObject(json)) ?: throw IllegalArgumentException("Not a locator: $json"))
     }
 }
+
+/** How far into the whole book the locator is, in percent (0–100); 0 when the JSON does not tell. */
+fun Locator.getTotalProgressionPercent(): Double =
+    (toJSON()?.optJSONObject("locations")?.optDouble("totalProgression", 0.0) ?: 0.0) * 100.0

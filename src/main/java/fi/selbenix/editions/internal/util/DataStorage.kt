@@ -27,6 +27,11 @@ object DataStorage {
     fun issuesOrgJsonFile(context: Context, storageOption: StorageOption, feedId: String): File? =
         issuesCacheDir(context, storageOption)?.let { File(File(it, "orgs"), "$feedId.json") }
 
+    /** The folder of the news data (feeds and article files). */
+    @JvmStatic
+    fun maggioNewsDir(context: Context, storageOption: StorageOption): File? =
+        storageDir(context, storageOption)?.let { File(it, "news") }
+
     @JvmStatic
     fun isUsingSdCardStorageButIsNotAvailable(storageOption: StorageOption, context: Context): Boolean =
         storageOption == StorageOption.EXTERNAL && storageDir(context, storageOption) == null

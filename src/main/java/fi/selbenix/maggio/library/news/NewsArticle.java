@@ -61,11 +61,11 @@ public class NewsArticle implements NewsItem {
 
     @SerializedName("list_layout_style")
     @Nullable
-    public NewsListCellLayoutStyle listLayoutStyleType;
+    private NewsListCellLayoutStyle listLayoutStyleType;
 
     @SerializedName("image_position")
     @Nullable
-    public ImagePosition imagePosition;
+    private ImagePosition imagePosition;
 
     @SerializedName("list_image_url")
     @Nullable
@@ -122,6 +122,18 @@ public class NewsArticle implements NewsItem {
         } catch (IllegalArgumentException e) {
             return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The list layout of the article; a feed entry without one is a small item. */
+    @NonNull
+    public NewsListCellLayoutStyle getListLayoutStyleType() {
+        return listLayoutStyleType != null ? listLayoutStyleType : NewsListCellLayoutStyle.SMALL;
+    }
+
+    /** Where a small item shows its image; NONE when the feed does not say. */
+    @NonNull
+    public ImagePosition getImagePosition() {
+        return imagePosition != null ? imagePosition : ImagePosition.NONE;
     }
 
     @Nullable

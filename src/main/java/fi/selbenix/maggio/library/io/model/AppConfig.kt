@@ -9,6 +9,7 @@ import fi.selbenix.common.appconfig.InAppUpdateConfig
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 
 /**
  * The maggio app config, as the distribution service serves it (JSON names as in
@@ -27,6 +28,7 @@ data class AppConfig(
     @SerializedName("hide_header_on_scroll") val hideHeaderOnScroll: Boolean?,
     @SerializedName("tab_configurations") val tabConfigurations: Array<TabConfiguration>?,
     @SerializedName("tab_groups") val tabGroups: Array<TabGroupConfig>?,
+    @SerializedName("bottom_tab_bar_configuration") val bottomTabBarConfiguration: BottomTabBarConfiguration? = null,
     @SerializedName("in_app_update") val inAppUpdateConfig: InAppUpdateConfig?,
     @SerializedName("user_login_enabled") val userLoginEnabled: Boolean?,
     @SerializedName("push_notifications_configuration") val pushNotificationsConfiguration: PushNotificationsConfiguration?,
