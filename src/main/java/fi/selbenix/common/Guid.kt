@@ -16,7 +16,7 @@ import java.util.UUID
  */
 @Serializable(with = GuidSerializer::class)
 @JsonAdapter(Guid.GsonAdapter::class)
-class Guid private constructor(val uuid: UUID) : Parcelable {
+class Guid private constructor(val uuid: UUID) : Parcelable, java.io.Serializable {
     override fun toString(): String = uuid.toString()
     override fun equals(other: Any?): Boolean = other is Guid && other.uuid == uuid
     override fun hashCode(): Int = uuid.hashCode()

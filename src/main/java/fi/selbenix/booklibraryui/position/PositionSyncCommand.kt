@@ -1,5 +1,7 @@
 package fi.selbenix.booklibraryui.position
 
+import java.util.UUID
+
 /**
  * Commands sent to the position sync reducer store.
  */
@@ -28,4 +30,28 @@ data class UpdateWithServerState(
 /** Device keys read from disk, by user key. */
 data class UpdateWithStoredKeys(
     val deviceKeys: Map<String, String>
+) : PositionSyncCommand()
+
+/** Loads the stored keys and positions, then registers the user (and device when needed). */
+object LoadLocalStateAndRegisterUser : PositionSyncCommand()
+
+/** Forgets the user, the device key and all positions (sign-out). */
+object ClearUserState : PositionSyncCommand()
+
+/** A new reading position of an EPUB on this device. */
+data class UpdateWithEpubPosition(
+    val uuid: UUID,
+    val position: EpubPosition
+) : PositionSyncCommand()
+
+/** A new listening position on this device. */
+data class UpdateWithAudioPosition(
+    val uuid: UUID,
+    val position: AudioPosition
+) : PositionSyncCommand()
+
+/** A new reading position of an EPUB3 on this device. */
+data class UpdateWithEpub3Position(
+    val uuid: UUID,
+    val position: Epub3Position
 ) : PositionSyncCommand()

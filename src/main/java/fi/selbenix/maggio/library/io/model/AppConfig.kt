@@ -8,8 +8,12 @@ import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.appconfig.InAppUpdateConfig
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.news.NewsConfig
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import fi.selbenix.maggio.library.ui.config.NavigationMode
+import fi.selbenix.maggio.library.ui.config.TopBarConfig
 
 /**
  * The maggio app config, as the distribution service serves it (JSON names as in
@@ -29,12 +33,17 @@ data class AppConfig(
     @SerializedName("tab_configurations") val tabConfigurations: Array<TabConfiguration>?,
     @SerializedName("tab_groups") val tabGroups: Array<TabGroupConfig>?,
     @SerializedName("bottom_tab_bar_configuration") val bottomTabBarConfiguration: BottomTabBarConfiguration? = null,
+    @SerializedName("top_bar_config") val topBarConfig: TopBarConfig? = null,
+    @SerializedName("navigation_mode") val navigationMode: NavigationMode? = null,
+    @SerializedName("app_logo_position") val appLogoPosition: AppLogoPosition? = null,
     @SerializedName("in_app_update") val inAppUpdateConfig: InAppUpdateConfig?,
     @SerializedName("user_login_enabled") val userLoginEnabled: Boolean?,
     @SerializedName("push_notifications_configuration") val pushNotificationsConfiguration: PushNotificationsConfiguration?,
     @SerializedName("analytics_configuration") val analyticsConfig: HttpAnalyticsConfiguration?,
     /* Url to the entitlements worker service (issue access and authorization blobs) */
     @SerializedName("entitlements_worker_url") val entitlementsWorkerUrl: String?,
+    /* News settings (universal links, section fronts, remote articles); null for apps without news */
+    @SerializedName("news_config") val newsConfig: NewsConfig? = null,
 ) {
     /** Maggio (the editions platform) is on when the config says so, else when it has issues. */
     val isMaggioEnabled: Boolean

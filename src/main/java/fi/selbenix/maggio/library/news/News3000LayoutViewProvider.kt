@@ -22,10 +22,10 @@ fun newsCacheImage(
 ): Single<Optional<Bitmap>> =
     newsCacheSingle
         .flatMap { optional ->
-            coroutineSingle(CoroutineScope(Dispatchers.Default)) {
+            coroutineSingle<Optional<NewsCache.CachedAsset>>(CoroutineScope(Dispatchers.Default)) { emitter ->
                 // A missing cache gives an empty Optional, which the next step turns into the "Not
                 // found in cache" error.
-                Optional(optional.value?.let { cache -> newsCacheBlock(cache) })
+                emitter.onSuccess(Optional(optional.value?.let { cache -> newsCacheBlock(cache) }))
             }
         }
         .observeOn(Schedulers.from(ExecutorPool.cpuExecutor))

@@ -32,10 +32,9 @@ class NewsArticlesTracker(private val tabConfigurations: Array<TabConfiguration>
         }
         // Tabs are also dropped when no provider factory is set or it returns no provider.
         val feedToTabConfigs = tabToFeedConfigs.mapNotNull { pair ->
-            val feedProvider = newsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(
-                pair.first,
-                pair.second.newsFeedConfig?.mergeConfig
-            )
+            val feedProvider = pair.second.newsFeedConfig?.let {
+                newsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(it)
+            }
             if (feedProvider != null) {
                 Pair(feedProvider, pair.second)
             } else {

@@ -41,7 +41,7 @@ public final class AlbumPlaybackSettingsStore {
         String string = sharedPreferences.getString(key, null);
         // Nothing stored for this album yet: return default settings rather than null.
         if (string == null) {
-            return new AlbumPlaybackSettings(null, null, null, 7, null);
+            return new AlbumPlaybackSettings();
         }
         return (AlbumPlaybackSettings) this.json.decodeFromString((KSerializer) companion.serializer(), string);
     }

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.time.ExperimentalTime::class)
+
 package fi.selbenix.booklibraryui.imageloading
 
 import android.content.Context

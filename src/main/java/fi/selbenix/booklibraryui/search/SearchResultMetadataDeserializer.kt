@@ -4,7 +4,7 @@ import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import fi.selbenix.booklibraryui.feed.PodcastEpisode
-import fi.selbenix.booklibraryui.library.Metadata
+import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.booklibraryui.metadata.BookMetadata
 import java.lang.reflect.Type
 
