@@ -2,14 +2,16 @@ package fi.selbenix.booklibraryui.imageloading
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.renderscript.RSRuntimeException
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
+import fi.selbenix.booklibraryui.imagetransformations.FastBlur
+import fi.selbenix.booklibraryui.imagetransformations.RSBlur
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.rxjava.Single
 import java.net.URL
-import kotlin.math.max
 
 /**
  * Configures the shared Picasso instance ([PicassoHolder]) and gives it once it is built.
@@ -63,32 +65,27 @@ class CoverImageLoading(private val picasso: Picasso) {
         }
         val request = picasso.load(url.toString())
         if (width > 0 || height > 0) request.resize(width, height)
-        request.transform(DownscaleBlur(context.resources.displayMetrics.density)).into(imageView)
+        request.transform(Blur(context.applicationContext)).into(imageView)
     }
 
     /**
-     * Blurs by shrinking the bitmap and scaling it back up with filtering.
+     * Blurs with RenderScript, falling back to [FastBlur] where RenderScript fails.
      */
-    private class DownscaleBlur(density: Float) : Transformation {
-        private val factor = max(2, (BLUR_RADIUS_DP * density).toInt())
-
+    private class Blur(private val context: Context) : Transformation {
         override fun transform(source: Bitmap): Bitmap {
-            val small = Bitmap.createScaledBitmap(
-                source,
-                max(1, source.width / factor),
-                max(1, source.height / factor),
-                true
-            )
-            val result = Bitmap.createScaledBitmap(small, source.width, source.height, true)
-            if (small != result && small != source) small.recycle()
-            if (result != source) source.recycle()
-            return result
+            val output = source.copy(Bitmap.Config.ARGB_8888, true)
+            source.recycle()
+            return try {
+                RSBlur.blur(context, output, BLUR_RADIUS)
+            } catch (e: RSRuntimeException) {
+                FastBlur.blur(output, BLUR_RADIUS, true)
+            }
         }
 
-        override fun key(): String = "downscale-blur-$factor"
+        override fun key(): String = "blur-$BLUR_RADIUS"
     }
 
     private companion object {
-        const val BLUR_RADIUS_DP = 8
+        const val BLUR_RADIUS = 25
     }
 }

@@ -63,8 +63,14 @@ class PositionSyncReducerContext(
             }
         }
 
-        is UpdateWithServerState -> state.copy(serverState = command.serverState) to
-            listOfNotNull(command.response?.let { store.saveContentPositions(it) })
+        is UpdateWithServerState ->
+            // The stored copy (no response) only fills in a state that nothing fresher has set.
+            if (command.response == null && state.serverState != null) {
+                state to emptyList()
+            } else {
+                state.copy(serverState = command.serverState) to
+                    listOfNotNull(command.response?.let { store.saveContentPositions(it) })
+            }
 
         is UpdateWithEpubPosition ->
             addPosition(state, command.uuid, MediaType.EPUB, Position(epub = command.position))

@@ -25,7 +25,11 @@ fun newsCacheImage(
             coroutineSingle<Optional<NewsCache.CachedAsset>>(CoroutineScope(Dispatchers.Default)) { emitter ->
                 // A missing cache gives an empty Optional, which the next step turns into the "Not
                 // found in cache" error.
-                emitter.onSuccess(Optional(optional.value?.let { cache -> newsCacheBlock(cache) }))
+                try {
+                    emitter.onSuccess(Optional(optional.value?.let { cache -> newsCacheBlock(cache) }))
+                } catch (e: Exception) {
+                    emitter.tryOnError(e)
+                }
             }
         }
         .observeOn(Schedulers.from(ExecutorPool.cpuExecutor))

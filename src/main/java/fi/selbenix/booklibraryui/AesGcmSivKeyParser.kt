@@ -2,6 +2,7 @@ package fi.selbenix.booklibraryui
 
 import com.google.crypto.tink.InsecureSecretKeyAccess
 import com.google.crypto.tink.Key
+import com.google.crypto.tink.SecretKeyAccess
 import com.google.crypto.tink.aead.AesGcmSivParameters
 import com.google.crypto.tink.aead.AesGcmSivParameters.Variant
 import com.google.crypto.tink.internal.KeyParser
@@ -13,8 +14,8 @@ import com.google.crypto.tink.util.SecretBytes
 import java.security.GeneralSecurityException
 import java.security.InvalidAlgorithmParameterException
 
-class AesGcmSivKeyParser : KeyParser.KeyParsingFunction {
-    override fun parseKey(serialization: ProtoKeySerialization): Key {
+class AesGcmSivKeyParser : KeyParser.KeyParsingFunction<ProtoKeySerialization> {
+    override fun parseKey(serialization: ProtoKeySerialization, access: SecretKeyAccess?): Key {
         // Checked outside the try, so a wrong type fails with IllegalArgumentException, not
         // GeneralSecurityException.
         if (serialization.typeUrl != "type.googleapis.com/google.crypto.tink.AesGcmSivKey") throw IllegalArgumentException(
@@ -55,12 +56,12 @@ class AesGcmSivKeyParser : KeyParser.KeyParsingFunction {
                             + outputPrefixType.number
                 )
             }
-            val parameters = AesGcmSivParameters(keySize, variant)
+            val parameters = AesGcmSivParameters.builder().setKeySizeBytes(keySize).setVariant(variant).build()
             return com.google.crypto.tink.aead.AesGcmSivKey
                 .builder()
                 .setParameters(parameters)
                 .setKeyBytes(SecretBytes.copyFrom(proto.keyValue.toByteArray(), InsecureSecretKeyAccess.get()))
-                .setIdRequirement(serialization.idRequirement)
+                .setIdRequirement(serialization.idRequirementOrNull)
                 .build()
         } catch (e: InvalidProtocolBufferException) {
             // Only protobuf parse errors are converted. The security exceptions thrown above pass

@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui.audiobooks
 
 import com.google.gson.annotations.SerializedName
+import fi.selbenix.booklibraryui.feed.AudioFormat
 import fi.selbenix.common.Guid
 import java.net.URL
 

@@ -29,22 +29,22 @@ internal class MediaAssetServiceDrmCallback(
      * Failures are reported and then rethrown, so the player still sees the error.
      */
     @Throws(MediaDrmCallbackException::class, JSONException::class)
-    override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): ByteArray =
+    override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): MediaDrmCallback.Response =
         try {
-            performExecuteKeyRequest(uuid, request)
+            MediaDrmCallback.Response(performExecuteKeyRequest(uuid, request))
         } catch (e: Exception) {
-            sendErrorReport("Error performing key request", e)
+            RichieErrorReporting.sendErrorReport(e, "Error performing key request", null)
             throw e
         }
 
     @Throws(MediaDrmCallbackException::class)
-    override fun executeProvisionRequest(uuid: UUID, request: ExoMediaDrm.ProvisionRequest): ByteArray {
+    override fun executeProvisionRequest(uuid: UUID, request: ExoMediaDrm.ProvisionRequest): MediaDrmCallback.Response {
         try {
             return httpMediaDrmCallback.executeProvisionRequest(uuid, request)
         } catch (e: Exception) {
             // Timeouts are not reported
             if (e.cause !is SocketTimeoutException) {
-                sendErrorReport("Error when performing provision request", e)
+                RichieErrorReporting.sendErrorReport(e, "Error when performing provision request", null)
             }
             throw e
         }
@@ -90,7 +90,7 @@ internal class MediaAssetServiceDrmCallback(
                         request.licenseServerUrl,
                         request.requestType
                     )
-                ).toString(Charsets.UTF_8)
+                ).data.toString(Charsets.UTF_8)
 
                 // The server replies with JSON whose "License" field holds the base64 license,
                 // decoded back to raw bytes.
@@ -106,7 +106,7 @@ internal class MediaAssetServiceDrmCallback(
                         request.licenseServerUrl,
                         request.requestType
                     )
-                )
+                ).data
 
                 // The key is cached only when the asset has a key ID; otherwise it is returned
                 // without being stored.

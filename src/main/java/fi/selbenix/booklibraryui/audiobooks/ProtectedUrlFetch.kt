@@ -17,7 +17,7 @@ class ProtectedUrlFetch(
     downloadQueue: IUrlDownloadQueue,
 ) {
     private val urlSingleFactory = URLSingleFactory.make(downloadQueue)
-    private val gson = GsonProvider.getDefaultGson()
+    private val gson = GsonProvider.defaultGson
 
     /**
      * Gets a token first. An absent token becomes null, so the request goes without an
