@@ -31,7 +31,10 @@ class AssetPackHtmlProvider(
     val assetsDir: File?
         get() = assetPackSource.assetPack?.assetsDir?.let { File(it) }
 
-    fun file(htmlFile: AssetPackHtmlFile): File? = assetPackSource.assetPack?.getFile(htmlFile.fileName)
+    fun file(htmlFile: AssetPackHtmlFile): File? = file(htmlFile.assetName)
+
+    /** The page named [assetName] (the file "[assetName].html") in the asset pack. */
+    fun file(assetName: String): File? = assetPackSource.assetPack?.getFile("$assetName.html")
 
     val signInScreenFile: File? get() = file(AssetPackHtmlFile.SignInScreen)
     val registerFile: File? get() = file(AssetPackHtmlFile.Register)

@@ -172,7 +172,7 @@ class MediaItemProvider(
             // playbackUrl emits on.
             AudioFormat.DASH ->
                 playbackUrlFetch.playbackUrl(
-                    mediaUrl = track.audioAsset.url,
+                    url = track.audioAsset.url,
                     accessToken = accessToken,
                 )
                     .observeOn(Schedulers.from(backgroundExecutor))
