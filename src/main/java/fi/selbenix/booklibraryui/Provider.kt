@@ -1,5 +1,8 @@
 package fi.selbenix.booklibraryui
 
+import androidx.media3.datasource.DataSource
+import fi.selbenix.booklibraryui.audiobooks.DrmSessionManagerFactory
+import fi.selbenix.booklibraryui.audiobooks.MediaItemProvider
 import fi.selbenix.booklibraryui.feed.AppContentProvider
 import fi.selbenix.booklibraryui.feed.CompositionProvider
 import fi.selbenix.booklibraryui.feed.PodcastProvider
@@ -30,4 +33,7 @@ object Provider {
     val coverInfoProvider = ProviderSingleWrapper<CoverInfoProvider>()
     val compositionProvider = ProviderSingleWrapper<CompositionProvider>()
     val bookLibraryAppconfig = ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>>()
+    val drmSessionManagerFactory = ProviderSingleWrapper<DrmSessionManagerFactory>()
+    val mediaItemProvider = ProviderSingleWrapper<MediaItemProvider>()
+    val cacheDataSourceFactory = ProviderSingleWrapper<DataSource.Factory>()
 }

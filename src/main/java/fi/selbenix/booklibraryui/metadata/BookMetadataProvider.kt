@@ -1,5 +1,8 @@
 package fi.selbenix.booklibraryui.metadata
 
+import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.audiobooks.PreparedTocEntry
+import fi.selbenix.booklibraryui.audiobooks.TocEntry
 import fi.selbenix.booklibraryui.feed.RecommendationsRequests
 import fi.selbenix.booklibraryui.feed.RecommendationsSerializer
 import fi.selbenix.booklibraryui.feed.SourcePreference
@@ -263,4 +266,24 @@ class BookMetadataProvider(
             guids.forEach { metadataFile(it).delete() }
         }
     }
+
+    /**
+     * Prepares [entry] for playback with [token]: its media item (offline when the track is
+     * downloaded, streaming otherwise), the cache-backed data source factory and the DRM session
+     * manager factory. Waits until the audiobook library has published those services.
+     */
+    fun prepareTocEntry(token: Optional<String>, entry: TocEntry): Single<PreparedTocEntry> =
+        Single.zip(
+            Provider.mediaItemProvider.single,
+            Provider.cacheDataSourceFactory.single,
+            Provider.drmSessionManagerFactory.single
+        ) { mediaItemProvider, dataSourceFactory, drmSessionManagerFactory ->
+            Triple(mediaItemProvider, dataSourceFactory, drmSessionManagerFactory)
+        }
+            // The track lookup in MediaItemProvider must run on the main thread.
+            .observeOn(mainScheduler)
+            .flatMap { (mediaItemProvider, dataSourceFactory, drmSessionManagerFactory) ->
+                mediaItemProvider.mediaItem(entry.guid, token.value)
+                    .map { PreparedTocEntry(it, dataSourceFactory, drmSessionManagerFactory, token) }
+            }
 }

@@ -58,6 +58,7 @@ class PurchaseFlowViewPresenter(
     private var listener: Listener? = null
     private var webView: WebView? = null
     private var accessDisposable: Disposable? = null
+    private var pageParameters: Map<String, String> = emptyMap()
 
     fun setListener(listener: Listener?) {
         this.listener = listener
@@ -91,6 +92,15 @@ class PurchaseFlowViewPresenter(
         parentView.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         webView = view
         view.loadUrl(Uri.fromFile(htmlFile).toString())
+    }
+
+    /**
+     * Shows the page like [presentView] and hands it [parameters] (e.g. the query parameters of the
+     * link that opened it) in its context. When the page is already shown, it gets the new context.
+     */
+    fun presentView(parameters: Map<String, String>) {
+        pageParameters = parameters
+        if (webView != null) injectContext() else presentView()
     }
 
     /** Loads another page of the same flow (e.g. sign-in opened from the paywall) in the shown view. */
@@ -134,6 +144,7 @@ class PurchaseFlowViewPresenter(
                     .put("access", accessState)
                     .put("showCustomBorder", configuration.showCustomBorder)
                     .put("closeable", configuration.closeable)
+                    .put("parameters", JSONObject(pageParameters))
                 callPage("setPurchaseFlowContext", context)
             }
         }

@@ -14,6 +14,7 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.feed.AudioFormat
+import fi.selbenix.booklibraryui.sharedaudio.MediaPlayerWrapper
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
@@ -624,7 +625,7 @@ class AudiobookAudioPlayer(
         }
 
         tokenSingle
-            .flatMap { token -> Provider.bookMetadataProvider.prepareTocEntry(token, nextTocEntry) }
+            .flatMap { token -> Provider.bookMetadataProvider.single.flatMap { it.prepareTocEntry(token, nextTocEntry) } }
             .observeOn(UiScheduler.scheduler)
             .subscribeBy(
                 onError = {
