@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * The state of the library content (ready, waiting for an update, or failed); it starts as WAITING
- * until a fetch reports back. The library controller holds one.
+ * The state of the library content; it starts as WAITING until a fetch reports back.
  */
 class ContentState {
 
