@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui
 
 import androidx.media3.datasource.DataSource
+import fi.selbenix.booklibraryui.audiobooks.AudiobookLibrary
 import fi.selbenix.booklibraryui.audiobooks.DrmSessionManagerFactory
 import fi.selbenix.booklibraryui.audiobooks.MediaItemProvider
 import fi.selbenix.booklibraryui.feed.AppContentProvider
@@ -36,4 +37,5 @@ object Provider {
     val drmSessionManagerFactory = ProviderSingleWrapper<DrmSessionManagerFactory>()
     val mediaItemProvider = ProviderSingleWrapper<MediaItemProvider>()
     val cacheDataSourceFactory = ProviderSingleWrapper<DataSource.Factory>()
+    val audiobookLibrary = ProviderSingleWrapper<AudiobookLibrary>()
 }

@@ -376,11 +376,11 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
                 val toc = latestToc
                 var absolutePositionInAudiobook = 0
 
-                // The fileIndex > 0 check keeps the argument passed to take() non-negative.
+                // Every file before fileIndex adds its whole duration; file 0 has none before it.
                 // Without a TOC, only the in-file position is reported.
                 if (position.fileIndex > 0 && toc != null && position.fileIndex < toc.entries.size) {
                     toc.entries
-                        .take(position.fileIndex - 1)
+                        .take(position.fileIndex)
                         .forEach { absolutePositionInAudiobook += it.duration * 1000 }
                 }
 
@@ -477,7 +477,7 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
             return null
         }
 
-        return Intent(context, AudiobookPlayerActivity::class.java).also {
+        return Intent().setClassName(context, "fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity").also {
             it.putExtra("guid", guid.toString())
             if (position != null) {
                 it.putExtra("audio_start_position_key", position)
