@@ -14,13 +14,13 @@ import java.util.UUID
 /**
  * The reading list synced with the reading list server: the last server list is kept on disk by
  * [store], local adds and removes are kept as pending edits in [eventStore] and sent by [client] on
- * the next sync. The host hears of every new list.
+ * the next sync. The host, if any, hears of every new list.
  */
 class ReadingListSyncService(
     private val client: ReadingListSyncNetworking,
     private val store: ReadingListSyncServerDiskStore,
     private val eventStore: ReadingListEventStore,
-    private val host: ReadingListHost,
+    private val host: ReadingListHost? = null,
 ) : ReadingListStore {
     private var serverList: ReadingList? = null
     private var list: ReadingList? = null
@@ -100,7 +100,7 @@ class ReadingListSyncService(
         val old = list
         val newList = ReadingList(items.values.toList())
         list = newList
-        host.onDidUpdateReadingList(newList, old)
+        host?.onDidUpdateReadingList(newList, old)
         didChangeSubject.onNext(Unit)
     }
 }
