@@ -1,6 +1,10 @@
 package fi.selbenix.maggio.library
 
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
+import fi.selbenix.maggio.library.analytics.AnalyticsContextUpdater
 import fi.selbenix.maggio.library.billing.PurchaseManager
+import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 
 /**
@@ -21,4 +25,16 @@ interface AsyncProvider {
      * signal makes the library screen ask the user to sign in.
      */
     val savedArticlesService: SavedArticlesService?
+
+    /** Makes the analytics loggers that live with one library activity. */
+    val activityLoggersCreator: ActivityLoggersCreator
+
+    /** Tells the analytics loggers which screen and article the user is on. */
+    val analyticsContextUpdater: AnalyticsContextUpdater
+
+    /** The ad views of the library screens, made with the context of the activity on screen. */
+    val adViewProviderRegistry: AdViewProviderRegistry
+
+    /** The consent tool (CMP); null when the app config names none. */
+    val privacyPolicyConsent: PrivacyPolicyConsentInterface?
 }

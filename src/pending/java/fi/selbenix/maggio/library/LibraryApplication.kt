@@ -22,7 +22,6 @@ import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.extensions.ifNotNullOrBlank
 import fi.selbenix.common.networking.AppdataNetworkingImpl
-import fi.selbenix.common.richiefetch.Fetch
 import fi.selbenix.common.rx.RxJavaUtils
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.urldownload.CronetFactory
@@ -51,6 +50,7 @@ import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.PicassoProvider
 import fi.selbenix.maggio.library.util.StringProvider
+import fi.selbenix.richiefetch.Fetch
 import io.sentry.android.core.performance.AppStartMetrics
 import java.io.File
 import java.util.Locale
@@ -78,7 +78,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
         // Sentry app start measurement
         val uptimeMillis = SystemClock.uptimeMillis()
         val appStartMetrics = AppStartMetrics.getInstance()
-        val applicationOnCreate = appStartMetrics.applicationOnCreate
+        val applicationOnCreate = appStartMetrics.applicationOnCreateTimeSpan
         // A zero start time means no earlier start was recorded. Only that first start is stamped
         // and registers the lifecycle callbacks. The timestamp is taken before super.onCreate so
         // the measurement includes it.
@@ -215,9 +215,9 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
                 AssetPackDownloader(
                     this,
                     Fetch(
-                        updateDirectory = application.filesDir,
-                        temporaryDirectory = File(application.filesDir, "fetch-temp"),
-                        networking = appdataNetworking
+                        application.filesDir,
+                        File(application.filesDir, "fetch-temp"),
+                        appdataNetworking
                     ),
                     assetPackSource
                 )

@@ -168,7 +168,12 @@ public final class ContentServer {
         byte[] body = EMPTY;
         if (exists) {
             body = Files.readAllBytes(file);
-            headers.put("Content-Type", contentType(file.getFileName().toString()));
+            String type = contentType(file.getFileName().toString());
+            headers.put("Content-Type", type);
+            // Text files name this server as {{server}}, so the data works on any port.
+            if (type.contains("charset")) {
+                body = new String(body, StandardCharsets.UTF_8).replace("{{server}}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+            }
         } else if (!read) {
             body = "{}".getBytes(StandardCharsets.UTF_8);
             headers.put("Content-Type", TYPES.get("json"));

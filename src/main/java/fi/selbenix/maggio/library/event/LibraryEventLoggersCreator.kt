@@ -98,7 +98,7 @@ private fun addLoggers(
         }
 }
 
-private fun addExternalLoggers(
+internal fun addExternalLoggers(
     context: Context,
     loggers: MutableList<LibraryEventLogger>,
     httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,

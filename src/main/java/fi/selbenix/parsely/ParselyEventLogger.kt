@@ -1,0 +1,18 @@
+// Stand-in: the Parse.ly analytics module is not part of this build (Dependencies.has* is false), so
+// nothing creates this logger; create() says so if it is ever called.
+package fi.selbenix.parsely
+
+import android.content.Context
+import fi.selbenix.common.analytics.Event
+import fi.selbenix.common.analytics.LibraryEventLogger
+import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
+
+class ParselyEventLogger private constructor() : LibraryEventLogger {
+    override fun onEvent(event: Event) = Unit
+
+    companion object {
+        @JvmStatic
+        fun create(context: Context, configuration: HttpAnalyticsConfiguration?): ParselyEventLogger =
+            throw UnsupportedOperationException("The Parse.ly analytics module is not in this build")
+    }
+}
