@@ -15,6 +15,9 @@ data class BooksInCategories(
     /** The categories of [group], in their order; empty for an unknown group. */
     fun categories(group: String): List<CategoryDescription> = categoriesByGroup[group]?.values?.toList().orEmpty()
 
+    /** The category of [group] shown under the name [category]; null when the group has none. */
+    fun category(group: String, category: String): CategoryDescription? = categoriesByGroup[group]?.get(category)
+
     companion object {
         fun empty(): BooksInCategories = BooksInCategories(java.util.TreeMap())
     }

@@ -145,11 +145,7 @@ class BookLibraryController(
 ) {
 
     val eventLogger: ProviderSingleWrapper<Optional<LibraryEventLogger>> = Provider.eventLogger
-    private val audioPlayerGateway = AudioPlayerGateway(this)
-
-    fun getAudioPlayerGateway(): AudioPlayerGateway {
-        return audioPlayerGateway
-    }
+    val audioPlayerGateway = AudioPlayerGateway(this)
 
     val contentState: ContentState = ContentState()
 
@@ -230,7 +226,7 @@ class BookLibraryController(
      * touched, so the shared Provider slots are each filled by this object alone.
      */
     init {
-        if (Provider.bookLibraryController.isSet) {
+        if (Provider.bookLibraryController.isSet()) {
             throw AssertionError("Only one instance of BookLibraryController can be created during the lifetime of the hosting application")
         }
         Provider.bookLibraryController.set(this)
@@ -477,7 +473,7 @@ class BookLibraryController(
     fun start(appconfigDataCallback: ((appconfig: String) -> Unit)? = null) {
         this.appconfigDataCallback = appconfigDataCallback
         // Every regained connection triggers a full refresh that includes the Editions feed.
-        networkStateProvider.connectionListener.subscribe { connected ->
+        networkStateProvider.getConnectionListener().subscribe { connected ->
             if (connected) {
                 refreshContent(true)
             }
@@ -699,7 +695,7 @@ class BookLibraryController(
 
     private fun configureCompositionProvider() {
         val prefixUrl = urlProvider.compositionPrefixUrl ?: return
-        if (Provider.compositionProvider.isSet) return
+        if (Provider.compositionProvider.isSet()) return
 
         Provider.compositionProvider.set(
             CompositionProvider(
@@ -749,7 +745,7 @@ class BookLibraryController(
      * composition provider and a book prefix URL exist, and a later refresh retries it.
      */
     private fun configureContentProviders() {
-        if (Provider.bookMetadataProvider.isSet) return
+        if (Provider.bookMetadataProvider.isSet()) return
         val compositionProvider = Provider.compositionProvider.get() ?: return
         val prefixUrl = urlProvider.bookPrefixUrl ?: return
         val metadataProvider = BookMetadataProvider(
@@ -812,7 +808,7 @@ class BookLibraryController(
      * Event logging is set up once per process. Later appconfig changes do not rebuild it.
      */
     private fun configureEventLogging(booksConfig: BooksConfig) {
-        if (eventLogger.isSet) return
+        if (eventLogger.isSet()) return
 
         val httpAnalytics = booksConfig.analyticsConfig?.let {
             HttpEventLogger(
@@ -873,7 +869,7 @@ class BookLibraryController(
         val store = Provider.lastAccessedStore.get() ?: return
         val opn = Provider.bookOpening.get() ?: return
 
-        if (!Provider.playlistStore.isSet) {
+        if (!Provider.playlistStore.isSet()) {
             val prefixUrl = booksConfig.playlistsSyncUrl
             val trackMetadataUrl = booksConfig.trackMetadataUrl
             if (prefixUrl != null && trackMetadataUrl != null) {
@@ -930,7 +926,7 @@ class BookLibraryController(
     }
 
     private fun configurePodcastProvider() {
-        if (Provider.podcastProvider.isSet) return
+        if (Provider.podcastProvider.isSet()) return
 
         val podcastPrefixUrl = urlProvider.podcastPrefixUrl
         if (podcastPrefixUrl != null) {
@@ -968,7 +964,7 @@ class BookLibraryController(
         }
 
         // An existing service keeps running and only gets the new base URL through updateUrl.
-        if (Provider.positionSyncService.isSet) {
+        if (Provider.positionSyncService.isSet()) {
             Provider.positionSyncService.get {
                 it.value?.updateUrl?.invoke(prefixUrl)
             }
@@ -1001,15 +997,15 @@ class BookLibraryController(
         val reducerContext = PositionSyncReducerContext(
             sideEffects = PositionSyncDelay(),
             store = PositionSyncLocalStore(
-                fsExecutor = ExecutorPool.fsExecutor,
-                positionsFile = FileProvider.readingPositionStateFile(
+                backgroundExecutor = ExecutorPool.fsExecutor,
+                keysFile = FileProvider.readingPositionStateFile(
                     context, context.filesDir
                 ),
-                serverPositionsFile = FileProvider.readingPositionServerStateFile(
+                contentPositionsFile = FileProvider.readingPositionServerStateFile(
                     context, context.filesDir
                 ),
                 gson,
-                uiExecutor = ExecutorPool.uiExecutor
+                mainExecutor = ExecutorPool.uiExecutor
             ),
             networkExecutor = ExecutorPool.uiExecutor,
             network = client
@@ -1024,7 +1020,7 @@ class BookLibraryController(
 
         val eventBridge = PositionEventBridge(lib)
         val syncService =
-            PositionSyncService(eventBridge, store) { u -> client.baseURL = u }
+            PositionSyncService(eventBridge, store) { u -> client.setBaseURL(u) }
         lib.syncedReadingPositionProvider =
             SyncedReadingPositionProvider(syncService)
         lib.syncedAudioPositionController =
@@ -1042,7 +1038,7 @@ class BookLibraryController(
     private fun configureRatingsProvider(appconfig: BooksConfig) {
         val prefixUrl = appconfig.ratingsPrefixUrl
         val provider = Provider.ratingsProvider
-        if (!provider.isSet) {
+        if (!provider.isSet()) {
             Provider.bookLibrary.single.subscribeBy { lib ->
                 provider.set(
                     Optional(
@@ -1154,7 +1150,7 @@ class BookLibraryController(
      * The read-books list is set up once, and an empty value is set when there is no sync URL.
      */
     private fun configureReadBooksListSync(booksConfig: BooksConfig) {
-        if (Provider.readBooksListStore.isSet) return
+        if (Provider.readBooksListStore.isSet()) return
 
         val urlString = booksConfig.readBooksListSyncUrl
         if (urlString != null) {
@@ -1263,7 +1259,7 @@ class BookLibraryController(
         val reviewPrompt = appconfig?.reviewPrompt
         if (reviewPrompt == null) {
             Provider.reviewPrompt.set(Optional(null))
-        } else if (!Provider.reviewPrompt.isSet) {
+        } else if (!Provider.reviewPrompt.isSet()) {
             Provider.reviewPrompt.set(
                 Optional(
                     ReviewPrompt(
@@ -1283,7 +1279,7 @@ class BookLibraryController(
     private fun configureSearch(searchConfig: SearchConfig?) {
         if (searchConfig == null) return
 
-        if (!Provider.searchResultsProvider.isSet) {
+        if (!Provider.searchResultsProvider.isSet()) {
             val searchResultsProvider = SearchResultsProvider(
                 searchConfig,
                 appdataNetworking,
@@ -1305,7 +1301,7 @@ class BookLibraryController(
         }
 
         Log.debug { "Entered foreground" }
-        networkStateProvider.isMonitoringEnabled = true
+        networkStateProvider.setMonitoringEnabled(true)
 
         Provider.eventLogger.get { eventLogger -> eventLogger.value?.resumeSession() }
 
@@ -1319,7 +1315,7 @@ class BookLibraryController(
      */
     private fun onAppToBackground() {
         Log.debug { "Entered background" }
-        networkStateProvider.isMonitoringEnabled = false
+        networkStateProvider.setMonitoringEnabled(false)
 
         Provider.positionSyncService.get()?.value?.uploadPositions()
         Provider.eventLogger.get { eventLogger -> eventLogger.value?.endSession() }

@@ -86,7 +86,7 @@ class BookListFragmentHelper(
             itemWidthCalculator,
             deleteDelegate = if (deleteDelegate != null) this else null,
             onClick = { metadata ->
-                fragment.openDetailFragment(metadata)
+                openDetailFragment(fragment, metadata)
             }).apply {
                 setBooks(bookLists?.get(0)?.second)
             }
@@ -125,10 +125,10 @@ class BookListFragmentHelper(
                 segmentedControl.visibility = View.VISIBLE
                 selectorView?.visibility = View.GONE
                 FilterRadioGroupSelectorController(
-                    bindingView = segmentedControl,
+                    radioGroup = segmentedControl,
                     selectionListener = this,
                     filters = filters,
-                    initialFilter = selectedFilter ?: getCurrentFilter())
+                    initialSelection = selectedFilter ?: getCurrentFilter())
             }
         }
 

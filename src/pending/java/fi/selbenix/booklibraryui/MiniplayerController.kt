@@ -18,7 +18,7 @@ import fi.selbenix.common.utils.postDelayed
  * Mirrors the audiobook player's state in the miniplayer view. At most one progress tick is queued
  * at a time, and it is cancelled only by stopUpdating, a NONE state or an UNKNOWN state.
  */
-internal class MiniplayerController(private val binding: BooklibraryuiMiniplayerBinding) {
+class MiniplayerController(private val binding: BooklibraryuiMiniplayerBinding) {
     private val showTrackTitle: Boolean
     private var audiobookPlayer: AudiobookPlayer? = null
     private var lastState: PlayerEventListener.State? = null
@@ -109,7 +109,7 @@ internal class MiniplayerController(private val binding: BooklibraryuiMiniplayer
 
         // The track title is used only when the flag is set and the title is non-null. Otherwise
         // the album title is shown.
-        binding.booklibraryuiMiniplayerTitle.text = currentState.trackTitle?.takeIf { showTrackTitle } ?: currentState.albumTitle
+        binding.booklibraryuiMiniplayerTitle.text = audiobookPlayer?.trackTitle?.takeIf { showTrackTitle } ?: audiobookPlayer?.albumTitle
 
         if (stateChanged) {
             if (currentState == PlayerEventListener.State.PLAYING) {

@@ -34,7 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"},
+        shadows = {PlayFakes.ShadowAppUpdateManagerFactory.class, PlayFakes.ShadowReviewManagerFactory.class})
 public class AppHost {
     private final List<Activity> activities = new ArrayList<>();
     private int shot;

@@ -28,6 +28,9 @@ data class Position(
     }
 
     companion object {
+        /** The start of the first track. */
+        val beginning: Position = Position(0, 0L, 0.0)
+
         @JvmField
         val CREATOR: Parcelable.Creator<Position> = object : Parcelable.Creator<Position> {
             override fun createFromParcel(parcel: Parcel): Position =

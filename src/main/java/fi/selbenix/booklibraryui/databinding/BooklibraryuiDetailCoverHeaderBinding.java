@@ -17,8 +17,8 @@ import fi.selbenix.booklibraryui.R;
 
 /**
  * Holds the views of booklibraryui_detail_cover_header: the (blurred) cover with its progress overlay,
- * the title/author container, the open buttons, the secondary reading list, download and rate buttons
- * and the header description.
+ * the title/author container, the open buttons, the secondary reading list, download and rate buttons,
+ * the review count and the header description.
  */
 public final class BooklibraryuiDetailCoverHeaderBinding implements ViewBinding {
     @NonNull
@@ -97,9 +97,12 @@ public final class BooklibraryuiDetailCoverHeaderBinding implements ViewBinding 
     public final TextView booklibraryuiDetailSecondaryRateButtonLabel;
 
     @NonNull
+    public final TextView booklibraryuiDetailReviewCount;
+
+    @NonNull
     public final TextView booklibraryuiDetailHeaderDescription;
 
-    private BooklibraryuiDetailCoverHeaderBinding(@NonNull FrameLayout rootView, @NonNull ImageView bookDetailsBlurredCover, @NonNull View bookDetailsCoverGradient, @NonNull LinearLayout booklibraryuiDetailTopContainer, @NonNull ImageView bookDetailsCover, @NonNull BooklibraryuiProgressOverlayBinding booklibraryuiProgressOverlay, @NonNull TextView bookDetailsUpcomingTitle, @NonNull FrameLayout booklibraryuiDetailTitleAuthorContainer, @NonNull Button bookDetailsListenButton, @NonNull Button bookDetailsReadButton, @NonNull Button bookDetailsEditionButton, @NonNull Button bookDetailsEpub3Button, @NonNull View booklibraryuiSecondaryGradient, @NonNull LinearLayout booklibraryuiDetailDownloadReviewContainer, @NonNull LinearLayout booklibraryuiDetailSecondaryContainer, @NonNull LinearLayout booklibraryuiDetailSecondaryReadingListButton, @NonNull ImageView booklibraryuiDetailSecondaryReadingListButtonBackground, @NonNull TextView booklibraryuiDetailSecondaryReadingListButtonLabel, @NonNull LinearLayout booklibraryuiDetailSecondaryDownloadButton, @NonNull ImageView booklibraryuiDetailSecondaryDownloadButtonBackground, @NonNull ProgressBar booklibraryuiDetailSecondaryProgress, @NonNull TextView booklibraryuiDetailSecondaryDownloadButtonLabel, @NonNull LinearLayout booklibraryuiDetailSecondaryRateButton, @NonNull ImageView booklibraryuiDetailSecondaryRateButtonBackground, @NonNull TextView booklibraryuiDetailSecondaryRateButtonLabel, @NonNull TextView booklibraryuiDetailHeaderDescription) {
+    private BooklibraryuiDetailCoverHeaderBinding(@NonNull FrameLayout rootView, @NonNull ImageView bookDetailsBlurredCover, @NonNull View bookDetailsCoverGradient, @NonNull LinearLayout booklibraryuiDetailTopContainer, @NonNull ImageView bookDetailsCover, @NonNull BooklibraryuiProgressOverlayBinding booklibraryuiProgressOverlay, @NonNull TextView bookDetailsUpcomingTitle, @NonNull FrameLayout booklibraryuiDetailTitleAuthorContainer, @NonNull Button bookDetailsListenButton, @NonNull Button bookDetailsReadButton, @NonNull Button bookDetailsEditionButton, @NonNull Button bookDetailsEpub3Button, @NonNull View booklibraryuiSecondaryGradient, @NonNull LinearLayout booklibraryuiDetailDownloadReviewContainer, @NonNull LinearLayout booklibraryuiDetailSecondaryContainer, @NonNull LinearLayout booklibraryuiDetailSecondaryReadingListButton, @NonNull ImageView booklibraryuiDetailSecondaryReadingListButtonBackground, @NonNull TextView booklibraryuiDetailSecondaryReadingListButtonLabel, @NonNull LinearLayout booklibraryuiDetailSecondaryDownloadButton, @NonNull ImageView booklibraryuiDetailSecondaryDownloadButtonBackground, @NonNull ProgressBar booklibraryuiDetailSecondaryProgress, @NonNull TextView booklibraryuiDetailSecondaryDownloadButtonLabel, @NonNull LinearLayout booklibraryuiDetailSecondaryRateButton, @NonNull ImageView booklibraryuiDetailSecondaryRateButtonBackground, @NonNull TextView booklibraryuiDetailSecondaryRateButtonLabel, @NonNull TextView booklibraryuiDetailReviewCount, @NonNull TextView booklibraryuiDetailHeaderDescription) {
         this.rootView = rootView;
         this.bookDetailsBlurredCover = bookDetailsBlurredCover;
         this.bookDetailsCoverGradient = bookDetailsCoverGradient;
@@ -125,6 +128,7 @@ public final class BooklibraryuiDetailCoverHeaderBinding implements ViewBinding 
         this.booklibraryuiDetailSecondaryRateButton = booklibraryuiDetailSecondaryRateButton;
         this.booklibraryuiDetailSecondaryRateButtonBackground = booklibraryuiDetailSecondaryRateButtonBackground;
         this.booklibraryuiDetailSecondaryRateButtonLabel = booklibraryuiDetailSecondaryRateButtonLabel;
+        this.booklibraryuiDetailReviewCount = booklibraryuiDetailReviewCount;
         this.booklibraryuiDetailHeaderDescription = booklibraryuiDetailHeaderDescription;
     }
 
@@ -304,13 +308,19 @@ public final class BooklibraryuiDetailCoverHeaderBinding implements ViewBinding 
                 break missingId;
             }
 
+            id = R.id.booklibraryui_detail_review_count;
+            TextView booklibraryuiDetailReviewCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (booklibraryuiDetailReviewCount == null) {
+                break missingId;
+            }
+
             id = R.id.booklibraryui_detail_header_description;
             TextView booklibraryuiDetailHeaderDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailHeaderDescription == null) {
                 break missingId;
             }
 
-            return new BooklibraryuiDetailCoverHeaderBinding((FrameLayout) rootView, bookDetailsBlurredCover, bookDetailsCoverGradient, booklibraryuiDetailTopContainer, bookDetailsCover, booklibraryuiProgressOverlay, bookDetailsUpcomingTitle, booklibraryuiDetailTitleAuthorContainer, bookDetailsListenButton, bookDetailsReadButton, bookDetailsEditionButton, bookDetailsEpub3Button, booklibraryuiSecondaryGradient, booklibraryuiDetailDownloadReviewContainer, booklibraryuiDetailSecondaryContainer, booklibraryuiDetailSecondaryReadingListButton, booklibraryuiDetailSecondaryReadingListButtonBackground, booklibraryuiDetailSecondaryReadingListButtonLabel, booklibraryuiDetailSecondaryDownloadButton, booklibraryuiDetailSecondaryDownloadButtonBackground, booklibraryuiDetailSecondaryProgress, booklibraryuiDetailSecondaryDownloadButtonLabel, booklibraryuiDetailSecondaryRateButton, booklibraryuiDetailSecondaryRateButtonBackground, booklibraryuiDetailSecondaryRateButtonLabel, booklibraryuiDetailHeaderDescription);
+            return new BooklibraryuiDetailCoverHeaderBinding((FrameLayout) rootView, bookDetailsBlurredCover, bookDetailsCoverGradient, booklibraryuiDetailTopContainer, bookDetailsCover, booklibraryuiProgressOverlay, bookDetailsUpcomingTitle, booklibraryuiDetailTitleAuthorContainer, bookDetailsListenButton, bookDetailsReadButton, bookDetailsEditionButton, bookDetailsEpub3Button, booklibraryuiSecondaryGradient, booklibraryuiDetailDownloadReviewContainer, booklibraryuiDetailSecondaryContainer, booklibraryuiDetailSecondaryReadingListButton, booklibraryuiDetailSecondaryReadingListButtonBackground, booklibraryuiDetailSecondaryReadingListButtonLabel, booklibraryuiDetailSecondaryDownloadButton, booklibraryuiDetailSecondaryDownloadButtonBackground, booklibraryuiDetailSecondaryProgress, booklibraryuiDetailSecondaryDownloadButtonLabel, booklibraryuiDetailSecondaryRateButton, booklibraryuiDetailSecondaryRateButtonBackground, booklibraryuiDetailSecondaryRateButtonLabel, booklibraryuiDetailReviewCount, booklibraryuiDetailHeaderDescription);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.booklibraryui.R;
 
 /**
- * Holds booklibraryui_segmented_control_book_type_segments: the group the book type buttons are added to.
+ * Holds booklibraryui_segmented_control_book_type_segments: the group holding the book type buttons (segmentedControlButton*).
  */
 public final class BooklibraryuiSegmentedControlBookTypeSegmentsBinding implements ViewBinding {
     @NonNull

@@ -45,6 +45,8 @@ data class BookMetadata(
     @SerializedName("other_formats") @SerialName("other_formats") val otherFormats: OtherFormats? = null,
     @SerializedName("audio_items") @SerialName("audio_items") override val audioItems: List<AudioItem>? = null,
     @SerializedName("extra_metadata") @SerialName("extra_metadata") override val extraMetadata: ExtraMetadata? = null,
+    /** The book's related content (rows of related items and recommendations). */
+    @SerializedName("related") @SerialName("related") val related: Related? = null,
 ) : SharedBookMetadata {
 
     /** The guids of the same book in its other formats. */
@@ -86,4 +88,6 @@ data class BookMetadata(
 
     override val bookTypes: Collection<BookType>
         get() = listOfNotNull(BookType.Audio.takeIf { hasAudio }, textType)
+
+    override val allRelated: List<Related> get() = listOfNotNull(related)
 }

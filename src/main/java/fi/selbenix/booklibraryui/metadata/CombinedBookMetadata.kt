@@ -40,4 +40,5 @@ data class CombinedBookMetadata(
     override val audioItems: List<AudioItem>? get() = audio.audioItems
     override val textType: BookType.Text? get() = text.textType
     override val bookTypes: Collection<BookType> get() = listOfNotNull(BookType.Audio, textType)
+    override val allRelated: List<Related> get() = text.allRelated + audio.allRelated
 }

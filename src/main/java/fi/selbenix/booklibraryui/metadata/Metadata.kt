@@ -26,6 +26,19 @@ interface Metadata {
     val hasAudiobook: Boolean
     val hasEpub3: Boolean
     val hasEdition: Boolean
+    /** Has something to read: an EPUB, an EPUB3 or an Editions issue. */
+    val hasText: Boolean
+        get() = hasEpub || hasEpub3 || hasEdition
+    /** The text format the item opens in, by [textPriority]; null when it has no text. */
+    val textType: BookType.Text?
+        get() = textPriority.firstOrNull {
+            when (it) {
+                BookType.Text.Epub3 -> hasEpub3
+                BookType.Text.Epub -> hasEpub
+                BookType.Text.Edition -> hasEdition
+                else -> false
+            }
+        }
     val isMusic: Boolean
     val isPodcast: Boolean
     /** Free to open without an entitlement. */

@@ -7,8 +7,6 @@ import java.util.Date
 
 /** What a book (one format, or an audiobook combined with its text) tells beyond [Metadata]. */
 interface SharedBookMetadata : Metadata {
-    /** The text format the book opens in, by [Metadata.textPriority]; null when it has no text. */
-    val textType: BookType.Text?
     /** The formats the book can be opened in. */
     val bookTypes: Collection<BookType>
     val audioItems: List<AudioItem>?
@@ -16,6 +14,8 @@ interface SharedBookMetadata : Metadata {
     val audioPublicationDate: Date?
     val publisherName: String?
     val extraMetadata: ExtraMetadata?
+    /** The related content given for the book, of each of its formats. */
+    val allRelated: List<Related>
 
     fun audioItem(guid: Guid): AudioItem? = audioItems?.find { it.guid == guid }
 }

@@ -2,6 +2,7 @@ package fi.selbenix.booklibraryui.playlists
 
 import com.google.gson.annotations.SerializedName
 import fi.selbenix.booklibraryui.feed.MediaKind
+import fi.selbenix.booklibraryui.library.Item
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid
 import java.net.URL
@@ -9,7 +10,7 @@ import java.util.Date
 
 /**
  * A user's playlist as the playlists server returns it (field names as in [PlaylistEdit]). It is listed
- * in the library like any other item.
+ * in the library like any other item, and the player can be opened with it ([Item]).
  */
 data class PlaylistResponse(
     override val guid: Guid,
@@ -20,7 +21,7 @@ data class PlaylistResponse(
     val tracks: List<Guid> = emptyList(),
     val revision: Int,
     val changedAt: Date? = null,
-) : Metadata {
+) : Metadata, Item {
     override val title: String get() = name
     override val authorOrArtist: String? get() = null
     override val kind: MediaKind get() = MediaKind.PLAYLIST

@@ -10,3 +10,13 @@ fun <K, V> Iterable<Map<K, List<V>>>.flatten(): Map<K, List<V>> {
     }
     return result
 }
+
+/** Merges the maps into one; for a key found in several maps, the value of the last one wins. */
+@JvmName("flattenMaps")
+fun <K, V> Iterable<Map<K, V>>.flatten(): Map<K, V> {
+    val result = LinkedHashMap<K, V>()
+    for (map in this) {
+        result.putAll(map)
+    }
+    return result
+}

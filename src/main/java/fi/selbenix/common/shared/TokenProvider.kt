@@ -15,9 +15,11 @@ interface TokenProvider {
         BOOK_DOWNLOAD,
         PLAYLISTS,
         PROTECTED_AUDIO,
+        RATINGS,
         READING_LIST_SYNC,
         READING_POSITION_OPERATION,
         READ_BOOKS_LIST_SYNC,
+        RECOMMENDATIONS,
     }
 
     /** Calls [callback] once with the token, or with null when there is none (e.g. no access). */

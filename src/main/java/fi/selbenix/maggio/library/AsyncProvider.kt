@@ -5,7 +5,12 @@ import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
 import fi.selbenix.maggio.library.analytics.AnalyticsContextUpdater
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.event.ActivityLoggersCreator
+import fi.selbenix.maggio.library.login.LoginStateProvider
+import fi.selbenix.maggio.library.login.OAuth2LoginManager
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
+import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
+import fi.selbenix.maggio.library.paywall.PaywallAccess
 
 /**
  * What an app instance offers once the app config is known; [StandaloneApp.init] publishes it as
@@ -37,4 +42,31 @@ interface AsyncProvider {
 
     /** The consent tool (CMP); null when the app config names none. */
     val privacyPolicyConsent: PrivacyPolicyConsentInterface?
+
+    /**
+     * Signs the user in with the app config's OAuth 2 service (oauth2_configuration); null when the
+     * config names none.
+     */
+    val oauth2LoginManager: OAuth2LoginManager?
+
+    /** Whether the user is signed in, and each change of it. */
+    val loginStateProvider: LoginStateProvider
+
+    /**
+     * The paywall: the user's access as the purchase-flow pages see it. Null when the app has no
+     * paywall; then the library screens show no sign-in, register or paywall pages.
+     */
+    val paywall: PaywallAccess?
+
+    /** Asks for a store review when the books library finds the moment right; null without books. */
+    val reviewPromptManager: ReviewPromptManager?
+
+    /**
+     * The client of the remote articles service (the app config's news article base URL); null when
+     * the app has no news.
+     */
+    val newsNetworking: NewsNetworking?
+
+    /** Makes and keeps the providers of the news feeds (one per feed URL); null without news. */
+    val newsFeedProviderFactory: NewsFeedProviderFactory?
 }

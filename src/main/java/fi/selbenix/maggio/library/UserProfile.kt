@@ -9,6 +9,7 @@ import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.ui.config.UiConfiguration
 
 /**
  * The user's stored state in the app's legacy preferences: the downloaded app config and its
@@ -118,6 +119,14 @@ class UserProfile private constructor(
 
     val pushNotificationsConfiguration: PushNotificationsConfiguration?
         get() = appConfig?.pushNotificationsConfiguration
+
+    /** The library's look from the app config; the defaults without one. */
+    val uiConfiguration: UiConfiguration
+        get() = appConfig?.uiConfiguration ?: UiConfiguration()
+
+    /** The signed-in user as the consent tool knows them (the sign-in user name); null when signed out. */
+    val externalUserId: String?
+        get() = userName
 
     companion object {
         private const val PREFIX = "fi.selbenix.maggio.library.UserProfile."

@@ -30,6 +30,10 @@ class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapte
      * While null the list shows no rows.
      */
     var viewModel: PodcastViewModel? = null
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
 
     private val bigCoverWidth = inflater.context.resources.getDimensionPixelSize(R.dimen.booklibraryui_book_detail_cover_width)
     private val smallCoverSize = inflater.context.resources.getDimensionPixelSize(R.dimen.booklibraryui_detail_music_cover_size)

@@ -32,7 +32,7 @@ class FilterRadioGroupSelectorController(
     private val audiobooksButton = radioGroup.findViewById<RadioButton>(R.id.segmentedControlButtonAllBooksFiltered).apply { 
         // The second button is shared by AUDIOBOOKS and CURRENTLY_READING, so its label follows
         // filters[1].
-        text = if (filters[1] == Filter.CURRENTLY_READING) {
+        text = if (this@FilterRadioGroupSelectorController.filters[1] == Filter.CURRENTLY_READING) {
             radioGroup.resources.getString(R.string.booklibraryui_segmented_control_library_currently_reading)
         } else {
             radioGroup.resources.getString(R.string.booklibraryui_segmented_control_library_audiobooks)

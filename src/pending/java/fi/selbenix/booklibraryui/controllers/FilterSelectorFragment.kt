@@ -37,7 +37,7 @@ class FilterSelectorFragment: ActionBarUpdatingFragment() {
             arguments.putIntArray(KEY_FILTERS, filters.map { it.ordinal }.toIntArray())
             arguments.putSerializable(KEY_SELECTION_UUID, selectionUuid)
             arguments.putInt(KEY_CURRENT_SELECTION, currentSelection.ordinal)
-            instance.setArguments(arguments)
+            instance.arguments = arguments
             return instance
         }
 
@@ -74,13 +74,11 @@ class FilterSelectorFragment: ActionBarUpdatingFragment() {
         }
     }
 
-    override fun getActionBarId(): Int? {
-        return null
-    }
+    override val actionBarId: Int?
+        get() = null
 
-    override fun getActionBarTitle(): String? {
-        return context?.resources?.getString(R.string.booklibraryui_title_library)
-    }
+    override val actionBarTitle: String?
+        get() = context?.resources?.getString(R.string.booklibraryui_title_library)
 
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
         // Nothing to count until onCreate has read the filters.

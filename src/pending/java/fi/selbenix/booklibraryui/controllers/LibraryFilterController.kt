@@ -58,7 +58,7 @@ class LibraryFilterController(
      * @param bookLibrary Helps with the downloaded files.
      * @param playlistStore Helps with the downloaded playlists.
      */
-    fun apply(
+    internal fun apply(
         filters: List<Filter>,
         bookLibrary: BookLibrary,
         playlistStore: PlaylistStore?,

@@ -78,13 +78,13 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
     private fun searchFragment(title: String): SearchFragment =
         if (hideMusic) {
             SearchFragment.kindSpecificSearchFragment(
-                header = title,
-                category = SearchFragment.SearchMediaKind.BOOKS
+                fragmentTitle = title,
+                searchMediaKind = SearchFragment.SearchMediaKind.BOOKS
             )
         } else {
             SearchFragment.kindSpecificSearchFragment(
-                header = title,
-                category = SearchFragment.SearchMediaKind.ALL
+                fragmentTitle = title,
+                searchMediaKind = SearchFragment.SearchMediaKind.ALL
             )
         }
 

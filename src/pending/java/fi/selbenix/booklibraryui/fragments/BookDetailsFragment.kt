@@ -954,8 +954,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
             ViewMode.TRACK -> DetailListMode.SINGLE
             ViewMode.BOOK -> DetailListMode.DOUBLE
         }
-        binding.bookDetailsDetailContainer
-            .populateDetails(metadata, trackGuid, listMode)
+        populateDetails(binding.bookDetailsDetailContainer, metadata, trackGuid, listMode)
 
         // Related items exist only for shared book metadata, and the related views are hidden for
         // other kinds.

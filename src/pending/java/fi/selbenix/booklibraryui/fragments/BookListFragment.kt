@@ -36,9 +36,9 @@ class BookListFragment : ActionBarUpdatingFragment() {
         val compositionName = compositionName ?: return
 
         compositionProvider.single.flatMap { compositionProvider ->
-            compositionProvider.composition(compositionName, forceUpdate = false)
+            compositionProvider.composition(compositionName)
         }.subscribeBy { composition ->
-            val books = composition.bookListBooks(listIdentifier) ?: listOf()
+            val books = listIdentifier?.let { composition.bookListBooks(it) } ?: listOf()
             helper?.onBookListShouldUpdate(BookListFragmentHelper.bookListFilteredBooks(books))
         }
     }
@@ -77,7 +77,7 @@ class BookListFragment : ActionBarUpdatingFragment() {
         val bookListBinding = binding.booklibraryBookListView
         val bookListTypeBinding = binding.fragmentLibraryBookType
 
-        helper?.setupView(bookListBinding.root, bookListTypeBinding.root, BookListFragmentHelper.getBookListFilters())
+        helper?.setupView(bookListBinding.root, bookListTypeBinding.root, BookListFragmentHelper.bookListFilters)
 
         return binding.root
     }

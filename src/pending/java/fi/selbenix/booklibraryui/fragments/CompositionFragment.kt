@@ -63,14 +63,12 @@ class CompositionFragment : ActionBarUpdatingFragment() {
             openDetailFragment(this@CompositionFragment, metadata)
         }
 
-        // Passes the raw composition name argument, not the appconfig-resolved one, so Featured
-        // and Podcasts pass null.
         override fun onBookListSelected(bookListName: String, title: String) = openFragmentInCurrentBookLibraryTab(
             fragment = BookListFragment.createFragment(
-                bookListName = bookListName,
+                listIdentifier = bookListName,
                 title = title,
-                compositionName = compositionName,
-                compositionCategory = category
+                compositionName = compositionName(),
+                parentTitle = category
             )
         )
 
@@ -81,13 +79,13 @@ class CompositionFragment : ActionBarUpdatingFragment() {
                 books != null -> {
                     PodcastListFragment.createPodcastListFragment(
                         title = title,
-                        booksInPodcast = books
+                        guids = books
                     )
                 }
                 podcastGuid != null -> {
                     PodcastFragment.createPodcastFragment(
                         title = title,
-                        podcastIdentifier = PodcastIdentifier.SeriesGuid(podcastGuid)
+                        identifier = PodcastIdentifier.SeriesGuid(podcastGuid)
                     )
                 }
                 else -> {
@@ -308,10 +306,9 @@ class CompositionFragment : ActionBarUpdatingFragment() {
     override val actionBarId: Int?
         get() = arguments?.getInt("actionbarid")
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String?
         // A category title takes precedence over a plain title argument.
-        return arguments?.getString("category") ?: arguments?.getString("title")
-    }
+        get() = arguments?.getString("category") ?: arguments?.getString("title")
 
     override val isActionBarHidden: Boolean
         get() = showLogo

@@ -40,12 +40,15 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.ObservableSource
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.disposables.Disposable
 
+import kotlin.coroutines.resume
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -144,7 +147,7 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
 
         // Adapter
         val listAdapter = PodcastAdapter(inflater)
-        listAdapter.setViewModel(viewModel)
+        listAdapter.viewModel = viewModel
         listAdapter.listener.subscribeBy { onListenerEvent(it) }.disposeIn(disposeBag)
         this.listAdapter = listAdapter
 
@@ -204,7 +207,7 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
 
         readBooksListStore.single
                 .toObservable()
-                .map { readBooksListDidChange(it) }
+                .flatMap { readBooksListDidChange(it) }
                 .subscribeBy { refreshPodcastView(it) }
                 .disposeIn(disposeBag)
 
@@ -320,10 +323,10 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
 
         // Runs in the view lifecycle scope, so no view model is built after the view is gone.
         viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
-            val viewModel = PodcastViewModel(podcast, currentPlayer, readBooksListStore, bookLibrary)
+            val viewModel = PodcastViewModel.from(podcast, currentPlayer, readBooksListStore) { guids -> audiobookPositions(guids) }
             this@PodcastFragment.viewModel = viewModel
-            listAdapter?.setViewModel(viewModel)
-            setViewState(ViewState.LOADED)
+            listAdapter?.viewModel = viewModel
+            setViewState(ViewState.CONTENT)
         }
     }
 
@@ -424,7 +427,7 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
         }
     }
 
-    private fun openDetailView(episodeGuid: Guid, seriesGuid: Guid?) {
+    private fun openDetailView(episodeGuid: Guid, seriesGuid: Guid) {
         openFragmentInCurrentBookLibraryTab(
                 this,
                 BookDetailsFragment.createPodcastDetailsFragment(
@@ -433,9 +436,24 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
         )
     }
 
-    private fun readBooksListDidChange(readBooksListStore: Optional<ReadBooksListStore>): Any {
+    private fun readBooksListDidChange(readBooksListStore: Optional<ReadBooksListStore>): Observable<Unit> {
         // refreshPodcastView ignores this value, so only the emission itself triggers a redraw.
-        return readBooksListStore.value?.didChange ?: Single.just(Unit)
+        return readBooksListStore.value?.didChange ?: Observable.just(Unit)
+    }
+
+    /**
+     * The saved listening positions of the episodes [guids] (episodes never played are left out).
+     */
+    private suspend fun audiobookPositions(guids: List<Guid>): Map<Guid, Position> {
+        val bookPositions = Provider.bookPositions.get() ?: return emptyMap()
+        return suspendCancellableCoroutine { continuation ->
+            bookPositions.positions(guids) { _, audiobookPositions, _ ->
+                val positions = audiobookPositions.mapNotNull { (guid, position) ->
+                    (position as? Position)?.let { guid to it }
+                }.toMap()
+                if (continuation.isActive) continuation.resume(positions)
+            }
+        }
     }
 
     private fun refreshPodcastView(any: Any) {

@@ -39,7 +39,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
     private var segmentedControl: RadioGroup? = null
 
     private val disposeBag: CompositeDisposable = CompositeDisposable()
-    private val contentProvider: ProviderSingleWrapper<AppContentProvider> = Provider.getAppContentProvider()
+    private val contentProvider: ProviderSingleWrapper<AppContentProvider> = Provider.appContentProvider
 
     private var books: List<Metadata>? = null
     private var audiobooks: List<Metadata>? = null
@@ -47,7 +47,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
     private var currentFilter: Filter? = null
     private var bookTypeSelectorController: FilterRadioGroupSelectorController? = null
 
-    private var actionBarId: Int? = null
+    override val actionBarId: Int? = null
     private var podcastTitle: String? = null
 
     private var bookGuids: List<Guid>? = null
@@ -93,7 +93,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         val segmentedControl = binding.fragmentLibraryBookType.root
 
         val filterController = FilterRadioGroupSelectorController(
-            segmentedControl, this, BookListFragmentHelper.getBookListFilters()
+            segmentedControl, this, BookListFragmentHelper.bookListFilters
         )
         bookTypeSelectorController = filterController
         this.segmentedControl = segmentedControl
@@ -123,9 +123,8 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         super.onDestroyView()
     }
 
-    override fun getActionBarTitle(): String? = podcastTitle
-
-    override fun getActionBarId(): Int? = actionBarId
+    override val actionBarTitle: String?
+        get() = podcastTitle
 
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
         updateBooks()
@@ -153,7 +152,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         listViewManager?.scrollToPosition(0)
     }
 
-    private fun updateBooks(): Disposable = contentProvider.getSingle()
+    private fun updateBooks(): Disposable = contentProvider.single
         .flatMap { it.itemMetadata(bookGuids ?: listOf()) }
         .subscribeBy(
             onSuccess = {

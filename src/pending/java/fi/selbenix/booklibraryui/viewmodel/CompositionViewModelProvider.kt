@@ -81,10 +81,10 @@ class CompositionViewModelProvider {
 
     fun viewModel(
         compositionModel: CompositionModel,
-        uniqueBadge: Boolean = false,
-        shouldShowOfflineBadge: Boolean = false,
+        isPodcasts: Boolean = false,
+        showLogo: Boolean = false,
     ): CurrentValueObservable<CompositionViewModel> {
-        val viewModel = CompositionViewModel.fromComposition(compositionModel, uniqueBadge, shouldShowOfflineBadge)
+        val viewModel = CompositionViewModel.fromComposition(compositionModel, isPodcasts, showLogo)
 
         val prevLatestViewModel = latestViewModel
         // The previous subject is reused only while its recommendations fetch is still pending and
@@ -118,8 +118,8 @@ class CompositionViewModelProvider {
                             CompositionViewModel.fromComposition(
                                 compositionModel,
                                 recommendations,
-                                uniqueBadge,
-                                shouldShowOfflineBadge,
+                                isPodcasts,
+                                showLogo,
                             ),
                         )
                     } else {

@@ -46,7 +46,7 @@ data class PodcastViewModel(
                             playerState = if (audiobookPlayer?.currentTocEntry?.guid == episode.guid) {
                                 // Only the episode matching the player's current entry reports
                                 // PLAYING or PAUSED. Every other episode gets NONE.
-                                if (audiobookPlayer.isPlaying()) {
+                                if (audiobookPlayer.isPlaying) {
                                     PodcastViewModelItem.PlayerState.PLAYING
                                 } else {
                                     PodcastViewModelItem.PlayerState.PAUSED

@@ -1,21 +1,25 @@
 package fi.selbenix.maggio.library
 
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import fi.selbenix.Richie
+import fi.selbenix.ads.AdManager
+import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.UserAgent
 import fi.selbenix.common.analytics.AppInstallIdentifier
-import fi.selbenix.common.analytics.ExternalValueProvider
-import fi.selbenix.common.analytics.ExternalValueProviderImpl
 import fi.selbenix.common.analytics.http.HttpEventLogger
 import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.interfaces.AppdataNetworking
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.entitlements.DistAuthorizationResponseProcessor
@@ -28,12 +32,24 @@ import fi.selbenix.editions.internal.provider.EditionsListProvider
 import fi.selbenix.editions.internal.service.LibrarySync
 import fi.selbenix.editions.internal.service.LibrarySyncHolder
 import fi.selbenix.editions.internal.service.SyncBroadcaster
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
+import fi.selbenix.maggio.library.analytics.AnalyticsContextUpdater
 import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
 import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
+import fi.selbenix.maggio.library.billing.PurchaseManager
+import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
+import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.event.createLoggers
 import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.login.LoginStateProvider
+import fi.selbenix.maggio.library.login.OAuth2LoginManager
+import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.notifications.NotificationsManager
+import fi.selbenix.maggio.library.paywall.EntitlementsPaywallAccess
+import fi.selbenix.maggio.library.paywall.PaywallAccess
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
@@ -83,12 +99,28 @@ class StandaloneApp(
     var eventLogger: HttpEventLogger? = null
         private set
 
+    override val purchaseManagerFactory: PurchaseManager.Factory = PurchaseManagerProvider
+    override val savedArticlesService: SavedArticlesService? = null
+    override val activityLoggersCreator = ActivityLoggersCreator(appConfig.analyticsConfig) { privacyPolicyConsent }
+    override val analyticsContextUpdater = AnalyticsContextUpdater()
+    override val adViewProviderRegistry = AdViewProviderRegistry()
+    override val privacyPolicyConsent: PrivacyPolicyConsentInterface? = null
+    override val oauth2LoginManager: OAuth2LoginManager? = appConfig.oauth2Configuration?.takeIf { it.isComplete }?.let {
+        OAuth2LoginManager(it, application.getSharedPreferences("oauth2", Context.MODE_PRIVATE), urlAsyncFactory, scope)
+    }
+    override val loginStateProvider = LoginStateProvider(userProfile, globalPreferences, oauth2LoginManager, scope)
+    override var paywall: PaywallAccess? = null
+        private set
+    override var reviewPromptManager: ReviewPromptManager? = null
+        private set
+
     fun init() {
         ProductAccessInformationProvider.INSTANCE.configure(application)
         configureDistributionService()
         configureLibrarySync()
         configureEntitlements()
         configureAnalytics()
+        configureBooks()
 
         Provider.async = this
         standaloneState.onAppReadyToLaunch()
@@ -119,6 +151,7 @@ class StandaloneApp(
             LibraryAnalytics.endSession()
             LibraryAnalytics.reset()
         }
+        reviewPromptManager?.dispose()
         scope.cancel()
     }
 
@@ -194,44 +227,73 @@ class StandaloneApp(
             onTokenAuthorizationReceived = { token -> userProfile.setTokenAuthorization(token) },
             issuesAuthorizationUrl = URL(url),
             appdataNetworking = appdataNetworking,
-            jwtProvider = null,
+            jwtProvider = oauth2LoginManager,
             responseProcessor = DistAuthorizationResponseProcessor(),
             cacheFile = File(application.filesDir, "entitlements.json"),
             mainThreadExecutor = UiThreadExecutor,
             backgroundExecutor = ExecutorPool.fsExecutor
         )
         entitlementsProvider = provider
+        paywall = EntitlementsPaywallAccess(MultiEntitlementsProviderHolder.multiEntitlementsProvider ?: provider)
         DistEntitlementsProviderHolder.distEntitlementsProvider = provider
         provider.refreshEntitlements()
     }
 
     /**
-     * Events written to LibraryAnalytics go to the config's HTTP analytics endpoint, when it names
-     * one, carrying this install's identifier.
+     * Events written to LibraryAnalytics go to the config's HTTP analytics endpoint (and the
+     * loggers the resources name), carrying this install's identifier. The config's external
+     * loggers are made per library activity, by [activityLoggersCreator].
      */
     private fun configureAnalytics() {
-        val configuration = appConfig.analyticsConfig?.takeIf { it.url != null } ?: return
         val sharedStateStorage = SharedStateStorage()
-        val logger = HttpEventLogger(
-            configuration,
-            appdataNetworking,
+        val (loggers, httpEventLogger, _) = createLoggers(
+            application,
+            null,
+            appConfig.analyticsConfig?.copy(external = null),
+            Provider.static.urlDownloadQueue,
             UserAgent.getUserAgent(application) ?: application.packageName,
+            { privacyPolicyConsent },
+            appInstallIdentifier,
             sharedStateStorage,
-            ExternalValueProviderImpl.with(
-                ExternalValueProvider.Values(
-                    appSetIdentifier = null,
-                    privacyPolicyConsent = { null },
-                    pushInstanceToken = null,
-                    appInstallIdentifier = appInstallIdentifier
-                )
-            )
         )
-        logger.onCreate(application)
         LibraryAnalytics.reset()
-        LibraryAnalytics.configure(listOf(logger), AnalyticsSessionIdCoordinator(sharedStateStorage), ScreenIdCoordinator())
+        LibraryAnalytics.configure(loggers, AnalyticsSessionIdCoordinator(sharedStateStorage), ScreenIdCoordinator())
         LibraryAnalytics.startSession()
-        eventLogger = logger
-        Log.debug { "HTTP analytics to ${configuration.url}" }
+        eventLogger = httpEventLogger
+        Log.debug { "HTTP analytics to ${appConfig.analyticsConfig?.url}" }
+    }
+
+    /**
+     * The books library, made once per process (a second controller can't be made) when the
+     * config has library tabs, and started. Its token is the signed-in user's, asked from the app
+     * instance in use.
+     */
+    private fun configureBooks() {
+        val controller = Provider.bookLibraryController.get() ?: run {
+            if (Provider.bookLibraryController.isSet || appConfig.tabConfigurations.orEmpty().all { it.newsFeedConfig != null }) {
+                return
+            }
+            val adManager = Provider.adManager.getOrSet { AdManager(application, appdataNetworking, null, null) }
+            BookLibraryController(
+                application,
+                application.packageName,
+                adManager = adManager,
+                tokenProvider = SignedInUserTokenProvider,
+                appdataNetworking = appdataNetworking,
+            ).also {
+                Provider.bookLibraryController.set(it)
+                it.start()
+            }
+        }
+        reviewPromptManager = ReviewPromptManager(ReviewManagerFactory.create(application), controller.opportuneMomentForReviewPrompt)
+    }
+
+    /** The OAuth 2 token of the signed-in user of the app instance in use; null when signed out. */
+    private object SignedInUserTokenProvider : TokenProvider {
+        override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, callback: (String?) -> Unit) {
+            val loginManager = Provider.async?.oauth2LoginManager ?: return callback(null)
+            loginManager.provideValidJwt(null) { jwt, _ -> callback(jwt) }
+        }
     }
 
     private companion object {

@@ -25,18 +25,51 @@ import java.io.File
  * object; its requests go to the [Listener]. Purchases themselves are made by the listener through
  * the billing PurchaseManager, and access is never granted by the page.
  *
- * [initialContext] is the purchase flow type the page was opened for; [access] gives the user's
- * access state, handed to the page as context.
+ * [htmlFile] gives the page when it is shown (null: the asset pack has no such page, and nothing is
+ * shown). [initialContext] is the purchase flow type the page was opened for; [access] gives the
+ * user's access state, handed to the page as context, again each time [paywallAccess] reports that
+ * the access may have changed. While shown, the page hears of failed purchases through
+ * [paywallIapContext]. [assetPackHtmlProvider] finds the other pages of the flow ([showPage]).
  */
 class PurchaseFlowViewPresenter(
-    private val htmlFile: File,
+    private val htmlFile: () -> File?,
     private val parentView: ViewGroup,
     private val access: Single<String>,
     private val coroutineScope: CoroutineScope,
     val initialContext: String,
     private val configuration: Configuration,
     private val mediaUploadHelper: WebViewMediaUploadHelper?,
+    private val assetPackHtmlProvider: AssetPackHtmlProvider? = null,
+    private val paywallAccess: PaywallAccess? = null,
+    private val paywallIapContext: PaywallIapContext? = null,
 ) : PaywallIapContext.PurchaseErrorListener {
+
+    /**
+     * A modal page of the library screen: the asset pack's [fileName] page (looked up when shown,
+     * so a newer asset pack is used), which may close itself, for the purchase flow
+     * [purchaseFlowType] ("" when the page is not opened for a purchase).
+     */
+    constructor(
+        assetPackHtmlProvider: AssetPackHtmlProvider,
+        fileName: AssetPackHtmlFile,
+        parentView: ViewGroup,
+        paywallAccess: PaywallAccess,
+        paywallIapContext: PaywallIapContext,
+        access: Single<String>,
+        coroutineScope: CoroutineScope,
+        purchaseFlowType: String,
+    ) : this(
+        htmlFile = { assetPackHtmlProvider.file(fileName) },
+        parentView = parentView,
+        access = access,
+        coroutineScope = coroutineScope,
+        initialContext = purchaseFlowType,
+        configuration = Configuration(showCustomBorder = false, closeable = true),
+        mediaUploadHelper = null,
+        assetPackHtmlProvider = assetPackHtmlProvider,
+        paywallAccess = paywallAccess,
+        paywallIapContext = paywallIapContext,
+    )
 
     /**
      * [showCustomBorder]: the page draws its own border; [closeable]: the page may close itself
@@ -58,16 +91,24 @@ class PurchaseFlowViewPresenter(
     private var listener: Listener? = null
     private var webView: WebView? = null
     private var accessDisposable: Disposable? = null
+    private var accessUpdatesDisposable: Disposable? = null
     private var pageParameters: Map<String, String> = emptyMap()
 
     fun setListener(listener: Listener?) {
         this.listener = listener
     }
 
-    /** Adds the web view over the parent and loads the page. Does nothing when already shown. */
+    /**
+     * Adds the web view over the parent and loads the page. Does nothing when already shown.
+     * Returns whether the page is shown (false when the asset pack has no such page).
+     */
     @SuppressLint("SetJavaScriptEnabled")
-    fun presentView() {
-        if (webView != null) return
+    fun presentView(): Boolean {
+        if (webView != null) return true
+        val file = htmlFile() ?: run {
+            Log.warn("Purchase flow page ($initialContext) is not in the asset pack")
+            return false
+        }
         val view = WebView(parentView.context)
         view.settings.javaScriptEnabled = true
         view.settings.domStorageEnabled = true
@@ -91,16 +132,23 @@ class PurchaseFlowViewPresenter(
         }
         parentView.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         webView = view
-        view.loadUrl(Uri.fromFile(htmlFile).toString())
+        paywallIapContext?.setPurchaseErrorListener(this)
+        accessUpdatesDisposable = paywallAccess?.accessUpdates?.subscribeBy(onNext = {
+            coroutineScope.launch(Dispatchers.Main) { injectContext() }
+        })
+        view.loadUrl(Uri.fromFile(file).toString())
+        return true
     }
 
     /**
      * Shows the page like [presentView] and hands it [parameters] (e.g. the query parameters of the
      * link that opened it) in its context. When the page is already shown, it gets the new context.
      */
-    fun presentView(parameters: Map<String, String>) {
+    fun presentView(parameters: Map<String, String>): Boolean {
         pageParameters = parameters
-        if (webView != null) injectContext() else presentView()
+        if (webView == null) return presentView()
+        injectContext()
+        return true
     }
 
     /** Loads another page of the same flow (e.g. sign-in opened from the paywall) in the shown view. */
@@ -108,11 +156,26 @@ class PurchaseFlowViewPresenter(
         webView?.loadUrl(Uri.fromFile(file).toString())
     }
 
-    /** Removes the page; with [animate] it fades out first. */
+    /**
+     * Loads the flow's [page] (e.g. sign-in opened from the paywall) in the shown view; false when
+     * the asset pack has no such page.
+     */
+    fun showPage(page: AssetPackHtmlFile): Boolean {
+        val file = assetPackHtmlProvider?.file(page) ?: run {
+            Log.warn("No ${page.fileName} in the asset pack")
+            return false
+        }
+        loadPage(file)
+        return true
+    }
+
+    /** Removes the page (it can be shown again); with [animate] it fades out first. */
     fun dispose(animate: Boolean) {
         accessDisposable?.dispose()
         accessDisposable = null
-        listener = null
+        accessUpdatesDisposable?.dispose()
+        accessUpdatesDisposable = null
+        // The listener stays: a library screen's page is shown again with it after closing.
         val view = webView ?: return
         webView = null
         view.removeJavascriptInterface(BRIDGE_NAME)

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
@@ -29,6 +30,10 @@ class FragmentPresenter(
      */
     override var fragmentManager: FragmentManager? = fragmentManager
         private set
+
+    /** The context of the container the fragments are shown in. */
+    val context: Context
+        get() = containerView.context
 
     /**
      * Callback to be invoked when a modally presented fragment is dismissed. Once the callback has

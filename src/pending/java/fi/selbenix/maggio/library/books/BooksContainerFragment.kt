@@ -105,7 +105,6 @@ public class BooksContainerFragment : Fragment(), TabVisibility {
         // destroyed first.
         viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
             val controller = bookLibraryController.value() ?: return@launchWithOuterScope
-            userProfile.appConfig?.booksConfig?.detailView
             // At least one identifier must map to a tab, because first() throws on an empty list.
             controller.showLibraryInView(
                 activity,

@@ -33,13 +33,14 @@ import kotlinx.coroutines.flow.onEach
  * onDestroyView can release them.
  */
 public class BooksTopBarController(
-    context: Context,
+    activity: Context,
     userProfile: UserProfile,
-    private val insetsFlow: StateFlow<ExtendedPlaybackDependentInsets>,
+    insets: StateFlow<ExtendedPlaybackDependentInsets>,
     private val scope: CoroutineScope,
 ) : ActionBarProvider {
-    private var context: Context? = context
-    private var layoutInflater: LayoutInflater? = LayoutInflater.from(context)
+    private val insetsFlow: StateFlow<ExtendedPlaybackDependentInsets> = insets
+    private var context: Context? = activity
+    private var layoutInflater: LayoutInflater? = LayoutInflater.from(activity)
     private var userProfile: UserProfile? = userProfile
     private var appLogoProvider: AppLogoProvider? = AppLogoProvider()
     private val buttonClickSubject: PublishSubject<ButtonClick> = PublishSubject.create()
@@ -109,8 +110,8 @@ public class BooksTopBarController(
             topBarConfig,
             frontButtons,
             titleMode,
-            buttonActions = buttonActions,
-            onBackButtonTapped = onBackButtonTapped,
+            callbacks = buttonActions,
+            backButtonCallback = onBackButtonTapped,
         )
 
         // The logo is adjusted only when it is shown, that is, when there is no back button.
@@ -124,7 +125,7 @@ public class BooksTopBarController(
         }.launchIn(scope)
 
         // Pairs the miniplayer view from the Single with the default miniplayer config.
-        return binding.root.miniplayerView().map { ExtraContents(it, defaultMiniplayerConfig()) }
+        return miniplayerView(binding.root).map { ExtraContents(it, defaultMiniplayerConfig()) }
     }
 
     override fun actionBar(

@@ -28,7 +28,7 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
     }
 
     fun update() {
-        val ids = Provider.localNewsFeedIdListManager.get()?.ids.orEmpty()
+        val ids = Provider.static.localNewsFeedIdListManager.ids
         val groupTabs = tabGroupConfig.tabIdentifiers.orEmpty()
         val tabsById = Provider.static.userProfile.tabConfigurations.orEmpty().associateBy { it.identifier }
         val factory = NewsFeedProviderFactoryHolder.factory

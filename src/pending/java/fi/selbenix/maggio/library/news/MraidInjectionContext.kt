@@ -14,15 +14,15 @@ import fi.selbenix.rxjava.Single
 /** The context script of an article page. */
 fun generateMraidInjectionContext(article: NewsArticleFeedArticle, injectionContextGuid: String): String =
     injectionContextScript(
-        Provider.localNewsFeedIdListManager.get()?.ids ?: emptyArray(),
+        Provider.static.localNewsFeedIdListManager.ids,
         mapOf("article" to article.rawValues.orEmpty()),
         injectionContextGuid,
     )
 
-/** The context script of a page that is not an article, once the local-news settings are loaded. */
+/** The context script of a page that is not an article; the local-news settings are read on subscription. */
 fun generateMraidInjectionContext(injectionContextGuid: String): Single<String> =
-    Provider.localNewsFeedIdListManager.single.map { manager ->
-        injectionContextScript(manager.ids, emptyMap(), injectionContextGuid)
+    Single.fromCallable {
+        injectionContextScript(Provider.static.localNewsFeedIdListManager.ids, emptyMap(), injectionContextGuid)
     }
 
 private fun injectionContextScript(

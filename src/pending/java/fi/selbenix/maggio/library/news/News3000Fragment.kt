@@ -425,13 +425,13 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
     ) {
 
         val purchaseFlowViewPresenter = presenterFactory?.presenterFromAsset(
-            newsFeed.asset,
+            newsFeed.asset ?: return,
             configuration = PurchaseFlowViewPresenter.Configuration(
                 showCustomBorder = true,
                 closeable = true
             ),
             coroutineScope = viewLifecycleOwner.lifecycleScope,
-            parent = container,
+            container = container,
             mediaUploadHelper = mediaUploadHelper,
             presenterDismissedCallback = {
                 Provider.fragmentPresenter.last { fragmentPresenter ->

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 
 import kotlin.jvm.internal.Ref
 
-class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
+class PushNewsArticleProvider(private val tabConfigurations: List<TabConfiguration>) {
 
     /**
      * Checks tabs in order and returns the first article whose publisherId matches, paired with

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.insets.ColorProtection
+import androidx.core.view.insets.Protection
 import androidx.core.view.insets.ProtectionLayout
 import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -119,9 +120,9 @@ class LibraryActivityController(
             },
         )
         bookLibraryController.configureViews(
-            topBarController = topBarController,
+            actionBarProvider = topBarController,
             uiConfiguration = booksConfiguration,
-            uiHelpers = uiHelpers,
+            externalFragmentOpener = uiHelpers.presentBooksFragment,
         )
     }
 
@@ -158,7 +159,7 @@ class LibraryActivityController(
         if (Build.VERSION.SDK_INT >= 35) {
             val protectionLayout: ProtectionLayout = activity.findViewById(R.id.library_protection_layout)
 
-            val protections = mutableListOf(
+            val protections = mutableListOf<Protection>(
                 ColorProtection(
                     WindowInsetsCompat.Side.BOTTOM,
                     UIUtils.systemBarColor(userProfile, activity, true),
@@ -241,9 +242,9 @@ class LibraryActivityController(
         val fragmentContainer = activity.findViewById<ViewGroup>(R.id.m_library_fragment_container)
 
         val fragmentPresenter = FragmentPresenter(
-            fragmentContainerId = R.id.m_library_fragment_container,
-            fragmentContainer = fragmentContainer,
-            supportFragmentManager = fragmentManager,
+            containerViewId = R.id.m_library_fragment_container,
+            containerView = fragmentContainer,
+            fragmentManager = fragmentManager,
         ).also {
             this.fragmentPresenter = it
             Provider.fragmentPresenter.update(activity, it)
@@ -295,7 +296,7 @@ class LibraryActivityController(
         purchaseManager?.let { automaticIapRestorer?.restorePaywallPurchases(it) }
         // May be replaced at the end of the paywall block by IapRestorer(false, null) when there
         // is no paywall or no asset pack.
-        Provider.iapRestorer.update(context = activity, value = IapRestorer(true, purchaseManager))
+        Provider.iapRestorer.update(activity = activity, value = IapRestorer(true, purchaseManager))
 
         val paywall = provider.paywall
         val welcomeViewPresenter = if (appConfig?.showOnLaunchConfigurations != null) {

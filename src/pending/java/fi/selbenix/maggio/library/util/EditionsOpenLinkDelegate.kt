@@ -20,7 +20,7 @@ class EditionsOpenLinkDelegate : OpenLinkDelegate {
       editions?.closeEditionReader()
       // The link opens only once a valid opener is emitted, after the reader has been asked to
       // close.
-      universalLinkOpener.validSingle.subscribeBy {
+      universalLinkOpener.single.subscribeBy {
         onOpenAdLink(url, it)
       }
       // The host takes the link, so the in-app browser never opens it as well.
@@ -36,7 +36,7 @@ class EditionsOpenLinkDelegate : OpenLinkDelegate {
   private val universalLinkOpener
     get() = Provider.universalLinkOpener
 
-  private fun onOpenAdLink(url: String, uoOpener: UniversalLinkOpener) {
+  private fun onOpenAdLink(url: String, uoOpener: IUniversalLinkOpener) {
     uoOpener.tryToOpenUniversalLink(url, NavigationSource.Editions, null) {}
   }
 }

@@ -42,6 +42,7 @@ public final class ContentServer {
     private static final List<String> SIDECARS = List.of(".headers", ".status", ".access");
     private static final String FORM_TYPE = "application/x-www-form-urlencoded";
     private static final byte[] EMPTY = new byte[0];
+    private static final String SERVER_TOKEN = "{{server}}";
     private static final Map<String, String> TYPES = Map.ofEntries(
             Map.entry("json", "application/json; charset=utf-8"),
             Map.entry("html", "text/html; charset=utf-8"),
@@ -172,7 +173,8 @@ public final class ContentServer {
             headers.put("Content-Type", type);
             // Text files name this server as {{server}}, so the data works on any port.
             if (type.contains("charset")) {
-                body = new String(body, StandardCharsets.UTF_8).replace("{{server}}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+                String text = new String(body, StandardCharsets.UTF_8);
+                if (text.contains(SERVER_TOKEN)) body = text.replace(SERVER_TOKEN, baseUrl()).getBytes(StandardCharsets.UTF_8);
             }
         } else if (!read) {
             body = "{}".getBytes(StandardCharsets.UTF_8);

@@ -7,13 +7,17 @@ import fi.selbenix.common.appconfig.BooksConfig
 import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.appconfig.InAppUpdateConfig
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
+import fi.selbenix.maggio.library.books.BooksUiConfiguration
+import fi.selbenix.maggio.library.login.OAuth2Configuration
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.NewsConfig
+import fi.selbenix.maggio.library.paywall.ShowOnLaunchConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 import fi.selbenix.maggio.library.ui.config.NavigationMode
 import fi.selbenix.maggio.library.ui.config.TopBarConfig
+import fi.selbenix.maggio.library.ui.config.UiConfiguration
 
 /**
  * The maggio app config, as the distribution service serves it (JSON names as in
@@ -44,6 +48,18 @@ data class AppConfig(
     @SerializedName("entitlements_worker_url") val entitlementsWorkerUrl: String?,
     /* News settings (universal links, section fronts, remote articles); null for apps without news */
     @SerializedName("news_config") val newsConfig: NewsConfig? = null,
+    /* The settings page's extra groups of buttons and their look */
+    @SerializedName("settings_view_configuration") val settingsViewConfiguration: SettingsViewConfiguration? = null,
+    /* The privacy policy page the user is asked to accept at launch (again when the address changes) */
+    @SerializedName("privacy_policy_url") val privacyPolicyUrl: String? = null,
+    /* The library's look (colours); null: the theme's defaults */
+    @SerializedName("ui_configuration") val uiConfiguration: UiConfiguration? = null,
+    /* Welcome views shown over the library at launch (asset pack pages); null: none */
+    @SerializedName("show_on_launch_configurations") val showOnLaunchConfigurations: List<ShowOnLaunchConfiguration>? = null,
+    /* The OAuth 2 sign-in service (authorization and token endpoints, client); null: no OAuth 2 sign-in */
+    @SerializedName("oauth2_configuration") val oauth2Configuration: OAuth2Configuration? = null,
+    /* Settings of the books library screens; null leaves the library's defaults */
+    @SerializedName("books_ui_configuration") val booksUiConfiguration: BooksUiConfiguration? = null,
 ) {
     /** Maggio (the editions platform) is on when the config says so, else when it has issues. */
     val isMaggioEnabled: Boolean

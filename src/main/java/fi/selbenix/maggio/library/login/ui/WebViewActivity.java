@@ -10,23 +10,41 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import fi.selbenix.maggio.library.login.OAuth2LoginManager;
+
 /**
  * Signs the user in on a web page inside the app (login items of type in_app_browser). When the
  * page sends the browser to the sign-in result, a URL carrying "token" (and "displayname") or
  * "username" and "password", the activity finishes with {@link #RESULT_LOGIN} and that URL as a
  * VIEW intent, which LoginActivity reads like an external sign-in link.
+ *
+ * Opened with {@link #oauth2Intent}, it shows an OAuth 2 service's sign-in page instead: when the
+ * page sends the browser to the given redirect URI, that URI goes to
+ * {@link OAuth2LoginManager#handleRedirect} and the activity finishes with RESULT_OK; leaving the
+ * page otherwise cancels the sign-in.
  */
 public class WebViewActivity extends Activity {
     public static final int RESULT_LOGIN = 98572345;
     private static final String EXTRA_URL = "fi.selbenix.maggio.library.login.ui.WebViewActivity.URL";
     private static final String EXTRA_TITLE = "fi.selbenix.maggio.library.login.ui.WebViewActivity.TITLE";
+    private static final String EXTRA_REDIRECT_URI = "fi.selbenix.maggio.library.login.ui.WebViewActivity.REDIRECT_URI";
 
     private WebView mWebView;
+    private String mRedirectUri;
+    private boolean mRedirectHandled;
 
     public static Intent intent(Context context, String url, String title) {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra(EXTRA_URL, url);
         intent.putExtra(EXTRA_TITLE, title);
+        return intent;
+    }
+
+    /** The OAuth 2 sign-in page at {@code url}, which ends at {@code redirectUri}. */
+    public static Intent oauth2Intent(Context context, String url, String redirectUri) {
+        Intent intent = new Intent(context, WebViewActivity.class);
+        intent.putExtra(EXTRA_URL, url);
+        intent.putExtra(EXTRA_REDIRECT_URI, redirectUri);
         return intent;
     }
 
@@ -49,6 +67,7 @@ public class WebViewActivity extends Activity {
         if (title != null) {
             setTitle(title);
         }
+        mRedirectUri = getIntent().getStringExtra(EXTRA_REDIRECT_URI);
         String url = getIntent().getStringExtra(EXTRA_URL);
         if (url == null) {
             setResult(RESULT_CANCELED);
@@ -77,6 +96,16 @@ public class WebViewActivity extends Activity {
     }
 
     private boolean handleNavigation(Uri uri) {
+        if (mRedirectUri != null) {
+            if (uri == null || !uri.toString().startsWith(mRedirectUri)) {
+                return false;
+            }
+            mRedirectHandled = true;
+            OAuth2LoginManager.handleRedirect(uri);
+            setResult(RESULT_OK);
+            finish();
+            return true;
+        }
         if (!isLoginResult(uri)) {
             return false;
         }
@@ -105,6 +134,9 @@ public class WebViewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (mRedirectUri != null && !mRedirectHandled && isFinishing()) {
+            OAuth2LoginManager.cancelPendingSignIn();
+        }
         if (mWebView != null) {
             mWebView.destroy();
             mWebView = null;
