@@ -4,6 +4,7 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
 import fi.selbenix.maggio.library.analytics.AnalyticsContextUpdater
 import fi.selbenix.maggio.library.billing.PurchaseManager
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.OAuth2LoginManager
@@ -69,4 +70,7 @@ interface AsyncProvider {
 
     /** Makes and keeps the providers of the news feeds (one per feed URL); null without news. */
     val newsFeedProviderFactory: NewsFeedProviderFactory?
+
+    /** The user's entitlements and token; null when the config names no entitlements service. */
+    val entitlementsProvider: EntitlementsProvider?
 }

@@ -39,6 +39,7 @@ import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.event.LibraryAnalytics
@@ -46,6 +47,8 @@ import fi.selbenix.maggio.library.event.createLoggers
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.OAuth2LoginManager
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
+import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.EntitlementsPaywallAccess
@@ -94,7 +97,7 @@ class StandaloneApp(
     lateinit var librarySync: LibrarySync
         private set
 
-    private var entitlementsProvider: DistEntitlementsProvider? = null
+    private var distEntitlementsProvider: DistEntitlementsProvider? = null
 
     var eventLogger: HttpEventLogger? = null
         private set
@@ -113,6 +116,13 @@ class StandaloneApp(
         private set
     override var reviewPromptManager: ReviewPromptManager? = null
         private set
+    override var entitlementsProvider: EntitlementsProvider? = null
+        private set
+    override val newsNetworking: NewsNetworking? =
+        appConfig.newsConfig?.remoteArticlesConfig?.remoteArticlesDownloadBaseUrl?.let { NewsNetworking(cronetEngine, it) }
+
+    /** The news feeds of the config's news tabs; they come with the news screens, which this build does not show yet. */
+    override val newsFeedProviderFactory: NewsFeedProviderFactory? = null
 
     fun init() {
         ProductAccessInformationProvider.INSTANCE.configure(application)
@@ -144,7 +154,7 @@ class StandaloneApp(
         if (Provider.async === this) {
             Provider.async = null
         }
-        if (DistEntitlementsProviderHolder.distEntitlementsProvider === entitlementsProvider) {
+        if (DistEntitlementsProviderHolder.distEntitlementsProvider === distEntitlementsProvider) {
             DistEntitlementsProviderHolder.distEntitlementsProvider = null
         }
         if (eventLogger != null) {
@@ -233,8 +243,10 @@ class StandaloneApp(
             mainThreadExecutor = UiThreadExecutor,
             backgroundExecutor = ExecutorPool.fsExecutor
         )
-        entitlementsProvider = provider
-        paywall = EntitlementsPaywallAccess(MultiEntitlementsProviderHolder.multiEntitlementsProvider ?: provider)
+        distEntitlementsProvider = provider
+        val access = MultiEntitlementsProviderHolder.multiEntitlementsProvider ?: provider
+        paywall = EntitlementsPaywallAccess(access)
+        entitlementsProvider = EntitlementsProvider(access, oauth2LoginManager, loginStateProvider.loginState.map { })
         DistEntitlementsProviderHolder.distEntitlementsProvider = provider
         provider.refreshEntitlements()
     }

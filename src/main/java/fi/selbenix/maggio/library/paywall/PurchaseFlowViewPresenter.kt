@@ -117,7 +117,7 @@ class PurchaseFlowViewPresenter(
         view.addJavascriptInterface(Bridge(), BRIDGE_NAME)
         view.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
-                injectContext()
+                updateContext()
             }
         }
         val uploadHelper = mediaUploadHelper
@@ -134,7 +134,7 @@ class PurchaseFlowViewPresenter(
         webView = view
         paywallIapContext?.setPurchaseErrorListener(this)
         accessUpdatesDisposable = paywallAccess?.accessUpdates?.subscribeBy(onNext = {
-            coroutineScope.launch(Dispatchers.Main) { injectContext() }
+            coroutineScope.launch(Dispatchers.Main) { updateContext() }
         })
         view.loadUrl(Uri.fromFile(file).toString())
         return true
@@ -147,7 +147,7 @@ class PurchaseFlowViewPresenter(
     fun presentView(parameters: Map<String, String>): Boolean {
         pageParameters = parameters
         if (webView == null) return presentView()
-        injectContext()
+        updateContext()
         return true
     }
 
@@ -195,8 +195,8 @@ class PurchaseFlowViewPresenter(
         callPage("purchaseFailed", JSONObject().put("productIdentifier", productIdentifier ?: JSONObject.NULL))
     }
 
-    /** Hands the page its context once the user's access state is known. */
-    private fun injectContext() {
+    /** Hands the page its context (again) once the user's access state is known. */
+    fun updateContext() {
         accessDisposable?.dispose()
         accessDisposable = access.subscribeBy(
             onError = { Log.warn("Purchase flow access state unavailable: $it") },

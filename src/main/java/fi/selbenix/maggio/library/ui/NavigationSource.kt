@@ -11,12 +11,16 @@ sealed class NavigationSource {
     /** A link opened from inside the Editions reader. */
     object Editions : NavigationSource()
 
+    /** An article tapped in a section front (a news list). */
+    object SectionFront : NavigationSource()
+
     /** A push notification; [data] is the notification payload, attached to the analytics events. */
     data class PushNotification(val data: Map<String, String>) : NavigationSource()
 
     fun stringRepresentation(): String = when (this) {
         UniversalLink -> "UniversalLink"
         Editions -> "Editions"
+        SectionFront -> "SectionFront"
         is PushNotification -> "PushNotification"
     }
 }
