@@ -74,6 +74,7 @@ object Provider {
     internal val playlistStore = ProviderSingleWrapper<Optional<fi.selbenix.booklibraryui.playlists.PlaylistStore>>()
     val positionSyncService = ProviderSingleWrapper<Optional<fi.selbenix.booklibraryui.position.PositionSyncService>>()
     val itemProvider = ProviderSingleWrapper<fi.selbenix.booklibraryui.model.ItemProvider>()
+    val libraryFilterController = ProviderSingleWrapper<fi.selbenix.booklibraryui.controllers.LibraryFilterController>()
 
     // The data-binding value providers are single objects; these name them for the controller.
     val fontProvider = FontProvider

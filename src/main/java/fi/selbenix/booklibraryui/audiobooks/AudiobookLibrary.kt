@@ -57,6 +57,10 @@ class AudiobookLibrary(
         playerEventListeners.remove(listener)
     }
 
+    /** The live (not invalidated) player, whichever audiobook it plays; null when none. */
+    val livePlayer: AudiobookPlayer?
+        get() = player?.takeIf { !it.invalidated }
+
     /** Whether [audiobook] has a live (not invalidated) player. */
     fun hasAudiobookPlayer(audiobook: Audiobook): Boolean {
         val current = player ?: return false

@@ -6,20 +6,30 @@ import fi.selbenix.booklibraryui.BookOpeningPolicy
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.LastAccessedStore
 import fi.selbenix.booklibraryui.analytics.EditionsEventLogger
+import fi.selbenix.booklibraryui.audiobooks.Audiobook
+import fi.selbenix.booklibraryui.audiobooks.AudiobooksError
 import fi.selbenix.booklibraryui.audiobooks.Position
+import fi.selbenix.booklibraryui.entitlements.FailureReason
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.library.BookLibrary
+import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.library.audioGuid
 import fi.selbenix.booklibraryui.library.guids
 import fi.selbenix.booklibraryui.library.textGuid
 import fi.selbenix.booklibraryui.metadata.CombinedBookMetadata
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.booklibraryui.readinglist.ReadingListController
+import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.token
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.disposables.Disposable
+import java.io.IOException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 
 /**
  * Opens the library's items for the user. Before anything opens, the access check decides
@@ -27,6 +37,10 @@ import fi.selbenix.rxjava.Single
  * [bookOpening], if any, has the last word (e.g. showing its paywall for a denied item). An opened
  * item gets a library entry, is marked accessed now and is put on the reading list.
  * [editionsEventLogger] is the Editions analytics of the app, when it has Editions.
+ *
+ * An audiobook that cannot play yet (its tracks are still loading) is opened once it can: the
+ * open stays pending, the loading of the audiobook is reported in [loadingEvents], and the screen
+ * that asked hands the events back through [startOpeningBookIfPending]. Used on the main thread.
  */
 class BookLoadingController(
     private val bookLibrary: BookLibrary,
@@ -37,9 +51,21 @@ class BookLoadingController(
     private val bookOpeningAccessCheck: BookOpeningAccessCheck,
     private val editionsEventLogger: EditionsEventLogger?,
 ) {
+    private val loadingEventFlow = MutableSharedFlow<BookLibraryEntry.LoadingEvent>(extraBufferCapacity = 64)
+
+    /** The loading events of the entries whose audiobook was asked to open while it could not play yet. */
+    val loadingEvents: Flow<BookLibraryEntry.LoadingEvent> = loadingEventFlow.asSharedFlow()
+
+    /** The positions (null: where the player left it) of the audiobooks that open once they can play, by entry guid. */
+    private val pendingAudiobookOpenings = mutableMapOf<Guid, Position?>()
+
+    /** The audiobooks whose events are passed on to [loadingEvents], by entry guid. */
+    private val watchedAudiobooks = mutableMapOf<Guid, Pair<Audiobook, Disposable>>()
+
     /**
      * Opens the audio of [metadata] in the player, at [position] or where the player left it. The
-     * audiobook must be loaded in the audiobook library; otherwise nothing opens.
+     * audiobook must be in the audiobook library; while it cannot play yet, it opens once it can
+     * (see [startOpeningBookIfPending]).
      */
     fun openAudiobook(metadata: Metadata, activity: Activity?, position: Position? = null) {
         val audio = (metadata as? CombinedBookMetadata)?.audio ?: metadata
@@ -52,11 +78,85 @@ class BookLoadingController(
             didOpen(metadata)
             val context = activity ?: return@subscribeBy
             val intent = entry.audiobookIntent(context, position, audio)
-            if (intent == null) {
-                Log.warn { "Audiobook ${audio.guid} is not loaded, cannot open it" }
-            } else {
+            if (intent != null) {
+                pendingAudiobookOpenings.remove(entry.guid)
                 context.startActivity(intent)
+                return@subscribeBy
             }
+            val audiobook = entry.audiobook
+            if (audiobook == null) {
+                Log.warn { "Audiobook ${audio.guid} is not in the audiobook library, cannot open it" }
+                return@subscribeBy
+            }
+            Log.debug { "Audiobook ${audio.guid} cannot play yet, opening it once it can" }
+            pendingAudiobookOpenings[entry.guid] = position
+            watchLoading(entry, audiobook)
+        }
+    }
+
+    /**
+     * Opens [bookLibraryEntry] in the [type] format if an open of it is pending and it can be
+     * opened now; called with the entry's loading events. [metadata] is the item the open was
+     * asked for. Only audiobook opens wait for loading.
+     */
+    fun startOpeningBookIfPending(
+        bookLibraryEntry: BookLibraryEntry,
+        metadata: Metadata,
+        type: BookLibraryEntry.Type,
+        activity: Activity?,
+    ) {
+        if (type != BookLibraryEntry.Type.AUDIOBOOK) return
+        val guid = bookLibraryEntry.guid
+        if (!pendingAudiobookOpenings.containsKey(guid)) return
+        val context = activity ?: return
+        val audio = (metadata as? CombinedBookMetadata)?.audio ?: metadata
+        val intent = bookLibraryEntry.audiobookIntent(context, pendingAudiobookOpenings[guid], audio) ?: return
+        pendingAudiobookOpenings.remove(guid)
+        context.startActivity(intent)
+    }
+
+    /** Passes the loading events of [audiobook] (the audio of [entry]) on to [loadingEvents]. */
+    private fun watchLoading(entry: BookLibraryEntry, audiobook: Audiobook) {
+        val watched = watchedAudiobooks[entry.guid]
+        if (watched?.first === audiobook) return
+        watched?.second?.dispose()
+        val type = BookLibraryEntry.Type.AUDIOBOOK
+        val disposable = audiobook.events.subscribeBy { event ->
+            val loadingEvent = when (event) {
+                Audiobook.Event.LoadingStateChanged -> audiobook.loadingState?.let {
+                    BookLibraryEntry.LoadingEvent.DownloadProgress(entry, type, it.totalBytesDownloaded, it.totalExpectedByteLength)
+                }
+                Audiobook.Event.PresentationStateChanged -> BookLibraryEntry.LoadingEvent.ChangedPresentationState(entry, type)
+                Audiobook.Event.LoadingSucceeded -> BookLibraryEntry.LoadingEvent.LoadCompleted(entry, type)
+                Audiobook.Event.LoadingStopped -> {
+                    pendingAudiobookOpenings.remove(entry.guid)
+                    BookLibraryEntry.LoadingEvent.LoadStopped(entry, type)
+                }
+                is Audiobook.Event.LoadingFailed -> {
+                    pendingAudiobookOpenings.remove(entry.guid)
+                    BookLibraryEntry.LoadingEvent.LoadFailed(entry, type, failureReason(event.error))
+                }
+                Audiobook.Event.DiskStateChanged -> null
+            }
+            loadingEvent?.let { loadingEventFlow.tryEmit(it) }
+        }
+        watchedAudiobooks[entry.guid] = audiobook to disposable
+    }
+
+    private fun failureReason(error: Throwable): FailureReason = when (error) {
+        is IOException -> FailureReason.Network
+        is AudiobooksError.TrackNotFound -> FailureReason.NotFound
+        is AudiobooksError.BadHttpStatus -> if (error.statusCode == 404) FailureReason.NotFound else FailureReason.BookDownloadFailed
+        is AudiobooksError.BadResponse -> if (error.statusCode == 404) FailureReason.NotFound else FailureReason.BookDownloadFailed
+        else -> FailureReason.BookDownloadFailed
+    }
+
+    /** Stops the loading of [bookLibraryEntry]'s audiobook tracks; an open waiting for them is dropped. */
+    fun stopLoading(bookLibraryEntry: BookLibraryEntry) {
+        pendingAudiobookOpenings.remove(bookLibraryEntry.guid)
+        val audiobook = bookLibraryEntry.audiobook ?: return
+        if (audiobook.loadingState != null) {
+            audiobook.stopLoading(false)
         }
     }
 

@@ -3,8 +3,15 @@ package fi.selbenix.booklibraryui.controllers
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayer
 import fi.selbenix.booklibraryui.audiobooks.Kind
 import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
+import fi.selbenix.booklibraryui.audiobooks.Position
+import fi.selbenix.booklibraryui.books.PositionMarker
+import fi.selbenix.booklibraryui.epub3.Epub3Locator
 import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.common.Guid
+import fi.selbenix.common.Scopes
+import fi.selbenix.common.coroutines.launchWithOuterScope
+import fi.selbenix.common.rx.onSuccessIfNotDisposed
+import fi.selbenix.rxjava.Single
 
 /**
  * Tells the screens that show reading or listening progress (covers, details) when the position
@@ -14,17 +21,13 @@ import fi.selbenix.common.Guid
  */
 class BookPositions(private val bookLibrary: BookLibrary) : PlayerEventListener {
 
-    fun interface PositionListener {
-        fun onPositionChanged(guid: Guid)
-    }
+    private val listeners = mutableMapOf<Guid, MutableSet<PositionUpdate>>()
 
-    private val listeners = mutableMapOf<Guid, MutableSet<PositionListener>>()
-
-    fun register(guid: Guid, listener: PositionListener) {
+    fun register(guid: Guid, listener: PositionUpdate) {
         listeners.getOrPut(guid) { mutableSetOf() }.add(listener)
     }
 
-    fun unregister(guid: Guid, listener: PositionListener) {
+    fun unregister(guid: Guid, listener: PositionUpdate) {
         val set = listeners[guid] ?: return
         set.remove(listener)
         if (set.isEmpty()) listeners.remove(guid)
@@ -33,7 +36,65 @@ class BookPositions(private val bookLibrary: BookLibrary) : PlayerEventListener 
     /** Tells the listeners of [guid] that its position changed. */
     fun notifyPositionChanged(guid: Guid) {
         // A copy, so a listener may unregister itself while it is called.
-        listeners[guid]?.toList()?.forEach { it.onPositionChanged(guid) }
+        val toNotify = listeners[guid]?.toList() ?: return
+        val (withPositions, withoutPositions) = toNotify.partition { it.readsPositions }
+        withoutPositions.forEach { it.onPositionChanged(guid, null, null, null) }
+        if (withPositions.isNotEmpty()) {
+            bookLibrary.positions(guid) { marker, position, locator ->
+                withPositions.forEach { it.onPositionChanged(guid, marker, position, locator) }
+            }
+        }
+    }
+
+    /**
+     * Tells the listeners of [guid] its positions again, e.g. when a screen comes back and a
+     * reader may have moved on meanwhile.
+     */
+    fun requestUpdate(guid: Guid) {
+        notifyPositionChanged(guid)
+    }
+
+    /** The last positions of each of [guids], as [positions] gives them: EPUB markers, audio positions, EPUB3 locators. */
+    fun positions(guids: List<Guid>): Single<Triple<Map<Guid, PositionMarker?>, Map<Guid, Position?>, Map<Guid, Epub3Locator?>>> =
+        Single.create { emitter ->
+            positions(guids) { epubPositions, audiobookPositions, epub3Locators ->
+                emitter.onSuccessIfNotDisposed(Triple(epubPositions, audiobookPositions, epub3Locators))
+            }
+        }
+
+    /**
+     * Calls [callback] on the main thread, once, with the last positions of each of [guids]: in
+     * the page-based EPUB reader, in the audio player and in the EPUB3 reader, by guid (null for
+     * a guid that has no position of that kind).
+     */
+    fun positions(
+        guids: List<Guid>,
+        callback: (
+            epubPositions: Map<Guid, PositionMarker?>,
+            audiobookPositions: Map<Guid, Position?>,
+            epub3Locators: Map<Guid, Epub3Locator?>,
+        ) -> Unit,
+    ) {
+        val epubPositions = HashMap<Guid, PositionMarker?>()
+        val audiobookPositions = HashMap<Guid, Position?>()
+        val epub3Locators = HashMap<Guid, Epub3Locator?>()
+        val pending = guids.distinct()
+        if (pending.isEmpty()) {
+            launchWithOuterScope(Scopes.main) { callback(epubPositions, audiobookPositions, epub3Locators) }
+            return
+        }
+        var remaining = pending.size
+        for (guid in pending) {
+            bookLibrary.positions(guid) { marker, position, locator ->
+                epubPositions[guid] = marker
+                audiobookPositions[guid] = position
+                epub3Locators[guid] = locator
+                remaining--
+                if (remaining == 0) {
+                    callback(epubPositions, audiobookPositions, epub3Locators)
+                }
+            }
+        }
     }
 
     override fun onPlaybackStateChanged(audiobookPlayer: AudiobookPlayer, state: PlayerEventListener.State) {

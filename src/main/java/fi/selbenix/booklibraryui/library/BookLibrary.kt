@@ -156,6 +156,24 @@ class BookLibrary internal constructor(
     val books: List<BookLibraryEntry>
         get() = entries.values.toList()
 
+    /** The audiobook player that is live now (whatever it plays), null when there is none. */
+    val audiobookPlayer: AudiobookPlayer?
+        get() = Provider.audiobookLibrary.get()?.livePlayer
+
+    /** The guids of the library's audiobooks whose every track is on the device. */
+    val downloadedAudiobooks: List<Guid>
+        get() = entries.values.mapNotNull { entry ->
+            entry.audiobook?.takeIf { it.diskState == Audiobook.DiskState.DOWNLOADED }?.guid
+        }
+
+    /**
+     * The guids of the library's EPUB books that are on the device. EPUB files are downloaded and
+     * kept by the page-based reader's book library (books.Library), which this build does not
+     * have, so no EPUB is ever on the device and the list is empty.
+     */
+    val downloadedEpubs: List<Guid>
+        get() = emptyList()
+
     fun book(guid: Guid): BookLibraryEntry? = entries[guid]
 
     /**
@@ -287,6 +305,9 @@ class BookLibrary internal constructor(
             callback(marker, position, locator)
         }
     }
+
+    /** The last listening position of [guid]: the live player's while it plays [guid], else the saved one. */
+    fun audioPosition(guid: Guid): Position? = livePosition(guid) ?: positionStore.audioPosition(guid)
 
     /** The guid a player's position is kept under: the track's for per-track playback, else the item's. */
     private fun positionGuid(audiobookPlayer: AudiobookPlayer): Guid? =

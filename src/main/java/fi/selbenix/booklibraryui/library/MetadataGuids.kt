@@ -20,3 +20,6 @@ fun isAnyCompleted(readBooksListStore: ReadBooksListStore?, guids: Collection<Gu
 
 @JvmName("isAnyCompletedIn")
 fun ReadBooksListStore?.isAnyCompleted(guids: Collection<Guid>): Boolean = isAnyCompleted(this, guids)
+
+/** The guids of every item in the list (both parts of a combined book), each once. */
+fun List<Metadata>.allGuids(): List<Guid> = flatMap { guids(it) }.distinct()

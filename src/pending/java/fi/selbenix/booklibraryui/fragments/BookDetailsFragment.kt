@@ -1022,7 +1022,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         loadedBackgroundCoverUrl = coverInfo.url
 
         getCoverImageLoading()?.loadBlurredCover(
-            context,
+            requireContext(),
             coverInfo.url,
             binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsBlurredCover,
             coverDimensions.width,
