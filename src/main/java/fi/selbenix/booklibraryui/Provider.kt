@@ -55,6 +55,7 @@ object Provider {
     val audiobookLibrary = ProviderSingleWrapper<AudiobookLibrary>()
     val coverImageStore = ProviderSingleWrapper<fi.selbenix.booklibraryui.audiobooks.CoverImageStore>()
     val playingNotificationBuilder = ProviderSingleWrapper<fi.selbenix.booklibraryui.sharedaudio.PlayingNotificationBuilder>()
+    val bookLibraryController = ProviderSingleWrapper<BookLibraryController>()
     val bookLibrary = ProviderSingleWrapper<BookLibrary>()
     internal val bookLibraryCategories = ProviderSingleWrapper<BookLibraryCategories>()
     val categoryListIconProvider = ProviderSingleOptionalWrapper<CategoryListIconProvider>()

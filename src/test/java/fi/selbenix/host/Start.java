@@ -27,6 +27,7 @@ public final class Start {
         try {
             result = JUnitCore.runClasses(AppHost.class);
         } finally {
+            server.recorded().forEach(r -> System.out.println("[start] server got: " + r.method() + " " + r.path()));
             server.stop();
         }
         for (Failure failure : result.getFailures()) {

@@ -21,6 +21,7 @@ import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.booklibraryui.readinglist.ReadingListController
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
+import fi.selbenix.common.Optional
 import fi.selbenix.common.extensions.token
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
@@ -113,6 +114,107 @@ class BookLoadingController(
         val intent = bookLibraryEntry.audiobookIntent(context, pendingAudiobookOpenings[guid], audio) ?: return
         pendingAudiobookOpenings.remove(guid)
         context.startActivity(intent)
+    }
+
+    /**
+     * Forgets the opens that wait for their audiobooks to load (see [startOpeningBookIfPending]),
+     * so the player does not come up later for an item the user has left. Their loading goes on.
+     */
+    fun clearPromptState() {
+        pendingAudiobookOpenings.clear()
+    }
+
+    /**
+     * Starts downloading every track of the audio of [metadata], reported in [loadingEvents]. An
+     * audiobook whose tracks are known (it has been loaded before) starts or continues its
+     * download after the access check, with the user's token (none for free items). The track
+     * list of an audiobook that has none yet comes with the item's download info, whose download
+     * (download/BookDownload) is not in this build: its load fails to start.
+     */
+    fun loadAudiobook(metadata: Metadata) {
+        val audio = (metadata as? CombinedBookMetadata)?.audio ?: metadata
+        val type = BookLibraryEntry.Type.AUDIOBOOK
+        val entry = bookLibrary.getOrCreateLibraryEntry(audio)
+        loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
+        val audiobook = entry.audiobook
+        when {
+            audiobook == null || audiobook.diskState == Audiobook.DiskState.CREATED -> {
+                Log.warn { "No tracks known for audiobook ${audio.guid}, their download info cannot be loaded in this build" }
+                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStartFailed(entry, type))
+            }
+            audiobook.loadingState != null -> {
+                watchLoading(entry, audiobook)
+                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadDidStart(entry, type))
+            }
+            audiobook.diskState == Audiobook.DiskState.DOWNLOADED ->
+                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadCompleted(entry, type))
+            else -> startAudiobookDownload(audio, entry, audiobook)
+        }
+    }
+
+    private fun startAudiobookDownload(audio: Metadata, entry: BookLibraryEntry, audiobook: Audiobook) {
+        val type = BookLibraryEntry.Type.AUDIOBOOK
+        val token: Single<Optional<String>> = if (audio.isFreelyAvailable) {
+            Single.just(Optional(null))
+        } else {
+            tokenProvider.token(TokenProvider.RequestReason.NoToken(audio.guid.uuid), TokenProvider.TokenRequestTrigger.BOOK_DOWNLOAD)
+        }
+        token.flatMap { token -> bookOpeningAccessCheck.checkAccess(audio, token.value).map { it to token.value } }
+            .subscribeBy { (policy, token) ->
+                if (policy is BookOpeningPolicy.Deny) {
+                    loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadFailed(entry, type, failureReason(policy.reason)))
+                    return@subscribeBy
+                }
+                if (audiobook.loadingState != null || audiobook.diskState == Audiobook.DiskState.DOWNLOADED) return@subscribeBy
+                watchLoading(entry, audiobook)
+                when (audiobook.diskState) {
+                    Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(token.orEmpty())
+                    else -> audiobook.startDownload(token.orEmpty())
+                }
+                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadDidStart(entry, type))
+            }
+    }
+
+    private fun failureReason(reason: BookOpeningPolicy.DenialReason): FailureReason = when (reason) {
+        BookOpeningPolicy.DenialReason.NO_TOKEN, BookOpeningPolicy.DenialReason.NO_ACCESS -> FailureReason.NoAccess
+        BookOpeningPolicy.DenialReason.NO_ENTITLEMENTS -> FailureReason.NoEntitlements
+        BookOpeningPolicy.DenialReason.NETWORK_ERROR -> FailureReason.Network
+    }
+
+    /**
+     * Would download the EPUB of [metadata]; EPUB files are downloaded by the page-based reader's
+     * book library, which this build does not have, so the load fails to start.
+     */
+    fun loadEpub(metadata: Metadata) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB, "EPUB download")
+
+    /**
+     * Would download the EPUB3 title of [metadata]; the EPUB3 reader's library that downloads them
+     * is not in this build, so the load fails to start.
+     */
+    fun loadEpub3(metadata: Metadata) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB3, "EPUB3 download")
+
+    /**
+     * Would download the Editions issue of [metadata]; the Editions of this build syncs its issue
+     * list but has no issue download, so the load fails to start.
+     */
+    fun loadEdition(metadata: Metadata) = reportMissingLayer(metadata, BookLibraryEntry.Type.EDITION, "Editions issue download")
+
+    /** Would open the EPUB of [metadata] in the page-based reader, which this build does not have: the open fails. */
+    fun openEpub(metadata: Metadata, activity: Activity?) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB, "EPUB reader")
+
+    /** Would open the EPUB3 title of [metadata] in the EPUB3 reader, which this build does not have: the open fails. */
+    fun openEpub3(metadata: Metadata, activity: Activity?) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB3, "EPUB3 reader")
+
+    /** Would open the Editions issue of [metadata] in the Editions reader, which this build does not have: the open fails. */
+    fun openEdition(metadata: Metadata, activity: Activity?) = reportMissingLayer(metadata, BookLibraryEntry.Type.EDITION, "Editions reader")
+
+    /** Reports in [loadingEvents] that the [type] content of [metadata] cannot be loaded: [layer] is not in this build. */
+    private fun reportMissingLayer(metadata: Metadata, type: BookLibraryEntry.Type, layer: String) {
+        val text = (metadata as? CombinedBookMetadata)?.text ?: metadata
+        Log.warn { "Cannot load ${text.guid} as $type: no $layer in this build" }
+        val entry = bookLibrary.getOrCreateLibraryEntry(text)
+        loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
+        loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStartFailed(entry, type))
     }
 
     /** Passes the loading events of [audiobook] (the audio of [entry]) on to [loadingEvents]. */

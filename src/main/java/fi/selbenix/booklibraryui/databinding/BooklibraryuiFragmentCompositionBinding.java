@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +17,7 @@ import fi.selbenix.booklibraryui.R;
  */
 public final class BooklibraryuiFragmentCompositionBinding implements ViewBinding {
     @NonNull
-    private final FrameLayout rootView;
+    private final LinearLayout rootView;
 
     @NonNull
     public final RecyclerView booklibraryuiCompositionView;
@@ -28,7 +28,7 @@ public final class BooklibraryuiFragmentCompositionBinding implements ViewBindin
     @NonNull
     public final BooklibraryuiLoadingErrorOverlayBinding booklibraryuiCompositionLoadingError;
 
-    private BooklibraryuiFragmentCompositionBinding(@NonNull FrameLayout rootView, @NonNull RecyclerView booklibraryuiCompositionView, @NonNull BooklibraryuiLoadingSpinnerBinding booklibraryuiCompositionLoading, @NonNull BooklibraryuiLoadingErrorOverlayBinding booklibraryuiCompositionLoadingError) {
+    private BooklibraryuiFragmentCompositionBinding(@NonNull LinearLayout rootView, @NonNull RecyclerView booklibraryuiCompositionView, @NonNull BooklibraryuiLoadingSpinnerBinding booklibraryuiCompositionLoading, @NonNull BooklibraryuiLoadingErrorOverlayBinding booklibraryuiCompositionLoadingError) {
         this.rootView = rootView;
         this.booklibraryuiCompositionView = booklibraryuiCompositionView;
         this.booklibraryuiCompositionLoading = booklibraryuiCompositionLoading;
@@ -37,7 +37,7 @@ public final class BooklibraryuiFragmentCompositionBinding implements ViewBindin
 
     @NonNull
     @Override
-    public FrameLayout getRoot() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 
@@ -86,7 +86,7 @@ public final class BooklibraryuiFragmentCompositionBinding implements ViewBindin
             }
             BooklibraryuiLoadingErrorOverlayBinding booklibraryuiCompositionLoadingError = BooklibraryuiLoadingErrorOverlayBinding.bind(booklibraryuiCompositionLoadingErrorView);
 
-            return new BooklibraryuiFragmentCompositionBinding((FrameLayout) rootView, booklibraryuiCompositionView, booklibraryuiCompositionLoading, booklibraryuiCompositionLoadingError);
+            return new BooklibraryuiFragmentCompositionBinding((LinearLayout) rootView, booklibraryuiCompositionView, booklibraryuiCompositionLoading, booklibraryuiCompositionLoadingError);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -32,9 +32,11 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
+import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.subjects.SingleSubject
 import java.io.File
+import java.util.UUID
 import kotlinx.serialization.json.Json
 
 /**
@@ -332,6 +334,9 @@ class BookLibrary internal constructor(
 
     override fun audiobook(guid: Guid): Audiobook? =
         Provider.audiobookLibrary.get()?.audiobook(guid)
+
+    override fun editionIssue(editionsId: UUID): CatalogEntry? =
+        editionsBooksContext?.editions?.issueCatalog?.allIssues()?.firstOrNull { it.uuid == editionsId }
 
     override fun onEntryChanged(entry: BookLibraryEntry) {
         if (entries[entry.guid] === entry) {

@@ -2,6 +2,7 @@ package fi.selbenix.booklibraryui.library
 
 import android.content.Context
 import android.content.Intent
+import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Edition
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.audiobooks.Audiobook
@@ -12,6 +13,7 @@ import fi.selbenix.booklibraryui.entitlements.FailureReason
 import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid
+import fi.selbenix.editions.internal.catalog.CatalogEntry
 import java.util.UUID
 
 /**
@@ -32,9 +34,18 @@ class BookLibraryEntry(
         /** The audiobook of [guid] in the audiobook library, if there is one. */
         fun audiobook(guid: Guid): Audiobook?
 
+        /** The Editions catalogue's issue [editionsId], null when the app has no Editions or the catalogue lacks it. */
+        fun editionIssue(editionsId: UUID): CatalogEntry?
+
         /** Called when the entry's links changed, so it can be stored again. */
         fun onEntryChanged(entry: BookLibraryEntry)
     }
+
+    /** Where the content of one format of the entry is. */
+    enum class State { NOT_DOWNLOADED, DOWNLOADING, PARTIALLY_DOWNLOADED, DOWNLOADED }
+
+    /** Whether the content of one format of the entry can be opened now. */
+    enum class PresentationState { UNPRESENTABLE, PRESENTABLE }
 
     /** The formats an entry's content is loaded in. */
     enum class Type { EPUB, EPUB3, EDITION, AUDIOBOOK }
@@ -93,6 +104,105 @@ class BookLibraryEntry(
 
     val audiobook: Audiobook?
         get() = delegate.audiobook(guid)
+
+    /** The entry's Editions issue in the Editions catalogue, when it has one and the app has Editions. */
+    private val editionIssue: CatalogEntry?
+        get() = editionsId?.let { delegate.editionIssue(it) }
+
+    /** The entry's audiobook in the audiobook library: loading while it has a loading state, else by its tracks on disk. */
+    val audiobookState: State
+        get() {
+            val audiobook = audiobook ?: return State.NOT_DOWNLOADED
+            if (audiobook.loadingState != null) return State.DOWNLOADING
+            return when (audiobook.diskState) {
+                Audiobook.DiskState.DOWNLOADED -> State.DOWNLOADED
+                Audiobook.DiskState.PARTIALLY_DOWNLOADED -> State.PARTIALLY_DOWNLOADED
+                Audiobook.DiskState.CREATED, Audiobook.DiskState.UNDOWNLOADED -> State.NOT_DOWNLOADED
+            }
+        }
+
+    /** The audiobook can be opened once it has its tracks (they play while they download). */
+    val audiobookPresentationState: PresentationState
+        get() = if (audiobook?.presentationState == Audiobook.PresentationState.PRESENTABLE) {
+            PresentationState.PRESENTABLE
+        } else {
+            PresentationState.UNPRESENTABLE
+        }
+
+    /**
+     * EPUB files are downloaded and kept by the page-based reader's book library (books.Library),
+     * which this build does not have: no EPUB is ever on the device.
+     */
+    val epubState: State
+        get() = State.NOT_DOWNLOADED
+
+    /** See [epubState]: no EPUB can be opened from the device in this build. */
+    val epubPresentationState: PresentationState
+        get() = PresentationState.UNPRESENTABLE
+
+    /**
+     * EPUB3 titles are downloaded and kept by the EPUB3 reader's library (Epub3Library), which this
+     * build does not have: no EPUB3 title is ever on the device.
+     */
+    val epub3State: State
+        get() = State.NOT_DOWNLOADED
+
+    /** See [epub3State]: no EPUB3 title can be opened from the device in this build. */
+    val epub3PresentationState: PresentationState
+        get() = PresentationState.UNPRESENTABLE
+
+    /**
+     * The entry's Editions issue as the Editions catalogue knows it: downloaded when it is on the
+     * device. The catalogue does not tell of running issue downloads.
+     */
+    val editionState: State
+        get() = if (editionIssue?.isOnDisk == true) State.DOWNLOADED else State.NOT_DOWNLOADED
+
+    /** The Editions issue can be opened when the catalogue has it ready for presentation. */
+    val editionPresentationState: PresentationState
+        get() = if (editionIssue?.isReadyToBePreparedForPresentation == true) {
+            PresentationState.PRESENTABLE
+        } else {
+            PresentationState.UNPRESENTABLE
+        }
+
+    private fun state(bookType: BookType): State = when (bookType) {
+        BookType.Audio -> audiobookState
+        BookType.Text.Epub -> epubState
+        BookType.Text.Epub3 -> epub3State
+        BookType.Text.Edition -> editionState
+        // Any text format: the one that is furthest along.
+        BookType.Text -> listOf(epubState, epub3State, editionState).maxBy { it.ordinal }
+    }
+
+    /**
+     * True when every format of [bookTypes] is wholly on the device ([BookType.Text] itself: any
+     * text format). With no [bookTypes], the formats the entry holds count (its audiobook, its
+     * Editions issue); an entry that holds none is not downloaded.
+     */
+    fun isDownloaded(bookTypes: Collection<BookType>): Boolean {
+        if (bookTypes.isNotEmpty()) return bookTypes.all { state(it) == State.DOWNLOADED }
+        val held = listOfNotNull(
+            audiobook?.let { audiobookState },
+            editionIssue?.let { editionState },
+        )
+        return held.isNotEmpty() && held.all { it == State.DOWNLOADED }
+    }
+
+    /** True while the content of some format of the entry is loading. */
+    fun isAnythingDownloading(): Boolean =
+        listOf(audiobookState, epubState, epub3State, editionState).any { it == State.DOWNLOADING }
+
+    /**
+     * How much of the loading content is on the device, 0..1; null when nothing is loading or the
+     * size is not known yet. Only audiobook loads report their progress.
+     */
+    val downloadProgress: Float?
+        get() {
+            val loadingState = audiobook?.loadingState ?: return null
+            if (loadingState.totalExpectedByteLength <= 0L) return null
+            return (loadingState.totalBytesDownloaded.toFloat() / loadingState.totalExpectedByteLength).coerceIn(0f, 1f)
+        }
 
     /** The live player of the entry's audiobook, null when it has none (none is made). */
     fun existingAudiobookPlayer(): AudiobookPlayer? {

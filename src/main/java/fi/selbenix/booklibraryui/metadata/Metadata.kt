@@ -39,6 +39,9 @@ interface Metadata {
                 else -> false
             }
         }
+    /** Has a format that can be downloaded to the device: its audio or a text format. */
+    val hasAnyDownloads: Boolean
+        get() = hasAudio || hasText
     val isMusic: Boolean
     val isPodcast: Boolean
     /** Free to open without an entitlement. */

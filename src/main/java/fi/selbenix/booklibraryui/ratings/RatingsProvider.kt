@@ -12,6 +12,10 @@ import fi.selbenix.common.extensions.token
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.networking.EtagDownload
+import fi.selbenix.common.rx.onSuccessIfNotDisposed
+import fi.selbenix.common.urldownload.ContentType
+import fi.selbenix.common.urldownload.URLDownload
+import fi.selbenix.common.urldownload.setContentType
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.schedulers.Schedulers
@@ -89,6 +93,41 @@ class RatingsProvider(
                 result
             }
     }
+
+    /**
+     * Sends the user's [rating] (1 to 5) of [guid]: POST `{"guid": …, "rating": …}` to the ratings
+     * [prefixUrl] with the user's [token]. On success the rating is kept as the user's own and the
+     * library's listeners are told; gives whether the server took it.
+     */
+    fun sendRating(guid: Guid, rating: Int, token: String): Single<Boolean> {
+        val url = prefixUrl ?: return Single.just(false)
+        val body = gson.toJson(RatingRequest(guid.toString(), rating))
+        return Single.create<Boolean> { emitter ->
+            val download = downloadFactory.downloadToMemory(url)
+            download.requestMethod = URLDownload.RequestMethod.POST
+            download.setContentType(ContentType.JSON)
+            download.bearerToken = token
+            download.bytesToUpload = body.toByteArray(Charsets.UTF_8)
+            download.listener = object : URLDownload.Listener() {
+                override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
+                    val accepted = success && download.httpStatusCode / 100 == 2
+                    if (!accepted) Log.warn("Sending the rating failed (HTTP ${download.httpStatusCode})", exception)
+                    emitter.onSuccessIfNotDisposed(accepted)
+                }
+            }
+            downloadQueue.queueDownload(download)
+        }
+            .observeOn(mainScheduler)
+            .map { accepted ->
+                if (accepted) {
+                    ratings = ratings + (guid to (ratings[guid]?.copy(userRating = rating) ?: Rating(null, rating)))
+                    bookLibrary.notifyListenersOnLibraryUpdated()
+                }
+                accepted
+            }
+    }
+
+    private data class RatingRequest(@SerializedName("guid") val guid: String, @SerializedName("rating") val rating: Int)
 
     /** Forgets the user's own ratings (sign-out); the next refresh downloads the list again. */
     fun clearUserRatings() {

@@ -26,7 +26,9 @@ class LoginStateProvider(
     private val oauth2LoginManager: OAuth2LoginManager?,
     scope: CoroutineScope,
 ) {
-    private var state: LoginState = currentState()
+    /** The login state now; [loginState] then tells each change. */
+    var state: LoginState = currentState()
+        private set
     private val subject = PublishSubject.create<LoginState>()
 
     val loginState: Observable<LoginState> = subject

@@ -110,6 +110,7 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
      * views.
      */
     internal var viewState = ViewState.LOADING
+        private set
 
 
 

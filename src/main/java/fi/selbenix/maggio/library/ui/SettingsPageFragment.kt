@@ -69,6 +69,7 @@ class SettingsPageFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val loginStateProvider = Provider.async?.loginStateProvider
         if (loginStateProvider != null) {
+            configureExtraGroups(view, loginStateProvider.state == LoginState.SIGNED_IN)
             loginStateProvider.loginState
                 .subscribeBy(onNext = { state -> view.post { configureExtraGroups(view, state == LoginState.SIGNED_IN) } })
                 .disposeIn(disposeBag)

@@ -1,0 +1,89 @@
+package fi.selbenix.maggio.library
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import fi.selbenix.host.AppHost
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.stubs.server.ContentServer
+import java.io.File
+import java.net.URL
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as Android does (the manifest's LibraryApplication, then the launcher activity)
+ * against the stand-in content server on the port the app's endpoint names, serving a copy of
+ * stubs/data; follows the activities the app opens.
+ */
+class AppStart {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val data: File = Files.createTempDirectory("app-data").toFile().also { File("../stubs/data").copyRecursively(it) }
+    private val port = URL(app.getString(R.string.m_distribution_service_endpoint)).port
+    var server: ContentServer? = null
+    val activities = mutableListOf<Activity>()
+
+    fun startServer() {
+        server = ContentServer(data, port).apply { start() }
+    }
+
+    fun stopServer() {
+        server?.stop()
+        server = null
+    }
+
+    fun launch(): Activity {
+        AppHost.installProviders(app)
+        return Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+            .setup().get().also { activities.add(it) }
+    }
+
+    /** Runs the main looper (and follows started activities) until [done] or [seconds] of real time pass. */
+    fun runUntil(seconds: Double = 20.0, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) {
+            // The fake clock moves on too, so delayed work (the launch retry) comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            while (true) {
+                val next: Intent = shadowOf(app).nextStartedActivity ?: break
+                val name = next.component?.className ?: continue
+                val cls = Class.forName(name).asSubclass(Activity::class.java)
+                activities.add(Robolectric.buildActivity(cls, next).setup().get())
+            }
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    inline fun <reified T : Activity> await(): T {
+        assertTrue("${T::class.java.simpleName} did not open", runUntil { activities.any { it is T && !it.isFinishing } })
+        return activities.last { it is T } as T
+    }
+
+    fun viewWithText(activity: Activity, text: String): View =
+        find(activity.window.decorView) { it is TextView && it.text.toString() == text } ?: throw AssertionError("no view shows $text")
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    fun texts(activity: Activity): List<String> = mutableListOf<String>().also { collect(activity.window.decorView, it) }
+
+    private fun collect(view: View, out: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+}

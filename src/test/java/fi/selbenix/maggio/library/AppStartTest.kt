@@ -1,0 +1,131 @@
+package fi.selbenix.maggio.library
+
+import android.content.Intent
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import fi.selbenix.host.PlayFakes
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// S1, S2, S3, S6, S7 from the app's own start (LibraryApplication, then the launcher activity) against the
+// stand-in server serving stubs/data. One test a class: surefire runs each class in its own JVM, as the
+// app's process-wide state (Provider) wants.
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class LaunchTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S1 + S2: the launch screen opens the library, whose bar holds the config's tab groups; a tap switches the page. */
+    @Test
+    fun launchOpensTheLibraryWithTheConfiguredTabsAndSwitchesThem() {
+        start.startServer()
+        start.launch()
+        val library = start.await<LibraryActivity>()
+        val bar = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        assertEquals(listOf("Books", "Listen"), (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() })
+        assertTrue(start.runUntil { page(library, "books") })
+
+        bar.selectedItemId = 1
+        assertTrue(start.runUntil { page(library, "listen") })
+        assertFalse(page(library, "books"))
+    }
+
+    private fun page(activity: FragmentActivity, group: String): Boolean =
+        activity.supportFragmentManager.findFragmentByTag("library-tab-$group")?.let { it.isAdded && !it.isHidden } == true
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class SettingsTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S3: the top bar's settings button opens the settings page with the config's extra groups, signed-out only ones hidden. */
+    @Test
+    fun settingsButtonOpensSettingsWithTheConfiguredGroups() {
+        start.startServer()
+        start.launch()
+        val library = start.await<LibraryActivity>()
+        var settings: View? = null
+        assertTrue(start.runUntil { library.findViewById<View>(R.id.m_appbar_settings_button)?.also { settings = it } != null })
+        settings!!.performClick()
+        assertTrue(start.runUntil { "Terms of use" in start.texts(library) })
+        val texts = start.texts(library)
+        assertTrue(texts.containsAll(listOf("About", "Terms of use", "Help")))
+        assertFalse("Manage subscription" in texts)
+
+        start.viewWithText(library, "Terms of use").performClick()
+        val opened = shadowOf(start.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(start.server!!.baseUrl() + "/pages/terms.html", opened.dataString)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class InAppUpdateTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S6: with a stale version in the Play fake, the library asks for the update (flexible flow). */
+    @Test
+    fun staleVersionGetsTheUpdatePrompt() {
+        PlayFakes.appUpdateManager = FakeAppUpdateManager(start.app).apply {
+            setUpdateAvailable(2)
+            setClientVersionStalenessDays(3)
+        }
+        start.startServer()
+        start.launch()
+        start.await<LibraryActivity>()
+        assertTrue(start.runUntil { PlayFakes.appUpdateManager.isConfirmationDialogVisible })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class AnalyticsTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S7: the app's events reach the config's HTTP analytics endpoint. */
+    @Test
+    fun analyticsEventsGoToTheConfiguredEndpoint() {
+        start.startServer()
+        start.launch()
+        start.await<LibraryActivity>()
+        assertTrue(start.runUntil { start.server!!.recorded().any { it.method() == "POST" && it.path() == "/analytics/events" } })
+    }
+}
