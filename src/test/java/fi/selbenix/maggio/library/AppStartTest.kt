@@ -129,3 +129,27 @@ class AnalyticsTest {
         assertTrue(start.runUntil { start.server!!.recorded().any { it.method() == "POST" && it.path() == "/analytics/events" } })
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class ConsentTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S6: the config's privacy policy shows over the library at launch until the user accepts it. */
+    @Test
+    fun privacyPolicyShowsUntilAccepted() {
+        start.startServer()
+        start.launch()
+        val library = start.await<LibraryActivity>()
+        val accept = start.app.getString(R.string.m_privacy_policy_accept)
+        assertTrue(start.runUntil { accept in start.texts(library) })
+        start.viewWithText(library, accept).performClick()
+        assertTrue(start.runUntil { accept !in start.texts(library) })
+    }
+}

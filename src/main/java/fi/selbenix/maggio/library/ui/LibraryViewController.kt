@@ -14,6 +14,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.books.BooksContainerFragment
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.news.News3000Fragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 
@@ -116,7 +117,7 @@ class LibraryViewController(
             transaction.show(existing)
             (existing as? TabVisibility)?.onTabVisibilityChanged(true)
         } else {
-            val page = createPage(item) ?: return
+            val page = createPage(index, item)
             transaction.add(R.id.m_library_fragment_container, page, tag(item))
         }
         transaction.commitNow()
@@ -125,14 +126,17 @@ class LibraryViewController(
     }
 
     /**
-     * A page of library tabs (featured, music, podcasts, categories, my library) is the books
-     * library with those tabs. News tabs get their page with the news screens; until then they
-     * show none.
+     * A page of news tabs is the section front of its first feed; a page of library tabs
+     * (featured, music, podcasts, categories, my library) is the books library with those tabs.
      */
-    private fun createPage(item: BarItem): Fragment? {
+    private fun createPage(position: Int, item: BarItem): Fragment {
         val first = item.tabs.first()
-        if (first.newsFeedConfig != null) return null
-        return BooksContainerFragment.create(item.tabs.map { it.identifier })
+        val feedConfig = first.newsFeedConfig
+        return if (feedConfig != null) {
+            News3000Fragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
+        } else {
+            BooksContainerFragment.create(item.tabs.map { it.identifier })
+        }
     }
 
     private fun tag(item: BarItem) = "library-tab-${item.identifier}"
