@@ -89,6 +89,11 @@ public class AppHost {
                     System.out.println("[start] intent outside the app: " + next);
                     continue;
                 }
+                if (!next.getComponent().getClassName().startsWith("fi.selbenix.")) {
+                    // e.g. ProcessPhoenix: it would end this process to restart the app.
+                    System.out.println("[start] not followed: " + next.getComponent().getClassName());
+                    continue;
+                }
                 System.out.println("[start] started: " + next.getComponent().getClassName());
                 start(next);
             }

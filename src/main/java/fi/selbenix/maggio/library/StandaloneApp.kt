@@ -132,6 +132,8 @@ class StandaloneApp(
         configureAnalytics()
         configureBooks()
 
+        // The id this instance starts with is the current one; a later one restarts the app.
+        AppUtils.saveForceForegroundRestartIdentifier(application, appConfig.forceForegroundRestartId)
         Provider.async = this
         standaloneState.onAppReadyToLaunch()
         librarySync.syncIssues()
@@ -139,6 +141,7 @@ class StandaloneApp(
 
     fun onAppToForeground() {
         if (!isValid) return
+        AppUtils.restartAppIfIdentifierHasChanged(application, userProfile.appConfig?.forceForegroundRestartId)
         if (eventLogger != null) LibraryAnalytics.resumeSession()
         librarySync.syncIssues()
     }

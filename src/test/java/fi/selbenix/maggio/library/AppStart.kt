@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import fi.selbenix.host.AppHost
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.stubs.server.ContentServer
 import java.io.File
 import java.net.URL
@@ -18,6 +17,7 @@ import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,6 +31,10 @@ class AppStart {
     private val port = URL(app.getString(R.string.m_distribution_service_endpoint)).port
     var server: ContentServer? = null
     val activities = mutableListOf<Activity>()
+    val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    /** Started intents for activities outside the app's own code (e.g. the process restarter), not followed. */
+    val otherIntents = mutableListOf<Intent>()
 
     fun startServer() {
         server = ContentServer(data, port).apply { start() }
@@ -43,8 +47,7 @@ class AppStart {
 
     fun launch(): Activity {
         AppHost.installProviders(app)
-        return Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
-            .setup().get().also { activities.add(it) }
+        return follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
     /** Runs the main looper (and follows started activities) until [done] or [seconds] of real time pass. */
@@ -56,13 +59,19 @@ class AppStart {
             while (true) {
                 val next: Intent = shadowOf(app).nextStartedActivity ?: break
                 val name = next.component?.className ?: continue
-                val cls = Class.forName(name).asSubclass(Activity::class.java)
-                activities.add(Robolectric.buildActivity(cls, next).setup().get())
+                if (name.startsWith("fi.selbenix.")) follow(next) else otherIntents.add(next)
             }
             if (done()) return true
             Thread.sleep(20)
         }
         return false
+    }
+
+    private fun follow(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(controller)
+        return controller.get().also { activities.add(it) }
     }
 
     inline fun <reified T : Activity> await(): T {

@@ -3,11 +3,16 @@ package fi.selbenix.maggio.library
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import com.jakewharton.processphoenix.ProcessPhoenix
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,5 +156,34 @@ class ConsentTest {
         assertTrue(start.runUntil { accept in start.texts(library) })
         start.viewWithText(library, accept).performClick()
         assertTrue(start.runUntil { accept !in start.texts(library) })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RestartTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S6: a new forced-restart id in the config restarts the app (through ProcessPhoenix) when it comes back to the foreground. */
+    @Test
+    fun newRestartIdRestartsTheAppOnForeground() {
+        start.startServer()
+        start.launch()
+        start.await<LibraryActivity>()
+        val config = File(start.data, "appconfig/index.json")
+        config.writeText(config.readText().replaceFirst("{", "{\n  \"force_foreground_restart_id\": \"2\","))
+
+        // The finished launch screen goes as Android would take it; then the library goes to the background.
+        start.controllers.first().pause().stop().destroy()
+        val library = start.controllers.last()
+        library.pause().stop()
+        assertTrue(start.runUntil { !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) })
+        library.start().resume()
+        assertTrue(start.runUntil { start.otherIntents.any { it.component?.className == ProcessPhoenix::class.java.name } })
+        val restart = start.otherIntents.first { it.component?.className == ProcessPhoenix::class.java.name }
+        val relaunch = restart.getParcelableArrayListExtra("phoenix_restart_intents", Intent::class.java)!!.single()
+        assertEquals(LaunchActivity::class.java.name, relaunch.component?.className)
     }
 }

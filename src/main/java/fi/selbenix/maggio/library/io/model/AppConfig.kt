@@ -32,6 +32,8 @@ data class AppConfig(
     @SerializedName("editions_issue_list_url_template") val editionsIssueListUrlTemplate: String?,
     @SerializedName("editions_orgs") val editionsOrgs: List<String>?,
     @SerializedName("enable_appconfig_change_restart") val enableAppconfigChangeRestart: Boolean?,
+    /* A new value restarts the app when it next comes to the foreground (AppUtils) */
+    @SerializedName("force_foreground_restart_id") val forceForegroundRestartId: String? = null,
     @SerializedName("remote_reporting") val remoteReporting: List<RemoteReportingConfiguration>?,
     @SerializedName("hide_header_on_scroll") val hideHeaderOnScroll: Boolean?,
     @SerializedName("tab_configurations") val tabConfigurations: Array<TabConfiguration>?,
