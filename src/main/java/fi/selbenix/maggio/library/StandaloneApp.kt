@@ -45,6 +45,7 @@ import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.event.createLoggers
 import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.login.LoginState
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
@@ -57,6 +58,7 @@ import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.StringProvider
+import fi.selbenix.rxjava.disposables.CompositeDisposable
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -116,6 +118,7 @@ class StandaloneApp(
         private set
     override var reviewPromptManager: ReviewPromptManager? = null
         private set
+    private val disposables = CompositeDisposable()
     override var entitlementsProvider: EntitlementsProvider? = null
         private set
     override val newsNetworking: NewsNetworking? =
@@ -130,6 +133,8 @@ class StandaloneApp(
         configureLibrarySync()
         configureEntitlements()
         configureAnalytics()
+        reportSignedIn(loginStateProvider.state)
+        disposables.add(loginStateProvider.loginState.subscribe(::reportSignedIn))
         configureBooks()
 
         // The id this instance starts with is the current one; a later one restarts the app.
@@ -165,6 +170,7 @@ class StandaloneApp(
             LibraryAnalytics.reset()
         }
         reviewPromptManager?.dispose()
+        disposables.dispose()
         scope.cancel()
     }
 
@@ -276,6 +282,13 @@ class StandaloneApp(
         LibraryAnalytics.startSession()
         eventLogger = httpEventLogger
         Log.debug { "HTTP analytics to ${appConfig.analyticsConfig?.url}" }
+    }
+
+    /** The app's and the library activity's analytics loggers learn whether the user is signed in. */
+    private fun reportSignedIn(state: LoginState) {
+        val signedIn = state == LoginState.SIGNED_IN
+        LibraryAnalytics.setSignedIn(signedIn)
+        analyticsContextUpdater.setSignedIn(signedIn)
     }
 
     /**
