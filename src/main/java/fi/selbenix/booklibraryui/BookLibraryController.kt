@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.analytics.BookEventLogger
+import fi.selbenix.booklibraryui.analytics.ReaderEventLogger
 import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventForwarder
 import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventListener
 import fi.selbenix.booklibraryui.analytics.BooksMultiAnalytics
@@ -846,16 +847,17 @@ class BookLibraryController(
             Provider.bookLibraryCategories.single,
             Provider.bookLibrary.single
         ).subscribeBy { (metadataProvider, bookLibraryCategories, bookLibrary) ->
-            Provider.bookEventLogger.set(
-                Optional(
-                    BookEventLogger(
-                        bookLibrary,
-                        analytics,
-                        metadataProvider,
-                        bookLibraryCategories
-                    )
-                )
+            val bookEventLogger = BookEventLogger(
+                bookLibrary,
+                analytics,
+                metadataProvider,
+                bookLibraryCategories
             )
+            Provider.bookEventLogger.set(Optional(bookEventLogger))
+            // The readers' events are logged too.
+            val readerEventLogger = ReaderEventLogger(bookEventLogger)
+            bookLibrary.addBooksAnalyticsListener(readerEventLogger)
+            bookLibrary.addEpub3AnalyticsListener(readerEventLogger)
         }
     }
 

@@ -21,6 +21,14 @@ object FileProvider {
     fun localItemDirectory(context: Context, filesDir: File): File =
         libraryFile(context, filesDir, "local-items")
 
+    /** The EPUB books (books.Library), a folder per book. */
+    fun epubDirectory(context: Context, filesDir: File): File =
+        libraryFile(context, filesDir, "epubs")
+
+    /** The EPUB3 titles (Epub3Library), a file per title. */
+    fun epub3Directory(context: Context, filesDir: File): File =
+        libraryFile(context, filesDir, "epub3s")
+
     fun compositionDirectory(context: Context, filesDir: File): File =
         libraryFile(context, filesDir, "compositions")
 

@@ -19,7 +19,8 @@ class AudiobookLibrary(
     private val skipDurationSeconds: Int,
 ) {
     private var player: AudiobookPlayer? = null
-    private val audiobooks = mutableMapOf<Guid, Audiobook>()
+    /** The audiobooks made in the library, by guid. */
+    internal val audiobooks = mutableMapOf<Guid, Audiobook>()
     private val playerEventListeners = mutableSetOf<PlayerEventListener>()
 
     /**
@@ -27,6 +28,12 @@ class AudiobookLibrary(
      * in memory (the track store keeps no copy on disk), so there is nothing to wait for.
      */
     val audiobookLoadingCompleted: Single<Unit> = Single.just(Unit)
+
+    /**
+     * Would find the audiobooks of earlier runs; the track store keeps no copy on disk, so there
+     * are none and [audiobookLoadingCompleted] has succeeded already.
+     */
+    fun startLoadingAudiobooksFromDisk() = Unit
 
     /** The audiobook of [guid]: one made in the library, or the one loaded in the live player. */
     fun audiobook(guid: Guid): Audiobook? =

@@ -1,6 +1,8 @@
 package fi.selbenix.booklibraryui.controllers
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import fi.selbenix.booklibraryui.BookOpening
 import fi.selbenix.booklibraryui.BookOpeningPolicy
 import fi.selbenix.booklibraryui.BookType
@@ -9,6 +11,8 @@ import fi.selbenix.booklibraryui.analytics.EditionsEventLogger
 import fi.selbenix.booklibraryui.audiobooks.Audiobook
 import fi.selbenix.booklibraryui.audiobooks.AudiobooksError
 import fi.selbenix.booklibraryui.audiobooks.Position
+import fi.selbenix.booklibraryui.books.Book
+import fi.selbenix.booklibraryui.download.BookDownload
 import fi.selbenix.booklibraryui.entitlements.FailureReason
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.library.BookLibrary
@@ -25,6 +29,7 @@ import fi.selbenix.common.Optional
 import fi.selbenix.common.extensions.token
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
+import fi.selbenix.stubs.reader.StandInReaderActivity
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.Disposable
 import java.io.IOException
@@ -39,9 +44,13 @@ import kotlinx.coroutines.flow.asSharedFlow
  * item gets a library entry, is marked accessed now and is put on the reading list.
  * [editionsEventLogger] is the Editions analytics of the app, when it has Editions.
  *
- * An audiobook that cannot play yet (its tracks are still loading) is opened once it can: the
- * open stays pending, the loading of the audiobook is reported in [loadingEvents], and the screen
- * that asked hands the events back through [startOpeningBookIfPending]. Used on the main thread.
+ * EPUB books and EPUB3 titles are downloaded through [BookDownload] into the library's format
+ * libraries and read in the reader screen ([StandInReaderActivity]) from their files.
+ *
+ * An item that cannot be opened yet (an audiobook whose tracks are still loading, a text that is
+ * not on the device yet) is opened once it can: the open stays pending, the loading is reported in
+ * [loadingEvents], and the screen that asked hands the events back through
+ * [startOpeningBookIfPending]. Used on the main thread.
  */
 class BookLoadingController(
     private val bookLibrary: BookLibrary,
@@ -62,6 +71,12 @@ class BookLoadingController(
 
     /** The audiobooks whose events are passed on to [loadingEvents], by entry guid. */
     private val watchedAudiobooks = mutableMapOf<Guid, Pair<Audiobook, Disposable>>()
+
+    /** The formats of the texts that open once they are on the device, by entry guid. */
+    private val pendingTextOpenings = mutableMapOf<Guid, BookLibraryEntry.Type>()
+
+    /** The running text downloads, by entry guid. */
+    private val textDownloads = mutableMapOf<Guid, BookDownload>()
 
     /**
      * Opens the audio of [metadata] in the player, at [position] or where the player left it. The
@@ -98,7 +113,7 @@ class BookLoadingController(
     /**
      * Opens [bookLibraryEntry] in the [type] format if an open of it is pending and it can be
      * opened now; called with the entry's loading events. [metadata] is the item the open was
-     * asked for. Only audiobook opens wait for loading.
+     * asked for.
      */
     fun startOpeningBookIfPending(
         bookLibraryEntry: BookLibraryEntry,
@@ -106,8 +121,15 @@ class BookLoadingController(
         type: BookLibraryEntry.Type,
         activity: Activity?,
     ) {
-        if (type != BookLibraryEntry.Type.AUDIOBOOK) return
         val guid = bookLibraryEntry.guid
+        if (type != BookLibraryEntry.Type.AUDIOBOOK) {
+            if (pendingTextOpenings[guid] != type) return
+            val context = activity ?: return
+            val intent = textIntent(context, bookLibraryEntry, type) ?: return
+            pendingTextOpenings.remove(guid)
+            context.startActivity(intent)
+            return
+        }
         if (!pendingAudiobookOpenings.containsKey(guid)) return
         val context = activity ?: return
         val audio = (metadata as? CombinedBookMetadata)?.audio ?: metadata
@@ -122,14 +144,15 @@ class BookLoadingController(
      */
     fun clearPromptState() {
         pendingAudiobookOpenings.clear()
+        pendingTextOpenings.clear()
     }
 
     /**
      * Starts downloading every track of the audio of [metadata], reported in [loadingEvents]. An
      * audiobook whose tracks are known (it has been loaded before) starts or continues its
      * download after the access check, with the user's token (none for free items). The track
-     * list of an audiobook that has none yet comes with the item's download info, whose download
-     * (download/BookDownload) is not in this build: its load fails to start.
+     * list of an audiobook that has none yet comes with the item's download info, which audio
+     * loads here do not fetch (they do not go through [BookDownload]): such a load fails to start.
      */
     fun loadAudiobook(metadata: Metadata) {
         val audio = (metadata as? CombinedBookMetadata)?.audio ?: metadata
@@ -139,7 +162,7 @@ class BookLoadingController(
         val audiobook = entry.audiobook
         when {
             audiobook == null || audiobook.diskState == Audiobook.DiskState.CREATED -> {
-                Log.warn { "No tracks known for audiobook ${audio.guid}, their download info cannot be loaded in this build" }
+                Log.warn { "No tracks known for audiobook ${audio.guid}, its download info is not fetched for audio loads" }
                 loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStartFailed(entry, type))
             }
             audiobook.loadingState != null -> {
@@ -182,39 +205,163 @@ class BookLoadingController(
     }
 
     /**
-     * Would download the EPUB of [metadata]; EPUB files are downloaded by the page-based reader's
-     * book library, which this build does not have, so the load fails to start.
+     * Downloads the EPUB of [metadata] (its download info, then the file, decrypted with the
+     * info's key) into the EPUB library, reported in [loadingEvents]. A paid book's download info
+     * is asked for with the user's token: with none, or one the server refuses, the load fails.
      */
-    fun loadEpub(metadata: Metadata) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB, "EPUB download")
+    fun loadEpub(metadata: Metadata) = loadText(metadata, BookLibraryEntry.Type.EPUB)
+
+    /** Downloads the EPUB3 title of [metadata] into the EPUB3 library, as [loadEpub] does the EPUB. */
+    fun loadEpub3(metadata: Metadata) = loadText(metadata, BookLibraryEntry.Type.EPUB3)
 
     /**
-     * Would download the EPUB3 title of [metadata]; the EPUB3 reader's library that downloads them
-     * is not in this build, so the load fails to start.
+     * Downloads the Editions issue of [metadata] through the host's Editions; the load fails to
+     * start when the app has no Editions or the entry no issue.
      */
-    fun loadEpub3(metadata: Metadata) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB3, "EPUB3 download")
+    fun loadEdition(metadata: Metadata) = loadText(metadata, BookLibraryEntry.Type.EDITION)
 
     /**
-     * Would download the Editions issue of [metadata]; the Editions of this build syncs its issue
-     * list but has no issue download, so the load fails to start.
+     * Opens the EPUB of [metadata] in the reader after the access check; one that is not on the
+     * device yet is downloaded first and opens once it is (see [startOpeningBookIfPending]).
      */
-    fun loadEdition(metadata: Metadata) = reportMissingLayer(metadata, BookLibraryEntry.Type.EDITION, "Editions issue download")
+    fun openEpub(metadata: Metadata, activity: Activity?) = openText(metadata, activity, BookLibraryEntry.Type.EPUB)
 
-    /** Would open the EPUB of [metadata] in the page-based reader, which this build does not have: the open fails. */
-    fun openEpub(metadata: Metadata, activity: Activity?) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB, "EPUB reader")
+    /** Opens the EPUB3 title of [metadata] in the reader, as [openEpub] does the EPUB. */
+    fun openEpub3(metadata: Metadata, activity: Activity?) = openText(metadata, activity, BookLibraryEntry.Type.EPUB3)
 
-    /** Would open the EPUB3 title of [metadata] in the EPUB3 reader, which this build does not have: the open fails. */
-    fun openEpub3(metadata: Metadata, activity: Activity?) = reportMissingLayer(metadata, BookLibraryEntry.Type.EPUB3, "EPUB3 reader")
+    /**
+     * Downloads the Editions issue of [metadata] after the access check, as [loadEdition] does; the
+     * Editions reader screen is not in this build, so the issue is not shown.
+     */
+    fun openEdition(metadata: Metadata, activity: Activity?) = openText(metadata, activity, BookLibraryEntry.Type.EDITION)
 
-    /** Would open the Editions issue of [metadata] in the Editions reader, which this build does not have: the open fails. */
-    fun openEdition(metadata: Metadata, activity: Activity?) = reportMissingLayer(metadata, BookLibraryEntry.Type.EDITION, "Editions reader")
-
-    /** Reports in [loadingEvents] that the [type] content of [metadata] cannot be loaded: [layer] is not in this build. */
-    private fun reportMissingLayer(metadata: Metadata, type: BookLibraryEntry.Type, layer: String) {
+    private fun openText(metadata: Metadata, activity: Activity?, type: BookLibraryEntry.Type) {
         val text = (metadata as? CombinedBookMetadata)?.text ?: metadata
-        Log.warn { "Cannot load ${text.guid} as $type: no $layer in this build" }
+        val bookType = when (type) {
+            BookLibraryEntry.Type.EPUB3 -> BookType.Text.Epub3
+            BookLibraryEntry.Type.EDITION -> BookType.Text.Edition
+            else -> BookType.Text.Epub
+        }
+        openingPolicy(text, bookType).subscribeBy { policy ->
+            if (policy != BookOpeningPolicy.ALLOW) {
+                Log.debug { "Not opening ${text.guid} as $type: $policy" }
+                return@subscribeBy
+            }
+            val entry = bookLibrary.getOrCreateLibraryEntry(text)
+            didOpen(metadata)
+            val context = activity ?: return@subscribeBy
+            val intent = textIntent(context, entry, type)
+            if (intent != null) {
+                pendingTextOpenings.remove(entry.guid)
+                context.startActivity(intent)
+                return@subscribeBy
+            }
+            if (type != BookLibraryEntry.Type.EDITION) {
+                pendingTextOpenings[entry.guid] = type
+            }
+            loadText(text, type)
+        }
+    }
+
+    /** The reader screen's intent for the [type] file of [entry], null while the file is not on the device. */
+    private fun textIntent(context: Context, entry: BookLibraryEntry, type: BookLibraryEntry.Type): Intent? = when (type) {
+        BookLibraryEntry.Type.EPUB -> entry.epub?.takeIf { it.diskState == Book.DiskState.DOWNLOADED }?.let {
+            StandInReaderActivity.intent(context, it.file, entry.guid.toString(), false)
+        }
+        BookLibraryEntry.Type.EPUB3 -> entry.epub3File?.let {
+            StandInReaderActivity.intent(context, it, entry.guid.toString(), true)
+        }
+        else -> null
+    }
+
+    private fun loadText(metadata: Metadata, type: BookLibraryEntry.Type) {
+        val text = (metadata as? CombinedBookMetadata)?.text ?: metadata
         val entry = bookLibrary.getOrCreateLibraryEntry(text)
-        loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
-        loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStartFailed(entry, type))
+        val state = when (type) {
+            BookLibraryEntry.Type.EPUB -> entry.epubState
+            BookLibraryEntry.Type.EPUB3 -> entry.epub3State
+            else -> entry.editionState
+        }
+        when {
+            state == BookLibraryEntry.State.DOWNLOADED ->
+                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadCompleted(entry, type))
+            state == BookLibraryEntry.State.DOWNLOADING || textDownloads.containsKey(entry.guid) ->
+                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadDidStart(entry, type))
+            else -> startTextDownload(text, entry, type)
+        }
+    }
+
+    private fun startTextDownload(text: Metadata, entry: BookLibraryEntry, type: BookLibraryEntry.Type) {
+        val listener = textDownloadListener(entry, type)
+        val download = try {
+            when (type) {
+                BookLibraryEntry.Type.EPUB -> BookDownload(
+                    entry.guid, text.kind, bookLibrary.downloadRequirements, text,
+                    epub = bookLibrary.epubLibrary.createBook(entry.guid), listener = listener,
+                )
+                BookLibraryEntry.Type.EPUB3 -> BookDownload(
+                    entry.guid, text.kind, bookLibrary.downloadRequirements, text,
+                    epub3Library = bookLibrary.epub3Library, listener = listener,
+                )
+                // Both the edition and the app's Editions are needed (BookDownload checks that).
+                else -> BookDownload(
+                    entry.guid, text.kind, bookLibrary.downloadRequirements, text,
+                    edition = entry.edition, editions = bookLibrary.editionsBooksContext?.editions, listener = listener,
+                )
+            }
+        } catch (e: IllegalStateException) {
+            Log.warn { "Cannot load ${entry.guid} as $type: ${e.message}" }
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStartFailed(entry, type))
+            return
+        }
+        textDownloads[entry.guid] = download
+        download.startDownload()
+    }
+
+    /** Reports the events of the [type] download of [entry] in [loadingEvents]. */
+    private fun textDownloadListener(entry: BookLibraryEntry, type: BookLibraryEntry.Type) = object : BookDownload.Listener {
+        override fun onDownloadWillStart() {
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
+        }
+
+        override fun onDownloadDidStart(item: Any) {
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadDidStart(entry, type))
+        }
+
+        override fun onDownloadProgress() {
+            val (downloaded, expected) = entry.loadingBytes(type) ?: return
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.DownloadProgress(entry, type, downloaded, expected))
+        }
+
+        override fun onDownloadCompleted() {
+            textDownloads.remove(entry.guid)
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadCompleted(entry, type))
+            bookLibrary.notifyListenersOnLibraryUpdated()
+        }
+
+        override fun onDownloadStopped() {
+            textDownloads.remove(entry.guid)
+            pendingTextOpenings.remove(entry.guid)
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStopped(entry, type))
+        }
+
+        override fun onDownloadFailed(failureReason: FailureReason) {
+            textDownloads.remove(entry.guid)
+            pendingTextOpenings.remove(entry.guid)
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadFailed(entry, type, failureReason))
+        }
+
+        override fun onChangedPresentationState() {
+            loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.ChangedPresentationState(entry, type))
+        }
+
+        /** A stored EPUB of another version than the server's is removed and downloaded again. */
+        override fun onVersionUpdated(item: Any): Any? {
+            if (item !is Book) return null
+            bookLibrary.epubLibrary.deleteBook(item.guid)
+            return bookLibrary.epubLibrary.createBook(item.guid)
+        }
     }
 
     /** Passes the loading events of [audiobook] (the audio of [entry]) on to [loadingEvents]. */
@@ -253,9 +400,12 @@ class BookLoadingController(
         else -> FailureReason.BookDownloadFailed
     }
 
-    /** Stops the loading of [bookLibraryEntry]'s audiobook tracks; an open waiting for them is dropped. */
+    /** Stops the loading of [bookLibraryEntry]'s text and audiobook tracks; an open waiting for them is dropped. */
     fun stopLoading(bookLibraryEntry: BookLibraryEntry) {
         pendingAudiobookOpenings.remove(bookLibraryEntry.guid)
+        pendingTextOpenings.remove(bookLibraryEntry.guid)
+        // The download reports that it stopped (once its file download has started).
+        textDownloads.remove(bookLibraryEntry.guid)?.cancel()
         val audiobook = bookLibraryEntry.audiobook ?: return
         if (audiobook.loadingState != null) {
             audiobook.stopLoading(false)
@@ -268,6 +418,7 @@ class BookLoadingController(
             BookType.Audio -> metadata.audioGuid
             is BookType.Text -> metadata.textGuid
         } ?: return
+        textDownloads.remove(guid)?.cancel()
         bookLibrary.delete(listOf(guid))
     }
 

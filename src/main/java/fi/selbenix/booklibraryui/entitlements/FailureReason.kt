@@ -1,5 +1,7 @@
 package fi.selbenix.booklibraryui.entitlements
 
+import fi.selbenix.common.shared.TokenProvider
+
 /** Why loading an item's content failed. */
 sealed class FailureReason {
     /** No connection, or the connection broke. */
@@ -21,4 +23,14 @@ sealed class FailureReason {
     data class MissingMetadata(val message: String) : FailureReason()
 
     object Other : FailureReason()
+
+    companion object {
+        /**
+         * The failure when the token provider gave no token for [reason]: the user has no token (is
+         * signed out), so the item cannot be accessed.
+         */
+        fun fromRequestReason(reason: TokenProvider.RequestReason): FailureReason = when (reason) {
+            is TokenProvider.RequestReason.NoToken -> NoAccess
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryUrlProvider
+import fi.selbenix.booklibraryui.FileProvider
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.audiobooks.Audiobook
 import fi.selbenix.booklibraryui.audiobooks.AudiobookLibrary
@@ -13,10 +14,14 @@ import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
 import fi.selbenix.booklibraryui.audiobooks.Position
 import fi.selbenix.booklibraryui.audiobooks.SyncedAudioPositionController
 import fi.selbenix.booklibraryui.books.Book
+import fi.selbenix.booklibraryui.books.Library
 import fi.selbenix.booklibraryui.books.PositionMarker
 import fi.selbenix.booklibraryui.books.ReaderUiEventListener
 import fi.selbenix.booklibraryui.controllers.SyncedReadingPositionProvider
+import fi.selbenix.booklibraryui.download.BookDownload
+import fi.selbenix.booklibraryui.epub3.Epub3DownloadSession
 import fi.selbenix.booklibraryui.epub3.Epub3EventListener
+import fi.selbenix.booklibraryui.epub3.Epub3Library
 import fi.selbenix.booklibraryui.epub3.Epub3Locator
 import fi.selbenix.booklibraryui.epub3.Epub3LocatorStore
 import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
@@ -48,8 +53,10 @@ import kotlinx.serialization.json.Json
  * [addEpub3AnalyticsListener] (EPUB3 reader, through [epub3EventListener]). The library keeps the
  * last reading and listening position of each item ([positions]). Used on the main thread.
  *
- * The context, ad manager, URL, token, networking, cover and JSON parameters are those the format
- * downloads of the entries will use; the library itself does not use them yet.
+ * The downloaded content of the entries lives in the format libraries: the EPUB books in
+ * [epubLibrary], the EPUB3 titles in [epub3Library], the audiobooks in the [audiobookLibrary] and
+ * the Editions issues in the host's Editions. Their downloads ([BookDownload]) use the URL, token,
+ * networking and cover parameters ([downloadRequirements]).
  */
 class BookLibrary internal constructor(
     context: Context,
@@ -63,6 +70,14 @@ class BookLibrary internal constructor(
     private val localItemStore: LocalItemStore,
     json: Json,
 ) : BookLibraryEntry.Delegate {
+    /** The EPUB books on the device. */
+    val epubLibrary = Library(FileProvider.epubDirectory(context, context.filesDir), downloadFactory, downloadQueue)
+
+    /** The EPUB3 titles on the device. */
+    val epub3Library = Epub3Library(FileProvider.epub3Directory(context, context.filesDir), downloadFactory, downloadQueue)
+
+    /** What the downloads of the entries' content use. */
+    val downloadRequirements = BookDownload.DownloadRequirements(urlProvider, downloadFactory, downloadQueue, tokenProvider, coverInfoProvider)
 
     interface LibraryListener {
         fun onLibraryUpdated(bookLibrary: BookLibrary)
@@ -168,21 +183,18 @@ class BookLibrary internal constructor(
             entry.audiobook?.takeIf { it.diskState == Audiobook.DiskState.DOWNLOADED }?.guid
         }
 
-    /**
-     * The guids of the library's EPUB books that are on the device. EPUB files are downloaded and
-     * kept by the page-based reader's book library (books.Library), which this build does not
-     * have, so no EPUB is ever on the device and the list is empty.
-     */
+    /** The guids of the EPUB books and EPUB3 titles that are wholly on the device. */
     val downloadedEpubs: List<Guid>
-        get() = emptyList()
+        get() = epubLibrary.books.filter { it.diskState == Book.DiskState.DOWNLOADED }.map { it.guid } +
+            epub3Library.books.keys
 
     fun book(guid: Guid): BookLibraryEntry? = entries[guid]
 
     /**
      * Loads the library once: after the host's Editions initialisation has ended (when the app has
-     * Editions), [libraryLoaded] succeeds. Entries are stored with [localItemStore] as they are
-     * made; restoring those of earlier runs needs the format libraries' lists of downloaded items
-     * (see BookLibraryLoader), so until those are in the build the library starts empty.
+     * Editions), the entries stored with [localItemStore] in earlier runs whose content is still in
+     * a format library come back ([BookLibraryLoader]; the others are forgotten), then
+     * [libraryLoaded] succeeds.
      */
     fun load() {
         Assertions.assertMainThread()
@@ -191,7 +203,7 @@ class BookLibrary internal constructor(
         Provider.audiobookLibrary.get { it.addPlayerEventListener(audiobookPlayerEventListener) }
         val initCompleted = editionsBooksContext?.initToken?.initCompleted
         if (initCompleted == null) {
-            onLoaded()
+            restoreEntries()
             return
         }
         initCompleted
@@ -199,8 +211,23 @@ class BookLibrary internal constructor(
             .firstOrError()
             .subscribeBy { completion ->
                 Log.debug { "Editions init ended: $completion" }
-                onLoaded()
+                restoreEntries()
             }
+    }
+
+    private fun restoreEntries() {
+        BookLibraryLoader(epubLibrary, Provider.audiobookLibrary.get(), editionsBooksContext, epub3Library, localItemStore, this)
+            .load()
+            .subscribeBy(
+                onSuccess = { restored ->
+                    restored.forEach { entries.putIfAbsent(it.guid, it) }
+                    onLoaded()
+                },
+                onError = {
+                    Log.warn(it)
+                    onLoaded()
+                },
+            )
     }
 
     private fun onLoaded() {
@@ -222,7 +249,7 @@ class BookLibrary internal constructor(
         return entry
     }
 
-    /** Removes the entries of [guids] with their stored items and audiobook tracks, then tells the listeners. */
+    /** Removes the entries of [guids] with their stored items, EPUB files and audiobook tracks, then tells the listeners. */
     fun delete(guids: Collection<Guid>) {
         removeEntries(guids)
         notifyListenersOnLibraryUpdated()
@@ -243,6 +270,8 @@ class BookLibrary internal constructor(
                 }
                 audiobookLibrary.trackStore.delete(guid, audiobook.tracks.map { it.guid })
             }
+            epubLibrary.deleteBook(guid)
+            epub3Library.deleteBook(guid)
             localItemStore.delete(entry.guid)
             positionStore.delete(entry.guid)
         }
@@ -334,6 +363,12 @@ class BookLibrary internal constructor(
 
     override fun audiobook(guid: Guid): Audiobook? =
         Provider.audiobookLibrary.get()?.audiobook(guid)
+
+    override fun epub(guid: Guid): Book? = epubLibrary.book(guid)
+
+    override fun epub3File(guid: Guid): File? = epub3Library.books[guid]
+
+    override fun epub3Session(guid: Guid): Epub3DownloadSession? = epub3Library.session(guid)
 
     override fun editionIssue(editionsId: UUID): CatalogEntry? =
         editionsBooksContext?.editions?.issueCatalog?.allIssues()?.firstOrNull { it.uuid == editionsId }

@@ -9,11 +9,14 @@ import fi.selbenix.booklibraryui.audiobooks.Audiobook
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayer
 import fi.selbenix.booklibraryui.audiobooks.Position
 import fi.selbenix.booklibraryui.audiobooks.PositionPlaybackInfo
+import fi.selbenix.booklibraryui.books.Book
+import fi.selbenix.booklibraryui.epub3.Epub3DownloadSession
 import fi.selbenix.booklibraryui.entitlements.FailureReason
 import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid
 import fi.selbenix.editions.internal.catalog.CatalogEntry
+import java.io.File
 import java.util.UUID
 
 /**
@@ -33,6 +36,15 @@ class BookLibraryEntry(
     interface Delegate {
         /** The audiobook of [guid] in the audiobook library, if there is one. */
         fun audiobook(guid: Guid): Audiobook?
+
+        /** The EPUB book of [guid] in the EPUB library, if there is one. */
+        fun epub(guid: Guid): Book?
+
+        /** The file of the EPUB3 title [guid], when it is on the device. */
+        fun epub3File(guid: Guid): File?
+
+        /** The running download of the EPUB3 title [guid], if any. */
+        fun epub3Session(guid: Guid): Epub3DownloadSession?
 
         /** The Editions catalogue's issue [editionsId], null when the app has no Editions or the catalogue lacks it. */
         fun editionIssue(editionsId: UUID): CatalogEntry?
@@ -105,6 +117,14 @@ class BookLibraryEntry(
     val audiobook: Audiobook?
         get() = delegate.audiobook(guid)
 
+    /** The entry's EPUB book in the EPUB library, if it has one. */
+    val epub: Book?
+        get() = delegate.epub(guid)
+
+    /** The file of the entry's EPUB3 title, when it is on the device. */
+    val epub3File: File?
+        get() = delegate.epub3File(guid)
+
     /** The entry's Editions issue in the Editions catalogue, when it has one and the app has Editions. */
     private val editionIssue: CatalogEntry?
         get() = editionsId?.let { delegate.editionIssue(it) }
@@ -129,27 +149,33 @@ class BookLibraryEntry(
             PresentationState.UNPRESENTABLE
         }
 
-    /**
-     * EPUB files are downloaded and kept by the page-based reader's book library (books.Library),
-     * which this build does not have: no EPUB is ever on the device.
-     */
+    /** The entry's EPUB book in the EPUB library: loading while it has a loading state, else by its files. */
     val epubState: State
-        get() = State.NOT_DOWNLOADED
+        get() {
+            val book = epub ?: return State.NOT_DOWNLOADED
+            if (book.loadingState != null) return State.DOWNLOADING
+            return when (book.diskState) {
+                Book.DiskState.DOWNLOADED -> State.DOWNLOADED
+                Book.DiskState.PARTIALLY_DOWNLOADED -> State.PARTIALLY_DOWNLOADED
+                Book.DiskState.UNDOWNLOADED -> State.NOT_DOWNLOADED
+            }
+        }
 
-    /** See [epubState]: no EPUB can be opened from the device in this build. */
+    /** The EPUB can be opened once it is wholly on the device (decrypted). */
     val epubPresentationState: PresentationState
-        get() = PresentationState.UNPRESENTABLE
+        get() = if (epub?.diskState == Book.DiskState.DOWNLOADED) PresentationState.PRESENTABLE else PresentationState.UNPRESENTABLE
 
-    /**
-     * EPUB3 titles are downloaded and kept by the EPUB3 reader's library (Epub3Library), which this
-     * build does not have: no EPUB3 title is ever on the device.
-     */
+    /** The entry's EPUB3 title in the EPUB3 library: loading while its download runs, else by its file. */
     val epub3State: State
-        get() = State.NOT_DOWNLOADED
+        get() = when {
+            delegate.epub3Session(guid) != null -> State.DOWNLOADING
+            epub3File != null -> State.DOWNLOADED
+            else -> State.NOT_DOWNLOADED
+        }
 
-    /** See [epub3State]: no EPUB3 title can be opened from the device in this build. */
+    /** The EPUB3 title can be opened once its file is on the device. */
     val epub3PresentationState: PresentationState
-        get() = PresentationState.UNPRESENTABLE
+        get() = if (epub3File != null) PresentationState.PRESENTABLE else PresentationState.UNPRESENTABLE
 
     /**
      * The entry's Editions issue as the Editions catalogue knows it: downloaded when it is on the
@@ -177,13 +203,15 @@ class BookLibraryEntry(
 
     /**
      * True when every format of [bookTypes] is wholly on the device ([BookType.Text] itself: any
-     * text format). With no [bookTypes], the formats the entry holds count (its audiobook, its
-     * Editions issue); an entry that holds none is not downloaded.
+     * text format). With no [bookTypes], the formats the entry holds count (its audiobook, EPUB,
+     * EPUB3 title, Editions issue); an entry that holds none is not downloaded.
      */
     fun isDownloaded(bookTypes: Collection<BookType>): Boolean {
         if (bookTypes.isNotEmpty()) return bookTypes.all { state(it) == State.DOWNLOADED }
         val held = listOfNotNull(
             audiobook?.let { audiobookState },
+            epub?.let { epubState },
+            epub3State.takeIf { it != State.NOT_DOWNLOADED },
             editionIssue?.let { editionState },
         )
         return held.isNotEmpty() && held.all { it == State.DOWNLOADED }
@@ -195,14 +223,23 @@ class BookLibraryEntry(
 
     /**
      * How much of the loading content is on the device, 0..1; null when nothing is loading or the
-     * size is not known yet. Only audiobook loads report their progress.
+     * size is not known yet.
      */
     val downloadProgress: Float?
         get() {
-            val loadingState = audiobook?.loadingState ?: return null
-            if (loadingState.totalExpectedByteLength <= 0L) return null
-            return (loadingState.totalBytesDownloaded.toFloat() / loadingState.totalExpectedByteLength).coerceIn(0f, 1f)
+            val (downloaded, expected) = loadingBytes(Type.AUDIOBOOK) ?: loadingBytes(Type.EPUB)
+                ?: loadingBytes(Type.EPUB3) ?: return null
+            if (expected <= 0L) return null
+            return (downloaded.toFloat() / expected).coerceIn(0f, 1f)
         }
+
+    /** The bytes on the device and expected (-1 or 0: not known yet) of the loading [type] content; null when it is not loading. */
+    fun loadingBytes(type: Type): Pair<Long, Long>? = when (type) {
+        Type.AUDIOBOOK -> audiobook?.loadingState?.let { it.totalBytesDownloaded to it.totalExpectedByteLength }
+        Type.EPUB -> epub?.loadingState?.let { it.totalBytesDownloaded to it.totalExpectedByteLength }
+        Type.EPUB3 -> delegate.epub3Session(guid)?.loadingState?.let { it.totalBytesDownloaded to it.totalExpectedByteLength }
+        Type.EDITION -> null
+    }
 
     /** The live player of the entry's audiobook, null when it has none (none is made). */
     fun existingAudiobookPlayer(): AudiobookPlayer? {

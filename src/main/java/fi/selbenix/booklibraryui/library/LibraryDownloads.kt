@@ -6,10 +6,12 @@ import fi.selbenix.common.Guid
 
 /**
  * True when some format of [item] (its text or its audio) is wholly on the device, by the entries
- * of [libraryMap]. Audio counts when every track is downloaded; text formats are downloaded by the
- * reader libraries, which this build does not have, so only audio is found.
+ * of [libraryMap]. Audio counts when every track is downloaded, an EPUB or EPUB3 text when its file is.
  */
 fun isAnythingFullyDownloaded(item: Metadata, libraryMap: Map<Guid, BookLibraryEntry>): Boolean =
     guids(item).any { guid ->
-        libraryMap[guid]?.audiobook?.diskState == Audiobook.DiskState.DOWNLOADED
+        val entry = libraryMap[guid]
+        entry?.audiobook?.diskState == Audiobook.DiskState.DOWNLOADED ||
+            entry?.epubState == BookLibraryEntry.State.DOWNLOADED ||
+            entry?.epub3State == BookLibraryEntry.State.DOWNLOADED
     }

@@ -14,7 +14,7 @@ import java.util.UUID
 
 internal class BookLibraryLoader(
     private val epubLibrary: Library,
-    private val audiobookLibrary: AudiobookLibrary,
+    private val audiobookLibrary: AudiobookLibrary?,
     private val editionsBooksContext: EditionsBooksContext?,
     private val epub3Library: Epub3Library,
     private val localItemStore: LocalItemStore,
@@ -51,6 +51,8 @@ internal class BookLibraryLoader(
         }
 
     private fun loadAudiobooks(): Single<Collection<Guid>> {
+        // The audiobook library is set up apart from the book library; without it there is none.
+        val audiobookLibrary = audiobookLibrary ?: return Single.just(emptyList())
         // Loading starts as soon as load() is called, not on subscription. Keys are read when
         // loading completes.
         audiobookLibrary.startLoadingAudiobooksFromDisk()

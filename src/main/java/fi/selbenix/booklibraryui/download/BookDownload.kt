@@ -71,11 +71,11 @@ public class BookDownload(
         public fun onVersionUpdated(item: Any): Any?
     }
 
-    public var editionLoadingState: BooksEdition.LoadingState? = null
-        private set
+    public var editionLoadingState: fi.selbenix.booklibraryui.Edition.LoadingState? = null
+        internal set
 
     public var epub3LoadingState: Epub3LoadingState? = null
-        private set
+        internal set
 
     private var audiobookDisposable: Disposable? = null
 
@@ -83,7 +83,7 @@ public class BookDownload(
 
     private var downloadingEdition: Cancelable? = null
 
-    private var downloadingEpub3: Epub3DownloadSession? = null
+    internal var downloadingEpub3: Epub3DownloadSession? = null
 
     init {
         // Four-way xor: passes only when an odd number of sources is set, with the edition
@@ -106,7 +106,7 @@ public class BookDownload(
 
         audiobook?.let {
             if (it.loadingState != null) {
-                it.stopLoading(cancel = false)
+                it.stopLoading(false)
             }
         }
 
@@ -205,7 +205,7 @@ public class BookDownload(
                     listener.onDownloadFailed(FailureReason.Other)
                 },
                 onSuccess = {
-                    startDownloadingAudiobook(audiobook, guid, it.first, it.second, listener)
+                    startDownloadingAudiobook(audiobook, guid, it.first, it.second as String?, listener)
                 }
             )
     }
@@ -535,8 +535,8 @@ public class BookDownload(
                 // PRESENTABLE event above.
                 if (this.downloadFullAudiobook) {
                     when (audiobook.diskState) {
-                        Audiobook.DiskState.UNDOWNLOADED -> audiobook.startDownload(url)
-                        Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(url)
+                        Audiobook.DiskState.UNDOWNLOADED -> audiobook.startDownload(url.orEmpty())
+                        Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(url.orEmpty())
                         Audiobook.DiskState.DOWNLOADED -> {
                             Log.warn {
                                 "Book ${guid} already downloaded"

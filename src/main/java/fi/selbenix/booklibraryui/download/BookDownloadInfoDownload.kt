@@ -38,7 +38,7 @@ internal class BookDownloadInfoDownload(downloadRequirements: BookDownload.Downl
     private val downloadQueue: IUrlDownloadQueue = downloadRequirements.downloadQueue
     private val tokenProvider: TokenProvider = downloadRequirements.tokenProvider
     @VisibleForTesting
-    internal val gson: Gson = GsonProvider.getDefaultGson()
+    internal val gson: Gson = GsonProvider.defaultGson
 
     interface Listener {
         fun onDownloadCompleted(info: DownloadInfo, token: String?)
