@@ -3,7 +3,6 @@ package fi.selbenix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -15,7 +14,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.activity.ComponentActivity;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of the start command: launches the manifest's launcher activity as Android would, follows the
@@ -116,9 +113,7 @@ public class AppHost {
         System.out.println("[start] step: " + step);
         View root = current().getWindow().getDecorView();
         if (step.startsWith("tap:")) {
-            View view = find(root, step.substring(4));
-            if (view == null && dialog() != null) view = find(dialog(), step.substring(4));
-            click(view);
+            click(find(root, step.substring(4)));
         } else if (step.startsWith("tapid:")) {
             click(byId(step.substring(6)));
         } else if (step.startsWith("type:")) {
@@ -144,15 +139,8 @@ public class AppHost {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
-        if (view == null && id != 0 && dialog() != null) view = dialog().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + name);
         return view;
-    }
-
-    /** The window of the dialog the app shows over the activity, or null when none is showing. */
-    private static View dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private static View find(View view, String text) {
@@ -172,16 +160,7 @@ public class AppHost {
     private static void click(View view) {
         if (view == null) throw new IllegalArgumentException("nothing on screen to tap");
         View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            // A row of a list is tapped through its list, as a touch would.
-            if (target.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) target.getParent();
-                int position = list.getPositionForView(target);
-                list.performItemClick(target, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            target = (View) target.getParent();
-        }
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
     }
 
@@ -208,12 +187,6 @@ public class AppHost {
         texts(root, out);
         System.out.println("[start] screen after '" + label + "' (" + activity.getClass().getName() + "):");
         for (String text : out) System.out.println("  " + text);
-        if (dialog() != null) {
-            List<String> dialogTexts = new ArrayList<>();
-            texts(dialog(), dialogTexts);
-            System.out.println("  in a dialog over it:");
-            for (String text : dialogTexts) System.out.println("    " + text);
-        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.books
 
+import fi.selbenix.ads.AdManager
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Guid
@@ -11,13 +12,26 @@ import java.io.File
 /**
  * The EPUB books on the device: one folder of [directory] per book guid (see [Book]). Books
  * downloaded in earlier runs are found by [startLoadingBooksFromDisk]; every listener is called
- * once that is done. Used on the main thread.
+ * once that is done. The books' ads ([bookAds]) are placed by the ad service's ad placements
+ * ([adPlacementsUrl], [adInfoUrl]; kept for an hour, also on the device) and loaded by
+ * [adManager] into each book's folder. Used on the main thread.
  */
 class Library(
     private val directory: File,
     private val downloadFactory: UrlDownloadFactory,
     private val downloadQueue: IUrlDownloadQueue,
+    private val adManager: AdManager,
+    appIdentifier: String,
+    adPlacementsUrl: String,
+    adInfoUrl: String,
 ) {
+    private val adPlacementProvider = AdPlacementsStore(
+        AdPlacementsDownloader(UiThreadExecutor, ExecutorPool.networkCpuPool, downloadQueue, appIdentifier, adPlacementsUrl, adInfoUrl),
+        PerBookAdPlacementsStore(File(directory, "ad-placements"), UiThreadExecutor, ExecutorPool.fsExecutor),
+        AD_PLACEMENTS_VALIDITY_MS,
+        UiThreadExecutor,
+    )
+
     private val booksByGuid = LinkedHashMap<Guid, Book>()
     private val listeners = mutableListOf<() -> Unit>()
 
@@ -60,5 +74,12 @@ class Library(
         booksByGuid.remove(guid)?.delete()
     }
 
+    /** The ads of the book [guid] for the reader, loaded into the book's folder. */
+    fun bookAds(guid: Guid): BookAds = BookAds(guid, adPlacementProvider, adManager, File(File(directory, guid.toString()), "ads"))
+
     private fun newBook(guid: Guid) = Book(guid, File(directory, guid.toString()), downloadFactory, downloadQueue)
+
+    private companion object {
+        const val AD_PLACEMENTS_VALIDITY_MS = 60 * 60 * 1000L
+    }
 }

@@ -25,6 +25,10 @@ data class PositionMarker(
         private const val KEY_CHAPTER_PROGRESS = "chapter_progress"
         private const val KEY_BOOK_PROGRESS = "book_progress"
 
+        /** A marker after every page of a book: where what follows its last chapter goes. */
+        @JvmStatic
+        fun pastBookEndPositionMarker(): PositionMarker = PositionMarker(Int.MAX_VALUE, 0.0, 1.0)
+
         /** Reads a marker from its [serialized] form; null when the text is not one. */
         fun fromSerialized(data: String): PositionMarker? = try {
             val json = JSONObject(data)

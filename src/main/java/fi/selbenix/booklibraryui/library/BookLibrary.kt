@@ -6,6 +6,7 @@ import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryUrlProvider
 import fi.selbenix.booklibraryui.FileProvider
 import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.R
 import fi.selbenix.booklibraryui.audiobooks.Audiobook
 import fi.selbenix.booklibraryui.audiobooks.AudiobookLibrary
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayer
@@ -53,8 +54,8 @@ import kotlinx.serialization.json.Json
  * [addEpub3AnalyticsListener] (EPUB3 reader, through [epub3EventListener]). The library keeps the
  * last reading and listening position of each item ([positions]). Used on the main thread.
  *
- * The downloaded content of the entries lives in the format libraries: the EPUB books in
- * [epubLibrary], the EPUB3 titles in [epub3Library], the audiobooks in the [audiobookLibrary] and
+ * The downloaded content of the entries lives in the format libraries: the EPUB books (and their
+ * ads, loaded with [adManager]) in [epubLibrary], the EPUB3 titles in [epub3Library], the audiobooks in the [audiobookLibrary] and
  * the Editions issues in the host's Editions. Their downloads ([BookDownload]) use the URL, token,
  * networking and cover parameters ([downloadRequirements]).
  */
@@ -71,7 +72,15 @@ class BookLibrary internal constructor(
     json: Json,
 ) : BookLibraryEntry.Delegate {
     /** The EPUB books on the device. */
-    val epubLibrary = Library(FileProvider.epubDirectory(context, context.filesDir), downloadFactory, downloadQueue)
+    val epubLibrary = Library(
+        FileProvider.epubDirectory(context, context.filesDir),
+        downloadFactory,
+        downloadQueue,
+        adManager,
+        context.packageName,
+        context.getString(R.string.booklibraryui_ad_placements_url),
+        context.getString(R.string.booklibraryui_ad_info_url),
+    )
 
     /** The EPUB3 titles on the device. */
     val epub3Library = Epub3Library(FileProvider.epub3Directory(context, context.filesDir), downloadFactory, downloadQueue)

@@ -67,6 +67,7 @@ public final class ContentServer {
     public ContentServer(File dataDir, int port) {
         this.root = dataDir.toPath().toAbsolutePath().normalize();
         this.port = port;
+        if (Files.isDirectory(root.resolve(AdsEndpoints.FOLDER))) AdsEndpoints.register(this, root);
     }
 
     public synchronized void start() throws IOException {

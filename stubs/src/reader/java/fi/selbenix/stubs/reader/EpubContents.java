@@ -37,12 +37,15 @@ final class EpubContents {
         final String title;
         /** The chapter's document, a path in the file (without a fragment). */
         final String path;
+        /** The id of the document in the package's manifest; its path when the manifest does not list it. */
+        final String id;
         /** Where the document is in the reading order; -1 when the spine does not list it. */
         final int spineIndex;
 
-        Chapter(String title, String path, int spineIndex) {
+        Chapter(String title, String path, String id, int spineIndex) {
             this.title = title;
             this.path = path;
+            this.id = id;
             this.spineIndex = spineIndex;
         }
     }
@@ -65,11 +68,13 @@ final class EpubContents {
             String title = titleElement != null ? titleElement.getTextContent().trim() : "";
 
             Map<String, Element> items = new HashMap<>();
+            Map<String, String> ids = new HashMap<>();
             String navPath = null;
             NodeList itemList = opf.getElementsByTagNameNS("*", "item");
             for (int i = 0; i < itemList.getLength(); i++) {
                 Element item = (Element) itemList.item(i);
                 items.put(item.getAttribute("id"), item);
+                ids.put(resolve(opfPath, item.getAttribute("href")), item.getAttribute("id"));
                 if ((" " + item.getAttribute("properties") + " ").contains(" nav ")) {
                     navPath = resolve(opfPath, item.getAttribute("href"));
                 }
@@ -87,7 +92,7 @@ final class EpubContents {
                 NodeList links = nav != null ? nav.getElementsByTagNameNS("*", "a") : null;
                 for (int i = 0; links != null && i < links.getLength(); i++) {
                     Element link = (Element) links.item(i);
-                    addChapter(chapters, spine, link.getTextContent(), resolve(navPath, link.getAttribute("href")));
+                    addChapter(chapters, spine, ids, link.getTextContent(), resolve(navPath, link.getAttribute("href")));
                 }
             } else {
                 Element spineElement = first(opf, "*", "spine");
@@ -100,7 +105,7 @@ final class EpubContents {
                     Element text = first(point, "text");
                     Element content = first(point, "content");
                     if (text != null && content != null) {
-                        addChapter(chapters, spine, text.getTextContent(), resolve(ncxPath, content.getAttribute("src")));
+                        addChapter(chapters, spine, ids, text.getTextContent(), resolve(ncxPath, content.getAttribute("src")));
                     }
                 }
             }
@@ -108,8 +113,8 @@ final class EpubContents {
         }
     }
 
-    private static void addChapter(List<Chapter> chapters, List<String> spine, String title, String path) {
-        chapters.add(new Chapter(title.trim().replaceAll("\\s+", " "), path, spine.indexOf(path)));
+    private static void addChapter(List<Chapter> chapters, List<String> spine, Map<String, String> ids, String title, String path) {
+        chapters.add(new Chapter(title.trim().replaceAll("\\s+", " "), path, ids.getOrDefault(path, path), spine.indexOf(path)));
     }
 
     /** The nav element of the table of contents (epub:type="toc"), else the first one. */

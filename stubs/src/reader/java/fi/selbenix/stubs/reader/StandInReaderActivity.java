@@ -1,6 +1,7 @@
 // Stand-in for the page-based EPUB reader and the EPUB3 reader of the books library (renderers that are
 // not rebuilt here): a plain screen that shows a downloaded book's title and chapter titles, read from
-// its file, one chapter a page, and reports page changes through the library's reader listeners.
+// its file, one chapter a page, with the book's ads as pages of their own, and reports page changes
+// through the library's reader listeners.
 // Compiled with the app (app/pom.xml adds stubs/src/reader/java to its sources) and declared in its manifest.
 package fi.selbenix.stubs.reader;
 
@@ -11,14 +12,19 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import fi.selbenix.booklibraryui.Provider;
 import fi.selbenix.booklibraryui.books.Book;
+import fi.selbenix.booklibraryui.books.BookAds;
 import fi.selbenix.booklibraryui.books.PositionMarker;
+import fi.selbenix.booklibraryui.books.Toc;
+import fi.selbenix.booklibraryui.books.TocEntry;
 import fi.selbenix.booklibraryui.library.BookLibrary;
 import fi.selbenix.common.Guid;
 import fi.selbenix.common.Log;
@@ -26,14 +32,20 @@ import fi.selbenix.common.Orientation;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kotlin.Unit;
 
 /**
  * Shows the EPUB file of the intent: its title, its table of contents (a tap opens the chapter) and
- * the current chapter as a page, with Previous and Next. An EPUB book's page changes go to
- * {@link BookLibrary#getReaderUiEventListener()} (with {@link Book#getPositionMarker()} moved to the
- * chapter first), an EPUB3 title's to {@link BookLibrary#getEpub3EventListener()}.
+ * the current page, with Previous and Next. A page is a chapter, or an ad of an EPUB book: the
+ * book's ads ({@link BookAds}) are pages before the chapter their placement names, or after it. An
+ * EPUB book's page changes go to {@link BookLibrary#getReaderUiEventListener()} (with
+ * {@link Book#getPositionMarker()} moved to the chapter first), an EPUB3 title's to
+ * {@link BookLibrary#getEpub3EventListener()}.
  */
 public class StandInReaderActivity extends Activity {
     private static final String EXTRA_FILE = "file";
@@ -42,13 +54,19 @@ public class StandInReaderActivity extends Activity {
     private static final String THEME = "default";
 
     private EpubContents contents;
+    private Toc toc;
     private Guid guid;
     private boolean isEpub3;
     private BookLibrary bookLibrary;
     private Book book;
+    private BookAds bookAds;
+    /** The pages: a chapter's index (Integer) or an ad (BookAds.Slot). */
+    private final List<Object> pages = new ArrayList<>();
+    private final Map<BookAds.Slot, View> adViews = new HashMap<>();
     private int page = -1;
     private TextView pageTitle;
     private TextView pageNumber;
+    private FrameLayout pageContent;
 
     /** Opens [file], the EPUB (or, with [epub3], the EPUB3 title) of [guid]. */
     public static Intent intent(Context context, File file, String guid, boolean epub3) {
@@ -71,6 +89,16 @@ public class StandInReaderActivity extends Activity {
             finish();
             return;
         }
+        List<TocEntry> entries = new ArrayList<>();
+        int count = contents.chapters.size();
+        for (int i = 0; i < count; i++) {
+            EpubContents.Chapter chapter = contents.chapters.get(i);
+            // A page shows its whole chapter, so at a chapter the book is read up to the end of it.
+            PositionMarker marker = new PositionMarker(Math.max(0, chapter.spineIndex), 0.0, (i + 1) / (double) count);
+            entries.add(new TocEntry(chapter.title, chapter.id, marker));
+            pages.add(i);
+        }
+        toc = new Toc(entries);
         if (bookLibrary != null && guid != null && !isEpub3) {
             book = bookLibrary.getEpubLibrary().book(guid);
         }
@@ -83,6 +111,8 @@ public class StandInReaderActivity extends Activity {
                 showPage(marker != null ? pageOf(marker) : 0, false);
                 return Unit.INSTANCE;
             });
+            bookAds = bookLibrary.getEpubLibrary().bookAds(guid);
+            bookAds.load(toc, this::placeAds);
         } else {
             if (bookLibrary != null && guid != null) bookLibrary.getEpub3EventListener().onPresented(guid);
             showPage(0, false);
@@ -92,12 +122,33 @@ public class StandInReaderActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (View view : adViews.values()) BookAds.dispose(view);
+        adViews.clear();
         if (!isFinishing() || bookLibrary == null || guid == null || contents == null) return;
         if (book != null) {
             bookLibrary.getReaderUiEventListener().onDismissed(this, book);
         } else if (isEpub3) {
             bookLibrary.getEpub3EventListener().onDismissed(guid);
         }
+    }
+
+    /** Puts each ad before the chapter its marker starts, or after the last one; the page shown stays. */
+    private void placeAds(List<BookAds.Slot> slots) {
+        if (isDestroyed() || slots.isEmpty()) return;
+        Object shown = page >= 0 ? pages.get(page) : null;
+        pages.clear();
+        List<TocEntry> entries = toc.getEntries();
+        for (int i = 0; i < entries.size(); i++) {
+            for (BookAds.Slot slot : slots) {
+                if (slot.positionMarker.equals(entries.get(i).getPositionMarker())) pages.add(slot);
+            }
+            pages.add(i);
+        }
+        for (BookAds.Slot slot : slots) {
+            if (slot.positionMarker.equals(PositionMarker.pastBookEndPositionMarker())) pages.add(slot);
+        }
+        page = -1;
+        if (shown != null) showPage(pages.indexOf(shown), false);
     }
 
     private View layout() {
@@ -113,13 +164,15 @@ public class StandInReaderActivity extends Activity {
             int chapter = i;
             TextView entry = text(contents.chapters.get(i).title, 16);
             entry.setPadding(0, padding / 2, 0, padding / 2);
-            entry.setOnClickListener(view -> showPage(chapter, true));
+            entry.setOnClickListener(view -> showPage(pages.indexOf(chapter), true));
             column.addView(entry);
         }
 
         pageTitle = text("", 20);
         pageTitle.setPadding(0, padding * 2, 0, padding);
         column.addView(pageTitle);
+        pageContent = new FrameLayout(this);
+        column.addView(pageContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pageNumber = text("", 14);
         column.addView(pageNumber);
 
@@ -146,34 +199,48 @@ public class StandInReaderActivity extends Activity {
         return view;
     }
 
-    /** Shows chapter [index] (kept in range); with [report], tells the library's listener of the move. */
+    /** Shows page [index] (kept in range); with [report], tells the library's listener of a move to a chapter. */
     private void showPage(int index, boolean report) {
-        int count = contents.chapters.size();
-        if (count == 0) {
-            pageTitle.setText("");
-            pageNumber.setText("");
+        if (pages.isEmpty()) return;
+        int to = Math.max(0, Math.min(index, pages.size() - 1));
+        int from = page;
+        if (from >= 0 && pages.get(from) instanceof BookAds.Slot) {
+            View left = adViews.get(pages.get(from));
+            if (left != null) BookAds.didDisappear(left);
+        }
+        pageContent.removeAllViews();
+        page = to;
+        pageNumber.setText("Page " + (to + 1) + " of " + pages.size());
+        Object shown = pages.get(to);
+        if (shown instanceof BookAds.Slot) {
+            BookAds.Slot slot = (BookAds.Slot) shown;
+            pageTitle.setText("Advertisement");
+            View ad = adViews.get(slot);
+            if (ad == null) {
+                ad = bookAds.view(this, slot);
+                adViews.put(slot, ad);
+            }
+            int height = (int) (250 * getResources().getDisplayMetrics().density);
+            pageContent.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+            BookAds.didAppear(ad);
             return;
         }
-        int to = Math.max(0, Math.min(index, count - 1));
-        int from = page;
-        page = to;
-        pageTitle.setText(contents.chapters.get(to).title);
-        pageNumber.setText("Page " + (to + 1) + " of " + count);
+        int chapter = (Integer) shown;
+        pageTitle.setText(contents.chapters.get(chapter).title);
         if (!report || from == to || bookLibrary == null || guid == null) return;
-        // A page shows its whole chapter, so the book is read up to the end of it.
-        double progress = (to + 1) / (double) count;
+        PositionMarker marker = toc.getEntries().get(chapter).getPositionMarker();
         if (book != null) {
-            book.setPositionMarker(new PositionMarker(Math.max(0, contents.chapters.get(to).spineIndex), 0.0, progress));
+            book.setPositionMarker(marker);
             bookLibrary.getReaderUiEventListener().onNavigatedToPage(this, book, from, to);
         } else if (isEpub3) {
-            bookLibrary.getEpub3EventListener().onDidProgress(guid, progress, false);
+            bookLibrary.getEpub3EventListener().onDidProgress(guid, marker.getBookProgress(), false);
         }
     }
 
-    /** The page of the chapter [marker] is in; 0 when no chapter is in its spine item. */
+    /** The page of the chapter [marker] is in; the first page when no chapter is in its spine item. */
     private int pageOf(PositionMarker marker) {
         for (int i = 0; i < contents.chapters.size(); i++) {
-            if (contents.chapters.get(i).spineIndex == marker.getChapterIndex()) return i;
+            if (contents.chapters.get(i).spineIndex == marker.getChapterIndex()) return pages.indexOf(i);
         }
         return 0;
     }

@@ -43,6 +43,9 @@ class AdPlacementsDownloader implements AdPlacementProvider {
     @NonNull private final Executor mMainThreadExecutor;
     @NonNull private final IUrlDownloadQueue mDownloadQueue;
     @NonNull private final String mAppIdentifier;
+    /** Where the ad positions and the ad infos are asked for: settings that point at the ad service. */
+    @NonNull private final String mAdPlacementsUrl;
+    @NonNull private final String mAdInfoUrl;
 
     /**
      * Null means no batch is waiting. A non-null list is the batch that the next posted task will
@@ -50,11 +53,13 @@ class AdPlacementsDownloader implements AdPlacementProvider {
      */
     private List<Request> mPendingRequests;
 
-    public AdPlacementsDownloader(@NonNull Executor mainThreadExecutor, @NonNull Executor backgroundExexutor, @NonNull IUrlDownloadQueue downloadQueue, @NonNull String appIdentifier) {
+    public AdPlacementsDownloader(@NonNull Executor mainThreadExecutor, @NonNull Executor backgroundExexutor, @NonNull IUrlDownloadQueue downloadQueue, @NonNull String appIdentifier, @NonNull String adPlacementsUrl, @NonNull String adInfoUrl) {
         mMainThreadExecutor = mainThreadExecutor;
         mBackgroundExexutor = backgroundExexutor;
         mDownloadQueue      = downloadQueue;
         mAppIdentifier      = appIdentifier;
+        mAdPlacementsUrl    = adPlacementsUrl;
+        mAdInfoUrl          = adInfoUrl;
     }
 
     /**
@@ -162,7 +167,7 @@ class AdPlacementsDownloader implements AdPlacementProvider {
         // to be joined with that info.
         byte[] body = adInfoBodyDataForAds(ads.keySet(), mAppIdentifier);
         try {
-            url = new URL("https://appdata.publisher.example/ads/v1/adinfo");
+            url = new URL(mAdInfoUrl);
         } catch (MalformedURLException e) {
             Log.error(e);
         }
@@ -246,7 +251,7 @@ class AdPlacementsDownloader implements AdPlacementProvider {
         URL url = null;
         byte[] body = adPositionDataFromRequests(requests);
         try {
-            url = new URL("https://appdata.publisher.example/books/feeds/ads_for_books.json");
+            url = new URL(mAdPlacementsUrl);
         } catch (MalformedURLException e) {
             Log.error(e);
         }
