@@ -1,17 +1,16 @@
 package fi.selbenix.booklibraryui.adapters
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.booklibraryui.CategoryDescription
 import fi.selbenix.booklibraryui.CategoryListIconProvider
-import fi.selbenix.booklibraryui.binding.ColorProvider
+import fi.selbenix.booklibraryui.LinkListItemHelper
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiCategoryListItemBinding
 
 /**
- * The category rows of the "All books" screen: icon (when the host gives icons), title and arrow.
- * A tap reports the category's title to [onCategorySelected].
+ * The category rows of the "All books" screen, drawn by [LinkListItemHelper]: icon (when the host
+ * gives icons), title and arrow. A tap reports the category's title to [onCategorySelected].
  */
 class AllBooksCategoryListAdapter(
     private val categoryInflater: LayoutInflater,
@@ -22,6 +21,7 @@ class AllBooksCategoryListAdapter(
     class ViewHolder(val binding: BooklibraryuiCategoryListItemBinding) : RecyclerView.ViewHolder(binding.root)
 
     private var categories: List<CategoryDescription> = emptyList()
+    private val linkListItemHelper = LinkListItemHelper(categoryInflater.context, categoryListIconProvider)
 
     /** Shows [categories] in their order; null shows none. */
     fun setCategories(categories: List<CategoryDescription>?) {
@@ -36,22 +36,16 @@ class AllBooksCategoryListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val category = categories[position]
-        val binding = holder.binding
-
-        binding.categoryListItem.text = category.title
-        binding.categoryListItem.setTextColor(ColorProvider.categoryListItemColor)
-        // Only the first row draws a divider above itself; every row has one below.
-        binding.booklibraryuiCategoryListItemTopDivider.visibility = if (position == 0) View.VISIBLE else View.GONE
-
-        val icon = categoryListIconProvider?.iconForCategory(category.iconIdentifier) ?: 0
-        if (icon != 0) {
-            binding.booklibraryuiCategoryListItemIcon.setImageResource(icon)
-            binding.booklibraryuiCategoryListItemIcon.visibility = View.VISIBLE
-        } else {
-            binding.booklibraryuiCategoryListItemIcon.setImageDrawable(null)
-            binding.booklibraryuiCategoryListItemIcon.visibility = View.GONE
-        }
-
-        binding.root.setOnClickListener { onCategorySelected(category.title) }
+        linkListItemHelper.updateView(
+            holder.itemView.context,
+            holder.binding,
+            isFirstItem = position == 0,
+            isTheOnlyItem = categories.size == 1,
+            isLastItem = position == categories.size - 1,
+            alwaysShowIcon = false,
+            linkTitle = category.title,
+            iconIdentifier = category.iconIdentifier,
+            onClickListener = onCategorySelected,
+        )
     }
 }
