@@ -8,6 +8,8 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import fi.selbenix.Richie
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.maggio.library.books.tabFromIdentifier
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
@@ -294,7 +296,8 @@ class StandaloneApp(
     /**
      * The books library, made once per process (a second controller can't be made) when the
      * config has library tabs, and started. Its token is the signed-in user's, asked from the app
-     * instance in use.
+     * instance in use. A Music tab adds the "_music" composition and an All books tab the
+     * "_categories" one.
      */
     private fun configureBooks() {
         val controller = Provider.bookLibraryController.get() ?: run {
@@ -302,9 +305,11 @@ class StandaloneApp(
                 return
             }
             val adManager = Provider.adManager.getOrSet { AdManager(application, appdataNetworking, null, null) }
+            val tabs = appConfig.tabConfigurations.orEmpty().mapNotNull { tabFromIdentifier(it.identifier) }
             BookLibraryController(
                 application,
                 application.packageName,
+                extraCompositions = listOfNotNull("_music".takeIf { Tab.MUSIC in tabs }, "_categories".takeIf { Tab.ALL_BOOKS in tabs }),
                 adManager = adManager,
                 tokenProvider = SignedInUserTokenProvider,
                 appdataNetworking = appdataNetworking,

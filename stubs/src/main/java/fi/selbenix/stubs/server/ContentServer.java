@@ -72,6 +72,7 @@ public final class ContentServer {
     public synchronized void start() throws IOException {
         if (server != null) throw new IllegalStateException("already started");
         if (!Files.isDirectory(root)) throw new FileNotFoundException("no data folder: " + root);
+        if (Files.isDirectory(root.resolve("books"))) BooksEndpoints.register(this, root);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "content-server");
@@ -147,6 +148,14 @@ public final class ContentServer {
         return best == null ? null : handlers.get(best);
     }
 
+    /** A handler's JSON answer: {{server}} replaced, a strong ETag, 304 on a matching If-None-Match. */
+    Response json(RecordedRequest request, String json) {
+        byte[] body = json.replace(SERVER_TOKEN, baseUrl()).getBytes(StandardCharsets.UTF_8);
+        String etag = etag(body);
+        if (matches(request.header("If-None-Match"), etag)) return new Response(304, Map.of("ETag", etag), EMPTY);
+        return new Response(200, Map.of("Content-Type", TYPES.get("json"), "ETag", etag), body);
+    }
+
     private Response serve(RecordedRequest request) throws IOException {
         boolean read = request.method().equals("GET") || request.method().equals("HEAD");
         if (!read && !WRITE_METHODS.contains(request.method())) {
@@ -212,7 +221,7 @@ public final class ContentServer {
     }
 
     /** Null when the request carries one of the accepted credentials, else the 401 or 403 to answer. */
-    private static Response checkAccess(RecordedRequest request, List<String> accepted) {
+    static Response checkAccess(RecordedRequest request, List<String> accepted) {
         List<String> authorizations = request.headers().getOrDefault("Authorization", List.of());
         Map<String, String> form = formFields(request);
         boolean offered = !authorizations.isEmpty();
@@ -257,7 +266,7 @@ public final class ContentServer {
     }
 
     /** The file's lines, trimmed, without blank lines and "#" comments. */
-    private static List<String> lines(Path file) throws IOException {
+    static List<String> lines(Path file) throws IOException {
         return Files.readAllLines(file).stream()
                 .map(String::trim)
                 .filter(line -> !line.isEmpty() && !line.startsWith("#"))
