@@ -97,7 +97,7 @@ internal class BookLibraryLoader(
     private fun loadEpub3s(): Single<Collection<Guid>> {
         return coroutineSingle(Scopes.main) {
             epub3Library.loadLibrary()
-            epub3Library.books.keys
+            it.onSuccess(epub3Library.books.keys)
         }
     }
 

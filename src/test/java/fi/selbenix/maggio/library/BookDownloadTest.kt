@@ -21,8 +21,13 @@ import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.reader.StandInReaderActivity
 import fi.selbenix.stubs.server.Response
 import java.io.File
+import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -274,5 +279,47 @@ class ReaderAdsTest {
         val adView = find(activity.window.decorView) ?: return null
         val webView = (0 until adView.childCount).map { adView.getChildAt(it) }.filterIsInstance<WebView>().firstOrNull()
         return webView?.let { shadowOf(it).lastLoadedUrl }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class RestoreBookTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** B6: an EPUB downloaded in an earlier run comes back with the library, and reads from the device. */
+    @Test
+    fun earlierDownloadIsRestored() {
+        // What an earlier run left: the library's item and the book's decrypted file.
+        val library = File(start.app.filesDir, "richie-booklibraryui")
+        File(library, "local-items/$FREE_EPUB.json").apply { parentFile!!.mkdirs() }.writeText("{\"guid\": \"$FREE_EPUB\", \"kind\": \"book\"}")
+        val info = JSONObject(File(start.data, "books/book/$FREE_EPUB.json").readText())
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(info.getString("epub_key")), "AES"),
+            IvParameterSpec(Base64.getDecoder().decode(info.getString("epub_iv"))))
+        val book = File(library, "epubs/$FREE_EPUB").apply { mkdirs() }
+        File(book, "book.json").writeText("{\"version\": 1, \"url\": \"${info.getString("epub_url")}\"}")
+        File(book, "book.epub").writeBytes(cipher.doFinal(File(start.data, "books/files/$FREE_EPUB.epub.enc").readBytes()))
+
+        start.startServer()
+        start.launch()
+        val activity = start.await<LibraryActivity>()
+        var loaded = false
+        Provider.bookLibrary.single.flatMap { it.libraryLoaded }.subscribe { _, _ -> loaded = true }
+        assertTrue(start.runUntil { loaded })
+        assertTrue(Provider.bookLibrary.get()!!.book(Guid.newGuid(FREE_EPUB)!!) != null)
+
+        start.openDetails(activity, "The Lighthouse Keeper")
+        assertEquals("Downloaded", downloadLabel(activity))
+        tap(activity, "Read")
+        val reader = start.await<StandInReaderActivity>()
+        assertTrue("The Lighthouse Keeper" in start.texts(reader))
+        assertTrue(start.server!!.recorded().none { FREE_EPUB in it.path() })
     }
 }
