@@ -55,9 +55,10 @@ import kotlinx.serialization.json.Json
  * last reading and listening position of each item ([positions]). Used on the main thread.
  *
  * The downloaded content of the entries lives in the format libraries: the EPUB books (and their
- * ads, loaded with [adManager]) in [epubLibrary], the EPUB3 titles in [epub3Library], the audiobooks in the [audiobookLibrary] and
- * the Editions issues in the host's Editions. Their downloads ([BookDownload]) use the URL, token,
- * networking and cover parameters ([downloadRequirements]).
+ * ads, loaded with the ad manager) in [epubLibrary], the EPUB3 titles in [epub3Library], the
+ * audiobooks in the [audiobookLibrary] and the Editions issues in the host's Editions. Their
+ * downloads ([BookDownload]) use the URL, token, networking and cover parameters
+ * ([downloadRequirements]).
  */
 class BookLibrary internal constructor(
     context: Context,
