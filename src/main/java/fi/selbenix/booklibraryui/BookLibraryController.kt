@@ -1283,7 +1283,9 @@ class BookLibraryController(
             val searchResultsProvider = SearchResultsProvider(
                 searchConfig,
                 appdataNetworking,
-                JsonSerialization.default
+                JsonSerialization.create {
+                    contextual(RecommendationsRequests::class, RecommendationsSerializer)
+                }
             )
             Provider.searchResultsProvider.set(searchResultsProvider)
         } else {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,9 +15,11 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
-import androidx.activity.ComponentActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -29,11 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part of the start command: launches the manifest's launcher activity as Android would, follows the
- * activities the app starts, runs the steps of -Dstart.steps (";"-separated: tap:TEXT, tapid:ID, type:ID=TEXT, back,
- * wait, wait:SECONDS) and after each prints the screen's visible texts and writes a PNG screenshot to -Dstart.out.
+ * activities the app starts, runs the steps of -Dstart.steps (";"-separated: tap:TEXT, tapid:ID, longtap:TEXT,
+ * scroll:TEXT, type:ID=TEXT (a field's text or a rating bar's stars), submit:ID, back, wait, wait:SECONDS) and after
+ * each prints the screen's visible texts (those of a dialog on top too, and a new toast) and writes a PNG screenshot
+ * to -Dstart.out.
  * Not a test (surefire does not pick it up by name); {@link Start} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppHost {
     private final List<Activity> activities = new ArrayList<>();
     private int shot;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -111,21 +119,36 @@ public class AppHost {
 
     private void perform(String step) throws Exception {
         System.out.println("[start] step: " + step);
-        View root = current().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
         if (step.startsWith("tap:")) {
             click(find(root, step.substring(4)));
+        } else if (step.startsWith("longtap:")) {
+            View target = find(root, step.substring(8));
+            while (target != null && !target.isLongClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            if (target == null) throw new IllegalArgumentException("nothing on screen to tap");
+            target.performLongClick();
+        } else if (step.startsWith("scroll:")) {
+            scrollTo(root, step.substring(7));
         } else if (step.startsWith("tapid:")) {
             click(byId(step.substring(6)));
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
-            ((EditText) byId(parts[0])).setText(parts[1]);
-        } else if (step.equals("back")) {
-            Activity activity = current();
-            if (activity instanceof ComponentActivity) {
-                ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+            View field = byId(parts[0]);
+            if (field instanceof RatingBar) {
+                ((RatingBar) field).setRating(Float.parseFloat(parts[1]));
             } else {
-                activity.onBackPressed();
+                ((EditText) field).setText(parts[1]);
             }
+        } else if (step.startsWith("submit:")) {
+            // the keyboard's action key (search, done, ...) of the field
+            TextView field = (TextView) byId(step.substring(7));
+            field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        } else if (step.equals("back") && dialog != null) {
+            dialog.cancel();
+        } else if (step.equals("back")) {
+            // the back key: without android:enableOnBackInvokedCallback Android calls the activity's onBackPressed
+            current().onBackPressed();
         } else if (step.startsWith("wait:")) {
             settle(Double.parseDouble(step.substring(5)));
             return;
@@ -135,10 +158,63 @@ public class AppHost {
         settle(1);
     }
 
+    /** The dialog showing on top of the activity, if any. */
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Scrolls the screen's scrollable views (lists make their items as they scroll in) until a view shows text. */
+    private void scrollTo(View root, String text) throws Exception {
+        for (int i = 0; i < 40 && find(root, text) == null; i++) {
+            View view = findAny(root, text);
+            if (view != null) {
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            } else if (!scrollOn(root)) {
+                break;
+            }
+            settle(0.2);
+        }
+        if (find(root, text) == null) throw new IllegalArgumentException("no view shows " + text);
+    }
+
+    private static View findAny(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findAny(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls each shown scrollable view on by half its size; false when none could scroll. */
+    private static boolean scrollOn(View view) {
+        if (!shown(view)) return false;
+        boolean scrolled = false;
+        if (view.canScrollVertically(1)) {
+            view.scrollBy(0, view.getHeight() / 2);
+            scrolled = true;
+        } else if (view.canScrollHorizontally(1)) {
+            view.scrollBy(view.getWidth() / 2, 0);
+            scrolled = true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) scrolled |= scrollOn(group.getChildAt(i));
+        }
+        return scrolled;
+    }
+
     private View byId(String name) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View view = id == 0 ? null : root.findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + name);
         return view;
     }
@@ -160,7 +236,16 @@ public class AppHost {
     private static void click(View view) {
         if (view == null) throw new IllegalArgumentException("nothing on screen to tap");
         View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                // a list item (e.g. a dialog's choices): the list tells its listener
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            target = (View) target.getParent();
+        }
         target.performClick();
     }
 
@@ -187,6 +272,17 @@ public class AppHost {
         texts(root, out);
         System.out.println("[start] screen after '" + label + "' (" + activity.getClass().getName() + "):");
         for (String text : out) System.out.println("  " + text);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            List<String> shown = new ArrayList<>();
+            texts(dialog.getWindow().getDecorView(), shown);
+            System.out.println("[start] dialog on top:");
+            for (String text : shown) System.out.println("  " + text);
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -15,8 +15,9 @@ import fi.selbenix.common.shared.TokenProvider
 
 /**
  * The details screen's "my list" button: adds the item (all its formats) to the user's reading
- * list, or removes it when it is on the list. The list is kept for a signed-in user, so a tap first
- * asks for the user's token; without one nothing changes. Hidden while there is no reading list.
+ * list, or removes it when it is on the list. A tap first asks for the user's token, so the host
+ * can have the user sign in; the list changes either way (kept on the device, and synced once there
+ * is a token). Hidden while there is no reading list.
  */
 class ReadingListViewController(
     private val button: View,
@@ -52,10 +53,9 @@ class ReadingListViewController(
             .observeOn(UiScheduler.scheduler)
             .subscribeBy(
                 onError = { button.isEnabled = true },
-                onSuccess = { token ->
+                onSuccess = {
                     button.isEnabled = true
                     val controller = Provider.readingListController.get() ?: return@subscribeBy
-                    if (token.value == null) return@subscribeBy
                     if (isOnList(controller)) controller.remove(metadata.guids()) else controller.add(metadata.guids())
                     update()
                     // Every screen listing the library shows the change.
