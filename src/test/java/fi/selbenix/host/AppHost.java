@@ -159,26 +159,26 @@ public class AppHost {
     }
 
     /** The dialog showing on top of the activity, if any. */
-    private static Dialog dialog() {
+    public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Scrolls the screen's scrollable views (lists make their items as they scroll in) until a view shows text. */
     private void scrollTo(View root, String text) throws Exception {
-        for (int i = 0; i < 40 && find(root, text) == null; i++) {
-            View view = findAny(root, text);
-            if (view != null) {
-                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            } else if (!scrollOn(root)) {
-                break;
-            }
-            settle(0.2);
-        }
+        for (int i = 0; i < 40 && find(root, text) == null && scrollToward(root, text); i++) settle(0.2);
         if (find(root, text) == null) throw new IllegalArgumentException("no view shows " + text);
     }
 
-    private static View findAny(View view, String text) {
+    /** One scroll toward a view showing text: onto the screen if it exists, else the lists on; false if none moved. */
+    public static boolean scrollToward(View root, String text) {
+        View view = findAny(root, text);
+        if (view == null) return scrollOn(root);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        return true;
+    }
+
+    public static View findAny(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
@@ -219,7 +219,7 @@ public class AppHost {
         return view;
     }
 
-    private static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (!shown(view)) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
@@ -233,7 +233,7 @@ public class AppHost {
         return null;
     }
 
-    private static void click(View view) {
+    public static void click(View view) {
         if (view == null) throw new IllegalArgumentException("nothing on screen to tap");
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {

@@ -88,6 +88,18 @@ class AppStart {
         return null
     }
 
+    /** What a tap reaches: the dialog on top, else the newest activity's window. */
+    fun screen(): View = AppHost.dialog()?.window?.decorView ?: activities.last { !it.isFinishing }.window.decorView
+
+    /** Scrolls the screen's lists to the view showing [text] and taps it, as a user would. */
+    fun tap(text: String) {
+        assertTrue("no view shows $text", runUntil { AppHost.find(screen(), text) != null || run { AppHost.scrollToward(screen(), text); false } })
+        AppHost.click(AppHost.find(screen(), text))
+    }
+
+    /** Waits until a view of the screen (on it or scrolled off) shows [text]. */
+    fun shows(text: String): Boolean = runUntil { AppHost.findAny(screen(), text) != null }
+
     fun texts(activity: Activity): List<String> = mutableListOf<String>().also { collect(activity.window.decorView, it) }
 
     private fun collect(view: View, out: MutableList<String>) {

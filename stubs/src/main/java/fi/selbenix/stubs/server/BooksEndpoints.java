@@ -105,6 +105,12 @@ final class BooksEndpoints {
         return guids;
     }
 
+    /** Lists a book once: false when the item or one of its other formats is already in listed, else adds it. */
+    private static boolean once(JsonObject item, Set<String> listed) {
+        if (listed.contains(text(item, "guid")) || otherFormats(item).stream().anyMatch(listed::contains)) return false;
+        return listed.add(text(item, "guid"));
+    }
+
     private static boolean published(JsonObject item) {
         String date = text(item, "publication_date");
         return date.isEmpty() || Instant.parse(date).isBefore(Instant.now());
@@ -112,14 +118,23 @@ final class BooksEndpoints {
 
     // --- metadata, compositions, search, recommendations
 
-    /** POST {"book_guids": [...]}: {"data": [the metadata of those guids the catalogue has]}. */
+    /**
+     * POST {"book_guids": [...]}: {"data": [the metadata of those guids the catalogue has, each with its other formats]}
+     * (the app shows a book's formats as one item and asks only for the guid it shows).
+     */
     private Response metadata(RecordedRequest request) throws IOException {
         Map<String, JsonObject> catalogue = catalogue();
-        JsonArray data = new JsonArray();
+        Map<String, JsonObject> found = new LinkedHashMap<>();
         for (JsonElement guid : JsonParser.parseString(request.body()).getAsJsonObject().getAsJsonArray("book_guids")) {
             JsonObject item = catalogue.get(guid.getAsString());
-            if (item != null) data.add(item);
+            if (item == null) continue;
+            found.put(guid.getAsString(), item);
+            for (String other : otherFormats(item)) {
+                if (catalogue.containsKey(other)) found.putIfAbsent(other, catalogue.get(other));
+            }
         }
+        JsonArray data = new JsonArray();
+        found.values().forEach(data::add);
         return answer(request, data(data));
     }
 
@@ -147,23 +162,26 @@ final class BooksEndpoints {
         return answer(request, composition);
     }
 
-    /** GET ?q=WORDS[&kind=book|album|podcast]: {"data": [items whose texts hold every word, of that kind]}. */
+    /** GET ?q=WORDS[&kind=book|album|podcast]: {"data": [items whose texts hold every word, of that kind; a book once]}. */
     private Response search(RecordedRequest request) throws IOException {
         Map<String, String> query = query(request);
         List<String> words = List.of(query.getOrDefault("q", "").toLowerCase(Locale.ROOT).split("\\s+"));
         String kind = query.get("kind");
         JsonArray data = new JsonArray();
+        Set<String> listed = new LinkedHashSet<>();
         for (JsonObject item : catalogue().values()) {
             String texts = String.join(" ", text(item, "title"), text(item, "author"), text(item, "artist"),
                     text(item, "series_title"), text(item, "description")).toLowerCase(Locale.ROOT);
-            if ((kind == null || kind.equals(kind(item))) && words.stream().allMatch(texts::contains)) data.add(item);
+            if ((kind == null || kind.equals(kind(item))) && words.stream().allMatch(texts::contains) && once(item, listed)) {
+                data.add(item);
+            }
         }
         return answer(request, data(data));
     }
 
     /**
      * POST to customer: {"data": [{"recommendations": the newest published items of the request's "kind" (all kinds
-     * without one), at most its "count"}]}. POST to product: {"data": {"recommendations": the other items that share the
+     * without one), a book once, at most its "count"}]}. POST to product: {"data": {"recommendations": the other items that share the
      * "guid" item's category or author}}.
      */
     private Response recommendations(RecordedRequest request) throws IOException {
@@ -187,9 +205,11 @@ final class BooksEndpoints {
         }
         String kind = asked.has("kind") ? text(asked, "kind") : null;
         int count = asked.has("count") ? asked.get("count").getAsInt() : 5;
+        Set<String> listed = new LinkedHashSet<>();
         catalogue.values().stream()
                 .filter(item -> (kind == null || kind.equals(kind(item))) && published(item))
                 .sorted(Comparator.comparing((JsonObject item) -> text(item, "publication_date")).reversed())
+                .filter(item -> once(item, listed))
                 .limit(count)
                 .forEach(item -> guids.add(text(item, "guid")));
         JsonObject list = new JsonObject();
