@@ -120,7 +120,7 @@ public class AppHost {
     private void perform(String step) throws Exception {
         System.out.println("[start] step: " + step);
         Dialog dialog = dialog();
-        View root = dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        View root = root();
         if (step.startsWith("tap:")) {
             click(find(root, step.substring(4)));
         } else if (step.startsWith("longtap:")) {
@@ -178,17 +178,9 @@ public class AppHost {
         return true;
     }
 
+    /** A view showing text, on the screen or scrolled off it (e.g. below the fold of a details screen). */
     public static View findAny(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findAny(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return search(view, text, false);
     }
 
     /** Scrolls each shown scrollable view on by half its size; false when none could scroll. */
@@ -209,24 +201,33 @@ public class AppHost {
         return scrolled;
     }
 
+    /** What a step reaches: the dialog on top, else the activity's window. */
+    private View root() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
     private View byId(String name) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        Dialog dialog = dialog();
-        View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        View view = id == 0 ? null : root.findViewById(id);
+        View view = id == 0 ? null : root().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + name);
         return view;
     }
 
+    /** A view on the screen showing text or with it as content description. */
     public static View find(View view, String text) {
-        if (!shown(view)) return null;
+        return search(view, text, true);
+    }
+
+    private static View search(View view, String text, boolean onScreen) {
+        if (onScreen ? !shown(view) : view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (onScreen && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = search(group.getChildAt(i), text, onScreen);
                 if (found != null) return found;
             }
         }
