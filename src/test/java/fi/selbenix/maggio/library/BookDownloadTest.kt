@@ -156,6 +156,8 @@ class DownloadBookTest {
         assertTrue(book.isFile)
 
         tap(library, "Library")
+        assertTrue(start.runUntil { visible(library.window.decorView, "All") != null })
+        tap(library, "All")
         assertTrue(start.runUntil { visible(library.window.decorView, "Currently reading") != null })
         tap(library, "Downloaded")
         assertTrue(start.runUntil { "The Lighthouse Keeper" in start.texts(library) })
