@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
         instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"},
         shadows = {PlayFakes.ShadowAppUpdateManagerFactory.class, PlayFakes.ShadowReviewManagerFactory.class})
 public class AppHost {
-    private final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private int shot;
     private int toasts;
 
@@ -81,9 +82,38 @@ public class AppHost {
         }
     }
 
+    /** Starts the activity on top of the shown one, which is paused before and stopped after, as Android does. */
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+        ActivityController<? extends Activity> below = top();
+        if (below != null) below.pause();
+        controllers.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null) below.stop();
+    }
+
+    /** The newest activity that is not destroyed. */
+    private ActivityController<? extends Activity> top() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) return controllers.get(i);
+        }
+        return null;
+    }
+
+    /** Finished activities go; when the shown one went, the one under it comes back (restarted and resumed). */
+    private void removeFinished() {
+        ActivityController<? extends Activity> shown = top();
+        boolean shownFinished = false;
+        for (ActivityController<? extends Activity> controller : controllers) {
+            Activity activity = controller.get();
+            if (!activity.isFinishing() || activity.isDestroyed()) continue;
+            if (controller == shown) {
+                controller.pause().stop();
+                shownFinished = true;
+            }
+            controller.destroy();
+        }
+        ActivityController<? extends Activity> under = top();
+        if (shownFinished && under != null) under.restart().resume();
     }
 
     /** Runs the main looper for about the given seconds, so background work (network) can post back. */
@@ -91,6 +121,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            removeFinished();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
@@ -110,8 +141,8 @@ public class AppHost {
     }
 
     private Activity current() {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity activity = activities.get(i);
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity activity = controllers.get(i).get();
             if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
         }
         throw new IllegalStateException("no activity is showing");

@@ -88,7 +88,7 @@ class OpenBookTest {
     /**
      * B5: a paid EPUB is refused while signed out (nothing is asked of the server, nothing opens); a free one is
      * downloaded and opens in the stand-in reader, which shows its title and chapters; a page turn reaches the
-     * library's positions and the analytics endpoint.
+     * library's positions and the analytics endpoint, and the book's cover shows the progress when the library is back.
      */
     @Test
     fun freeEpubOpensInTheReaderAndPaidOneIsRefused() {
@@ -113,6 +113,11 @@ class OpenBookTest {
         Provider.bookLibrary.get()!!.positions(Guid.newGuid(FREE_EPUB)!!) { marker, _, _ -> chapter = marker?.chapterIndex }
         assertTrue(start.runUntil { chapter == 1 })
         assertTrue(start.runUntil { start.server!!.recorded().any { "Did change book page" in it.body() } })
+
+        // B14: back from the reader (the library comes to the front again), the details cover shows how far it is read.
+        reader.finish()
+        start.controllers.first { it.get() === library }.pause().resume()
+        assertTrue(start.runUntil { "50\u200A%" in start.texts(library) })
     }
 }
 
