@@ -9,22 +9,35 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +46,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part of the start command: launches the manifest's launcher activity as Android would, follows the
  * activities the app starts, runs the steps of -Dstart.steps (";"-separated: tap:TEXT, tapid:ID, longtap:TEXT,
- * scroll:TEXT, type:ID=TEXT (a field's text or a rating bar's stars), submit:ID, back, wait, wait:SECONDS) and after
+ * scroll:TEXT, type:ID=TEXT (a field's text or a rating bar's stars), submit:ID, link:URL (a link tapped outside the
+ * app), webform:FIELD=VALUE&... (the shown web page's form sent), back, wait, wait:SECONDS) and after
  * each prints the screen's visible texts (those of a dialog on top too, and a new toast) and writes a PNG screenshot
  * to -Dstart.out.
  * Not a test (surefire does not pick it up by name); {@link Start} runs it.
@@ -51,6 +66,10 @@ import org.robolectric.shadows.ShadowToast;
         shadows = {PlayFakes.ShadowAppUpdateManagerFactory.class, PlayFakes.ShadowReviewManagerFactory.class})
 public class AppHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Who started each activity for a result, and with which request code. */
+    private final Map<ActivityController<? extends Activity>, ForResult> callers = new HashMap<>();
+
+    private record ForResult(ActivityController<? extends Activity> caller, int requestCode) {}
     private int shot;
     private int toasts;
 
@@ -61,7 +80,7 @@ public class AppHost {
         if (launch == null) throw new IllegalStateException("the manifest has no launcher activity");
         System.out.println("[start] launcher activity: " + launch.getComponent().getClassName());
         installProviders(app);
-        start(launch);
+        start(launch, -1);
         settle(3);
         report("launch");
         String steps = System.getProperty("start.steps", "");
@@ -82,12 +101,17 @@ public class AppHost {
         }
     }
 
-    /** Starts the activity on top of the shown one, which is paused before and stopped after, as Android does. */
-    private void start(Intent intent) throws Exception {
+    /**
+     * Starts the activity on top of the shown one, which is paused before and stopped after, as Android does; with a
+     * request code (not -1) the shown one gets the new one's result when it finishes.
+     */
+    private void start(Intent intent, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> below = top();
         if (below != null) below.pause();
-        controllers.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(started);
+        if (below != null && requestCode != -1) callers.put(started, new ForResult(below, requestCode));
         if (below != null) below.stop();
     }
 
@@ -99,10 +123,14 @@ public class AppHost {
         return null;
     }
 
-    /** Finished activities go; when the shown one went, the one under it comes back (restarted and resumed). */
+    /**
+     * Finished activities go, their results (of a start for a result) to the activity that asked; when the shown one
+     * went, the one under it comes back (restarted, given the result, resumed).
+     */
     private void removeFinished() {
         ActivityController<? extends Activity> shown = top();
         boolean shownFinished = false;
+        List<Runnable> results = new ArrayList<>();
         for (ActivityController<? extends Activity> controller : controllers) {
             Activity activity = controller.get();
             if (!activity.isFinishing() || activity.isDestroyed()) continue;
@@ -110,10 +138,18 @@ public class AppHost {
                 controller.pause().stop();
                 shownFinished = true;
             }
+            ForResult forResult = callers.remove(controller);
+            if (forResult != null && !forResult.caller().get().isDestroyed()) {
+                int code = shadowOf(activity).getResultCode();
+                Intent data = shadowOf(activity).getResultIntent();
+                results.add(() -> shadowOf(forResult.caller().get()).callOnActivityResult(forResult.requestCode(), code, data));
+            }
             controller.destroy();
         }
         ActivityController<? extends Activity> under = top();
-        if (shownFinished && under != null) under.restart().resume();
+        if (shownFinished && under != null) under.restart();
+        results.forEach(Runnable::run);
+        if (shownFinished && under != null) under.resume();
     }
 
     /** Runs the main looper for about the given seconds, so background work (network) can post back. */
@@ -124,6 +160,9 @@ public class AppHost {
             removeFinished();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                // the same start as Robolectric records it with its request code (-1: not for a result)
+                ShadowActivity.IntentForResult forResult = shadowOf(top().get()).getNextStartedActivityForResult();
+                int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 if (next.getComponent() == null) {
                     System.out.println("[start] intent outside the app: " + next);
                     continue;
@@ -134,7 +173,7 @@ public class AppHost {
                     continue;
                 }
                 System.out.println("[start] started: " + next.getComponent().getClassName());
-                start(next);
+                start(next, requestCode);
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
@@ -180,6 +219,10 @@ public class AppHost {
         } else if (step.equals("back")) {
             // the back key: without android:enableOnBackInvokedCallback Android calls the activity's onBackPressed
             current().onBackPressed();
+        } else if (step.startsWith("link:")) {
+            link(step.substring(5));
+        } else if (step.startsWith("webform:")) {
+            submitWebForm(step.substring(8));
         } else if (step.startsWith("wait:")) {
             settle(Double.parseDouble(step.substring(5)));
             return;
@@ -187,6 +230,65 @@ public class AppHost {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle(1);
+    }
+
+    /**
+     * A link tapped outside the app (e.g. in a mail): as Android does, the app's activity whose intent filter takes the
+     * VIEW intent is started with it.
+     */
+    private void link(String url) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) throw new IllegalArgumentException("no activity of the app takes " + url);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        System.out.println("[start] link to: " + info.activityInfo.name);
+        start(intent, -1);
+    }
+
+    /**
+     * Submits the form of the page the shown web view has loaded, with the given fields (FIELD=VALUE&...) and the
+     * form's hidden ones, as the user would in the page (Robolectric's WebView loads no page itself). A redirect the
+     * server answers is a navigation of the web view: its client may take it, else the web view loads it.
+     */
+    private void submitWebForm(String fields) throws Exception {
+        WebView webView = webView(current().getWindow().getDecorView());
+        if (webView == null) throw new IllegalArgumentException("no web view on screen");
+        URL page = new URL(shadowOf(webView).getLastLoadedUrl());
+        String html;
+        try (InputStream in = page.openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(html);
+        if (!form.find()) throw new IllegalArgumentException("no form on " + page);
+        StringBuilder body = new StringBuilder(fields);
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
+        while (hidden.find()) {
+            String value = hidden.group(2).replace("&quot;", "\"").replace("&amp;", "&");
+            body.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(page, form.group(1)).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        String location = post.getHeaderField("Location");
+        System.out.println("[start] form sent: HTTP " + post.getResponseCode() + (location != null ? " to " + location : ""));
+        if (location == null) return;
+        String target = location.startsWith("/") ? new URL(page, location).toString() : location;
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, target)) webView.loadUrl(target);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The dialog showing on top of the activity, if any. */
@@ -211,7 +313,7 @@ public class AppHost {
 
     /** A view showing text, on the screen or scrolled off it (e.g. below the fold of a details screen). */
     public static View findAny(View view, String text) {
-        return search(view, text, false);
+        return search(view, text, false, false);
     }
 
     /** Scrolls each shown scrollable view on by half its size; false when none could scroll. */
@@ -246,23 +348,36 @@ public class AppHost {
         return view;
     }
 
-    /** A view on the screen showing text or with it as content description. */
+    /**
+     * A view on the screen showing text or with it as content description; one a tap reaches (e.g. a button) before
+     * one it does not (e.g. the same text as the action bar's title).
+     */
     public static View find(View view, String text) {
-        return search(view, text, true);
+        View tappable = search(view, text, true, true);
+        return tappable != null ? tappable : search(view, text, true, false);
     }
 
-    private static View search(View view, String text, boolean onScreen) {
+    private static View search(View view, String text, boolean onScreen, boolean tappable) {
         if (onScreen ? !shown(view) : view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (onScreen && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        boolean shows = view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || onScreen && text.contentEquals(String.valueOf(view.getContentDescription()));
+        if (shows && (!tappable || tappable(view))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = search(group.getChildAt(i), text, onScreen);
+                View found = search(group.getChildAt(i), text, onScreen, tappable);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Whether a tap on the view reaches a listener: it or a parent is clickable, or it is in a list. */
+    private static boolean tappable(View view) {
+        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.isClickable() || target.getParent() instanceof AdapterView) return true;
+        }
+        return false;
     }
 
     public static void click(View view) {
@@ -288,8 +403,20 @@ public class AppHost {
     private static void texts(View view, List<String> out) {
         if (!shown(view)) return;
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) out.add(text.toString());
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            // as drawn: a password field shows dots
+            if (text != null && textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                text = textView.getTransformationMethod().getTransformation(text, textView);
+            }
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            } else if (textView.getHint() != null && textView.getHint().length() > 0) {
+                // an empty field shows its hint
+                out.add(textView.getHint().toString());
+            }
+            // a field's error shows in a popup beside it
+            if (textView.getError() != null) out.add(textView.getError().toString());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -22,6 +22,7 @@ import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.extensions.ifNotNullOrBlank
 import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.editions.internal.io.AppdataNetworkingHolder
 import fi.selbenix.common.rx.RxJavaUtils
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.urldownload.CronetFactory
@@ -133,6 +134,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
 
         val preferences = AndroidVersionUtils.legacyPreferences(application)
         val appdataNetworking = AppdataNetworkingImpl(application)
+        AppdataNetworkingHolder.appdataNetworking = appdataNetworking
         val urlAsyncFactory = UrlAsyncFactory(appdataNetworking)
         val pushNotificationConfigProvider = PushNotificationConfigProvider(userProfile)
         val toastPoster = ForegroundToastPoster(application, applicationLifecycle)

@@ -43,6 +43,7 @@ import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
+import fi.selbenix.maggio.library.entitlements.UserTokenGateway
 import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.event.createLoggers
@@ -137,7 +138,9 @@ class StandaloneApp(
         configureAnalytics()
         reportSignedIn(loginStateProvider.state)
         disposables.add(loginStateProvider.loginState.subscribe(::reportSignedIn))
+        UserTokenGateway.configure(userProfile)
         configureBooks()
+        disposables.add(loginStateProvider.loginState.subscribe(::updateBooksUser))
 
         // The id this instance starts with is the current one; a later one restarts the app.
         AppUtils.saveForceForegroundRestartIdentifier(application, appConfig.forceForegroundRestartId)
@@ -294,6 +297,20 @@ class StandaloneApp(
     }
 
     /**
+     * The books library loads the signed-in user's state (reading list, read books, ratings,
+     * playlists, positions) on sign-in, and drops it with the downloaded books on sign-out.
+     */
+    private fun updateBooksUser(state: LoginState) {
+        val controller = Provider.bookLibraryController.get() ?: return
+        if (state == LoginState.SIGNED_IN) {
+            controller.refreshUserState()
+        } else {
+            controller.resetUserState()
+            controller.resetLibraryViewState()
+        }
+    }
+
+    /**
      * The books library, made once per process (a second controller can't be made) when the
      * config has library tabs, and started. Its token is the signed-in user's, asked from the app
      * instance in use. A Music tab adds the "_music" composition and an All books tab the
@@ -321,10 +338,14 @@ class StandaloneApp(
         reviewPromptManager = ReviewPromptManager(ReviewManagerFactory.create(application), controller.opportuneMomentForReviewPrompt)
     }
 
-    /** The OAuth 2 token of the signed-in user of the app instance in use; null when signed out. */
+    /**
+     * The token of the signed-in user of the app instance in use: the OAuth 2 token when signed in
+     * there, else the token the sign-in service issued; null when signed out.
+     */
     private object SignedInUserTokenProvider : TokenProvider {
         override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, callback: (String?) -> Unit) {
-            val loginManager = Provider.async?.oauth2LoginManager ?: return callback(null)
+            val loginManager = Provider.async?.oauth2LoginManager
+            if (loginManager == null || !loginManager.isSignedIn) return callback(UserTokenGateway.getToken())
             loginManager.provideValidJwt(null) { jwt, _ -> callback(jwt) }
         }
     }

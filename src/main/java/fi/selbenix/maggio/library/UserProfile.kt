@@ -7,7 +7,9 @@ import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
+import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.login.model.LoginViewConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.ui.config.UiConfiguration
 
@@ -121,8 +123,13 @@ class UserProfile private constructor(
         get() = appConfig?.pushNotificationsConfiguration
 
     /** The library's look from the app config; the defaults without one. */
+    @get:JvmName("getUIConfiguration")
     val uiConfiguration: UiConfiguration
         get() = appConfig?.uiConfiguration ?: UiConfiguration()
+
+    /** The sign-in screen's forms from the app config; without them a plain username and password form. */
+    fun getLoginViewConfiguration(localeContext: LocaleContext): LoginViewConfiguration =
+        appConfig?.loginViewConfiguration ?: LoginViewConfiguration.createBasicLoginConfiguration(localeContext)
 
     /** The signed-in user as the consent tool knows them (the sign-in user name); null when signed out. */
     val externalUserId: String?

@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +37,9 @@ class AppStart {
     /** Started intents for activities outside the app's own code (e.g. the process restarter), not followed. */
     val otherIntents = mutableListOf<Intent>()
 
+    /** The activity that started each one for a result, and the request code. */
+    private val callers = mutableMapOf<Activity, Pair<Activity, Int>>()
+
     fun startServer() {
         server = ContentServer(data, port).apply { start() }
     }
@@ -58,13 +62,36 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             while (true) {
                 val next: Intent = shadowOf(app).nextStartedActivity ?: break
+                val caller = activities.lastOrNull { !it.isFinishing }
+                val forResult = activities.lastOrNull()?.let { shadowOf(it).nextStartedActivityForResult }
                 val name = next.component?.className ?: continue
-                if (name.startsWith("fi.selbenix.")) follow(next) else otherIntents.add(next)
+                if (!name.startsWith("fi.selbenix.")) {
+                    otherIntents.add(next)
+                    continue
+                }
+                val started = follow(next)
+                if (caller != null && forResult?.intent === next && forResult.requestCode != -1) callers[started] = caller to forResult.requestCode
             }
+            deliverResults()
             if (done()) return true
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** A finished activity's result goes to the one that started it for a result, as Android does. */
+    private fun deliverResults() {
+        for ((activity, caller) in callers.filterKeys { it.isFinishing }) {
+            callers.remove(activity)
+            shadowOf(caller.first).callOnActivityResult(caller.second, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        }
+    }
+
+    /** A link tapped outside the app: the app's activity whose intent filter takes the VIEW intent starts with it. */
+    fun link(url: String): Activity {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val info = app.packageManager.resolveActivity(intent, 0) ?: throw AssertionError("no activity takes $url")
+        return follow(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name))
     }
 
     private fun follow(intent: Intent): Activity {

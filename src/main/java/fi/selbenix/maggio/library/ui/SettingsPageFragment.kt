@@ -13,6 +13,7 @@ import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.login.LoginState
@@ -22,7 +23,8 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 /**
  * The settings page the top bar's settings button opens: the push notification topics and the
  * system notification settings, the news search (the bar's search button, when the config has
- * one), and the config's extra groups of buttons (external URLs and asset pack pages); a group
+ * one), the account (sign in, or the signed-in user and sign out, when the config offers signing
+ * in) and the config's extra groups of buttons (external URLs and asset pack pages); a group
  * whose buttons are all for signed-in users shows only while the user is signed in.
  * Build it with [newInstance].
  */
@@ -67,14 +69,16 @@ class SettingsPageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        view.findViewById<Button>(R.id.m_settings_sign_in_button).setOnClickListener { startSignInForResult(requireActivity()) }
+        view.findViewById<Button>(R.id.m_settings_sign_out_button).setOnClickListener { signOut() }
         val loginStateProvider = Provider.async?.loginStateProvider
         if (loginStateProvider != null) {
-            configureExtraGroups(view, loginStateProvider.state == LoginState.SIGNED_IN)
+            configureSignedIn(view, loginStateProvider.state == LoginState.SIGNED_IN)
             loginStateProvider.loginState
-                .subscribeBy(onNext = { state -> view.post { configureExtraGroups(view, state == LoginState.SIGNED_IN) } })
+                .subscribeBy(onNext = { state -> view.post { configureSignedIn(view, state == LoginState.SIGNED_IN) } })
                 .disposeIn(disposeBag)
         } else {
-            configureExtraGroups(view, userProfile.isAuthenticated)
+            configureSignedIn(view, userProfile.isAuthenticated)
         }
     }
 
@@ -133,6 +137,36 @@ class SettingsPageFragment : Fragment() {
         if (userProfile.pushNotificationsConfiguration == null) return
         val enabled = Provider.static.notificationsManager.areNotificationsEnabled
         view.findViewById<View>(R.id.m_settings_notifications_disabled).visibility = if (enabled) View.GONE else View.VISIBLE
+    }
+
+    private fun configureSignedIn(view: View, isUserAuthenticated: Boolean) {
+        configureAccount(view, isUserAuthenticated)
+        configureExtraGroups(view, isUserAuthenticated)
+    }
+
+    /**
+     * The account entries, when the config offers signing in: the signed-in user with Sign out, or
+     * Sign in, which opens the sign-in screen.
+     */
+    private fun configureAccount(view: View, isUserAuthenticated: Boolean) {
+        if (!userProfile.isUserLoginEnabled) return
+        view.findViewById<View>(R.id.m_settings_account_group).visibility = View.VISIBLE
+        view.findViewById<TextView>(R.id.m_settings_account_user).text = if (isUserAuthenticated) {
+            getString(R.string.m_settings_signed_in_as, userProfile.userName.orEmpty())
+        } else {
+            getString(R.string.m_settings_signed_out)
+        }
+        view.findViewById<View>(R.id.m_settings_sign_in_button).visibility = if (isUserAuthenticated) View.GONE else View.VISIBLE
+        view.findViewById<View>(R.id.m_settings_sign_out_button).visibility = if (isUserAuthenticated) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Signs the user out: the entitlements are dropped and fetched again for no one, which clears
+     * the stored sign-in; the app's user state follows the sign-in state.
+     */
+    private fun signOut() {
+        userProfile.setUserName(null)
+        DistEntitlementsProviderHolder.distEntitlementsProvider?.onSignOut() ?: userProfile.setBasicAuthorization(null)
     }
 
     /** (Re)builds the config's extra groups for a signed-in or signed-out user, after the page's own entries. */

@@ -68,6 +68,7 @@ public final class ContentServer {
         this.root = dataDir.toPath().toAbsolutePath().normalize();
         this.port = port;
         if (Files.isDirectory(root.resolve(AdsEndpoints.FOLDER))) AdsEndpoints.register(this, root);
+        if (Files.isDirectory(root.resolve(AccountEndpoints.FOLDER))) AccountEndpoints.register(this, root);
     }
 
     public synchronized void start() throws IOException {

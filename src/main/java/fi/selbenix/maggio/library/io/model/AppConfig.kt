@@ -9,6 +9,7 @@ import fi.selbenix.common.appconfig.InAppUpdateConfig
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.books.BooksUiConfiguration
 import fi.selbenix.maggio.library.login.OAuth2Configuration
+import fi.selbenix.maggio.library.login.model.LoginViewConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.NewsConfig
 import fi.selbenix.maggio.library.paywall.ShowOnLaunchConfiguration
@@ -62,6 +63,8 @@ data class AppConfig(
     @SerializedName("oauth2_configuration") val oauth2Configuration: OAuth2Configuration? = null,
     /* Settings of the books library screens; null leaves the library's defaults */
     @SerializedName("books_ui_configuration") val booksUiConfiguration: BooksUiConfiguration? = null,
+    /* The sign-in screen's forms (sign in, register, forgotten password, browser sign-in); null: a plain sign-in form */
+    @SerializedName("login_view_configuration") val loginViewConfiguration: LoginViewConfiguration? = null,
 ) {
     /** Maggio (the editions platform) is on when the config says so, else when it has issues. */
     val isMaggioEnabled: Boolean

@@ -9,7 +9,6 @@ import fi.selbenix.common.networking.NetworkUtils;
 import fi.selbenix.common.urldownload.URLDownload;
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
 import fi.selbenix.editions.internal.io.DistributionServiceHelper;
-import fi.selbenix.maggio.library.io.AppConfigUpdate;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.preview.model.Account;
 
@@ -24,7 +23,6 @@ import org.json.JSONObject;
  * the credentials for later requests.
  */
 public class AuthorLoginActivity extends LoginActivity implements DistributionServiceHelper.DistributionServiceCallback {
-    private final AppConfigUpdate mAppConfigUpdate = AppConfigUpdate.INSTANCE;
     private String mEncodedAuth;
 
     private Account getFirstAccount(JSONObject authResponseObject) throws JSONException {
@@ -96,9 +94,9 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
         showProgressView(true);
 
         // Perform authentication request
-        DistributionServiceHelper serviceHelper = new DistributionServiceHelper("https://author.publisher.example",
+        DistributionServiceHelper serviceHelper = new DistributionServiceHelper(getString(R.string.m_preview_author_endpoint),
                 AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
-                "https://appdata.publisher.example/metadata/compat/preview/%s", "") ;
+                getString(R.string.m_preview_appconfig_endpoint_template), "") ;
         serviceHelper.performAuthenticateRequestWithBasicAuthorization(NetworkUtils.encodeBasicAuthorization(user, pass), this);
     }
 }
