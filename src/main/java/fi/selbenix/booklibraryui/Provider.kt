@@ -51,6 +51,7 @@ object Provider {
     val bookLibraryAppconfig = ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>>()
     val drmSessionManagerFactory = ProviderSingleWrapper<DrmSessionManagerFactory>()
     val mediaItemProvider = ProviderSingleWrapper<MediaItemProvider>()
+    val offlineLicenseStore = ProviderSingleWrapper<fi.selbenix.booklibraryui.audiobooks.OfflineLicenseStore>()
     val cacheDataSourceFactory = ProviderSingleWrapper<DataSource.Factory>()
     val audiobookLibrary = ProviderSingleWrapper<AudiobookLibrary>()
     val coverImageStore = ProviderSingleWrapper<fi.selbenix.booklibraryui.audiobooks.CoverImageStore>()

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
         instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"},
-        shadows = {PlayFakes.ShadowAppUpdateManagerFactory.class, PlayFakes.ShadowReviewManagerFactory.class})
+        shadows = {PlayFakes.ShadowAppUpdateManagerFactory.class, PlayFakes.ShadowReviewManagerFactory.class,
+                AudioDevice.RealTimeAudioTrack.class})
 public class AppHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private int shot;
@@ -61,6 +63,8 @@ public class AppHost {
         if (launch == null) throw new IllegalStateException("the manifest has no launcher activity");
         System.out.println("[start] launcher activity: " + launch.getComponent().getClassName());
         installProviders(app);
+        AudioDevice.install();
+        frameOnClock();
         start(launch);
         settle(3);
         report("launch");
@@ -80,6 +84,14 @@ public class AppHost {
         for (ProviderInfo provider : info.providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+    }
+
+    /**
+     * Screen frames come when the device clock reaches them, as on a device. (Robolectric's default moves the clock on to
+     * each frame it is asked for, so a running animation, e.g. the player's seek bar, would move the clock to its end.)
+     */
+    public static void frameOnClock() {
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Starts the activity on top of the shown one, which is paused before and stopped after, as Android does. */

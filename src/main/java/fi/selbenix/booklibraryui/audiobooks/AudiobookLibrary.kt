@@ -3,37 +3,66 @@ package fi.selbenix.booklibraryui.audiobooks
 import android.content.Context
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.Guid
+import fi.selbenix.common.Log
+import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.schedulers.Schedulers
+import fi.selbenix.rxjava.subjects.SingleSubject
+import java.util.concurrent.Executor
 
 /**
- * The audiobook library: the audiobooks (books, albums, playlists) made in it by guid, the
- * [trackStore] their tracks live in, and the one [AudiobookPlayer] that plays at a time. The
- * player's state changes reach every listener added with [addPlayerEventListener]. Used on the
- * main thread.
+ * The audiobook library: the audiobooks (books, albums, playlists, podcasts) made in it by guid,
+ * the [trackStore] their tracks live in (on disk, so the items of earlier runs come back with
+ * [startLoadingAudiobooksFromDisk]), and the one [AudiobookPlayer] that plays at a time. The
+ * player's state changes reach every listener added with [addPlayerEventListener]; its analytics
+ * events, which the playback service broadcasts, every listener added with
+ * [addPlayerAnalyticsEventListener]. Used on the main thread.
  */
 class AudiobookLibrary(
+    private val audiobookFactory: AudiobookFactory,
+    private val fileExecutor: Executor,
+    private val uiExecutor: Executor,
     private val context: Context,
     val trackStore: TrackStore,
-    private val audiobookFactory: AudiobookFactory,
-    /** How far rewind and fast-forward jump, in seconds. */
-    private val skipDurationSeconds: Int,
+    private val migrations: Migrations?,
 ) {
     private var player: AudiobookPlayer? = null
     /** The audiobooks made in the library, by guid. */
     internal val audiobooks = mutableMapOf<Guid, Audiobook>()
     private val playerEventListeners = mutableSetOf<PlayerEventListener>()
+    private val loadingCompleted = SingleSubject.create<Unit>()
+    private var loadingStarted = false
+
+    /** Succeeds once the audiobooks of earlier runs are back in the library. */
+    val audiobookLoadingCompleted: Single<Unit> = loadingCompleted
 
     /**
-     * Succeeds once the library's audiobooks are available. They are made in this run and kept
-     * in memory (the track store keeps no copy on disk), so there is nothing to wait for.
+     * Brings back the audiobooks stored in earlier runs (their albums and tracks, read on the file
+     * executor); [audiobookLoadingCompleted] succeeds when they are in the library. Once only.
      */
-    val audiobookLoadingCompleted: Single<Unit> = Single.just(Unit)
-
-    /**
-     * Would find the audiobooks of earlier runs; the track store keeps no copy on disk, so there
-     * are none and [audiobookLoadingCompleted] has succeeded already.
-     */
-    fun startLoadingAudiobooksFromDisk() = Unit
+    fun startLoadingAudiobooksFromDisk() {
+        Assertions.assertMainThread()
+        if (loadingStarted) return
+        loadingStarted = true
+        Single.fromCallable {
+            val stored = trackStore.restore()
+            migrations?.migrateGuidCoverFilesToUrlHashCoverFiles(stored.map { it.first })
+            stored.mapNotNull { (album, tracks) -> audiobookFactory.audiobookFromTracks(tracks, album) }
+        }
+            .subscribeOn(Schedulers.from(fileExecutor))
+            .observeOn(Schedulers.from(uiExecutor))
+            .subscribeBy(
+                onSuccess = { loaded ->
+                    loaded.forEach { audiobooks.putIfAbsent(it.guid, it) }
+                    Log.debug { "Audiobooks loaded: ${loaded.size}" }
+                    loadingCompleted.onSuccess(Unit)
+                },
+                onError = {
+                    Log.warn(it)
+                    loadingCompleted.onSuccess(Unit)
+                },
+            )
+    }
 
     /** The audiobook of [guid]: one made in the library, or the one loaded in the live player. */
     fun audiobook(guid: Guid): Audiobook? =
@@ -64,6 +93,11 @@ class AudiobookLibrary(
         playerEventListeners.remove(listener)
     }
 
+    /** [listener] hears of the player's analytics events from now on. */
+    fun addPlayerAnalyticsEventListener(listener: PlayerAnalyticsEventReceiver.Listener) {
+        PlayerAnalyticsEventReceiver(listener).register(context)
+    }
+
     /** The live (not invalidated) player, whichever audiobook it plays; null when none. */
     val livePlayer: AudiobookPlayer?
         get() = player?.takeIf { !it.invalidated }
@@ -88,8 +122,9 @@ class AudiobookLibrary(
         }
         player?.invalidate()
         return AudiobookPlayer(
+            context.applicationContext,
             audiobook,
-            AudiobookAudioPlayer(context.applicationContext, skipDurationSeconds),
+            AudiobookAudioPlayer(context.applicationContext, SKIP_DURATION_SECONDS),
             metadata ?: PlaybackMetadata.Full(isFreelyAvailable = false),
             onStateChanged = { changed, state ->
                 // A copy, so a listener may remove itself while it is called.
@@ -104,5 +139,10 @@ class AudiobookLibrary(
             player = newPlayer
             position?.let { newPlayer.prepareForPlaybackAtPosition(it, false) }
         }
+    }
+
+    private companion object {
+        /** How far rewind and fast-forward jump. */
+        const val SKIP_DURATION_SECONDS = 15
     }
 }

@@ -1,8 +1,18 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import android.content.Context
+import android.os.SystemClock
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.media3.common.Player
+import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
+import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.postDelayed
+import fi.selbenix.rxjava.disposables.Disposable
 
 /**
  * Plays one [audiobook] through a media3 [AudiobookAudioPlayer]. Once invalidated (for example
@@ -10,15 +20,46 @@ import fi.selbenix.common.rx.subscribeBy
  * instance is not used again; the library then makes a new one on request.
  *
  * Every playback state change is handed to [onStateChanged] (the library passes it on to its
- * [PlayerEventListener]s).
+ * [PlayerEventListener]s); the [Listener]s (the player screen, the playback service) get the
+ * state as a media session state ([playbackState], [mediaMetadata]), the TOC and its entries, the
+ * sleep timer and errors.
  */
 class AudiobookPlayer internal constructor(
+    private val context: Context,
     val audiobook: Audiobook,
     private val audioPlayer: AudiobookAudioPlayer,
     metadata: PlaybackMetadata,
     private val onStateChanged: (AudiobookPlayer, PlayerEventListener.State) -> Unit,
     private val onInvalidated: (AudiobookPlayer) -> Unit,
 ) {
+    /** Told of what the player does; each call has an empty default. */
+    interface Listener {
+        /** The TOC became known (the screen can be laid out). */
+        fun onPresentationMetadataReceived(toc: Toc) {}
+
+        /** Another TOC entry is loaded. */
+        fun onTocEntry(tocEntry: TocEntry) {}
+
+        /** Whether the player can reach the audio; [errorReason] tells why not. */
+        fun onConnectionUpdate(canConnect: Boolean, errorReason: PlaybackConnectionMonitor.ErrorReason?) {}
+
+        fun onPlayerInvalidated() {}
+
+        fun onUserVisibleError(error: AudiobookPlayerError) {}
+
+        fun onMetadataChanged(metadata: MediaMetadataCompat?) {}
+
+        fun onPlaybackStateChanged(state: PlaybackStateCompat?) {}
+
+        /** The time left before the sleep timer pauses playback; null when no timer runs. */
+        fun onSleepTimerUpdated(timeRemainingInMillis: Long?) {}
+
+        /** Playback stopped or paused at [position], which the library keeps. */
+        fun onPositionStored(position: Position) {}
+
+        fun onTocUpdated(toc: Toc) {}
+    }
+
     var invalidated: Boolean = false
         private set
 
@@ -31,6 +72,10 @@ class AudiobookPlayer internal constructor(
     /** How the opened item is played: as a whole, or per track (a podcast series). */
     var metadata: PlaybackMetadata = metadata
         internal set
+
+    /** The TOC played, null before the audiobook has one. */
+    val toc: Toc?
+        get() = audiobook.latestToc
 
     /** The TOC entry loaded in the player, null before anything is prepared. */
     val currentTocEntry: TocEntry?
@@ -51,6 +96,22 @@ class AudiobookPlayer internal constructor(
         get() = audioPlayer.playbackStateInfoSync()
             ?.takeIf { it.currentTocEntryIndex >= 0 }
             ?.let { Position(it.currentTocEntryIndex, it.position.toLong(), 0.0) }
+
+    /** The player's state as a media session state: the audio player's state, the offset in the track, the speed. */
+    var playbackState: PlaybackStateCompat? = null
+        private set
+
+    /** The loaded track as media session metadata: titles, track number and duration (ms). */
+    var mediaMetadata: MediaMetadataCompat? = null
+        private set
+
+    /** The listener's chosen speed, which every track plays at. */
+    val playbackSpeed: PlaybackSpeed
+        get() = PlaybackSpeedProvider.stored(context)
+
+    /** The player plays the items in order, with no repeat (media3 repeat mode). */
+    val isShuffled: Boolean = false
+    val repeatMode: Int = Player.REPEAT_MODE_OFF
 
     /** The TOC entries the player plays, in order (empty before the audiobook has a TOC). */
     private val tocEntries: List<TocEntry>
@@ -83,7 +144,19 @@ class AudiobookPlayer internal constructor(
     val albumTitle: String?
         get() = audiobook.latestToc?.info?.title ?: audiobook.album?.title
 
+    private val listeners = mutableSetOf<Listener>()
     private var lastState: PlayerEventListener.State = PlayerEventListener.State.NONE
+    private var lastEntry: TocEntry? = null
+    private val connectionMonitor = PlaybackConnectionMonitor(NetworkStateProvider(context, true))
+    private var sleepTimerEnd: Long? = null
+    private val sleepTimerHandler = AndroidVersionUtils.mainLooperHandler()
+
+    /** A changed TOC (new tracks, a track now on the device) goes to the audio player and the listeners. */
+    private val tocUpdates: Disposable = audiobook.tocUpdate.subscribeBy { update ->
+        update.metadata?.let { this.metadata = it }
+        audioPlayer.updateToc(update.toc, this.metadata)
+        listeners.toList().forEach { it.onTocUpdated(update.toc) }
+    }
 
     init {
         audioPlayer.listener = object : AudiobookAudioPlayer.Listener {
@@ -93,10 +166,11 @@ class AudiobookPlayer internal constructor(
                     3 -> PlayerEventListener.State.PLAYING
                     2 -> PlayerEventListener.State.PAUSED
                     1 -> PlayerEventListener.State.STOPPED
-                    // Buffering keeps the state the player was in.
-                    6 -> lastState
+                    // Buffering and preparing keep the state the player was in.
+                    6, 8 -> lastState
                     else -> PlayerEventListener.State.UNKNOWN
                 }
+                publish(playbackStateInfo)
                 updateState(state)
             }
 
@@ -107,7 +181,9 @@ class AudiobookPlayer internal constructor(
                 metadata: HashMap<String, String>?
             ) {
                 Log.error(throwable)
+                playbackStateInfo?.let { publish(it.copy(state = PlaybackStateCompat.STATE_ERROR)) }
                 updateState(PlayerEventListener.State.STOPPED)
+                onError(throwable)
             }
 
             override fun onDidStartBuffering() {
@@ -141,13 +217,81 @@ class AudiobookPlayer internal constructor(
         }
     }
 
+    fun addListener(listener: Listener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
+    /** The session state, and the metadata when the track or its duration changed, go to the listeners. */
+    private fun publish(info: AudiobookAudioPlayer.PlaybackStateInfo) {
+        val entry = currentTocEntry
+        val state = PlaybackStateCompat.Builder()
+            .setActions(ACTIONS)
+            .setState(info.state, info.position.toLong(), info.speed, SystemClock.elapsedRealtime())
+            .setActiveQueueItemId(info.currentTocEntryIndex.toLong())
+            .build()
+        playbackState = state
+        if (entry != null) {
+            val duration = info.duration.takeIf { it > 1 }?.toLong() ?: (entry.duration * 1000L)
+            if (!entry.isSameEntry(lastEntry) || mediaMetadata?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) != duration) {
+                val info = toc?.info
+                mediaMetadata = MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, entry.title ?: info?.title)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, entry.artist ?: info?.author)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, info?.title)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, entry.index + 1L)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
+                    .build()
+                listeners.toList().forEach { it.onMetadataChanged(mediaMetadata) }
+            }
+            if (!entry.isSameEntry(lastEntry)) {
+                lastEntry = entry
+                listeners.toList().forEach { it.onTocEntry(entry) }
+            }
+        }
+        listeners.toList().forEach { it.onPlaybackStateChanged(state) }
+    }
+
     private fun updateState(state: PlayerEventListener.State) {
         isPlaying = state == PlayerEventListener.State.PLAYING
         val changed = state != lastState
         lastState = state
         if (changed && !invalidated) {
             onStateChanged(this, state)
+            if (state == PlayerEventListener.State.PAUSED || state == PlayerEventListener.State.STOPPED) {
+                position?.let { position -> listeners.toList().forEach { it.onPositionStored(position) } }
+            }
         }
+    }
+
+    /** A network failure is shown as a connection warning until the network is back; others as an error. */
+    private fun onError(throwable: Throwable) {
+        val reason = connectionMonitor.errorReason(throwable)
+        if (reason == PlaybackConnectionMonitor.ErrorReason.NONE) {
+            listeners.toList().forEach { it.onUserVisibleError(AudiobookPlayerError.General(throwable.message)) }
+            return
+        }
+        listeners.toList().forEach { it.onConnectionUpdate(false, reason) }
+        connectionMonitor.waitForConnection().subscribeBy {
+            listeners.toList().forEach { it.onConnectionUpdate(true, null) }
+        }
+    }
+
+    /**
+     * Loads where the listener left off (or the start) unless a track is loaded already, and
+     * starts playing when [autoplay] is set and the player is not playing yet.
+     */
+    fun prepareForPlayback(autoplay: Boolean) {
+        if (invalidated) return
+        if (currentTocEntry != null) {
+            if (autoplay && !isPlaying) play()
+            return
+        }
+        val position = Provider.bookLibrary.get()?.audioPosition(guid) ?: Position.beginning
+        prepareForPlaybackAtPosition(position, autoplay)
     }
 
     /**
@@ -159,12 +303,14 @@ class AudiobookPlayer internal constructor(
             Log.warn { "Cannot prepare $guid for playback" }
             return
         }
-        val toc = audiobook.latestToc ?: audiobook.generateToc()
+        val toc = audiobook.latestToc ?: audiobook.generateToc().also { toc ->
+            listeners.toList().forEach { it.onPresentationMetadataReceived(toc) }
+        }
         audioPlayer.prepareAudiobook(
             toc,
             position.index,
             position.positionInFile,
-            PlaybackSpeedProvider.default.floatValue,
+            playbackSpeed.floatValue,
             metadata
         ).subscribeBy(
             onSuccess = { if (autoplay) play() },
@@ -176,7 +322,7 @@ class AudiobookPlayer internal constructor(
     fun togglePlay() {
         if (invalidated) return
         if (isPlaying) {
-            audioPlayer.pause().subscribeBy(onError = { Log.warn(it) })
+            pause()
         } else if (currentTocEntry == null) {
             prepareForPlaybackAtPosition(Position.beginning, true)
         } else {
@@ -188,14 +334,92 @@ class AudiobookPlayer internal constructor(
         audioPlayer.play().subscribeBy(onError = { Log.error(it) })
     }
 
+    internal fun pause() {
+        audioPlayer.pause().subscribeBy(onError = { Log.warn(it) })
+    }
+
+    /** Moves to [progress] ms in the current track. */
+    fun seekTo(progress: Int) {
+        audioPlayer.seekTo(progress.toLong()).subscribeBy(onSuccess = { refreshState() }, onError = { Log.warn(it) })
+    }
+
+    /** Jumps back the skip duration in the current track. */
+    fun rewind() {
+        audioPlayer.skipBackward().subscribeBy(onSuccess = { refreshState() }, onError = { Log.warn(it) })
+    }
+
+    /** Jumps on the skip duration in the current track. */
+    fun fastForward() {
+        audioPlayer.skipForward().subscribeBy(onSuccess = { refreshState() }, onError = { Log.warn(it) })
+    }
+
+    /** Plays the next track; nothing after the last one. */
+    fun skipToNext() {
+        val index = currentTocEntryIndex ?: return
+        if (index + 1 < tocEntries.size) changeToTrack(index + 1)
+    }
+
+    /** Plays the previous track (the first one again at the start). */
+    fun skipToPrevious() {
+        val index = currentTocEntryIndex ?: return
+        changeToTrack((index - 1).coerceAtLeast(0))
+    }
+
+    fun selectTocEntry(tocEntry: TocEntry) = changeToTrack(tocEntry.index)
+
+    private fun changeToTrack(index: Int) {
+        if (invalidated) return
+        audioPlayer.changeToTrack(index).subscribeBy(onError = { Log.warn(it) })
+    }
+
+    /** Plays every track from now on at [playbackSpeed], which is kept for later playback too. */
+    fun setPlaybackSpeed(playbackSpeed: PlaybackSpeed) {
+        PlaybackSpeedProvider.store(context, playbackSpeed)
+        audioPlayer.setPlaybackSpeed(playbackSpeed.floatValue).subscribeBy(onSuccess = { refreshState() }, onError = { Log.warn(it) })
+    }
+
+    /** Pauses playback [delayInMillis] from now; null cancels the timer. The listeners hear of the time left every second. */
+    fun setSleepTimer(delayInMillis: Long?) {
+        sleepTimerHandler.removeCallbacksAndMessages(null)
+        sleepTimerEnd = delayInMillis?.let { SystemClock.elapsedRealtime() + it }
+        tickSleepTimer()
+    }
+
+    private fun tickSleepTimer() {
+        val remaining = sleepTimerEnd?.let { it - SystemClock.elapsedRealtime() }
+        if (remaining != null && remaining <= 0L) {
+            sleepTimerEnd = null
+            if (isPlaying) pause()
+        }
+        val left = remaining?.takeIf { it > 0L }
+        listeners.toList().forEach { it.onSleepTimerUpdated(left) }
+        if (left != null) sleepTimerHandler.postDelayed(minOf(left, 1000L)) { tickSleepTimer() }
+    }
+
+    /** Tells the listeners where the player is now (e.g. after a seek, which keeps the state). */
+    private fun refreshState() {
+        audioPlayer.playbackStateInfo().subscribeBy(onSuccess = { publish(it) }, onError = { Log.debug { "No state: $it" } })
+    }
+
     fun invalidate() {
         if (invalidated) return
         if (lastState == PlayerEventListener.State.PLAYING) {
             updateState(PlayerEventListener.State.STOPPED)
         }
         invalidated = true
+        tocUpdates.dispose()
+        sleepTimerHandler.removeCallbacksAndMessages(null)
+        connectionMonitor.onDestroy()
         audioPlayer.stop()
         audioPlayer.release()
         onInvalidated(this)
+        listeners.toList().forEach { it.onPlayerInvalidated() }
+    }
+
+    private companion object {
+        const val ACTIONS = PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_PLAY or
+            PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_REWIND or
+            PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
+            PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
     }
 }

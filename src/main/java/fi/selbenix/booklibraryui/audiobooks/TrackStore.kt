@@ -3,18 +3,21 @@ package fi.selbenix.booklibraryui.audiobooks
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.Guid
 import fi.selbenix.rxjava.Observable
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The tracks and albums known to the audiobook library, by guid, and their offline copies.
- * A track can belong to several items ([Track.audiobookGuids]); its offline copy goes only when
- * the last of them deletes it. Used on the main thread only.
+ * The tracks and albums known to the audiobook library, by guid, kept on disk by [metadataStore],
+ * and their offline copies. A track can belong to several items ([Track.audiobookGuids]); its
+ * offline copy goes only when the last of them deletes it. Used on the main thread, except
+ * [restore] while the library loads.
  */
 class TrackStore internal constructor(
     private val states: TrackStates,
+    private val metadataStore: TrackMetadataStore,
     private val offlineTrackManager: OfflineTrackManager,
 ) {
-    private val tracks = mutableMapOf<Guid, Track>()
-    private val albums = mutableMapOf<Guid, Album>()
+    private val tracks = ConcurrentHashMap<Guid, Track>()
+    private val albums = ConcurrentHashMap<Guid, Album>()
 
     fun track(guid: Guid): Track? {
         Assertions.assertMainThread()
@@ -30,14 +33,22 @@ class TrackStore internal constructor(
             val merged = tracks[track.guid]?.let { track.copy(audiobookGuids = it.audiobookGuids + track.audiobookGuids) } ?: track
             tracks[track.guid] = merged
             merged
-        }
+        }.also(metadataStore::save)
     }
 
     fun setAlbum(album: Album): Album {
         Assertions.assertMainThread()
         albums[album.guid] = album
+        metadataStore.save(album)
         return album
     }
+
+    /** The albums stored in earlier runs with their tracks, now known to the store again. */
+    internal fun restore(): List<Pair<Album, List<Track>>> =
+        metadataStore.storedAlbums().onEach { (album, albumTracks) ->
+            albums[album.guid] = album
+            albumTracks.forEach { tracks[it.guid] = it }
+        }
 
     /**
      * Starts downloading the known tracks of [trackGuids] that are not on the device yet, as one
@@ -97,7 +108,7 @@ class TrackStore internal constructor(
 
     /**
      * Item [albumGuid] gives up [trackGuids]. Tracks no other item holds are forgotten and their
-     * offline copies and licences deleted.
+     * offline copies and licences deleted; the item's album goes when it gives up all its tracks.
      */
     fun delete(albumGuid: Guid, trackGuids: List<Guid>) {
         Assertions.assertMainThread()
@@ -109,9 +120,14 @@ class TrackStore internal constructor(
                 tracks.remove(guid)
                 toDelete.add(track)
             } else {
-                tracks[guid] = track.copy(audiobookGuids = remaining)
+                tracks[guid] = track.copy(audiobookGuids = remaining).also { metadataStore.save(listOf(it)) }
             }
         }
+        albums[albumGuid]?.takeIf { trackGuids.containsAll(it.trackGuids) }?.let {
+            albums.remove(albumGuid)
+            metadataStore.deleteAlbum(albumGuid)
+        }
+        metadataStore.delete(toDelete.map { it.guid })
         offlineTrackManager.delete(toDelete)
     }
 }

@@ -75,8 +75,8 @@ class BookLoadingController(
     /** The formats of the texts that open once they are on the device, by entry guid. */
     private val pendingTextOpenings = mutableMapOf<Guid, BookLibraryEntry.Type>()
 
-    /** The running text downloads, by entry guid. */
-    private val textDownloads = mutableMapOf<Guid, BookDownload>()
+    /** The running downloads (texts; audio track lists and offline tracks), by entry guid. */
+    private val downloads = mutableMapOf<Guid, BookDownload>()
 
     /**
      * Opens the audio of [metadata] in the player, at [position] or where the player left it. The
@@ -99,7 +99,7 @@ class BookLoadingController(
                 context.startActivity(intent)
                 return@subscribeBy
             }
-            val audiobook = entry.audiobook
+            val audiobook = entry.audiobook ?: bookLibrary.audiobookLibrary.createAudiobook(entry.guid)
             if (audiobook == null) {
                 Log.warn { "Audiobook ${audio.guid} is not in the audiobook library, cannot open it" }
                 return@subscribeBy
@@ -107,6 +107,9 @@ class BookLoadingController(
             Log.debug { "Audiobook ${audio.guid} cannot play yet, opening it once it can" }
             pendingAudiobookOpenings[entry.guid] = position
             watchLoading(entry, audiobook)
+            if (!downloads.containsKey(entry.guid) && audiobook.loadingState == null) {
+                startAudioDownload(audio, entry, audiobook, downloadFullAudiobook = false)
+            }
         }
     }
 
@@ -148,21 +151,20 @@ class BookLoadingController(
     }
 
     /**
-     * Starts downloading every track of the audio of [metadata], reported in [loadingEvents]. An
-     * audiobook whose tracks are known (it has been loaded before) starts or continues its
-     * download after the access check, with the user's token (none for free items). The track
-     * list of an audiobook that has none yet comes with the item's download info, which audio
-     * loads here do not fetch (they do not go through [BookDownload]): such a load fails to start.
+     * Starts downloading every track of the audio of [metadata] for offline listening, reported in
+     * [loadingEvents]. The item's download info (its track list; for podcasts made from the
+     * episodes) is fetched through [BookDownload], with the user's token unless the item is free,
+     * so an audiobook with no tracks yet gets them; the server refuses a paid item's info without
+     * an entitled token, and the load fails.
      */
     fun loadAudiobook(metadata: Metadata) {
         val audio = (metadata as? CombinedBookMetadata)?.audio ?: metadata
         val type = BookLibraryEntry.Type.AUDIOBOOK
         val entry = bookLibrary.getOrCreateLibraryEntry(audio)
-        loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
-        val audiobook = entry.audiobook
+        val audiobook = entry.audiobook ?: bookLibrary.audiobookLibrary.createAudiobook(entry.guid)
         when {
-            audiobook == null || audiobook.diskState == Audiobook.DiskState.CREATED -> {
-                Log.warn { "No tracks known for audiobook ${audio.guid}, its download info is not fetched for audio loads" }
+            audiobook == null -> {
+                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
                 loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStartFailed(entry, type))
             }
             audiobook.loadingState != null -> {
@@ -171,37 +173,23 @@ class BookLoadingController(
             }
             audiobook.diskState == Audiobook.DiskState.DOWNLOADED ->
                 loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadCompleted(entry, type))
-            else -> startAudiobookDownload(audio, entry, audiobook)
+            else -> startAudioDownload(audio, entry, audiobook, downloadFullAudiobook = true)
         }
     }
 
-    private fun startAudiobookDownload(audio: Metadata, entry: BookLibraryEntry, audiobook: Audiobook) {
-        val type = BookLibraryEntry.Type.AUDIOBOOK
-        val token: Single<Optional<String>> = if (audio.isFreelyAvailable) {
-            Single.just(Optional(null))
-        } else {
-            tokenProvider.token(TokenProvider.RequestReason.NoToken(audio.guid.uuid), TokenProvider.TokenRequestTrigger.BOOK_DOWNLOAD)
-        }
-        token.flatMap { token -> bookOpeningAccessCheck.checkAccess(audio, token.value).map { it to token.value } }
-            .subscribeBy { (policy, token) ->
-                if (policy is BookOpeningPolicy.Deny) {
-                    loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadFailed(entry, type, failureReason(policy.reason)))
-                    return@subscribeBy
-                }
-                if (audiobook.loadingState != null || audiobook.diskState == Audiobook.DiskState.DOWNLOADED) return@subscribeBy
-                watchLoading(entry, audiobook)
-                when (audiobook.diskState) {
-                    Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(token.orEmpty())
-                    else -> audiobook.startDownload(token.orEmpty())
-                }
-                loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadDidStart(entry, type))
-            }
-    }
-
-    private fun failureReason(reason: BookOpeningPolicy.DenialReason): FailureReason = when (reason) {
-        BookOpeningPolicy.DenialReason.NO_TOKEN, BookOpeningPolicy.DenialReason.NO_ACCESS -> FailureReason.NoAccess
-        BookOpeningPolicy.DenialReason.NO_ENTITLEMENTS -> FailureReason.NoEntitlements
-        BookOpeningPolicy.DenialReason.NETWORK_ERROR -> FailureReason.Network
+    /**
+     * Loads the track list of [audiobook] (the audio of [entry]) from its download info and, with
+     * [downloadFullAudiobook], its tracks for offline listening.
+     */
+    private fun startAudioDownload(audio: Metadata, entry: BookLibraryEntry, audiobook: Audiobook, downloadFullAudiobook: Boolean) {
+        downloads.remove(entry.guid)?.dispose()
+        val download = BookDownload(
+            entry.guid, audio.kind, bookLibrary.downloadRequirements, audio,
+            audiobook = audiobook, downloadFullAudiobook = downloadFullAudiobook,
+            listener = downloadListener(entry, BookLibraryEntry.Type.AUDIOBOOK),
+        )
+        downloads[entry.guid] = download
+        download.startDownload()
     }
 
     /**
@@ -285,14 +273,14 @@ class BookLoadingController(
         when {
             state == BookLibraryEntry.State.DOWNLOADED ->
                 loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadCompleted(entry, type))
-            state == BookLibraryEntry.State.DOWNLOADING || textDownloads.containsKey(entry.guid) ->
+            state == BookLibraryEntry.State.DOWNLOADING || downloads.containsKey(entry.guid) ->
                 loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadDidStart(entry, type))
             else -> startTextDownload(text, entry, type)
         }
     }
 
     private fun startTextDownload(text: Metadata, entry: BookLibraryEntry, type: BookLibraryEntry.Type) {
-        val listener = textDownloadListener(entry, type)
+        val listener = downloadListener(entry, type)
         val download = try {
             when (type) {
                 BookLibraryEntry.Type.EPUB -> BookDownload(
@@ -315,12 +303,12 @@ class BookLoadingController(
             loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStartFailed(entry, type))
             return
         }
-        textDownloads[entry.guid] = download
+        downloads[entry.guid] = download
         download.startDownload()
     }
 
     /** Reports the events of the [type] download of [entry] in [loadingEvents]. */
-    private fun textDownloadListener(entry: BookLibraryEntry, type: BookLibraryEntry.Type) = object : BookDownload.Listener {
+    private fun downloadListener(entry: BookLibraryEntry, type: BookLibraryEntry.Type) = object : BookDownload.Listener {
         override fun onDownloadWillStart() {
             loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadWillStart(entry, type))
         }
@@ -335,20 +323,22 @@ class BookLoadingController(
         }
 
         override fun onDownloadCompleted() {
-            textDownloads.remove(entry.guid)
+            downloads.remove(entry.guid)?.dispose()
             loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadCompleted(entry, type))
             bookLibrary.notifyListenersOnLibraryUpdated()
         }
 
         override fun onDownloadStopped() {
-            textDownloads.remove(entry.guid)
+            downloads.remove(entry.guid)?.dispose()
             pendingTextOpenings.remove(entry.guid)
+            pendingAudiobookOpenings.remove(entry.guid)
             loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadStopped(entry, type))
         }
 
         override fun onDownloadFailed(failureReason: FailureReason) {
-            textDownloads.remove(entry.guid)
+            downloads.remove(entry.guid)?.dispose()
             pendingTextOpenings.remove(entry.guid)
+            pendingAudiobookOpenings.remove(entry.guid)
             loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.LoadFailed(entry, type, failureReason))
         }
 
@@ -356,8 +346,12 @@ class BookLoadingController(
             loadingEventFlow.tryEmit(BookLibraryEntry.LoadingEvent.ChangedPresentationState(entry, type))
         }
 
-        /** A stored EPUB of another version than the server's is removed and downloaded again. */
+        /** A stored EPUB or audiobook of another version than the server's is removed and downloaded again. */
         override fun onVersionUpdated(item: Any): Any? {
+            if (item is Audiobook) {
+                bookLibrary.audiobookLibrary.deleteAudiobook(item.guid)
+                return bookLibrary.audiobookLibrary.createAudiobook(item.guid)
+            }
             if (item !is Book) return null
             bookLibrary.epubLibrary.deleteBook(item.guid)
             return bookLibrary.epubLibrary.createBook(item.guid)
@@ -405,7 +399,7 @@ class BookLoadingController(
         pendingAudiobookOpenings.remove(bookLibraryEntry.guid)
         pendingTextOpenings.remove(bookLibraryEntry.guid)
         // The download reports that it stopped (once its file download has started).
-        textDownloads.remove(bookLibraryEntry.guid)?.cancel()
+        downloads.remove(bookLibraryEntry.guid)?.cancel()
         val audiobook = bookLibraryEntry.audiobook ?: return
         if (audiobook.loadingState != null) {
             audiobook.stopLoading(false)
@@ -418,7 +412,7 @@ class BookLoadingController(
             BookType.Audio -> metadata.audioGuid
             is BookType.Text -> metadata.textGuid
         } ?: return
-        textDownloads.remove(guid)?.cancel()
+        downloads.remove(guid)?.cancel()
         bookLibrary.delete(listOf(guid))
     }
 

@@ -9,6 +9,9 @@ import fi.selbenix.Richie
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.audiobooks.AudiobookLibraryProvider
+import fi.selbenix.booklibraryui.audiobooks.ExternalUrlProvider
+import fi.selbenix.booklibraryui.Provider as BooksProvider
 import fi.selbenix.maggio.library.books.tabFromIdentifier
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.ExecutorPool
@@ -305,6 +308,10 @@ class StandaloneApp(
                 return
             }
             val adManager = Provider.adManager.getOrSet { AdManager(application, appdataNetworking, null, null) }
+            // The audiobook library (players, tracks, offline audio) comes before the library that lists its items.
+            BooksProvider.audiobookLibrary.set(
+                AudiobookLibraryProvider.initializeLibrary(application, adManager, SignedInUserTokenProvider, ExternalUrlProvider { null })
+            )
             val tabs = appConfig.tabConfigurations.orEmpty().mapNotNull { tabFromIdentifier(it.identifier) }
             BookLibraryController(
                 application,

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import fi.selbenix.host.AppHost
+import fi.selbenix.host.AudioDevice
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.stubs.server.ContentServer
 import java.io.File
@@ -47,6 +48,7 @@ class AppStart {
 
     fun launch(): Activity {
         AppHost.installProviders(app)
+        AudioDevice.install()
         return follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 

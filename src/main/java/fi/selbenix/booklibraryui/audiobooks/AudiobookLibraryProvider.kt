@@ -3,10 +3,13 @@ package fi.selbenix.booklibraryui.audiobooks
 import android.annotation.SuppressLint
 import android.content.Context
 
-import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import androidx.media3.datasource.cache.CacheDataSource
 
 import fi.selbenix.ads.AdManager
+import fi.selbenix.booklibraryui.AdsPrivateApi
+import fi.selbenix.booklibraryui.FileProvider
 import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.sharedaudio.PlayingNotificationBuilder
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
@@ -66,7 +69,7 @@ object AudiobookLibraryProvider {
         val downloadQueue = URLDownloadQueue(
             "fi.selbenix.audiobooks.downloads",
             context,
-            networking = networking,
+            urlDownloadFactory = networking,
         )
 
         val uiExecutor = ExecutorPool.uiExecutor
@@ -104,7 +107,7 @@ object AudiobookLibraryProvider {
         val drmSessionManagerFactory = DrmSessionManagerFactory(externalUrlProvider, dataSourceFactory)
         Provider.drmSessionManagerFactory.set(drmSessionManagerFactory)
 
-        val protectedUrlFetch = ProtectedUrlFetch(tokenProvider, downloadQueue)
+        val playbackUrlFetch = PlaybackUrlFetch(downloadQueue)
 
         val licenseStore = OfflineLicenseStore(
             directory = FileProvider.licenseDirectory(libraryLocation),
@@ -118,9 +121,9 @@ object AudiobookLibraryProvider {
 
         val offlineTrackManager = OfflineTrackManager(
             downloadManager = downloadManager,
-            protectedUrlFetch = protectedUrlFetch,
-            licenseHelper = licenseStore,
-            uiThread = Schedulers.from(uiExecutor),
+            playbackUrlFetch = playbackUrlFetch,
+            offlineLicenseStore = licenseStore,
+            scheduler = Schedulers.from(uiExecutor),
         )
 
         // Playback reads what the download manager stored. Cache misses stream from upstream and
@@ -128,7 +131,7 @@ object AudiobookLibraryProvider {
         val cacheDataSourceFactory = CacheDataSource.Factory().apply {
             setCache(cache)
             setUpstreamDataSourceFactory(dataSourceFactory)
-            setCacheIsReadOnly(true)
+            setCacheWriteDataSinkFactory(null)
         }
         Provider.cacheDataSourceFactory.set(cacheDataSourceFactory)
 
@@ -143,25 +146,22 @@ object AudiobookLibraryProvider {
                 albumDirectory = FileProvider.albumMetadataContentsDirectory(libraryLocation),
                 executor = fsExecutor
             ),
-            trackImageStore = coverImageStore,
             offlineTrackManager = offlineTrackManager,
-            licenseForceRenewed = licenseStore.licenseForceRenewed,
-            context = context
         )
         Provider.mediaItemProvider.set(
             MediaItemProvider(
                 trackStore = trackStore,
                 downloadIndex = downloadManager.downloadIndex,
-                protectedUrlFetch = protectedUrlFetch,
-                licenseStore = licenseStore,
-                cpuExecutor = cpuExecutor
+                playbackUrlFetch = playbackUrlFetch,
+                offlineLicenseStore = licenseStore,
+                backgroundExecutor = cpuExecutor,
+                dataSourceFactory = dataSourceFactory,
             )
         )
 
         val audiobookFactory = AudiobookFactory(trackStore, coverImageStore)
 
         val audiobookLibrary = AudiobookLibrary(
-            directory = audiobooksDirectory,
             audiobookFactory = audiobookFactory,
             fileExecutor = fsExecutor,
             uiExecutor = uiExecutor,

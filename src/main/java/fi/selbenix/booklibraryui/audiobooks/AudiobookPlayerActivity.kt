@@ -162,7 +162,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         }
     }
 
-    private val coverImageStore: ProviderSingleWrapper<CoverImageStore?> = Provider.coverImageStore
+    private val coverImageStore: ProviderSingleWrapper<CoverImageStore> = Provider.coverImageStore
     private var latestCoverImageFile: CoverImageFile? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -236,7 +236,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             return
         }
 
-        syncedAudioPositionController = audiobookLibrary.syncedAudioPositionController
+        syncedAudioPositionController = Provider.bookLibrary.get()?.syncedAudioPositionController
 
         audiobookPlayer.addListener(audiobookPlayerListener)
 
