@@ -13,17 +13,21 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import androidx.viewpager2.widget.ViewPager2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -55,7 +59,8 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part of the start command: launches the manifest's launcher activity as Android would, follows the
  * activities the app starts, runs the steps of -Dstart.steps (";"-separated: tap:TEXT, tapid:ID, longtap:TEXT,
  * scroll:TEXT, type:ID=TEXT (a field's text or a rating bar's stars), submit:ID, link:URL (a link tapped outside the
- * app), webform:FIELD=VALUE&... (the shown web page's form sent), back, wait, wait:SECONDS) and after
+ * app), webform:FIELD=VALUE&... (the shown web page's form sent), weblink:TEXT (a link of the shown web page tapped),
+ * swipe:left|right (the shown pager dragged a page), back, wait, wait:SECONDS) and after
  * each prints the screen's visible texts (those of a dialog on top too, and a new toast) and writes a PNG screenshot
  * to -Dstart.out.
  * Not a test (surefire does not pick it up by name); {@link Start} runs it.
@@ -96,8 +101,17 @@ public class AppHost {
         }
     }
 
-    /** Android creates the manifest's content providers when the process starts; Robolectric only on first use. */
+    /**
+     * Android creates the manifest's content providers when the process starts; Robolectric only on first use. The
+     * phone is online: its active network reaches the internet (Robolectric's reports no internet capability).
+     */
     public static void installProviders(Application app) throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        if (capabilities != null) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        }
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers == null) return;
         for (ProviderInfo provider : info.providers) {
@@ -235,6 +249,10 @@ public class AppHost {
             link(step.substring(5));
         } else if (step.startsWith("webform:")) {
             submitWebForm(step.substring(8));
+        } else if (step.startsWith("weblink:")) {
+            tapWebLink(step.substring(8));
+        } else if (step.startsWith("swipe:")) {
+            swipe(root, step.substring(6));
         } else if (step.startsWith("wait:")) {
             settle(Double.parseDouble(step.substring(5)));
             return;
@@ -290,6 +308,69 @@ public class AppHost {
         if (location == null) return;
         String target = location.startsWith("/") ? new URL(page, location).toString() : location;
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, target)) webView.loadUrl(target);
+    }
+
+    /**
+     * Taps the link showing the text in the web page on screen, as the user would in the page (Robolectric's WebView
+     * renders nothing): the page's link is read from what the web view loaded and the navigation goes to the web
+     * view's client; a link the client does not take is loaded by the web view.
+     */
+    private void tapWebLink(String text) throws Exception {
+        WebView webView = shownWebView(current().getWindow().getDecorView());
+        if (webView == null) throw new IllegalArgumentException("no web view on screen");
+        URL page = new URL(shadowOf(webView).getLastLoadedUrl());
+        String html;
+        try (InputStream in = page.openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>" + Pattern.quote(text) + "</a>").matcher(html);
+        if (!link.find()) throw new IllegalArgumentException("no link " + text + " on " + page);
+        Uri target = Uri.parse(link.group(1).contains(":") ? link.group(1) : new URL(page, link.group(1)).toString());
+        System.out.println("[start] web link: " + target);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return target; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request)) webView.loadUrl(target.toString());
+    }
+
+    /** The web view on screen (not one of a pager's pages beside it), if any. */
+    private static WebView shownWebView(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger drag of a page's width across the pager on screen: left shows the next page, right the previous. */
+    private static void swipe(View root, String direction) {
+        ViewPager2 pager = pager(root);
+        if (pager == null) throw new IllegalArgumentException("no pager on screen");
+        int width = pager.getWidth();
+        pager.beginFakeDrag();
+        for (int i = 1; i <= 10; i++) pager.fakeDragBy((direction.equals("left") ? -width : width) / 10f);
+        pager.endFakeDrag();
+    }
+
+    private static ViewPager2 pager(View view) {
+        if (!view.isShown()) return null;
+        if (view instanceof ViewPager2) return (ViewPager2) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager2 found = pager(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static WebView webView(View view) {

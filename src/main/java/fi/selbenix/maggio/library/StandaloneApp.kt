@@ -20,6 +20,8 @@ import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.UserAgent
 import fi.selbenix.common.analytics.AppInstallIdentifier
 import fi.selbenix.common.analytics.http.HttpEventLogger
+import fi.selbenix.common.networking.ImpressionBeaconPoster
+import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.interfaces.AppdataNetworking
@@ -54,19 +56,38 @@ import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.login.LoginState
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.OAuth2LoginManager
+import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.news.ArticlesHttpPrecacher
+import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.NewsFeed
+import fi.selbenix.maggio.library.news.NewsFeedFrontImagesDownloadCoordinator
+import fi.selbenix.maggio.library.news.NewsFeedFrontImagesDownloader
+import fi.selbenix.maggio.library.news.NewsFeedFrontImagesSizeCalculator
+import fi.selbenix.maggio.library.news.NewsFeedFrontImagesStore
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
+import fi.selbenix.maggio.library.news.NewsFeedProvider
 import fi.selbenix.maggio.library.news.NewsNetworking
+import fi.selbenix.maggio.library.news.NewsOfflineCacher
+import fi.selbenix.maggio.library.news.PicassoCacheWarmer
+import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.EntitlementsPaywallAccess
 import fi.selbenix.maggio.library.paywall.PaywallAccess
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.ImageLoading
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScreenTracker
+import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.StringProvider
+import fi.selbenix.richiefetch.Fetch
 import fi.selbenix.rxjava.disposables.CompositeDisposable
+import fi.selbenix.rxjava.subjects.PublishSubject
 import java.io.File
 import java.net.URL
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.chromium.net.CronetEngine
@@ -130,8 +151,9 @@ class StandaloneApp(
     override val newsNetworking: NewsNetworking? =
         appConfig.newsConfig?.remoteArticlesConfig?.remoteArticlesDownloadBaseUrl?.let { NewsNetworking(cronetEngine, it) }
 
-    /** The news feeds of the config's news tabs; they come with the news screens, which this build does not show yet. */
-    override val newsFeedProviderFactory: NewsFeedProviderFactory? = null
+    /** The news feeds of the config's news tabs, with their list images and article files kept on disk. */
+    override val newsFeedProviderFactory: NewsFeedProviderFactory? =
+        appConfig.tabConfigurations.orEmpty().filter { it.newsFeedConfig != null }.takeIf { it.isNotEmpty() }?.let(::newsFeeds)
 
     fun init() {
         ProductAccessInformationProvider.INSTANCE.configure(application)
@@ -147,6 +169,8 @@ class StandaloneApp(
 
         // The id this instance starts with is the current one; a later one restarts the app.
         AppUtils.saveForceForegroundRestartIdentifier(application, appConfig.forceForegroundRestartId)
+        NewsFeedProviderFactoryHolder.factory = newsFeedProviderFactory
+        configureNewsCaching()
         Provider.async = this
         standaloneState.onAppReadyToLaunch()
         librarySync.syncIssues()
@@ -169,6 +193,9 @@ class StandaloneApp(
         isValid = false
         if (Provider.async === this) {
             Provider.async = null
+        }
+        if (NewsFeedProviderFactoryHolder.factory === newsFeedProviderFactory) {
+            NewsFeedProviderFactoryHolder.factory = null
         }
         if (DistEntitlementsProviderHolder.distEntitlementsProvider === distEntitlementsProvider) {
             DistEntitlementsProviderHolder.distEntitlementsProvider = null
@@ -269,6 +296,68 @@ class StandaloneApp(
     }
 
     /**
+     * The news feeds' factory: feeds, article files and list images are stored under the app's
+     * news folder. A feed's list images are fetched at the size its tab's list layout shows them
+     * (in points, scaled by the screen density); a feed of no tab (a search) is laid out as the
+     * first news tab.
+     */
+    private fun newsFeeds(newsTabs: List<TabConfiguration>): NewsFeedProviderFactory {
+        val storeDir = File(application.filesDir, "news").absolutePath
+        val fetch = Fetch(application.filesDir, File(application.filesDir, "fetch-temp"), appdataNetworking)
+        val scale = application.resources.displayMetrics.density.roundToInt().coerceAtLeast(1)
+        val imagesStore = NewsFeedFrontImagesStore(storeDir)
+        val networkStateProvider = NetworkStateProvider(application)
+        return NewsFeedProviderFactory(
+            cronetEngine,
+            fetch,
+            storeDir,
+            ImageLoading.displaySizeDP(application),
+            scale,
+            { UserTokenGateway.getToken() },
+            { feedUrl, articles, overwrite ->
+                val tab = newsTabs.firstOrNull { it.newsFeedConfig?.url == feedUrl } ?: newsTabs.first()
+                val downloader = NewsFeedFrontImagesDownloader(feedUrl, imagesStore, fetch, scale) { uuid ->
+                    File(imagesStore.feedPath(feedUrl), uuid).absolutePath
+                }
+                NewsFeedFrontImagesDownloadCoordinator(downloader, networkStateProvider, NewsFeedFrontImagesSizeCalculator(application, tab), false)
+                    .downloadFrontImages(articles, overwrite)
+            },
+            { Provider.adManager.get()?.let { AdsPrivateApi.getMraidFile(it) } },
+            ImpressionBeaconPoster(Provider.static.urlDownloadQueue),
+            imagesStore,
+        )
+    }
+
+    /**
+     * The news tabs' feeds are cached for offline reading whenever they update: their list images
+     * and article files on disk (NewsOfflineCacher, as the news config's offline download mode
+     * allows), the article descriptions, files and gallery photos in the HTTP cache
+     * (ArticlesHttpPrecacher) and the list images in Picasso's cache (PicassoCacheWarmer).
+     */
+    private fun configureNewsCaching() {
+        val factory = newsFeedProviderFactory ?: return
+        // The article pages' mraid.js comes from the ad service.
+        Provider.adManager.getOrSet { AdManager(application, appdataNetworking, URL(application.getString(R.string.m_ads_mraid_url)), null) }
+        val networkStateProvider = NetworkStateProvider(application)
+        val cacher = NewsOfflineCacher({ networkStateProvider }) {
+            appConfig.newsConfig?.offlineDownloadMode ?: NewsOfflineDownloadMode.WIFI
+        }
+        val updatedArticles = PublishSubject.create<List<NewsArticle>>()
+        newsNetworking?.let { ArticlesHttpPrecacher(application, it, updatedArticles) }
+        for (tab in appConfig.tabConfigurations.orEmpty()) {
+            val provider = factory.getNewsFeedProvider(tab.newsFeedConfig ?: continue)
+            cacher.addFeed(provider.url, provider)
+            provider.addListener(object : NewsFeedProvider.NewsFeedUpdateListener {
+                override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+                    val articles = feed?.articles?.toList() ?: return
+                    updatedArticles.onNext(articles)
+                    PicassoCacheWarmer.precacheImages(articles.mapNotNull { article -> article.listImageUrl?.let(::URL) })
+                }
+            })
+        }
+    }
+
+    /**
      * Events written to LibraryAnalytics go to the config's HTTP analytics endpoint (and the
      * loggers the resources name), carrying this install's identifier. The config's external
      * loggers are made per library activity, by [activityLoggersCreator].
@@ -324,7 +413,9 @@ class StandaloneApp(
             if (Provider.bookLibraryController.isSet || appConfig.tabConfigurations.orEmpty().all { it.newsFeedConfig != null }) {
                 return
             }
-            val adManager = Provider.adManager.getOrSet { AdManager(application, appdataNetworking, null, null) }
+            val adManager = Provider.adManager.getOrSet {
+                AdManager(application, appdataNetworking, URL(application.getString(R.string.m_ads_mraid_url)), null)
+            }
             // The audiobook library (players, tracks, offline audio) comes before the library that lists its items.
             BooksProvider.audiobookLibrary.set(
                 AudiobookLibraryProvider.initializeLibrary(application, adManager, SignedInUserTokenProvider, ExternalUrlProvider { null })

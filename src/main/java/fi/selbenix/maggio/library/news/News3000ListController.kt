@@ -33,8 +33,11 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.subjects.BehaviorSubject
 import fi.selbenix.rxjava.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
+import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import java.io.File
 import java.net.MalformedURLException
 import java.net.URL
+import java.util.WeakHashMap
 
 /**
  * The list of one news section front (a page of News3000Fragment): the feed of [newsFeedProvider]
@@ -113,7 +116,8 @@ class News3000ListController(
             NewsListCellStyleFactory(displayConfiguration, activity),
             ::onArticleClick,
             layouter,
-            PicassoImageLoader(),
+            Provider.async?.newsFeedProviderFactory?.frontImagesStore?.takeIf { feedUrl != null }
+                ?.let { StoredFrontImageLoader(it, feedUrl!!) } ?: NoFrontImages,
             adViewProvider,
         )
         layoutManager = NewsListLayoutManager(activity, layouter)
@@ -240,18 +244,30 @@ class News3000ListController(
         }
     }
 
-    /** Loads list images by their URL with the app's news Picasso. */
-    private class PicassoImageLoader : NewsFeedFrontImageLoaderFactory {
+    /**
+     * Shows the list images the feed's front-image download stored on disk (under the factory's
+     * front-image store), each as soon as its file lands; one loader per image view.
+     */
+    private class StoredFrontImageLoader(private val imagesStore: NewsFeedFrontImagesStore, private val feedUrl: String) :
+        NewsFeedFrontImageLoaderFactory {
+        private val loaders = WeakHashMap<ImageView, NewsFeedFrontImageLoader>()
+
         override fun loadImage(imageView: ImageView, article: NewsArticle) {
-            val url = article.listImageUrl ?: return cancel(imageView)
-            Provider.picasso.single.subscribeBy(onSuccess = { provider ->
-                provider.picasso.load(url).fit().centerCrop().into(imageView)
-            })
+            loaders.getOrPut(imageView) {
+                NewsFeedFrontImageLoader(imagesStore, { File(imagesStore.feedPath(feedUrl), it).absolutePath }, imageView, AssetPackHolder.assetPack)
+            }.loadArticleFrontImage(article)
         }
 
         override fun cancel(imageView: ImageView) {
-            Provider.picasso.single.subscribeBy(onSuccess = { it.picasso.cancelRequest(imageView) })
+            loaders[imageView]?.invalidate()
             imageView.setImageDrawable(null)
         }
+    }
+
+    /** Without a feed provider nothing is stored, so no image shows. */
+    private object NoFrontImages : NewsFeedFrontImageLoaderFactory {
+        override fun loadImage(imageView: ImageView, article: NewsArticle) = cancel(imageView)
+
+        override fun cancel(imageView: ImageView) = imageView.setImageDrawable(null)
     }
 }

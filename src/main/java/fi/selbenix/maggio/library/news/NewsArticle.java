@@ -1,8 +1,12 @@
 package fi.selbenix.maggio.library.news;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.nio.charset.StandardCharsets;
@@ -18,7 +22,30 @@ import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle;
  * The article body itself is fetched separately: from [contentExternalUrl] when set, otherwise
  * by [publisherId] and [contentHash] from the remote articles service.
  */
-public class NewsArticle implements NewsItem {
+public class NewsArticle implements NewsItem, Parcelable {
+
+    /** An article goes into a parcel as its feed JSON (what it was read from). */
+    public static final Creator<NewsArticle> CREATOR = new Creator<NewsArticle>() {
+        @Override
+        public NewsArticle createFromParcel(Parcel in) {
+            return new Gson().fromJson(in.readString(), NewsArticle.class);
+        }
+
+        @Override
+        public NewsArticle[] newArray(int size) {
+            return new NewsArticle[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(@NonNull Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
 
     public enum ImagePosition {
         @SerializedName("top") TOP,

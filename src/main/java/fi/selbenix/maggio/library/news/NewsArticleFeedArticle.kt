@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 import fi.selbenix.maggio.library.news.model.NewsAsset
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 
@@ -17,4 +18,4 @@ data class NewsArticleFeedArticle(
     @SerializedName("assets") val assets: List<NewsAsset>?,
     @SerializedName("photo_galleries") val photoGalleries: List<List<NewsPhoto>>?,
     @Transient val rawValues: Map<String, Any>? = null,
-)
+) : Serializable

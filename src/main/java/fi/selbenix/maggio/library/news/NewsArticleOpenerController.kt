@@ -16,9 +16,21 @@ class NewsArticleOpenerController(
     private val userProfile: UserProfile,
     private val scope: CoroutineScope,
 ) : NewsArticleOpenerFactory {
-    /** The article reader comes with the news screens; until they are in the build no article opens here. */
+    /**
+     * Opens [article] under its section title: an article of a feed in its section's swiper, an
+     * article of no feed (e.g. a remote one) alone in the article reader, shown as the first news
+     * tab's articles are.
+     */
     override fun openArticle(article: NewsArticle, feedConfiguration: NewsFeedClientConfiguration?, source: NavigationSource): Boolean {
-        Log.warn { "No article reader to open ${article.id} from $source" }
-        return false
+        if (feedConfiguration?.articlesDisplayConfiguration != null) {
+            return NewsArticleFragment.pushNewsArticleFragment(activity, feedConfiguration, article, article.sectionTitle.orEmpty(), source)
+        }
+        val displayConfiguration = feedConfiguration?.articlesDisplayConfiguration
+            ?: userProfile.tabConfigurationsFilteredWithTabGroups?.firstNotNullOfOrNull { it.newsFeedConfig?.articlesDisplayConfiguration }
+        if (displayConfiguration == null) {
+            Log.warn { "No article display configuration to open ${article.id} from $source" }
+            return false
+        }
+        return NewsArticleReaderFragment.pushArticleFragment(activity, article, displayConfiguration, article.sectionTitle.orEmpty(), source)
     }
 }

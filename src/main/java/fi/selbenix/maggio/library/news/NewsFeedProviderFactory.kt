@@ -16,7 +16,8 @@ import java.io.File
  * Makes (once per feed URL) the providers of the app's news feeds, with their article file
  * downloads under [storeDir]/<feed>/articles/<article id>/ (photos scaled for [assetScreenSize]
  * points at [assetScale]). Feeds configured with sendAuthorizationHeader are fetched with the
- * token [authorizationToken] gives. [frontImagesDownloader] downloads a feed's list images.
+ * token [authorizationToken] gives. [frontImagesDownloader] downloads a feed's list images into
+ * [frontImagesStore], where the lists show them from.
  * Also hands out what the article pages need: the MRAID script file and the impression beacon
  * poster.
  */
@@ -30,6 +31,7 @@ class NewsFeedProviderFactory(
     private val frontImagesDownloader: (feedUrl: String, articles: Array<NewsArticle>, overwriteExisting: Boolean) -> Promise<Unit, Exception>,
     val mraidFileProvider: () -> File?,
     val impressionBeaconPoster: ImpressionBeaconPoster,
+    val frontImagesStore: NewsFeedFrontImagesStore,
 ) {
     private val providers = HashMap<String, NewsFeedProviderImpl>()
 

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.books.BooksContainerFragment
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
-import fi.selbenix.maggio.library.news.News3000Fragment
+import fi.selbenix.maggio.library.news.NewsSectionFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 
@@ -126,14 +126,14 @@ class LibraryViewController(
     }
 
     /**
-     * A page of news tabs is the section front of its first feed; a page of library tabs
+     * A page of news tabs is the section front of its first feed, under its top bar; a page of library tabs
      * (featured, music, podcasts, categories, my library) is the books library with those tabs.
      */
     private fun createPage(position: Int, item: BarItem): Fragment {
         val first = item.tabs.first()
         val feedConfig = first.newsFeedConfig
         return if (feedConfig != null) {
-            News3000Fragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
+            NewsSectionFragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
         } else {
             BooksContainerFragment.create(item.tabs.map { it.identifier })
         }

@@ -1,10 +1,12 @@
 package fi.selbenix.maggio.library.ui
 
+import java.io.Serializable
+
 /**
  * Where a navigation to an article, section or asset came from, for analytics
  * ("NavigationSource" attribute) and for the openers.
  */
-sealed class NavigationSource {
+sealed class NavigationSource : Serializable {
     /** A universal link tapped in content or handed to the app. */
     object UniversalLink : NavigationSource()
 

@@ -69,6 +69,7 @@ public final class ContentServer {
         this.port = port;
         if (Files.isDirectory(root.resolve(AdsEndpoints.FOLDER))) AdsEndpoints.register(this, root);
         if (Files.isDirectory(root.resolve(AccountEndpoints.FOLDER))) AccountEndpoints.register(this, root);
+        if (Files.isDirectory(root.resolve(NewsEndpoints.FOLDER))) NewsEndpoints.register(this, root);
     }
 
     public synchronized void start() throws IOException {

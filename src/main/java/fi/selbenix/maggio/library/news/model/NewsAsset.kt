@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news.model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * A file the article HTML needs (style sheet, script, font...): downloaded from [url] and stored
@@ -9,4 +10,4 @@ import com.google.gson.annotations.SerializedName
 data class NewsAsset(
     @SerializedName("url") val url: String,
     @SerializedName("local_name") val localName: String,
-)
+) : Serializable

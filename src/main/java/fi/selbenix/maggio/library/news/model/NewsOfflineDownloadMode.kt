@@ -1,10 +1,13 @@
 package fi.selbenix.maggio.library.news.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * When feed content is downloaded ahead for offline reading.
+ * When feed content is downloaded ahead for offline reading (the news config's
+ * "offline_download_mode").
  */
 enum class NewsOfflineDownloadMode {
-    WIFI,
-    ALWAYS,
-    NEVER,
+    @SerializedName("wifi") WIFI,
+    @SerializedName("always") ALWAYS,
+    @SerializedName("never") NEVER,
 }

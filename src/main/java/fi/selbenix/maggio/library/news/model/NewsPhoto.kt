@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news.model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * A photo of an article's gallery. [requiredByHtml] photos are also shown inside the article
@@ -12,4 +13,4 @@ data class NewsPhoto(
     @SerializedName("caption") val caption: String?,
     @SerializedName("required_by_html") val requiredByHtml: Boolean,
     @SerializedName("can_scale") val canScale: Boolean,
-)
+) : Serializable

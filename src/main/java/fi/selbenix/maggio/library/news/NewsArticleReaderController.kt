@@ -12,13 +12,13 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
-import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.event.Gesture
-import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
 import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
-import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
+import fi.selbenix.maggio.library.news.model.NewsPhoto
+import fi.selbenix.maggio.library.news.photogallery.PhotoGalleryFragment
+import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import java.util.concurrent.Executors
 
@@ -29,12 +29,11 @@ class NewsArticleReaderController(
     private val overlayContainer: ViewGroup,
     private val article: NewsArticle,
     private val sectionName: String,
-    private val navigationSource: PageViewEventListener.PageViewEventNavigationSource,
+    private val navigationSource: NavigationSource,
     userProfile: UserProfile,
     newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration
 ) {
     private val disposeBag = CompositeDisposable()
-    private val httpEventProcessor = WebViewHttpEventProcessor()
     private val eventListener = PageViewAnalyticsEventWriter()
 
     val webViewWrapper = ArticleWebViewFactory(
@@ -42,12 +41,9 @@ class NewsArticleReaderController(
         newsArticlesDisplayConfiguration.allowWebViewUserZoom
     ).createWebViewWrapper(article, 0)
 
-    val previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.getTracker()
-
     /**
-     * Started during construction, because the paywall controller below takes its listening port
-     * and the web view listener takes the server itself. This property must stay declared before
-     * both.
+     * Started during construction, because the web view listener takes the server itself. This
+     * property must stay declared before it.
      */
     val httpServer = NewsArticleHttpServer(
         listOf(article),
@@ -59,22 +55,6 @@ class NewsArticleReaderController(
         userProfile.appConfig?.newsConfig
     ).apply { start() }
 
-    val paywallController = NewsArticleReaderPaywallController(
-        context,
-        article,
-        httpServer.listeningPort,
-        meterContainerView,
-        overlayContainer,
-        webViewWrapper,
-        newsArticlesDisplayConfiguration
-    ).apply {
-        // When the article becomes accessible, for example after the overlay is dismissed, the
-        // full page-view event is sent then.
-        articleBecameAccessibleListener
-            .subscribe(::onArticleAccessible)
-            .disposeIn(disposeBag)
-    }
-
     private val articleWebViewListener: ArticleWebViewListener = ArticleWebViewListener(
         context, view, overlayContainer, httpServer
     )
@@ -83,37 +63,24 @@ class NewsArticleReaderController(
         articleWebViewListener.getOpenGalleryObservable().subscribe {
             onOpenGallery(it)
         }.disposeIn(disposeBag)
-        articleWebViewListener.getOpenSignInObservable().subscribe(::onPaywallSignIn)
-            .disposeIn(disposeBag)
         configureArticleMraidWebViewWrapper(
             webViewWrapper,
             article,
             article.shouldBeLoadedFromExternalUrl(),
-            articleWebViewListener,
-            httpEventProcessor)
+            articleWebViewListener)
     }
 
-    /**
-     * The Unit parameter lets this be passed as a method reference to subscribe.
-     */
-    private fun onArticleAccessible(unit: Unit) {
-        onNavigatedToArticle()
-    }
-
-    private fun onOpenGallery(galleryData: Triple<List<ImageGallery.Item>, Int, NewsArticleFeedArticle>) {
+    private fun onOpenGallery(galleryData: Triple<List<NewsPhoto>, Int, NewsArticleFeedArticle>) {
         val (items, selection, article) = galleryData
         val galleryFragment = PhotoGalleryFragment.newInstance(ArrayList(items), selection, article, sectionName, "article")
-        Provider.libraryFragmentPresenter.last { presenter ->
-            presenter.pushFragment(galleryFragment, "photo_gallery")
+        Provider.fragmentPresenter.last { presenter ->
+            presenter?.presentFragment(galleryFragment, "photo_gallery")
         }
     }
 
-    private fun onPaywallSignIn(unit: Unit) {
-        paywallController.showPaywallSignIn(emptyMap())
-    }
-
     /**
-     * Without a paywall, the meter counts are reported as 0 and consumption as false.
+     * The news paywall is not in this build: the meter counts are reported as 0 and consumption
+     * as false.
      */
     private fun onNavigatedToArticle() {
         eventListener.onNavigatedToPage(
@@ -121,38 +88,16 @@ class NewsArticleReaderController(
             navigationSource,
             Gesture.TAP,
             sectionName,
-            paywallController.paywall?.numberOfRemainingFreeArticles ?: 0,
-            paywallController.paywall?.numberOfUsedFreeArticles ?: 0,
-            paywallController.paywall?.numberOfFreeArticlesForPeriod ?: 0,
-            paywallController.paywall?.paymeterConsumedByArticle(article) ?: false
+            0,
+            0,
+            0,
+            false
         )
     }
 
-    /**
-     * If an overlay or paywall will show, only the overlay event is sent here. The regular page
-     * view waits for the article to become accessible.
-     */
+    /** With no paywall overlay in this build, every opened article is a page view. */
     private fun sendAnalytics() {
-        paywallController.paywallViewModelProvider
-            .viewModel(article)
-            .subscribeBy(onSuccess = {
-                val hasOverlay = it.meterOverlayFile != null || it.paywallOverlayFile != null
-                val hasPaywall = it.paywallFile != null
-                if (!hasOverlay && !hasPaywall) {
-                    onNavigatedToArticle()
-                } else {
-                    eventListener.onNavigatedToPageWithOverlay(article)
-                }
-            })
-        // A fetch failure is only logged. The previous-screen tracker then gets no analytics data.
-        Provider.newsNetworking.last { newsNetworking ->
-            newsNetworking.articleFeedArticle(article)
-                .subscribeBy({
-                    Log.warn("Failed to fetch article for $article: $it")
-                }, {
-                    previousAnalyticsDataTracker?.userDidNavigateToScreenWithAnalyticsData(it.analyticsData)
-                })
-        }
+        onNavigatedToArticle()
     }
 
     fun load() {
@@ -178,7 +123,6 @@ class NewsArticleReaderController(
             }
         }
 
-        paywallController.updatePaywallForArticle(article)
         sendAnalytics()
     }
 
@@ -188,7 +132,6 @@ class NewsArticleReaderController(
      */
     fun onDestroy() {
         httpServer.stop()
-        paywallController.onDestroy()
         disposeBag.dispose()
         eventListener.onClose()
     }

@@ -6,7 +6,7 @@ import com.squareup.picasso.Picasso
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.rx.success
 import fi.selbenix.maggio.library.assetpacks.AssetPack
-import fi.selbenix.maggio.library.util.PicassoHolder
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.rxjava.Single
 
 class NewsFeedFrontImageLoader(
@@ -18,7 +18,7 @@ class NewsFeedFrontImageLoader(
     var requestedImagePath: String? = null
     var invalidated = false
 
-    val picasso: Single<Picasso> = PicassoHolder.getPicasso()
+    val picasso: Single<Picasso> = Provider.picasso.single.map { it.picasso }
 
     val mainThreadExecutor = UiThreadExecutor
 

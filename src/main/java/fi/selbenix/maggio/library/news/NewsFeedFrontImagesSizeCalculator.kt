@@ -52,7 +52,7 @@ class NewsFeedFrontImagesSizeCalculator(
             // FULL_PAGE is returned only with a non-null newsFeedConfig. sizeForFullPageLayout
             // relies on this when it reads the config without a null check.
             tabConfiguration.newsFeedConfig != null &&
-                    tabConfiguration.getProductTags() == null &&
+                    tabConfiguration.productTags == null &&
                     tabConfiguration.productTag == null -> {
                 LayoutType.FULL_PAGE
             }
@@ -87,7 +87,7 @@ class NewsFeedFrontImagesSizeCalculator(
     ): IntSize {
         // Precondition: a full-page feed must have a list display configuration. Without one this
         // throws instead of returning a size.
-        val listConfig = tabConfiguration.newsFeedConfig.listConfiguration?.listDisplayConfig
+        val listConfig = tabConfiguration.newsFeedConfig?.listConfiguration?.listDisplayConfig
             ?: throw IllegalStateException("no news list configuration")
 
         return if (shouldUseSingleColumnLayout(context, listConfig)) {
@@ -144,7 +144,7 @@ class NewsFeedFrontImagesSizeCalculator(
         val screenWidthPts = (screenWidth / scale).toInt()
 
         val layouter = NewsListMultiColumnLayouter(context, { screenWidthPts }, listConfig)
-        val spanCount = layouter.spanCount
+        val spanCount = layouter.getSpanCount()
 
         val viewType = layouter.getViewTypeForArticle(newsArticle)
         // Column width times span size. For example, 2048 / 4 × 2 gives 1024, so TOP_IMAGE becomes

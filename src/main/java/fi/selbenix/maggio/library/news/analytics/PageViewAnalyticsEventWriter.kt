@@ -23,7 +23,7 @@ internal class PageViewAnalyticsEventWriter : PageViewEventListener {
      * Zero means no page view is being timed.
      */
     private var pendingPageViewEventStartTime = 0L
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
 
     private fun addEvent(
         article: NewsArticle,

@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso
 
 import fi.selbenix.common.rx.success
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.news.imageUrlForPhotoGallery
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.standalone.R
 

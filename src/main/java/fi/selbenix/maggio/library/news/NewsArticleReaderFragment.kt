@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.foreignpolicy.android.R
 import fi.selbenix.common.Log
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.disposeIn
@@ -19,14 +18,14 @@ import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.event.Gesture
-import fi.selbenix.maggio.library.news.analytics.PageViewEventListener.PageViewEventNavigationSource
 import fi.selbenix.maggio.library.news.analytics.onArticlesViewClosed
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
-import fi.selbenix.maggio.library.paywall.NewsAccessV1ArticleHelpers
-import fi.selbenix.maggio.library.paywall.V1ArticleOpenAccess
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
+import fi.selbenix.maggio.library.ui.TopBarTitleMode
 import fi.selbenix.maggio.library.ui.config.TopBarConfig
 import fi.selbenix.maggio.library.ui.manageMiniplayer
 import fi.selbenix.maggio.library.ui.setupTopBarInView
@@ -40,7 +39,7 @@ class NewsArticleReaderFragment : Fragment() {
     private var newsArticleReaderController: NewsArticleReaderController? = null
     private var userProfile: UserProfile? = null
 
-    private val savedArticlesService: SavedArticlesService? = Provider.savedArticlesService.get()?.value
+    private val savedArticlesService: SavedArticlesService? = Provider.async?.savedArticlesService
 
     private val screenTracker: ScreenTracker = ScreenTrackerHolder.screenTracker
 
@@ -80,50 +79,30 @@ class NewsArticleReaderFragment : Fragment() {
         // NAVIGATION_SOURCE must be present. A missing value makes this cast throw rather than
         // yield null.
         val navigationSource = arguments?.getSerializable(NAVIGATION_SOURCE)
-            as PageViewEventNavigationSource
+            as NavigationSource
         val activity = requireActivity()
 
         val controller = NewsArticleReaderController(
-            activity = activity,
-            rootView = view,
-            paymeterContainer = view.findViewById(R.id.m_paymeter_container),
+            context = activity,
+            view = view,
+            meterContainerView = view.findViewById(R.id.m_paymeter_container),
             overlayContainer = view.findViewById(R.id.m_overlay_container),
             article = article,
-            section = section ?: "",
+            sectionName = section ?: "",
             navigationSource = navigationSource,
             userProfile = userProfile!!,
             newsArticlesDisplayConfiguration = newsArticlesDisplayConfiguration
         )
 
-        // One close path for both the paywall close event and the top bar. It records analytics,
-        // restores the previous section's analytics data, then pops this fragment.
+        // The top bar's close path: it records analytics (no paywall meter in this build: its
+        // counts are 0), then pops this fragment.
         val onClose: () -> Unit = {
             screenTracker.currentScreenChanged("CloseArticleSwiper")
-            val previousAnalyticsDataTracker = controller.previousAnalyticsDataTracker
-            previousAnalyticsDataTracker?.userDidNavigateToScreenWithAnalyticsData(
-                previousAnalyticsDataTracker.currentSectionFrontAnalyticsData
-            )
-            onArticlesViewClosed(
-                article,
-                navigationSource,
-                Gesture.TAP,
-                section ?: "",
-                controller.paywallController.paywall?.numberOfRemainingFreeArticles ?: 0,
-                controller.paywallController.paywall?.numberOfUsedFreeArticles ?: 0,
-                controller.paywallController.paywall?.numberOfFreeArticlesForPeriod ?: 0,
-                controller.paywallController.paywall?.paymeterConsumedByArticle(article) ?: false
-            )
-            Provider.libraryFragmentPresenter.last {
-                it.popFragment(this)
+            onArticlesViewClosed(article, navigationSource, Gesture.TAP, section ?: "", 0, 0, 0, false)
+            Provider.fragmentPresenter.last {
+                it?.popFragment()
             }
         }
-
-        controller.paywallController
-            .closeListener
-            .subscribe {
-                onClose()
-            }
-            .disposeIn(disposeBag)
 
         // Sets up the top bar once now. It is rebuilt on every saved-articles emission so the
         // Bookmark selection follows the service. Each rebuild also refetches the article.
@@ -182,8 +161,8 @@ class NewsArticleReaderFragment : Fragment() {
         )
 
         // A failed fetch only logs a warning, so the placeholder bar stays in place.
-        Provider.newsNetworking.last { newsNetworking ->
-            newsNetworking.articleFeedArticle(article).subscribeBy(
+        Provider.async?.newsNetworking?.let { newsNetworking ->
+            newsNetworking.articleFeedArticle(article).map { it.article }.subscribeBy(
                 onError = {
                     Log.warn("Failed to fetch article for $article: $it")
                 },
@@ -243,16 +222,15 @@ class NewsArticleReaderFragment : Fragment() {
             view,
             topBarConfig,
             socialMediaIds,
+            TopBarTitleMode.Hidden,
             selectedIds,
             methods,
             onClose
         )
 
-        val miniplayerConfig = fragment.userProfile?.appConfig?.miniplayerConfig
-
         // Every top bar rebuild adds one more miniplayer subscription to the bag. They are all
         // released when the view is destroyed.
-        manageMiniplayer(manager, miniplayerConfig).disposeIn(fragment.disposeBag)
+        manageMiniplayer(manager).disposeIn(fragment.disposeBag)
     }
 
     companion object {
@@ -266,30 +244,24 @@ class NewsArticleReaderFragment : Fragment() {
             article: NewsArticle,
             newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration,
             section: String,
-            navigationSource: PageViewEventNavigationSource,
-            paywallContext: PaywallContext?
+            navigationSource: NavigationSource,
         ): Boolean {
-            // The network check runs before the paywall check. Either one failing returns false,
-            // and no fragment is pushed.
+            // Offline, an article that needs its external page does not open; no fragment is
+            // pushed then.
             if (!checkNetwork(activity, article)) return false
 
-            if (!paywallContext.checkPaywall(article, section)) {
-                paywallContext.showNoAccess(activity)
-                return false
-            }
-
             val fragment = createFragment(article, newsArticlesDisplayConfiguration, section, navigationSource)
-            Provider.libraryFragmentPresenter.last { it.pushFragment(fragment, "NewNewsArticleFragment") }
+            Provider.fragmentPresenter.last { it?.presentFragment(fragment, "NewNewsArticleFragment") }
 
             return true
         }
 
-        private fun checkNetwork(activity: Activity, article: NewsArticle): Boolean {
+        internal fun checkNetwork(activity: Activity, article: NewsArticle): Boolean {
             val networkStateProvider = NetworkStateProvider(activity)
 
             // Offline mode only blocks articles that must load from an external URL. Other
             // articles still open.
-            if (!networkStateProvider.isInternetConnectionAvailable && article.shouldBeLoadedFromExternalUrl()) {
+            if (!networkStateProvider.isInternetConnectionAvailable() && article.shouldBeLoadedFromExternalUrl()) {
                 Toast.makeText(activity, LocaleContextHolder.localeContext.getString(R.string.ui_article_not_available_in_offline_mode), Toast.LENGTH_LONG).show()
                 return false
             }
@@ -297,46 +269,11 @@ class NewsArticleReaderFragment : Fragment() {
             return true
         }
 
-        private fun PaywallContext?.checkPaywall(
-            article: NewsArticle,
-            section: String?
-        ): Boolean {
-            val config = this?.newsPaywall?.newsAccessConfig
-
-            // With no context, or with any config other than Version1, access is granted.
-            if (config !is NewsAccessConfig.Version1 || this == null) return true
-            val access = NewsAccessV1ArticleHelpers.hasV1ArticleOpenAccess(
-                article = article,
-                newsAccess = this.newsAccess,
-                newsPaywall = this.newsPaywall,
-                newsAccessV1Config = config,
-                navigationSource = this.navigationSource,
-                section = section
-            )
-
-            // Every access result except NoAccess lets the article open.
-            return access !is V1ArticleOpenAccess.NoAccess
-        }
-
-        private fun PaywallContext?.showNoAccess(activity: Activity) {
-            // With no context, no alert is shown. pushArticleFragment never reaches this with
-            // null, because checkPaywall already returned true.
-            if (this == null) return
-
-            // Registration is offered only to users who are not authenticated and when user login
-            // is enabled.
-            val isRegistrationAvailable = !this.userProfile.isAuthenticated && this.userProfile.isUserLoginEnabled
-            val localeContext = this.localeContext
-            val noAccessPaywallConfig = this.userProfile.appConfig?.paywallConfiguration?.paywallDisplayConfiguration?.noNewsAccessPaywallConfiguration
-
-            showNoNewsAccessPaywallAlert(activity, localeContext, noAccessPaywallConfig, isRegistrationAvailable, signInCallbacks)
-        }
-
-        private fun createFragment(
+        internal fun createFragment(
             article: NewsArticle,
             newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration,
             section: String,
-            navigationSource: PageViewEventNavigationSource
+            navigationSource: NavigationSource
         ): Fragment {
             val fragment = NewsArticleReaderFragment()
 

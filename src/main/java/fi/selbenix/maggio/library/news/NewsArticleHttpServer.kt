@@ -1,9 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import android.webkit.MimeTypeMap
-import com.foreignpolicy.android.R
 import fi.iki.elonen.NanoHTTPD
-import fi.iki.elonen.NanoHTTPD.HTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newChunkedResponse
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
@@ -14,15 +12,23 @@ import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.news.asset.NewsLocalFileResponse
+import fi.selbenix.maggio.library.standalone.R
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
 
-class NewsArticleReaderHttpServer(
-    private val article: NewsArticle,
+/**
+ * The local HTTP server of article pages (NanoHTTPD, on the loopback interface): `/<uuid>/` is the
+ * HTML of the article of [articles] with that id, `/<uuid>/<path>` one of its files (from the
+ * remote articles service, through the HTTP cache), `/<uuid>/app-assets/<f>` and
+ * `/global/app-assets/<f>` asset-pack files, and `[/<uuid>|/global]/[injectionContext-<key>/]mraid.js`
+ * the ad service's mraid.js with the page's client context. Without articles it serves only the
+ * global paths (pages that are not articles).
+ */
+class NewsArticleHttpServer(
+    private val articles: List<NewsArticle>?,
     private val assetsDir: String?,
     private val mraidFileProvider: () -> File?,
     private val executor: ScheduledExecutorService,
@@ -31,6 +37,14 @@ class NewsArticleReaderHttpServer(
     tcpPort: Int = AUTO,
 ) : HttpServerResponseProvider,
     NewsArticleHttpServerFullArticleProvider {
+    constructor(
+        articles: List<NewsArticle>?,
+        mraidFileProvider: () -> File?,
+        executor: ScheduledExecutorService,
+        callbackExecutor: Executor,
+        newsConfig: NewsConfig?,
+    ) : this(articles, AssetPackHolder.assetPack?.assetsDir, mraidFileProvider, executor, callbackExecutor, newsConfig)
+
     companion object {
         /**
          * Port 0 lets the system pick a free port; listeningPort reports the one actually bound.
@@ -47,10 +61,10 @@ class NewsArticleReaderHttpServer(
     /**
      * Networking exists only when both a Cronet engine and a remote download base URL are
      * configured. Without it, remote requests fall back to error responses and getFullArticle
-     * returns its input.
+     * gives null.
      */
     private val newsNetworking =
-        Provider.newsCronetInstance.value?.value?.let { cronetEngine ->
+        Provider.sharedCronetEngine.get()?.let { cronetEngine ->
             newsConfig?.remoteArticlesConfig?.remoteArticlesDownloadBaseUrl?.let {
                 NewsNetworking(cronetEngine, it)
             }
@@ -71,7 +85,7 @@ class NewsArticleReaderHttpServer(
     }
 
     override fun handleRequest(session: NanoHTTPD.IHTTPSession): Response {
-        val request = session as HTTPSession
+        val request = session
         Log.debug("NewsArticleHttpServer: Handling request ${request.uri}")
         val uri = request.uri
 
@@ -111,9 +125,9 @@ class NewsArticleReaderHttpServer(
             val assetPath = pathComponents.subList(3, pathComponents.size).joinToString("/")
             assetFileInside(assetsDir, assetPath)?.takeIf { it.exists() } ?: return notFoundResponse()
         } else {
-            // Every target other than "global" is parsed as a UUID, and UUID.fromString throws on
-            // any other text.
-            val articleUuid = UUID.fromString(pathComponents[1])
+            // Every target other than "global" names one of the served articles by its UUID.
+            val articleUuid = runCatching { UUID.fromString(pathComponents[1]) }.getOrNull() ?: return badRequestResponse()
+            val article = articles.orEmpty().firstOrNull { it.uuid() == articleUuid } ?: return notFoundResponse()
             if (remainingPath == "mraid.js" || remainingPath == "app-assets/mraid.js") {
                 val mraidFile = mraidFileProvider()?.absoluteFile ?: return internalErrorResponse()
                 return handleMraid(mraidFile, articleUuid, articleSlug)
@@ -182,19 +196,14 @@ class NewsArticleReaderHttpServer(
         val mraidContent = Helpers.loadStringFromDisk(mraidFile)
             ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/javascript", null)
 
-        val analyticsDataAggregator = NewsArticleAnalyticsDataAggregator.configuredInstance
-        val injectedContext = analyticsDataAggregator?.analyticsContextJson(articleUuid)
-
-        val richieInjectedContext = if (analyticsDataAggregator != null && injectedContext != null) {
-            injectedContext.toMutableMap()
-        } else {
-            mutableMapOf()
-        }
+        // An article page's context carries the article's analytics data (its description from
+        // the remote articles service).
+        val article = articles.orEmpty().firstOrNull { it.uuid() == articleUuid }
+        val richieInjectedContext: MutableMap<String, Any> = article?.let { newsNetworking?.fetchArticle(it)?.rawValues }
+            ?.let { mutableMapOf("article" to it) }
+            ?: mutableMapOf()
         // This key is always present and becomes an empty array when no local feed id list exists.
-        richieInjectedContext["richie_local_news_ids"] =
-            Provider.localNewsFeedIdListManager.get()
-                ?.ids
-                ?: emptyArray<String>()
+        richieInjectedContext["richie_local_news_ids"] = Provider.static.localNewsFeedIdListManager.ids
 
         if (articleSlug != null) {
             // putAll runs after the analytics and local-news entries, so keys from the injection
@@ -236,12 +245,8 @@ class NewsArticleReaderHttpServer(
         }.getOrNull()
     }
 
-    override fun getFullArticle(article: NewsArticle): NewsArticle {
-        val newsNetworking = newsNetworking ?: return article
-        // The given article is returned unchanged when networking is absent or the fetch yields
-        // null.
-        return newsNetworking.fetchArticle(article) ?: article
-    }
+    /** Null when networking is absent or the description cannot be fetched. */
+    override fun getFullArticle(article: NewsArticle): NewsArticleFeedArticle? = newsNetworking?.fetchArticle(article)
 
     private fun badRequestResponse(): NanoHTTPD.Response =
         htmlResponse(NanoHTTPD.Response.Status.BAD_REQUEST)
