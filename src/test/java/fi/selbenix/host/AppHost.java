@@ -86,6 +86,8 @@ public class AppHost {
         frameOnClock();
         start(launch, -1);
         settle(3);
+        // a slow first launch: until the app shows something (at most 20 s more)
+        for (int i = 0; i < 40 && dialog() == null && shownTexts(current()).isEmpty(); i++) settle(0.5);
         report("launch");
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
@@ -173,7 +175,8 @@ public class AppHost {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 // the same start as Robolectric records it with its request code (-1: not for a result)
-                ShadowActivity.IntentForResult forResult = shadowOf(top().get()).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult forResult =
+                        shadowOf(controllers.get(controllers.size() - 1).get()).getNextStartedActivityForResult();
                 int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 if (next.getComponent() == null) {
                     System.out.println("[start] intent outside the app: " + next);
@@ -186,6 +189,8 @@ public class AppHost {
                 }
                 System.out.println("[start] started: " + next.getComponent().getClassName());
                 start(next, requestCode);
+                // its first frames come on the clock: the new screen is laid out before it is reported
+                end = Math.max(end, System.currentTimeMillis() + 500);
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
@@ -234,7 +239,7 @@ public class AppHost {
         } else if (step.startsWith("link:")) {
             link(step.substring(5));
         } else if (step.startsWith("webform:")) {
-            submitWebForm(step.substring(8));
+            submitWebForm(current().getWindow().getDecorView(), step.substring(8));
         } else if (step.startsWith("wait:")) {
             settle(Double.parseDouble(step.substring(5)));
             return;
@@ -263,8 +268,8 @@ public class AppHost {
      * form's hidden ones, as the user would in the page (Robolectric's WebView loads no page itself). A redirect the
      * server answers is a navigation of the web view: its client may take it, else the web view loads it.
      */
-    private void submitWebForm(String fields) throws Exception {
-        WebView webView = webView(current().getWindow().getDecorView());
+    public static void submitWebForm(View root, String fields) throws Exception {
+        WebView webView = webView(root);
         if (webView == null) throw new IllegalArgumentException("no web view on screen");
         URL page = new URL(shadowOf(webView).getLastLoadedUrl());
         String html;
@@ -286,7 +291,7 @@ public class AppHost {
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         String location = post.getHeaderField("Location");
-        System.out.println("[start] form sent: HTTP " + post.getResponseCode() + (location != null ? " to " + location : ""));
+        System.out.println("[start] form sent: HTTP " + post.getResponseCode() + (location != null ? " to " + location.split("\\?")[0] : ""));
         if (location == null) return;
         String target = location.startsWith("/") ? new URL(page, location).toString() : location;
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, target)) webView.loadUrl(target);
@@ -436,11 +441,16 @@ public class AppHost {
         }
     }
 
+    private static List<String> shownTexts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
     private void report(String label) throws Exception {
         Activity activity = current();
         View root = activity.getWindow().getDecorView();
-        List<String> out = new ArrayList<>();
-        texts(root, out);
+        List<String> out = shownTexts(activity);
         System.out.println("[start] screen after '" + label + "' (" + activity.getClass().getName() + "):");
         for (String text : out) System.out.println("  " + text);
         if (ShadowToast.shownToastCount() > toasts) {

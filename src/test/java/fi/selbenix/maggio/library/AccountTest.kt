@@ -4,6 +4,7 @@ import android.widget.EditText
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.login.ui.LoginActivity
+import fi.selbenix.maggio.library.login.ui.WebViewActivity
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.reader.StandInReaderActivity
@@ -21,14 +22,14 @@ import org.robolectric.annotation.Config
 
 private const val SUBSCRIBER = "reader@example.com"
 private const val NORTHERN_RIVERS = "00000000-0000-4000-8000-000000000102"
+private const val LIGHTHOUSE_KEEPER = "00000000-0000-4000-8000-000000000101"
 
 private fun AppStart.got(method: String, path: String): Boolean =
     runUntil { server!!.recorded().any { it.method() == method && it.path() == path } }
 
 /** The settings page's Sign in opens the sign-in screen. */
 private fun AppStart.openSignIn(library: LibraryActivity): LoginActivity {
-    assertTrue(runUntil { library.findViewById<android.view.View>(R.id.m_appbar_settings_button) != null })
-    library.findViewById<android.view.View>(R.id.m_appbar_settings_button).performClick()
+    if (AppHost.find(screen(), "Account") == null) openSettings(library)
     tap("Sign in")
     return await<LoginActivity>()
 }
@@ -87,5 +88,202 @@ class SignInTest {
         start.await<StandInReaderActivity>()
         val access = start.server!!.recorded().last { it.path() == "/books/access/$NORTHERN_RIVERS" }
         assertEquals("Bearer subscriber-of-the-books-service", access.header("Authorization"))
+    }
+}
+
+/** The settings page (from the library's top bar), whose account entries show whether the user is signed in. */
+private fun AppStart.openSettings(library: LibraryActivity) {
+    assertTrue(runUntil { library.findViewById<android.view.View>(R.id.m_appbar_settings_button) != null })
+    library.findViewById<android.view.View>(R.id.m_appbar_settings_button).performClick()
+    assertTrue(shows("Account"))
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class RegisterTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** L2: the sign-in screen's Register form makes an account on the server, which then signs in with it. */
+    @Test
+    fun registeredAccountSignsIn() {
+        val library = start.openLibrary()
+        val register = start.openSignIn(library)
+        start.tap("Register")
+        register.findViewById<EditText>(R.id.m_email).setText("new.reader@example.com")
+        register.findViewById<EditText>(R.id.m_password).setText("first-pages")
+        start.tap("Create account")
+        assertTrue(start.runUntil { register.isFinishing })
+        assertTrue(start.got("POST", "/accounts/register"))
+        assertTrue(start.shows("Signed in"))
+
+        start.tap("Sign out")
+        assertTrue(start.shows("Not signed in"))
+        val login = start.openSignIn(library)
+        start.signIn(login, "new.reader@example.com", "first-pages")
+        assertTrue(start.shows("Signed in as new.reader@example.com"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class ForgotPasswordTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** L3: the forgotten-password form sends the address to the server, which knows it: the code's success message shows. */
+    @Test
+    fun forgottenPasswordIsAskedFor() {
+        val login = start.openSignIn(start.openLibrary())
+        start.tap("Forgot password?")
+        login.findViewById<EditText>(R.id.m_email).setText(SUBSCRIBER)
+        start.tap("Reset password")
+        assertTrue(start.dialogShows("Check your email for instructions."))
+        val request = start.server!!.recorded().last { it.path() == "/accounts/forgot-password" }
+        assertEquals("{\"email\":\"$SUBSCRIBER\"}", request.body())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class BrowserSignInTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * L4: the sign-in web page in the in-app browser signs in (its answer sends the browser to the app's sign-in link
+     * with the issued token); after a sign-out, that link tapped outside the app signs in again.
+     */
+    @Test
+    fun browserAndLinkSignIn() {
+        val library = start.openLibrary()
+        start.openSignIn(library)
+        start.tap("Sign in on the web")
+        val browser = start.await<WebViewActivity>()
+        AppHost.submitWebForm(browser.window.decorView, "username=$SUBSCRIBER&password=northern-rivers")
+        assertTrue(start.runUntil { start.activities.none { it is LoginActivity && !it.isFinishing } })
+        assertTrue(start.shows("Signed in as Riikka Reader"))
+
+        // the link the web page sent the browser to, as a mail or another app would hand it over
+        val link = start.server!!.recorded().last { it.path() == "/accounts/web-sign-in" && it.method() == "POST" }
+        start.tap("Sign out")
+        assertTrue(start.shows("Not signed in"))
+        start.link(webSignInRedirect(link.body()))
+        assertTrue(start.runUntil { start.activities.none { it is LoginActivity && !it.isFinishing } })
+        assertTrue(start.shows("Signed in as Riikka Reader"))
+    }
+
+    /** The sign-in link the web page answers the form with. */
+    private fun webSignInRedirect(form: String): String {
+        val post = java.net.URL(start.server!!.baseUrl() + "/accounts/web-sign-in").openConnection() as java.net.HttpURLConnection
+        post.instanceFollowRedirects = false
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.write(form.toByteArray())
+        return post.getHeaderField("Location")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class SignOutTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * L6: a book on the reading list, downloaded and read to its second page, then signed in; the settings page's
+     * Sign out drops the book, the reading list and the position.
+     */
+    @Test
+    fun signOutResetsTheUserState() {
+        val library = start.openLibrary()
+        start.tap("The Lighthouse Keeper")
+        start.tap("Add to my list")
+        start.tap("Download")
+        start.tap("Read")
+        val reader = start.await<StandInReaderActivity>()
+        start.tap("Next")
+        val book = fi.selbenix.common.Guid.newGuid(LIGHTHOUSE_KEEPER)!!
+        assertTrue(start.runUntil { chapter(book) == 1 })
+        reader.finish()
+        library.onBackPressed()
+
+        start.signIn(start.openSignIn(library), SUBSCRIBER, "northern-rivers")
+        assertTrue(start.shows("Signed in as $SUBSCRIBER"))
+        start.tap("Sign out")
+        assertTrue(start.shows("Not signed in"))
+        assertTrue(start.runUntil { chapter(book) == null })
+        library.onBackPressed()
+        start.tap("Library")
+        assertTrue(start.shows("Books you add to your library are shown here."))
+        start.tap("Featured")
+        start.tap("The Lighthouse Keeper")
+        assertTrue(start.shows("Add to my list"))
+        assertTrue(start.shows("Download"))
+    }
+
+    private fun chapter(book: fi.selbenix.common.Guid): Int? {
+        var chapter: Int? = -1
+        fi.selbenix.booklibraryui.Provider.bookLibrary.get()!!.positions(book) { marker, _, _ -> chapter = marker?.chapterIndex }
+        start.runUntil(2.0) { chapter != -1 }
+        return chapter
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class SignInRefusedTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * An unknown user gets the server's error JSON, shown as "User not found"; an account without a subscription
+     * signs in, but its token is not one the paid book's sidecar lists: refused (403), the reader does not open.
+     */
+    @Test
+    fun unknownUserAndUnsubscribedAccountAreRefused() {
+        val library = start.openLibrary()
+        val login = start.openSignIn(library)
+        start.signIn(login, "nobody@example.com", "northern-rivers")
+        assertTrue(start.dialogShows("User not found"))
+        start.tap("OK")
+
+        start.signIn(login, "visitor@example.com", "harbour-view")
+        assertTrue(start.shows("Signed in as visitor@example.com"))
+        library.onBackPressed()
+        start.tap("Northern Rivers")
+        start.tap("Read")
+        assertTrue(start.got("GET", "/books/access/$NORTHERN_RIVERS"))
+        assertFalse(start.runUntil(3.0) { start.activities.any { it is StandInReaderActivity } })
     }
 }

@@ -151,10 +151,11 @@ class SettingsPageFragment : Fragment() {
     private fun configureAccount(view: View, isUserAuthenticated: Boolean) {
         if (!userProfile.isUserLoginEnabled) return
         view.findViewById<View>(R.id.m_settings_account_group).visibility = View.VISIBLE
-        view.findViewById<TextView>(R.id.m_settings_account_user).text = if (isUserAuthenticated) {
-            getString(R.string.m_settings_signed_in_as, userProfile.userName.orEmpty())
-        } else {
-            getString(R.string.m_settings_signed_out)
+        val userName = userProfile.userName
+        view.findViewById<TextView>(R.id.m_settings_account_user).text = when {
+            !isUserAuthenticated -> getString(R.string.m_settings_signed_out)
+            userName.isNullOrEmpty() -> getString(R.string.m_settings_signed_in)
+            else -> getString(R.string.m_settings_signed_in_as, userName)
         }
         view.findViewById<View>(R.id.m_settings_sign_in_button).visibility = if (isUserAuthenticated) View.GONE else View.VISIBLE
         view.findViewById<View>(R.id.m_settings_sign_out_button).visibility = if (isUserAuthenticated) View.VISIBLE else View.GONE
