@@ -63,8 +63,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
-        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"},
+        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review",
+                "com.android.billingclient.api.BillingClient$Builder"},
         shadows = {PlayFakes.ShadowAppUpdateManagerFactory.class, PlayFakes.ShadowReviewManagerFactory.class,
+                PlayFakes.ShadowBillingClientBuilder.class,
                 AudioDevice.RealTimeAudioTrack.class})
 public class AppHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
@@ -238,6 +240,8 @@ public class AppHost {
             current().onBackPressed();
         } else if (step.startsWith("link:")) {
             link(step.substring(5));
+        } else if (step.startsWith("webtap:")) {
+            tapWebButton(current().getWindow().getDecorView(), step.substring(7));
         } else if (step.startsWith("webform:")) {
             submitWebForm(current().getWindow().getDecorView(), step.substring(8));
         } else if (step.startsWith("wait:")) {
@@ -297,7 +301,43 @@ public class AppHost {
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, target)) webView.loadUrl(target);
     }
 
-    private static WebView webView(View view) {
+    /** The HTML of the page the web view has loaded (a file of the app or the server's page). */
+    private static String pageHtml(WebView webView) throws Exception {
+        try (InputStream in = new URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The text a web page shows: its body without tags and scripts. */
+    public static String pageText(WebView webView) throws Exception {
+        String html = pageHtml(webView).replaceAll("(?s)<script.*?</script>", "").replaceAll("(?s)<head>.*?</head>", "");
+        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /**
+     * A tap on the button of the shown web page that shows text: its onclick calls the app's JavaScript interface
+     * (NAME.method() or NAME.method('argument')), as the page's script would (Robolectric's WebView runs no script).
+     */
+    public static void tapWebButton(View root, String text) throws Exception {
+        WebView webView = webView(root);
+        if (webView == null) throw new IllegalArgumentException("no web view on screen");
+        Matcher button = Pattern.compile("<button onclick=\"(\\w+)\\.(\\w+)\\(('([^']*)')?\\)\">" + Pattern.quote(text) + "</button>")
+                .matcher(pageHtml(webView));
+        if (!button.find()) throw new IllegalArgumentException("no button " + text + " on the page");
+        Object bridge = shadowOf(webView).getJavascriptInterface(button.group(1));
+        if (bridge == null) throw new IllegalArgumentException("the app gave the page no " + button.group(1));
+        Object[] arguments = button.group(4) == null ? new Object[0] : new Object[] {button.group(4)};
+        for (java.lang.reflect.Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(button.group(2)) && method.getParameterCount() == arguments.length) {
+                method.setAccessible(true);
+                method.invoke(bridge, arguments);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the page's " + button.group(1) + " has no " + button.group(2));
+    }
+
+    public static WebView webView(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -453,6 +493,12 @@ public class AppHost {
         List<String> out = shownTexts(activity);
         System.out.println("[start] screen after '" + label + "' (" + activity.getClass().getName() + "):");
         for (String text : out) System.out.println("  " + text);
+        WebView webView = webView(root);
+        if (webView != null && webView.isShown() && shadowOf(webView).getLastLoadedUrl() != null) {
+            System.out.println("[start] web page: " + pageText(webView));
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null) System.out.println("[start] the app's last call to the page: " + script);
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());

@@ -21,6 +21,7 @@ public final class Start {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
         }
         ContentServer server = new ContentServer(data, port);
+        System.setProperty(PlayFakes.BILLING_CATALOGUE, new File(data, "billing/products.json").getAbsolutePath());
         server.start();
         System.out.println("[start] content server " + server.baseUrl() + " serving " + data.getAbsolutePath());
         Result result;

@@ -287,3 +287,45 @@ class SignInRefusedTest {
         assertFalse(start.runUntil(3.0) { start.activities.any { it is StandInReaderActivity } })
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = [
+        "com.google.android.play.core.appupdate", "com.google.android.play.core.review",
+        "com.android.billingclient.api.BillingClient\$Builder",
+    ],
+    shadows = [
+        PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class,
+        PlayFakes.ShadowBillingClientBuilder::class,
+    ],
+)
+class PurchaseTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * P1-P3: where the config asks, the asset pack's paywall shows at launch; its product's purchase shows the store's
+     * sheet with the price and ends unpaid (the page is told, the server gets no purchase); a restore finds nothing.
+     */
+    @Test
+    fun purchaseEndsUnpaid() {
+        val config = java.io.File(start.data, "appconfig/index.json")
+        config.writeText(config.readText().replaceFirst("{", "{\"show_on_launch_configurations\": [{\"identifier\": \"subscribe\", \"asset\": \"paywall\"}],"))
+        val library = start.openLibrary()
+        assertTrue(start.runUntil { AppHost.webView(library.window.decorView) != null })
+        val page = AppHost.webView(library.window.decorView)!!
+        assertTrue(AppHost.pageText(page).contains("Books monthly Books yearly"))
+
+        AppHost.tapWebButton(library.window.decorView, "Books monthly")
+        assertTrue(start.dialogShows("Books monthly") && start.dialogShows("€9.99"))
+        start.tap("Buy")
+        assertTrue(start.runUntil { org.robolectric.Shadows.shadowOf(page).lastEvaluatedJavascript?.contains("purchaseFailed") == true })
+
+        AppHost.tapWebButton(library.window.decorView, "Restore purchases")
+        assertTrue(start.runUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "No active subscription was found to restore." })
+        assertTrue(start.server!!.recorded().none { it.path() == "/accounts/entitlements" && it.body().contains("purchase") })
+    }
+}

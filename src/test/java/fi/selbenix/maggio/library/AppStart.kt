@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.AudioDevice
+import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.stubs.server.ContentServer
 import java.io.File
@@ -42,6 +43,7 @@ class AppStart {
     private val callers = mutableMapOf<Activity, Pair<Activity, Int>>()
 
     fun startServer() {
+        System.setProperty(PlayFakes.BILLING_CATALOGUE, File(data, "billing/products.json").path)
         server = ContentServer(data, port).apply { start() }
     }
 
