@@ -127,6 +127,8 @@ class AudiobookLibrary(
             AudiobookAudioPlayer(context.applicationContext, SKIP_DURATION_SECONDS),
             metadata ?: PlaybackMetadata.Full(isFreelyAvailable = false),
             onStateChanged = { changed, state ->
+                // The playback service keeps a playing player going in the background.
+                if (state == PlayerEventListener.State.PLAYING) AudiobookPlayerService.start(context)
                 // A copy, so a listener may remove itself while it is called.
                 playerEventListeners.toList().forEach { it.onPlaybackStateChanged(changed, state) }
             },

@@ -12,6 +12,7 @@ import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postDelayed
+import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.Disposable
 
 /**
@@ -330,9 +331,12 @@ class AudiobookPlayer internal constructor(
         }
     }
 
-    private fun play() {
+    internal fun play() {
         audioPlayer.play().subscribeBy(onError = { Log.error(it) })
     }
+
+    /** The audio player's state now (track, offset, duration, state). */
+    internal fun playbackStateInfo(): Single<AudiobookAudioPlayer.PlaybackStateInfo> = audioPlayer.playbackStateInfo()
 
     internal fun pause() {
         audioPlayer.pause().subscribeBy(onError = { Log.warn(it) })

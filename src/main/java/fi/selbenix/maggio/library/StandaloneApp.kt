@@ -324,7 +324,7 @@ class StandaloneApp(
             if (Provider.bookLibraryController.isSet || appConfig.tabConfigurations.orEmpty().all { it.newsFeedConfig != null }) {
                 return
             }
-            val adManager = Provider.adManager.getOrSet { AdManager(application, appdataNetworking, null, null) }
+            val adManager = Provider.adManager.getOrSet { AdManager(application, appdataNetworking, null, LibraryAnalytics) }
             // The audiobook library (players, tracks, offline audio) comes before the library that lists its items.
             BooksProvider.audiobookLibrary.set(
                 AudiobookLibraryProvider.initializeLibrary(application, adManager, SignedInUserTokenProvider, ExternalUrlProvider { null })

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.AudioDevice
+import fi.selbenix.host.StartedServices
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.stubs.server.ContentServer
 import java.io.File
@@ -62,6 +63,7 @@ class AppStart {
         while (System.currentTimeMillis() < end) {
             // The fake clock moves on too, so delayed work (the launch retry) comes due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            StartedServices.follow()
             while (true) {
                 val next: Intent = shadowOf(app).nextStartedActivity ?: break
                 val caller = activities.lastOrNull { !it.isFinishing }

@@ -1,14 +1,21 @@
 package fi.selbenix.maggio.library
 
+import android.app.NotificationManager
+import android.content.Intent
+import android.media.AudioManager
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayer
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.AudioDevice
 import fi.selbenix.host.PlayFakes
+import fi.selbenix.host.StartedServices
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,5 +102,61 @@ class PlayAudiobookTest {
         listener.onStopTrackingTouch(seekBar)
         assertTrue(start.runUntil { (livePlayer?.position?.positionInFile ?: 0L) >= 6000L })
         assertEquals(2, livePlayer?.position?.index)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class BackgroundPlaybackTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * A5: playing starts the playback service in the foreground with the playing notification; its pause action
+     * pauses, the media session's play plays, audio becoming noisy pauses, a passing loss of audio focus pauses and
+     * its return resumes; the player's analytics events reach the server.
+     */
+    @Test
+    fun serviceNotificationSessionFocusAndNoisy() {
+        val library = start.openLibrary()
+        AppHost.frameOnClock()
+        start.listenTo(library, "Tales from the Quay")
+        start.await<AudiobookPlayerActivity>()
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true && StartedServices.running(AudiobookPlayerService::class.java) != null })
+        val service = StartedServices.running(AudiobookPlayerService::class.java)!!
+        assertTrue(start.runUntil { shadowOf(service).lastForegroundNotification != null })
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("Tales from the Quay", shadowOf(notification).contentTitle)
+        assertEquals("Chapter 1: Low Tide", shadowOf(notification).contentText)
+        val controller = MediaControllerCompat(start.app, service.sessionToken!!)
+        assertTrue(start.runUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_PLAYING })
+
+        // the notification's actions, as the notification shows them now
+        val tap = { action: String ->
+            assertTrue(start.runUntil { shadowOf(start.app.getSystemService(NotificationManager::class.java)).allNotifications.any { n -> n.actions.any { it.title == action } } })
+            shadowOf(start.app.getSystemService(NotificationManager::class.java)).allNotifications.last().actions.single { it.title == action }.actionIntent.send()
+        }
+        tap("Pause")
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false && controller.playbackState?.state == PlaybackStateCompat.STATE_PAUSED })
+        tap("Play")
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true && controller.playbackState?.state == PlaybackStateCompat.STATE_PLAYING })
+
+        start.app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false })
+        tap("Play")
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true })
+        val focus = shadowOf(start.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false })
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true })
+        assertTrue(start.runUntil { start.server!!.recorded().any { "playbackStartedEvent" in it.body() } })
     }
 }
