@@ -83,9 +83,10 @@ public class AppHost {
         System.out.println("[start] launcher activity: " + launch.getComponent().getClassName());
         installProviders(app);
         AudioDevice.install();
-        frameOnClock();
         start(launch, -1);
         settle(3);
+        // after the launch (paused from the start, the first screen's frames would not come)
+        frameOnClock();
         report("launch");
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
@@ -174,7 +175,7 @@ public class AppHost {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 // the same start as Robolectric records it with its request code (-1: not for a result)
-                ShadowActivity.IntentForResult forResult = shadowOf(top().get()).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top().get()).getNextStartedActivityForResult();
                 int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 if (next.getComponent() == null) {
                     System.out.println("[start] intent outside the app: " + next);

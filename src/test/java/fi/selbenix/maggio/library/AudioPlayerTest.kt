@@ -1,11 +1,14 @@
 package fi.selbenix.maggio.library
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import fi.selbenix.booklibraryui.Provider
@@ -17,6 +20,7 @@ import fi.selbenix.host.AudioDevice
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.host.StartedServices
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -158,5 +162,119 @@ class BackgroundPlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(start.runUntil { livePlayer?.isPlaying == true })
         assertTrue(start.runUntil { start.server!!.recorded().any { "playbackStartedEvent" in it.body() } })
+    }
+}
+
+/** Opens the free audiobook's player from the Featured tab and waits until it plays. */
+internal fun AppStart.playFreeAudiobook(): Pair<LibraryActivity, AudiobookPlayerActivity> {
+    val library = openLibrary()
+    AppHost.frameOnClock()
+    listenTo(library, "Tales from the Quay")
+    val player = await<AudiobookPlayerActivity>()
+    assertTrue(runUntil { livePlayer?.isPlaying == true })
+    return library to player
+}
+
+/** The shown view [id] of [activity]'s screen (the first one when several are shown). */
+internal fun shownView(activity: Activity, id: Int): View? {
+    fun search(view: View): View? {
+        if (!view.isShown) return null
+        if (view.id == id) return view
+        return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { search(group.getChildAt(it)) } }
+    }
+    return search(activity.window.decorView)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class PlaybackSpeedTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** A3: the player's speed button offers the speeds; the chosen one plays and shows on the button. */
+    @Test
+    fun chosenSpeedPlays() {
+        val (_, player) = start.playFreeAudiobook()
+        assertEquals("1x", player.label(BooksR.id.audiobooks_speed_button))
+        player.findViewById<View>(BooksR.id.audiobooks_speed_button).performClick()
+        start.tap("1.5x")
+        assertTrue(start.runUntil { livePlayer?.playbackState?.playbackSpeed == 1.5f && livePlayer?.isPlaying == true })
+        assertEquals("1.5x", player.label(BooksR.id.audiobooks_speed_button))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class SleepTimerTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** A4: the sleep timer's 5 min counts down on the timer button and pauses playback when it runs out. */
+    @Test
+    fun timerPausesPlayback() {
+        val (_, player) = start.playFreeAudiobook()
+        val button = player.findViewById<View>(BooksR.id.audiobooks_sleep_timer_icon_button)
+        button.performClick()
+        start.tap("5 min")
+        assertTrue(start.runUntil { button.contentDescription == "Sleep timer: 5:00 left" || button.contentDescription == "Sleep timer: 4:59 left" })
+        // the device clock on by the timer's 5 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false && button.contentDescription == "Sleep timer" })
+        assertEquals(0, livePlayer?.position?.index)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class MiniplayerTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** A11: with the player closed the library's miniplayer shows what plays; it pauses, plays, opens the player and closes. */
+    @Test
+    fun playsPausesOpensAndCloses() {
+        val (library, player) = start.playFreeAudiobook()
+        player.findViewById<View>(BooksR.id.audiobooks_close_button).performClick()
+        assertTrue(start.runUntil { player.isFinishing && shownView(library, BooksR.id.booklibraryui_miniplayer) != null })
+        assertEquals("Chapter 1: Low Tide", (shownView(library, BooksR.id.booklibraryui_miniplayer_title) as TextView).text.toString())
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true })
+
+        shownView(library, BooksR.id.booklibraryui_miniplayer_play_pause)!!.performClick()
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false })
+        shownView(library, BooksR.id.booklibraryui_miniplayer_play_pause)!!.performClick()
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true })
+
+        shownView(library, BooksR.id.booklibraryui_miniplayer)!!.performClick()
+        assertTrue(start.runUntil { start.activities.count { it is AudiobookPlayerActivity && !it.isFinishing } == 1 })
+        start.activities.last { it is AudiobookPlayerActivity }.finish()
+
+        // paused (the audiobook's chapters are short: closing while a chapter ends would race the next one's start)
+        assertTrue(start.runUntil { shownView(library, BooksR.id.booklibraryui_miniplayer_close) != null })
+        shownView(library, BooksR.id.booklibraryui_miniplayer_play_pause)!!.performClick()
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false })
+        shownView(library, BooksR.id.booklibraryui_miniplayer_close)!!.performClick()
+        assertTrue(start.runUntil { shownView(library, BooksR.id.booklibraryui_miniplayer) == null })
+        assertTrue(livePlayer?.isPlaying == false)
     }
 }
