@@ -90,11 +90,12 @@ public class AppHost {
         System.out.println("[start] launcher activity: " + launch.getComponent().getClassName());
         installProviders(app);
         AudioDevice.install();
-        frameOnClock();
         start(launch, -1);
         settle(3);
         // a slow first launch: until the app shows something (at most 20 s more)
         for (int i = 0; i < 40 && dialog() == null && shownTexts(current()).isEmpty(); i++) settle(0.5);
+        // after the launch (paused from the start, the first screen's frames would not come)
+        frameOnClock();
         report("launch");
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
@@ -188,11 +189,11 @@ public class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             removeFinished();
+            StartedServices.follow();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 // the same start as Robolectric records it with its request code (-1: not for a result)
-                ShadowActivity.IntentForResult forResult =
-                        shadowOf(controllers.get(controllers.size() - 1).get()).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top().get()).getNextStartedActivityForResult();
                 int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 if (next.getComponent() == null) {
                     System.out.println("[start] intent outside the app: " + next);

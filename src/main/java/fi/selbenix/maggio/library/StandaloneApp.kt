@@ -414,7 +414,7 @@ class StandaloneApp(
                 return
             }
             val adManager = Provider.adManager.getOrSet {
-                AdManager(application, appdataNetworking, URL(application.getString(R.string.m_ads_mraid_url)), null)
+                AdManager(application, appdataNetworking, URL(application.getString(R.string.m_ads_mraid_url)), LibraryAnalytics)
             }
             // The audiobook library (players, tracks, offline audio) comes before the library that lists its items.
             BooksProvider.audiobookLibrary.set(
