@@ -9,13 +9,16 @@ import fi.selbenix.Richie
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.liveaudio.LiveAudioPlayer
 import fi.selbenix.maggio.library.books.tabFromIdentifier
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.Scopes
 import fi.selbenix.common.Log
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.UserAgent
 import fi.selbenix.common.analytics.AppInstallIdentifier
+import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.http.HttpEventLogger
 import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.coroutines.UrlAsyncFactory
@@ -65,6 +68,8 @@ import java.io.File
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import org.chromium.net.CronetEngine
 
 /**
@@ -316,9 +321,20 @@ class StandaloneApp(
             ).also {
                 Provider.bookLibraryController.set(it)
                 it.start()
+                configureLiveAudio()
             }
         }
         reviewPromptManager = ReviewPromptManager(ReviewManagerFactory.create(application), controller.opportuneMomentForReviewPrompt)
+    }
+
+    /**
+     * The live audio player the library offers its host (BooksGateway.liveAudioPlayer()), made once
+     * per process with the books library; its analytics events go to the app's analytics.
+     */
+    private fun configureLiveAudio() {
+        LiveAudioPlayer(application, SignedInUserTokenProvider).analyticsEvents
+            .onEach { event -> (event as? Event)?.let(LibraryAnalytics::write) }
+            .launchIn(Scopes.main)
     }
 
     /** The OAuth 2 token of the signed-in user of the app instance in use; null when signed out. */
