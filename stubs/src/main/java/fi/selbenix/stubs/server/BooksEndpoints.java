@@ -56,6 +56,8 @@ final class BooksEndpoints {
         server.handle("/books/ratings", endpoints::ratings);
         server.handle("/books/reading-list", request -> endpoints.syncedList(request, "reading-list"));
         server.handle("/books/read-books", request -> endpoints.syncedList(request, "read-books"));
+        PositionSyncEndpoints.register(server, endpoints::refused);
+        PlaylistsEndpoints.register(server, endpoints.books, endpoints::refused);
     }
 
     // --- catalogue
