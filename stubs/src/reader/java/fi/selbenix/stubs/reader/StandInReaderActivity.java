@@ -45,7 +45,8 @@ import kotlin.Unit;
  * book's ads ({@link BookAds}) are pages before the chapter their placement names, or after it. An
  * EPUB book's page changes go to {@link BookLibrary#getReaderUiEventListener()} (with
  * {@link Book#getPositionMarker()} moved to the chapter first), an EPUB3 title's to
- * {@link BookLibrary#getEpub3EventListener()}.
+ * {@link BookLibrary#getEpub3EventListener()}, with the page's locator stored first ({@link Epub3Positions}); an
+ * EPUB3 title opens at its stored locator or, by the user's choice, at another device's synced one.
  */
 public class StandInReaderActivity extends Activity {
     private static final String EXTRA_FILE = "file";
@@ -113,8 +114,14 @@ public class StandInReaderActivity extends Activity {
             });
             bookAds = bookLibrary.getEpubLibrary().bookAds(guid);
             bookAds.load(toc, this::placeAds);
+        } else if (bookLibrary != null && guid != null && isEpub3) {
+            bookLibrary.getEpub3EventListener().onPresented(guid);
+            // The title opens where it was left, or at another device's position when the user jumps there.
+            Epub3Positions.opening(this, bookLibrary, guid, (locator, jumped) -> {
+                showPage(pageOf(Epub3Positions.href(locator)), jumped);
+                return Unit.INSTANCE;
+            });
         } else {
-            if (bookLibrary != null && guid != null) bookLibrary.getEpub3EventListener().onPresented(guid);
             showPage(0, false);
         }
     }
@@ -233,8 +240,16 @@ public class StandInReaderActivity extends Activity {
             book.setPositionMarker(marker);
             bookLibrary.getReaderUiEventListener().onNavigatedToPage(this, book, from, to);
         } else if (isEpub3) {
-            bookLibrary.getEpub3EventListener().onDidProgress(guid, marker.getBookProgress(), false);
+            Epub3Positions.moved(bookLibrary, guid, contents.chapters.get(chapter).path, marker.getBookProgress());
         }
+    }
+
+    /** The page of the chapter whose document is [href]; the first page for none. */
+    private int pageOf(String href) {
+        for (int i = 0; i < contents.chapters.size(); i++) {
+            if (contents.chapters.get(i).path.equals(href)) return pages.indexOf(i);
+        }
+        return 0;
     }
 
     /** The page of the chapter [marker] is in; the first page when no chapter is in its spine item. */
