@@ -73,6 +73,7 @@ import fi.selbenix.booklibraryui.recommendations.CompositionRecommendationsFetch
 import fi.selbenix.booklibraryui.recommendations.RecommendationsNetworking
 import fi.selbenix.booklibraryui.recommendations.RecommendationsProvider
 import fi.selbenix.booklibraryui.search.SearchResultsProvider
+import fi.selbenix.booklibraryui.settings.AlbumPlaybackSettingsStore
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.DebugUtils
 import fi.selbenix.common.ExecutorPool
@@ -359,6 +360,7 @@ class BookLibraryController(
         Provider.coverInfoProvider.set(coverInfoProvider)
         Provider.itemProvider.set(ItemProvider(bookLibrary, Provider.playlistStore))
         Provider.readingListController.set(readingListController)
+        Provider.albumPlaybackSettingsStore.set(AlbumPlaybackSettingsStore(context))
         Provider.bindingOverrideAdapterFactory
             .set(BindingOverrideAdapterFactoryImpl(bindingOverrideAdapterFactory))
     }

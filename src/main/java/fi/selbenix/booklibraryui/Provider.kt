@@ -76,6 +76,7 @@ object Provider {
     val positionSyncService = ProviderSingleWrapper<Optional<fi.selbenix.booklibraryui.position.PositionSyncService>>()
     val itemProvider = ProviderSingleWrapper<fi.selbenix.booklibraryui.model.ItemProvider>()
     val libraryFilterController = ProviderSingleWrapper<fi.selbenix.booklibraryui.controllers.LibraryFilterController>()
+    val albumPlaybackSettingsStore = ProviderSingleWrapper<fi.selbenix.booklibraryui.settings.AlbumPlaybackSettingsStore>()
 
     // The data-binding value providers are single objects; these name them for the controller.
     val fontProvider = FontProvider

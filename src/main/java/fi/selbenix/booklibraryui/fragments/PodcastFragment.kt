@@ -6,7 +6,9 @@ import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -31,6 +33,8 @@ import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.booklibraryui.readbookslist.ReadBooksListStore
+import fi.selbenix.booklibraryui.settings.AlbumPlaybackSettings
+import fi.selbenix.booklibraryui.settings.AlbumPlaybackSettingsDialog
 import fi.selbenix.booklibraryui.viewmodel.PodcastViewModel
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
@@ -219,6 +223,22 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
 
         updateFeed()
 
+        // A change of the series' playback settings redraws the list.
+        Provider.albumPlaybackSettingsStore.get()?.updateFlow
+            ?.filter { it == podcast?.guid }
+            ?.onEach { refreshPodcastView(it) }
+            ?.launchIn(viewLifecycleOwner.lifecycleScope)
+    }
+
+    /** The action bar's button opens the playback settings of the series. */
+    private fun showSettingsButton(podcast: Podcast) {
+        val store = Provider.albumPlaybackSettingsStore.get() ?: return
+        view?.findViewById<ImageButton>(R.id.booklibraryui_action_bar_right_button)?.apply {
+            setImageResource(android.R.drawable.ic_menu_sort_by_size)
+            contentDescription = getString(R.string.booklibraryui_album_settings_title)
+            isVisible = true
+            setOnClickListener { AlbumPlaybackSettingsDialog(requireContext(), store, podcast.guid).show() }
+        }
     }
 
 
@@ -254,6 +274,7 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
         updateView(podcast)
 
         this.podcast = podcast
+        showSettingsButton(podcast)
 
         // Only one collector runs at a time. It is launched in the view lifecycle scope, so it
         // also stops when the view is destroyed.
@@ -324,7 +345,9 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
 
         // Runs in the view lifecycle scope, so no view model is built after the view is gone.
         viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
-            val viewModel = PodcastViewModel.from(podcast, currentPlayer, readBooksListStore) { guids -> audiobookPositions(guids) }
+            val settings = Provider.albumPlaybackSettingsStore.get()?.get(podcast.guid) ?: AlbumPlaybackSettings()
+            val downloaded = bookLibrary.downloadedAudiobooks.toSet()
+            val viewModel = PodcastViewModel.from(podcast, currentPlayer, readBooksListStore, { guids -> audiobookPositions(guids) }, settings) { it in downloaded }
             this@PodcastFragment.viewModel = viewModel
             listAdapter?.viewModel = viewModel
             setViewState(ViewState.CONTENT)

@@ -5,6 +5,8 @@ import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayer
 import fi.selbenix.booklibraryui.audiobooks.Position
 import fi.selbenix.booklibraryui.feed.Podcast
 import fi.selbenix.booklibraryui.readbookslist.ReadBooksListStore
+import fi.selbenix.booklibraryui.settings.AlbumPlaybackSettings
+import fi.selbenix.booklibraryui.settings.SettingsFilter
 import fi.selbenix.common.Guid
 
 data class PodcastViewModel(
@@ -16,10 +18,11 @@ data class PodcastViewModel(
             podcast: Podcast,
             audiobookPlayer: AudiobookPlayer?,
             readBooksListStore: ReadBooksListStore?,
-            getAllPositions: suspend (List<Guid>) -> Map<Guid, Position>
+            getAllPositions: suspend (List<Guid>) -> Map<Guid, Position>,
+            settings: AlbumPlaybackSettings,
+            isDownloaded: (Guid) -> Boolean,
         ): PodcastViewModel {
-            // The header is always the first item and episodes follow in podcast order, so an
-            // episode's index is one less than its place in items.
+            // The header is always the first item; the episodes the settings show follow it.
             val items = buildList {
                 add(
                     PodcastViewModelItem.Header(
@@ -35,7 +38,12 @@ data class PodcastViewModel(
                 // Positions for all episodes are fetched in one call. When episodes is null, an
                 // empty list is passed.
                 val positions = getAllPositions(guids)
-                podcast.episodes?.forEachIndexed { index, episode ->
+                // The series' settings choose the episodes shown and their order; an episode keeps
+                // its index in the series, which its start position points at.
+                val episodes = podcast.episodes.orEmpty()
+                val shown = settings.applySettings(episodes, SettingsFilter(readBooksListStore, { it.guid }, { isDownloaded(it.guid) }))
+                shown.forEach { episode ->
+                    val index = episodes.indexOf(episode)
                     add(
                         PodcastViewModelItem.Episode(
                             title = episode.title,

@@ -57,3 +57,48 @@ class LiveAudioTest {
         assertTrue(start.got("POST", "/analytics/events", "Did end stream audio"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class AlbumSettingsTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** Per-album podcast settings: a series' episode filter and play order, set on its screen, shape its list. */
+    @Test
+    fun seriesSettingsFilterAndOrderItsEpisodes() {
+        start.startServer()
+        start.launch()
+        val library = start.await<LibraryActivity>()
+        start.tap("Close")
+        start.tap("Accept")
+        start.tap("Listen")
+        start.tap("Podcasts")
+        start.tap("Harbour Talk")
+        start.tap("The Lighthouse Year")
+        assertTrue(start.shows("35min"))
+        AppHost.click(library.findViewById(fi.selbenix.booklibraryui.R.id.booklibraryui_detail_book_actions_button))
+        start.tap("Mark as read")
+        AppHost.dialog()!!.cancel()
+        library.onBackPressed()
+        assertTrue(start.shows("The Lighthouse Year, completed"))
+
+        start.tap("Episode settings")
+        start.tap("Show: All episodes")
+        start.tap("Unplayed")
+        assertTrue(start.runUntil { episodes(library) == listOf("Fishing in Winter", "Boats and Builders") })
+        start.tap("Episode settings")
+        start.tap("Order: Series order")
+        start.tap("Reversed")
+        assertTrue(start.runUntil { episodes(library) == listOf("Boats and Builders", "Fishing in Winter") })
+    }
+
+    private fun episodes(library: LibraryActivity): List<String> =
+        start.texts(library).filter { it in listOf("Fishing in Winter", "The Lighthouse Year, completed", "Boats and Builders") }
+}
