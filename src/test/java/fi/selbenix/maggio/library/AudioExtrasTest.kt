@@ -6,7 +6,18 @@ import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import android.view.View
+import android.widget.EditText
+import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.maggio.library.login.ui.LoginActivity
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.stubs.reader.StandInReaderActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,8 +28,61 @@ import org.robolectric.annotation.Config
 // The audio jobs beside the player (A2, A7-A10, A13, per-album settings) from the app's own start against the
 // stand-in server serving a copy of stubs/data. One test a class: each class runs in its own JVM.
 
+private const val LIGHTHOUSE_KEEPER = "00000000-0000-4000-8000-000000000101"
+private const val SUBSCRIBER_TOKEN = "Bearer subscriber-of-the-books-service"
+
 private fun AppStart.got(method: String, path: String, body: String = ""): Boolean =
     runUntil { server!!.recorded().any { it.method() == method && it.path() == path && it.body().contains(body) } }
+
+/** Launches the app, answers the launch alert and the privacy policy, and signs the subscriber in. */
+private fun AppStart.openSignedIn(): LibraryActivity {
+    startServer()
+    launch()
+    val library = await<LibraryActivity>()
+    tap("Close")
+    tap("Accept")
+    assertTrue(runUntil { library.findViewById<View>(R.id.m_appbar_settings_button) != null })
+    library.findViewById<View>(R.id.m_appbar_settings_button).performClick()
+    tap("Sign in")
+    val login = await<LoginActivity>()
+    login.findViewById<EditText>(R.id.m_email).setText("reader@example.com")
+    login.findViewById<EditText>(R.id.m_password).setText("northern-rivers")
+    tap("Sign in")
+    assertTrue(runUntil { login.isFinishing })
+    library.onBackPressed()
+    return library
+}
+
+/** A request to the server's API as another device of the signed-in user makes it; the answer's JSON. */
+private fun AppStart.asOtherDevice(method: String, path: String, body: String? = null): JSONObject {
+    val connection = URL(server!!.baseUrl() + path).openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    connection.setRequestProperty("Authorization", SUBSCRIBER_TOKEN)
+    if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+    }
+    assertEquals(200, connection.responseCode)
+    return JSONObject(connection.inputStream.use { it.readBytes().decodeToString() })
+}
+
+/** Registers another device of the signed-in user with the position sync service: its user and device keys. */
+private fun AppStart.registerOtherDevice(): Pair<String, String> {
+    val user = asOtherDevice("POST", "/books/positions/users", "{}").getString("user_key")
+    val device = JSONObject().put("name", "Tablet").put("platform", "android").put("user_key", user)
+    return user to asOtherDevice("POST", "/books/positions/devices", device.toString()).getString("device_key")
+}
+
+/** Another device's position of [content] ([mediaType], its [position] JSON) put on the server. */
+private fun AppStart.uploadFromOtherDevice(device: String, content: String, mediaType: String, position: JSONObject) {
+    val body = JSONObject()
+        .put("content_key", JSONObject().put("content_id", content).put("media_type", mediaType))
+        .put("device_key", device)
+        .put("position", position)
+        .put("time", "2026-12-01T10:00:00.000Z")
+    asOtherDevice("POST", "/books/positions/positions", body.toString())
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -101,4 +165,44 @@ class AlbumSettingsTest {
 
     private fun episodes(library: LibraryActivity): List<String> =
         start.texts(library).filter { it in listOf("Fishing in Winter", "The Lighthouse Year, completed", "Boats and Builders") }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class PositionSyncTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * A8: a signed-in reader's page turn reaches the position sync service, where the user's other device reads it;
+     * that device's position of the book comes down to the app.
+     */
+    @Test
+    fun positionsGoUpAndComeDownAcrossDevices() {
+        start.openSignedIn()
+        start.tap("The Lighthouse Keeper")
+        start.tap("Download")
+        start.tap("Read")
+        start.await<StandInReaderActivity>()
+        start.tap("Next")
+        start.tap("Next")
+        assertTrue(start.got("POST", "/books/positions/positions", LIGHTHOUSE_KEEPER))
+
+        val (user, device) = start.registerOtherDevice()
+        val ours = start.asOtherDevice("GET", "/books/positions/users/$user/positions").getJSONArray("positions").getJSONObject(0)
+        assertEquals(LIGHTHOUSE_KEEPER, ours.getJSONObject("content_key").getString("content_id"))
+        assertEquals(android.os.Build.MODEL, ours.getString("device_name"))
+
+        val marker = JSONObject().put("chapter", 3).put("chapter_progress", 0.0).put("book_progress", 1.0).toString()
+        start.uploadFromOtherDevice(device, LIGHTHOUSE_KEEPER, "epub", JSONObject().put("epub", JSONObject().put("data", marker)))
+        start.tap("Previous")
+        val sync = Provider.positionSyncService.get()!!.value!!
+        assertTrue(start.runUntil(60.0) { sync.latestPositionOnOtherDevice(UUID.fromString(LIGHTHOUSE_KEEPER))?.epub?.data == marker })
+    }
 }
