@@ -22,17 +22,6 @@ import org.robolectric.annotation.Config
 private const val SUBSCRIBER = "reader@example.com"
 private const val NORTHERN_RIVERS = "00000000-0000-4000-8000-000000000102"
 
-/** Launches the app and answers the launch alert and the privacy policy: the library's Featured page shows. */
-private fun AppStart.openLibrary(): LibraryActivity {
-    startServer()
-    launch()
-    val library = await<LibraryActivity>()
-    tap("Close")
-    tap("Accept")
-    assertTrue(shows("New books"))
-    return library
-}
-
 private fun AppStart.got(method: String, path: String): Boolean =
     runUntil { server!!.recorded().any { it.method() == method && it.path() == path } }
 
