@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -52,7 +53,7 @@ class AudiobookAudioPlayer(
         private set
 
     private var lastPlaybackState: PlaybackStateInfo? = null
-    private var mediaPlayer: SingleSubject<MediaPlayerWrapper>? = null
+    internal var mediaPlayer: SingleSubject<MediaPlayerWrapper>? = null
     private var playerEventListener: Player.Listener? = null
 
     private var toc: Toc? = null
@@ -61,7 +62,7 @@ class AudiobookAudioPlayer(
     var listener: Listener? = null
 
     private var playbackSpeed: Float = 1f
-    private var playbackPositionOnError: Int? = null
+    internal var playbackPositionOnError: Int? = null
     private var isBuffering = false
 
     data class PlaybackStateInfo(
@@ -320,7 +321,7 @@ class AudiobookAudioPlayer(
         return Single.error(Exception(message))
     }
 
-    private fun sendPlaybackStateInfo() {
+    internal fun sendPlaybackStateInfo() {
         playbackStateInfo().success {
             sendPlaybackStateInfo(it)
         }
@@ -343,7 +344,7 @@ class AudiobookAudioPlayer(
 
     private fun sendPlaybackStateInfo(playbackStateInfo: PlaybackStateInfo) = listener?.onDidUpdatePlaybackState(playbackStateInfo)
 
-    private fun playbackStateInfo(mediaPlayerWrapper: MediaPlayerWrapper): PlaybackStateInfo {
+    internal fun playbackStateInfo(mediaPlayerWrapper: MediaPlayerWrapper): PlaybackStateInfo {
         // This is −1 when no entry is current.
         val currentEntryIndex = currentTocEntry?.index ?: -1
         val currentPosition = mediaPlayerWrapper.currentPosition
@@ -471,7 +472,7 @@ class AudiobookAudioPlayer(
         )
     }
 
-    private fun onPlaybackEnded() {
+    internal fun onPlaybackEnded() {
         val mediaPlayerWrapper = mediaPlayer?.value ?: run {
             Log.error { "No player active." }
             return
@@ -673,13 +674,17 @@ class AudiobookAudioPlayer(
             handleBuffering(false, true)
             sendPlaybackStateInfo()
         }
+
+        // A failed player (a refused DRM licence, a failed load) is released and reported as a permanent error.
+        override fun onPlayerError(error: PlaybackException) =
+            AudiobookAudioPlayerPlayerEventListener(this@AudiobookAudioPlayer).onPlayerError(error)
     }
 
     /**
      * The listener is told only on transitions, so repeated buffering states fire one start and
      * one end.
      */
-    private fun handleBuffering(buffering: Boolean, restart: Boolean) {
+    internal fun handleBuffering(buffering: Boolean, restart: Boolean) {
         if (buffering) {
             if (!isBuffering) {
                 Log.debug { "Buffering start" }

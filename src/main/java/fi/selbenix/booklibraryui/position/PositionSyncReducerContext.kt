@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.position
 
+import android.os.SystemClock
 import fi.selbenix.common.Log
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.rxjava.schedulers.Schedulers
@@ -93,7 +94,7 @@ class PositionSyncReducerContext(
                 state.copy(
                     pendingPositions = emptyMap(),
                     uploadingPositions = state.pendingPositions,
-                    lastUploadTimestamp = clock()
+                    lastUploadTimestamp = SystemClock.uptimeMillis()
                 ) to listOf(network.uploadPositions(uploads).onNetworkExecutor())
             }
         }
@@ -152,7 +153,8 @@ class PositionSyncReducerContext(
 
     private fun scheduleUpload(state: PositionSyncState): Effect<PositionSyncCommand>? =
         if (state.deviceKey != null && state.pendingPositions.isNotEmpty() && state.uploadingPositions.isEmpty()) {
-            sideEffects.scheduleUploadPositions(state.lastUploadTimestamp, clock)
+            // The delay posts at a time of the handler's clock (uptime), not the wall clock of the positions.
+            sideEffects.scheduleUploadPositions(state.lastUploadTimestamp, SystemClock::uptimeMillis)
         } else {
             null
         }

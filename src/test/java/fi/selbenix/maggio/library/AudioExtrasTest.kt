@@ -2,7 +2,9 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.booklibraryui.liveaudio.LiveAudioMetadata
 import fi.selbenix.booklibraryui.liveaudio.LiveAudioPlayerActivity
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.host.AppHost
+import fi.selbenix.host.AudioDevice
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 // The audio jobs beside the player (A2, A7-A10, A13, per-album settings) from the app's own start against the
 // stand-in server serving a copy of stubs/data. One test a class: each class runs in its own JVM.
@@ -35,12 +38,10 @@ private fun AppStart.got(method: String, path: String, body: String = ""): Boole
     runUntil { server!!.recorded().any { it.method() == method && it.path() == path && it.body().contains(body) } }
 
 /** Launches the app, answers the launch alert and the privacy policy, and signs the subscriber in. */
-private fun AppStart.openSignedIn(): LibraryActivity {
-    startServer()
-    launch()
-    val library = await<LibraryActivity>()
-    tap("Close")
-    tap("Accept")
+private fun AppStart.openSignedIn(): LibraryActivity = signIn(openLibrary())
+
+/** The settings page's Sign in, with the subscriber's account; back to the library. */
+private fun AppStart.signIn(library: LibraryActivity): LibraryActivity {
     assertTrue(runUntil { library.findViewById<View>(R.id.m_appbar_settings_button) != null })
     library.findViewById<View>(R.id.m_appbar_settings_button).performClick()
     tap("Sign in")
@@ -204,5 +205,43 @@ class PositionSyncTest {
         start.tap("Previous")
         val sync = Provider.positionSyncService.get()!!.value!!
         assertTrue(start.runUntil(60.0) { sync.latestPositionOnOtherDevice(UUID.fromString(LIGHTHOUSE_KEEPER))?.epub?.data == marker })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class ProtectedAudioTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * A2: the protected chapter's DASH stream names the server's licence URL; the player asks it for a licence (the
+     * signed-in user's token, the asset and key ids), the stand-in licence server refuses, and the player shows its
+     * playback error.
+     */
+    @Test
+    fun refusedLicenceShowsThePlayersError() {
+        val library = start.openSignedIn()
+        AppHost.frameOnClock()
+        start.listenTo(library, "Voices of the Archipelago")
+        val player = start.await<AudiobookPlayerActivity>()
+        assertTrue(start.runUntil { "Chapter 1: The Ferry" in start.texts(player) })
+        player.findViewById<View>(fi.selbenix.booklibraryui.R.id.audiobooks_toc_button).performClick()
+        start.tap("Chapter 3: The Lighthouse")
+
+        assertTrue(start.got("POST", "/books/drm/license", "00000000000040008000000000000133"))
+        val licence = start.server!!.recorded().last { it.path() == "/books/drm/license" }
+        assertEquals(SUBSCRIBER_TOKEN, licence.header("Authorization"))
+        assertEquals("00000000-0000-4000-8000-000000000133", JSONObject(licence.body()).getString("AssetID"))
+        assertTrue(start.runUntil { AppHost.dialog()?.let { AppHost.find(it.window!!.decorView, "Playback error") } != null })
+        val message = AppHost.dialog()!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.startsWith("The audio could not be played.") && "403" in message)
     }
 }

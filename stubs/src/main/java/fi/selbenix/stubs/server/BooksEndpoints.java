@@ -58,6 +58,7 @@ final class BooksEndpoints {
         server.handle("/books/read-books", request -> endpoints.syncedList(request, "read-books"));
         PositionSyncEndpoints.register(server, endpoints::refused);
         PlaylistsEndpoints.register(server, endpoints.books, endpoints::refused);
+        DrmLicenseEndpoint.register(server);
     }
 
     // --- catalogue

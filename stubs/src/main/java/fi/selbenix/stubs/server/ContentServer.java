@@ -53,6 +53,7 @@ public final class ContentServer {
             Map.entry("jpg", "image/jpeg"),
             Map.entry("zip", "application/zip"),
             Map.entry("mp3", "audio/mpeg"),
+            Map.entry("mpd", "application/dash+xml; charset=utf-8"),
             Map.entry("epub", "application/epub+zip"),
             Map.entry("sqlite", "application/vnd.sqlite3"));
 

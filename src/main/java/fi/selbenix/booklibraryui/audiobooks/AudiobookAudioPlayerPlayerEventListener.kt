@@ -75,7 +75,7 @@ class AudiobookAudioPlayerPlayerEventListener(private val audioPlayer: Audiobook
 			}
 			Player.STATE_READY -> {
 				// With no wrapper, the player counts as not playing.
-				val isPlaying = audioPlayer.mediaPlayer?.value?.isPlaying() ?: false
+				val isPlaying = audioPlayer.mediaPlayer?.value?.isPlaying ?: false
 				audioPlayer.handleBuffering(false, isPlaying)
 				// State info is sent only after buffering has been cleared.
 				audioPlayer.sendPlaybackStateInfo()
