@@ -9,7 +9,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the phone's DRM module behind {@link MediaDrm} (native in Android; Robolectric has none): a session
- * opens with a new id, and a key request's challenge is the content's init data (its pssh data), with no licence
+ * opens with a new id, its properties have plain values, and a key request's challenge is the content's init data (its pssh data), with no licence
  * URL of the module's own, so the player asks the licence server the content names. No licence is ever applied:
  * the stand-in licence server refuses. Registered in robolectric.properties.
  */
@@ -18,8 +18,14 @@ public class MediaDrms {
     private static final AtomicInteger SESSIONS = new AtomicInteger();
 
     @Implementation
-    protected byte[] openSession(int level) {
+    protected byte[] openSessionNative(int level) {
         return ("session-" + SESSIONS.incrementAndGet()).getBytes();
+    }
+
+    /** The module's version, vendor, ...: one plain value for each property. */
+    @Implementation
+    protected String getPropertyString(String name) {
+        return name.equals(MediaDrm.PROPERTY_VERSION) ? "1.0" : "host";
     }
 
     @Implementation
