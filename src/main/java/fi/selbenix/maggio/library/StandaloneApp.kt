@@ -9,16 +9,19 @@ import fi.selbenix.Richie
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.liveaudio.LiveAudioPlayer
 import fi.selbenix.booklibraryui.audiobooks.AudiobookLibraryProvider
 import fi.selbenix.booklibraryui.audiobooks.ExternalUrlProvider
 import fi.selbenix.booklibraryui.Provider as BooksProvider
 import fi.selbenix.maggio.library.books.tabFromIdentifier
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.Scopes
 import fi.selbenix.common.Log
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.UserAgent
 import fi.selbenix.common.analytics.AppInstallIdentifier
+import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.http.HttpEventLogger
 import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.networking.NetworkStateProvider
@@ -90,6 +93,8 @@ import java.net.URL
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import org.chromium.net.CronetEngine
 
 /**
@@ -431,9 +436,20 @@ class StandaloneApp(
             ).also {
                 Provider.bookLibraryController.set(it)
                 it.start()
+                configureLiveAudio()
             }
         }
         reviewPromptManager = ReviewPromptManager(ReviewManagerFactory.create(application), controller.opportuneMomentForReviewPrompt)
+    }
+
+    /**
+     * The live audio player the library offers its host (BooksGateway.liveAudioPlayer()), made once
+     * per process with the books library; its analytics events go to the app's analytics.
+     */
+    private fun configureLiveAudio() {
+        LiveAudioPlayer(application, SignedInUserTokenProvider).analyticsEvents
+            .onEach { event -> (event as? Event)?.let(LibraryAnalytics::write) }
+            .launchIn(Scopes.main)
     }
 
     /**
