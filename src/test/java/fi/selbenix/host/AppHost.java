@@ -83,6 +83,7 @@ public class AppHost {
         System.out.println("[start] launcher activity: " + launch.getComponent().getClassName());
         installProviders(app);
         AudioDevice.install();
+        Connectivity.install();
         start(launch, -1);
         settle(3);
         // after the launch (paused from the start, the first screen's frames would not come)

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.AudioDevice
+import fi.selbenix.host.Connectivity
 import fi.selbenix.host.StartedServices
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.stubs.server.ContentServer
@@ -54,6 +55,7 @@ class AppStart {
     fun launch(): Activity {
         AppHost.installProviders(app)
         AudioDevice.install()
+        Connectivity.install()
         return follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 

@@ -278,3 +278,36 @@ class MiniplayerTest {
         assertTrue(livePlayer?.isPlaying == false)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class AlbumDownloadTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** A6: the free album's Download fetches its tracks for offline; its Listen then plays them from the device. */
+    @Test
+    fun downloadedAlbumPlaysFromTheDevice() {
+        val library = start.openLibrary()
+        AppHost.frameOnClock()
+        start.tap("Listen")
+        start.tap("Evening Tunes")
+        assertTrue(start.shows("Download"))
+        start.tap("Download")
+        assertTrue(start.shows("Downloaded"))
+        val tracks = { start.server!!.recorded().count { it.path().startsWith("/books/files/audio/00000000-0000-4000-8000-00000000022") } }
+        assertEquals(2, tracks())
+
+        library.findViewById<View>(BooksR.id.book_details_listen_button).performClick()
+        val player = start.await<AudiobookPlayerActivity>()
+        assertTrue(start.runUntil { player.label(BooksR.id.audiobooks_track_title_label) == "1. Dusk" && player.label(BooksR.id.audiobooks_seek_bar_position_label) == "0:02" })
+        assertEquals(2, tracks())
+    }
+}
