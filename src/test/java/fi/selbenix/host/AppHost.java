@@ -90,6 +90,7 @@ public class AppHost {
         System.out.println("[start] launcher activity: " + launch.getComponent().getClassName());
         installProviders(app);
         AudioDevice.install();
+        Connectivity.install();
         start(launch, -1);
         settle(3);
         // a slow first launch: until the app shows something (at most 20 s more)

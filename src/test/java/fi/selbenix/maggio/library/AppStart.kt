@@ -11,6 +11,7 @@ import android.widget.TextView
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.AudioDevice
 import fi.selbenix.host.PlayFakes
+import fi.selbenix.host.Connectivity
 import fi.selbenix.host.StartedServices
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.stubs.server.ContentServer
@@ -56,6 +57,7 @@ class AppStart {
     fun launch(): Activity {
         AppHost.installProviders(app)
         AudioDevice.install()
+        Connectivity.install()
         return follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
