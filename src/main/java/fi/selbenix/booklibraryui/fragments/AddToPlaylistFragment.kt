@@ -123,6 +123,7 @@ class AddToPlaylistFragment : ActionBarUpdatingFragment() {
     private fun askNewPlaylistName() {
         val context = context ?: return
         val nameField = EditText(context).apply {
+            id = R.id.booklibraryui_playlist_name_field
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             setHint(R.string.booklibraryui_add_to_playlist_name_hint)
         }

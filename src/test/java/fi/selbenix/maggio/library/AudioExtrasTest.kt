@@ -20,6 +20,7 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +33,12 @@ import org.robolectric.annotation.GraphicsMode
 // stand-in server serving a copy of stubs/data. One test a class: each class runs in its own JVM.
 
 private const val LIGHTHOUSE_KEEPER = "00000000-0000-4000-8000-000000000101"
+private const val TALES_FROM_THE_QUAY = "00000000-0000-4000-8000-000000000108"
 private const val SUBSCRIBER_TOKEN = "Bearer subscriber-of-the-books-service"
+
+/** The playlist name field of the dialog on top, set to [text]. */
+private fun typeInDialog(text: String) =
+    AppHost.dialog()!!.findViewById<EditText>(fi.selbenix.booklibraryui.R.id.booklibraryui_playlist_name_field).setText(text)
 
 private fun AppStart.got(method: String, path: String, body: String = ""): Boolean =
     runUntil { server!!.recorded().any { it.method() == method && it.path() == path && it.body().contains(body) } }
@@ -243,5 +249,112 @@ class ProtectedAudioTest {
         assertTrue(start.runUntil { AppHost.dialog()?.let { AppHost.find(it.window!!.decorView, "Playback error") } != null })
         val message = AppHost.dialog()!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
         assertTrue(message, message.startsWith("The audio could not be played.") && "403" in message)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class SyncedListeningPositionTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * A7: the user's other device listened further into the free audiobook; after a pause here, play asks whether to
+     * stay or jump (both positions shown), and Jump plays on from the other device's chapter and time.
+     */
+    @Test
+    fun playOffersTheOtherDevicesPosition() {
+        val library = start.openLibrary()
+        val (_, device) = start.registerOtherDevice()
+        val other = JSONObject().put("audio", JSONObject().put("index", 2).put("position_in_file", 5000))
+        start.uploadFromOtherDevice(device, TALES_FROM_THE_QUAY, "audio", other)
+        start.signIn(library)
+        AppHost.frameOnClock()
+        start.listenTo(library, "Tales from the Quay")
+        val player = start.await<AudiobookPlayerActivity>()
+        val playPause = player.findViewById<View>(fi.selbenix.booklibraryui.R.id.audiobooks_play_pause_button)
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true && (livePlayer?.position?.positionInFile ?: 0L) >= 1000L })
+        playPause.performClick()
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false })
+
+        playPause.performClick()
+        assertTrue(start.runUntil { AppHost.dialog()?.let { AppHost.find(it.window!!.decorView, "Jump") } != null })
+        val message = AppHost.dialog()!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.endsWith(":21 on another device."))
+        start.tap("Jump")
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true && livePlayer?.position?.index == 2 })
+        assertTrue(start.runUntil { "Chapter 3: Home Port" in start.texts(player) })
+        assertFalse((livePlayer?.position?.positionInFile ?: 0L) < 5000L)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class PlaylistsTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * A13 and B13: a playlist made on another device comes down to the library; a track's "Add to playlist" adds to
+     * it and makes a new one; the playlist's screen renames it, downloads its tracks, plays it and deletes it, each
+     * change stored by the playlists service.
+     */
+    @Test
+    fun playlistsSyncEditDownloadPlayAndDelete() {
+        val library = start.openLibrary()
+        val made = start.asOtherDevice("POST", "/books/playlists", JSONObject().put("name", "Road Trip")
+            .put("tracks", org.json.JSONArray().put("00000000-0000-4000-8000-000000000221")).toString())
+        start.signIn(library)
+        start.tap("Library")
+        assertTrue(start.shows("Road Trip"))
+
+        start.tap("Listen")
+        start.tap("Evening Tunes")
+        start.tap("Night Harbour")
+        start.tap("Add to playlist")
+        start.tap("Road Trip")
+        assertTrue(start.got("POST", "/books/playlists/" + made.getString("guid"), "00000000-0000-4000-8000-000000000222"))
+        start.tap("Add to playlist")
+        start.tap("New playlist")
+        typeInDialog("Evening Walk")
+        start.tap("OK")
+        assertTrue(start.got("POST", "/books/playlists", "Evening Walk"))
+
+        start.tap("Books")
+        start.tap("Library")
+        start.tap("Road Trip")
+        assertTrue(start.shows("Dusk") && start.shows("Night Harbour"))
+        start.tap("Rename")
+        typeInDialog("Harbour Trip")
+        start.tap("OK")
+        assertTrue(start.got("POST", "/books/playlists/" + made.getString("guid"), "Harbour Trip"))
+        start.tap("Download")
+        assertTrue(start.shows("Downloading 0 %"))
+
+        start.tap("Dusk")
+        start.await<AudiobookPlayerActivity>()
+        assertTrue(start.runUntil { livePlayer?.isPlaying == true && livePlayer?.guid?.toString() == made.getString("guid") })
+        start.activities.last().onBackPressed()
+        start.tap("Delete")
+        start.tap("Delete")
+        assertTrue(start.got("DELETE", "/books/playlists/" + made.getString("guid")))
+        assertTrue(start.runUntil { AppHost.findAny(start.screen(), "Rename") == null })
+        assertEquals(listOf("Evening Walk"), Provider.playlistStore.get()!!.value!!.allPlaylists().map { it.name })
+        start.tap("Library")
+        assertTrue(start.runUntil { AppHost.findAny(start.screen(), "Evening Walk") != null && AppHost.findAny(start.screen(), "Harbour Trip") == null })
     }
 }

@@ -18,7 +18,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
  * Errors are reported as [PlaylistDownloadManager.Event]s, where a single [PlaylistDownloadManager.Event.DownloadError]
  * unifies all the different reasons which can cause a download to fail.
  */
-class PlaylistDownloadManager(private val playlistStore: PlaylistStore, private val playlistId: Guid) {
+internal class PlaylistDownloadManager(private val playlistStore: PlaylistStore, private val playlistId: Guid) {
     sealed class Event {
         object DownloadError : PlaylistDownloadManager.Event()
         object DownloadStateChanged : PlaylistDownloadManager.Event()
@@ -62,7 +62,7 @@ class PlaylistDownloadManager(private val playlistStore: PlaylistStore, private 
      * For binding the UI to download changes, this provides a shortcut to the
      * download state of the playlist
      */
-    val downloadState: PlaylistDownloadState
+    val downloadState: PlaylistDownloadState?
         get() = playlistStore.downloadState(playlistId)
 
     /**
