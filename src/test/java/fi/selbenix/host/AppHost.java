@@ -187,7 +187,9 @@ public class AppHost {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 // the same start as Robolectric records it with its request code (-1: not for a result)
-                ShadowActivity.IntentForResult forResult = shadowOf(top().get()).getNextStartedActivityForResult();
+                // (the starter may have finished already: then it asked for no result)
+                ActivityController<? extends Activity> starter = top();
+                ShadowActivity.IntentForResult forResult = starter != null ? shadowOf(starter.get()).getNextStartedActivityForResult() : null;
                 int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 if (next.getComponent() == null) {
                     System.out.println("[start] intent outside the app: " + next);
@@ -339,16 +341,19 @@ public class AppHost {
     }
 
     /** The web view on screen (not one of a pager's pages beside it), if any. */
-    private static WebView shownWebView(View view) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
-        if (view instanceof WebView) return (WebView) view;
+    private static WebView shownWebView(View root) {
+        List<WebView> shown = new ArrayList<>();
+        collectWebViews(root, shown);
+        for (WebView webView : shown) if (webView.getGlobalVisibleRect(new Rect())) return webView;
+        return shown.isEmpty() ? null : shown.get(0);
+    }
+
+    private static void collectWebViews(View view, List<WebView> out) {
+        if (!view.isShown()) return;
+        if (view instanceof WebView) out.add((WebView) view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectWebViews(((ViewGroup) view).getChildAt(i), out);
         }
-        return null;
     }
 
     /** A finger drag of a page's width across the pager on screen: left shows the next page, right the previous. */

@@ -2,10 +2,16 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.graphics.Rect
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -13,6 +19,7 @@ import java.io.File
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -157,6 +164,43 @@ private fun AppStart.openArticle(title: String, uuid: String): String {
     instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
     shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
 )
+class NewsSwipeTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** N3: a swipe to the left shows the section's next article, a swipe back the first again. */
+    @Test
+    fun swipeGoesToTheNextArticleOfTheSection() {
+        start.openArticle("Harbour reopens after the storm", "00000000-0000-4000-8000-000000000501")
+        swipe(-1)
+        assertTrue(start.runUntil { start.shownPage()?.endsWith("/00000000-0000-4000-8000-000000000502/") == true })
+        swipe(1)
+        assertTrue(start.runUntil { start.shownPage()?.endsWith("/00000000-0000-4000-8000-000000000501/") == true })
+    }
+
+    /** A finger drag of a page's width across the shown pager: -1 to the left (next), 1 to the right. */
+    private fun swipe(direction: Int) {
+        fun pager(view: View): ViewPager2? = when {
+            !view.isShown -> null
+            view is ViewPager2 -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { pager(view.getChildAt(it)) }
+            else -> null
+        }
+        val pager = pager(start.screen()) ?: throw AssertionError("no pager on screen")
+        pager.beginFakeDrag()
+        repeat(10) { pager.fakeDragBy(direction * pager.width / 10f) }
+        pager.endFakeDrag()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
 class NewsShareTest {
     private val start = AppStart()
 
@@ -174,5 +218,118 @@ class NewsShareTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(start.server!!.baseUrl() + "/news/share/harbour-news-501", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class NewsGalleryTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** N5: the page's gallery link opens the article's photo gallery at that photo, with its caption, scaled to fit. */
+    @Test
+    fun galleryLinkOpensThePhotoGallery() {
+        val page = start.openArticle("Harbour reopens after the storm", "00000000-0000-4000-8000-000000000501")
+        assertTrue(start.fetch(page).contains("<a href=\"gallery:0/0\">Open the photo gallery</a>"))
+        val webView = webView(shown(start.screen(), R.id.m_article_container) as ViewGroup)!!
+        val link = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("gallery:0/1")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+        assertTrue(start.shows("2 / 2"))
+        assertTrue(start.shows("The new quay"))
+        assertTrue(start.got("GET", "/news/images/ferry-wide.png", "mode=fit"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h480dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class NewsTopBarTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * S3: the news page's search opens the search screen, whose results are the feed the config's search URL
+     * template answers for the query; the logo tap scrolls the news page back to its top.
+     */
+    @Test
+    fun searchAndLogoTap() {
+        start.openNews()
+        val list = shown(start.screen(), R.id.m_n3k_content_scroll_view) as RecyclerView
+        // On this short screen the front is longer than the page: the first article's row (after the feed's first,
+        // empty row breaker) goes off the top, then comes back.
+        val firstArticleTop = { list.findViewHolderForAdapterPosition(1)?.itemView?.top ?: Int.MIN_VALUE }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        assertTrue(start.runUntil { firstArticleTop() < 0 })
+        shown(start.screen(), R.id.m_app_logo)!!.performClick()
+        assertTrue(start.runUntil { firstArticleTop() >= 0 })
+
+        shown(start.screen(), R.id.m_appbar_search_button)!!.performClick()
+        assertTrue(start.runUntil { findEditText(start.screen()) != null })
+        val field = findEditText(start.screen())!!
+        field.setText("theatre season")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(start.shows("Theatre season opens with a comedy"))
+        assertTrue(start.got("GET", "/news/search", "q=theatre"))
+        assertFalse("New ferry route to the islands" in start.texts(start.activities.last()))
+    }
+
+    private fun findEditText(view: View): EditText? {
+        if (!view.isShown) return null
+        if (view is EditText) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findEditText(view.getChildAt(i))?.let { return it }
+        return null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class NewsOfflineTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * N8: as the section's feed loads, its articles are cached (their files in the article folders, their pages and
+     * descriptions in the HTTP cache, the list images on disk); with the server stopped, an article never opened
+     * reads from the cache.
+     */
+    @Test
+    fun cachedArticleOpensWithTheServerStopped() {
+        start.openNews()
+        val articleDir = { uuid: String -> File(start.app.filesDir, "news").walk().firstOrNull { it.isDirectory && it.name == uuid } }
+        assertTrue(start.runUntil { articleDir("00000000-0000-4000-8000-000000000502")?.resolve("index.html")?.isFile == true })
+        assertTrue(start.got("GET", "/news/articles/harbour-news-502/c502/article.json"))
+        assertTrue(start.got("GET", "/news/articles/harbour-news-502/c502/index.html"))
+        assertTrue(start.runUntil { File(start.app.filesDir, "news").walk().any { it.name.startsWith("00000000-0000-4000-8000-000000000502.") } })
+        start.stopServer()
+
+        start.tap("New ferry route to the islands")
+        assertTrue(start.runUntil { start.shownPage()?.endsWith("/00000000-0000-4000-8000-000000000502/") == true })
+        assertTrue(start.fetch(start.shownPage()!!).contains("<h1>New ferry route to the islands</h1>"))
+        assertTrue(start.fetch(start.shownPage()!! + "style.css").contains("font-family"))
     }
 }

@@ -42,7 +42,8 @@ class NewsSectionFragment : Fragment(), ScrollableFragment {
             resetScroll()
         }
 
-        if (savedInstanceState == null) {
+        // The section front is added once; a view made again (after a page presented over it) keeps it.
+        if (childFragmentManager.findFragmentByTag(FRONT_TAG) == null) {
             val arguments = requireArguments()
             @Suppress("DEPRECATION")
             val configuration = if (Build.VERSION.SDK_INT >= 33) {

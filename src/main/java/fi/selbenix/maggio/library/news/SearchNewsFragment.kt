@@ -53,6 +53,7 @@ class SearchNewsFragment : Fragment() {
             setPadding(padding(context), 0, padding(context), 0)
         })
         val query = EditText(context).apply {
+            id = fi.selbenix.maggio.library.standalone.R.id.m_news_search_field
             isSingleLine = true
             imeOptions = EditorInfo.IME_ACTION_SEARCH
             inputType = EditorInfo.TYPE_CLASS_TEXT
