@@ -13,6 +13,7 @@ import fi.selbenix.maggio.library.StandaloneViewModel
 import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.startLaunchActivityIfNeeded
+import fi.selbenix.maggio.library.ui.config.NavigationMode
 import fi.selbenix.maggio.library.util.InsetsViewModel
 import fi.selbenix.maggio.library.util.UIUtils
 import fi.selbenix.rxjava.disposables.CompositeDisposable
@@ -66,7 +67,9 @@ class LibraryActivity : OrientationControlActivity() {
             return
         }
 
-        setContentView(R.layout.m_activity_library)
+        // The config's menu navigation lists the tabs in a drawer instead of the bottom bar.
+        val menu = Provider.static.userProfile.appConfig?.navigationMode == NavigationMode.MENU
+        setContentView(if (menu) R.layout.m_activity_library_menu else R.layout.m_activity_library)
 
         val model = ViewModelProvider(this).get(InsetsViewModel::class)
         UIUtils.getSystemBarInsets(findViewById(R.id.m_library_content_view)) { insets, systemInsets ->

@@ -50,6 +50,7 @@ import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.alerts.StandaloneAlertPresenter
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator
 import fi.selbenix.maggio.library.util.UIUtils
 import fi.selbenix.maggio.library.util.UniversalLinkOpener
 import fi.selbenix.rxjava.Single
@@ -448,7 +449,9 @@ class LibraryActivityController(
             NewsSectionOpenerController(it.sectionBaseUrl)
         }
 
-        val navigationView = activity.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        // One of the two is in the layout: the bottom bar, or the menu drawer of the config's menu navigation.
+        val navigationView = activity.findViewById<BottomNavigationView?>(R.id.m_bottom_navigation_bar)
+        val tabNavigator = activity.findViewById<MenuTabNavigator?>(R.id.m_menu_tab_navigator)
         // Falls back to the default bar config and an empty tab list, while tabGroups may remain
         // null.
         val bottomTabBarConfiguration = appConfig?.bottomTabBarConfiguration ?: BottomTabBarConfiguration.defaultConfig()
@@ -459,6 +462,7 @@ class LibraryActivityController(
             activity,
             fragmentManager,
             navigationView,
+            tabNavigator,
             bottomTabBarConfiguration,
             tabConfigurations,
             tabGroups,

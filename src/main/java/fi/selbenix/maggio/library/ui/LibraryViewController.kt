@@ -6,6 +6,8 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import fi.selbenix.common.Log
@@ -17,16 +19,22 @@ import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.news.News3000Fragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
+import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator
+import fi.selbenix.maggio.library.ui.tabs.TabTitleProvider
 
 /**
  * The library's tab structure: one bottom bar item per tab group (or per tab when the config has
  * no groups), each showing its page in the library's fragment container. Pages are kept (hidden)
- * when another item is selected, so they keep their state.
+ * when another item is selected, so they keep their state. With the config's menu navigation the
+ * layout has a menu drawer ([tabNavigator]) instead of the bar: it lists the same items and pages
+ * through them in the layout's view pager.
  */
 class LibraryViewController(
     private val activity: FragmentActivity,
     private val fragmentManager: FragmentManager,
-    private val bottomNavigationView: BottomNavigationView,
+    private val bottomNavigationView: BottomNavigationView?,
+    private val tabNavigator: MenuTabNavigator?,
     bottomTabBarConfiguration: BottomTabBarConfiguration,
     tabConfigurations: List<TabConfiguration>,
     tabGroups: List<TabGroupConfig>?,
@@ -37,6 +45,9 @@ class LibraryViewController(
 
     private val items: List<BarItem>
     private var selectedIndex = -1
+
+    /** The drawer's pages; null with the bottom bar. */
+    private var viewPager: ViewPager? = null
     private val frontSectionChangeNotifier = Provider.static.frontSectionChangeNotifier
 
     init {
@@ -50,11 +61,47 @@ class LibraryViewController(
             tabConfigurations.map { BarItem(it.identifier, it.title ?: it.identifier, listOf(it)) }
         }.take(MAX_ITEMS)
 
-        configureBar(bottomTabBarConfiguration)
-        if (items.isNotEmpty()) select(0)
+        if (tabNavigator != null) {
+            configureDrawer(tabNavigator)
+        } else {
+            configureBar(bottomNavigationView!!, bottomTabBarConfiguration)
+            if (items.isNotEmpty()) select(0)
+        }
     }
 
-    private fun configureBar(configuration: BottomTabBarConfiguration) {
+    /** The drawer lists the items (a tab group each); picking one pages to it. */
+    private fun configureDrawer(navigator: MenuTabNavigator) {
+        val pager = activity.findViewById<ViewPager>(R.id.m_library_view_pager)
+        pager.adapter = object : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            override fun getCount(): Int = items.size
+
+            override fun getItem(position: Int): Fragment = createPage(position, items[position])
+        }
+        viewPager = pager
+        navigator.setViewPager(pager)
+        navigator.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                selectedIndex = position
+                frontSectionChangeNotifier.onPageSelected(position)
+            }
+        })
+        AppLogoProvider(Provider.static.userProfile.appConfig?.topBarConfig).appLogoDrawable?.let {
+            navigator.setAppLogo(it, false)
+        }
+        navigator.setTabTitleProvider(object : TabTitleProvider {
+            override val count: Int get() = items.size
+
+            override fun getTitle(position: Int): String = items[position].title
+
+            override fun getTabGroup(position: Int): String = items[position].identifier
+        })
+        if (items.isNotEmpty()) {
+            selectedIndex = 0
+            frontSectionChangeNotifier.onPageSelected(0)
+        }
+    }
+
+    private fun configureBar(bottomNavigationView: BottomNavigationView, configuration: BottomTabBarConfiguration) {
         val menu = bottomNavigationView.menu
         menu.clear()
         items.forEachIndexed { index, item -> menu.add(Menu.NONE, index, index, item.title) }
@@ -93,6 +140,11 @@ class LibraryViewController(
             Log.warn("No tab $tab to show")
             return
         }
+        viewPager?.let {
+            it.currentItem = index
+            return
+        }
+        val bottomNavigationView = bottomNavigationView ?: return
         if (bottomNavigationView.selectedItemId != index) {
             // The bar's listener then selects the page.
             bottomNavigationView.selectedItemId = index
@@ -142,8 +194,8 @@ class LibraryViewController(
     private fun tag(item: BarItem) = "library-tab-${item.identifier}"
 
     fun onDestroyView() {
-        bottomNavigationView.setOnItemSelectedListener(null)
-        bottomNavigationView.setOnItemReselectedListener(null)
+        bottomNavigationView?.setOnItemSelectedListener(null)
+        bottomNavigationView?.setOnItemReselectedListener(null)
         selectedIndex = -1
     }
 

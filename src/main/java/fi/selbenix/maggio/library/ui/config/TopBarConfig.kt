@@ -79,8 +79,12 @@ enum class AppLogoPosition {
     @SerializedName("center") CENTER,
 }
 
-/** How the user moves between tabs: the bar's buttons, or as the app's layout decides. */
+/**
+ * How the user moves between tabs: the bar's buttons, a menu drawer listing the tab groups
+ * (MenuTabNavigator), or as the app's layout decides (the bottom bar).
+ */
 enum class NavigationMode {
     @SerializedName("auto") AUTO,
     @SerializedName("with_buttons") WITH_BUTTONS,
+    @SerializedName("menu") MENU,
 }

@@ -1,0 +1,58 @@
+package fi.selbenix.maggio.library
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.viewpager.widget.ViewPager
+import fi.selbenix.host.AppHost
+import fi.selbenix.host.PlayFakes
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// S2's drawer, S4 (links), S5 (push) from the app's own start against the stand-in server serving a copy of
+// stubs/data. One test a class: each class runs in its own JVM.
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class MenuDrawerTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S2: with the config's menu navigation the drawer lists the tab groups and a tap switches to one. */
+    @Test
+    fun menuDrawerListsTheTabGroupsAndSwitchesThem() {
+        val config = start.data.resolve("appconfig/index.json")
+        config.writeText(config.readText().replaceFirst("{", "{\"navigation_mode\": \"menu\","))
+        val library = start.openLibrary()
+        val pager = library.findViewById<ViewPager>(R.id.m_library_view_pager)
+        assertEquals(0, pager.currentItem)
+
+        start.tap("Menu")
+        val drawer = library.findViewById<DrawerLayout>(R.id.m_menu_tab_navigator)
+        val list = library.findViewById<View>(R.id.m_tabs_toc_list_view)
+        // The drawer slides as the screen draws its frames (Robolectric draws none itself).
+        val screen = library.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+        assertTrue(start.runUntil { screen.draw(frame); drawer.isDrawerOpen(list) })
+        start.tap("Listen")
+        assertTrue(start.runUntil { screen.draw(frame); pager.currentItem == 1 && !drawer.isDrawerVisible(list) })
+        assertEquals("Listen", library.findViewById<TextView>(R.id.m_tab_title_view).text.toString())
+        // the Listen page on the screen (the pager keeps its neighbours laid out beside it)
+        assertTrue(start.runUntil { AppHost.find(screen, "Songs of the Coast") != null })
+    }
+}
