@@ -66,7 +66,7 @@ class AppStart {
                 val next: Intent = shadowOf(app).nextStartedActivity ?: break
                 val caller = activities.lastOrNull { !it.isFinishing }
                 val forResult = activities.lastOrNull()?.let { shadowOf(it).nextStartedActivityForResult }
-                val name = next.component?.className ?: continue
+                val name = next.component?.className ?: run { otherIntents.add(next); null } ?: continue
                 if (!name.startsWith("fi.selbenix.")) {
                     otherIntents.add(next)
                     continue

@@ -1,11 +1,13 @@
 package fi.selbenix.maggio.library
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
+import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.standalone.R
@@ -54,5 +56,41 @@ class MenuDrawerTest {
         assertEquals("Listen", library.findViewById<TextView>(R.id.m_tab_title_view).text.toString())
         // the Listen page on the screen (the pager keeps its neighbours laid out beside it)
         assertTrue(start.runUntil { AppHost.find(screen, "Songs of the Coast") != null })
+    }
+}
+
+/** A link tapped outside the app: the launch screen hands it to a new library screen, which is answered. */
+private fun AppStart.openLink(url: String): LibraryActivity {
+    val before = activities.size
+    link(url)
+    assertTrue(runUntil { activities.drop(before).any { it is LibraryActivity } })
+    return activities.drop(before).last { it is LibraryActivity } as LibraryActivity
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class UniversalLinkTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** S4: the config's parser maps a link to a podcast episode, which opens; a link it does not know opens nothing. */
+    @Test
+    fun linksOpenWhatTheParserNamesAndUnknownOnesNothing() {
+        start.openLibrary()
+        val unknown = start.openLink("fi.selbenix.maggio.library.standalone://open/nothing/here")
+        assertTrue(start.shows("New books"))
+        assertTrue(start.otherIntents.none { it.action == Intent.ACTION_VIEW })
+        assertTrue(unknown.supportFragmentManager.fragments.none { it is BookDetailsFragment })
+
+        start.openLink("fi.selbenix.maggio.library.standalone://open/episode/harbour-talk-312")
+        assertTrue(start.shows("The Lighthouse Year"))
+        assertTrue(start.shows("35min"))
+        assertTrue(start.server!!.recorded().any { it.path() == "/books/podcasts/query" && it.query() == "episode_rss_guid=harbour-talk-312" })
     }
 }

@@ -52,6 +52,7 @@ final class BooksEndpoints {
         server.handle("/books/book/metadata", endpoints::metadata);
         server.handle("/books/compositions/", endpoints::composition);
         server.handle("/books/search", endpoints::search);
+        server.handle("/books/podcasts/query", endpoints::podcastQuery);
         server.handle("/books/recommendations/", endpoints::recommendations);
         server.handle("/books/ratings", endpoints::ratings);
         server.handle("/books/reading-list", request -> endpoints.syncedList(request, "reading-list"));
@@ -114,6 +115,27 @@ final class BooksEndpoints {
     private static boolean published(JsonObject item) {
         String date = text(item, "publication_date");
         return date.isEmpty() || Instant.parse(date).isBefore(Instant.now());
+    }
+
+    /**
+     * GET /books/podcasts/query?episode_rss_guid=ID or ?feed_rss_channel_link=LINK (the config's podcast_query_url):
+     * the series (books/podcasts/GUID.json) that has the episode of that RSS guid, or whose rss_channel_link it is;
+     * 404 when none has.
+     */
+    private Response podcastQuery(RecordedRequest request) throws IOException {
+        Map<String, String> query = query(request);
+        for (Path file : jsonFiles("podcasts")) {
+            JsonObject series = read(file).getAsJsonObject();
+            JsonObject data = series.getAsJsonObject("data");
+            boolean found = query.containsKey("feed_rss_channel_link")
+                    && text(data, "rss_channel_link").equals(query.get("feed_rss_channel_link"));
+            for (JsonElement episode : data.getAsJsonArray("episodes")) {
+                found |= query.containsKey("episode_rss_guid")
+                        && text(episode.getAsJsonObject(), "rss_guid").equals(query.get("episode_rss_guid"));
+            }
+            if (found) return answer(request, series);
+        }
+        return Response.json(404, "{\"error\": \"no such podcast\"}");
     }
 
     // --- metadata, compositions, search, recommendations
