@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -38,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import fi.selbenix.stubs.push.PushDelivery;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +59,8 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part of the start command: launches the manifest's launcher activity as Android would, follows the
  * activities the app starts, runs the steps of -Dstart.steps (";"-separated: tap:TEXT, tapid:ID, longtap:TEXT,
  * scroll:TEXT, type:ID=TEXT (a field's text or a rating bar's stars), submit:ID, link:URL (a link tapped outside the
- * app), webform:FIELD=VALUE&... (the shown web page's form sent), back, wait, wait:SECONDS) and after
+ * app), webform:FIELD=VALUE&... (the shown web page's form sent), push:KEY=VALUE&... (a push message sent through the
+ * push stand-in), notification:TITLE (the posted notification tapped), back, wait, wait:SECONDS) and after
  * each prints the screen's visible texts (those of a dialog on top too, and a new toast) and writes a PNG screenshot
  * to -Dstart.out.
  * Not a test (surefire does not pick it up by name); {@link Start} runs it.
@@ -74,6 +79,8 @@ public class AppHost {
     private record ForResult(ActivityController<? extends Activity> caller, int requestCode) {}
     private int shot;
     private int toasts;
+    private int notifications;
+    private boolean permissionShown;
 
     @Test
     public void run() throws Exception {
@@ -120,6 +127,10 @@ public class AppHost {
     private void start(Intent intent, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> below = top();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // a new task in place of the old one: its activities finish
+            for (ActivityController<? extends Activity> controller : controllers) controller.get().finish();
+        }
         if (below != null) below.pause();
         ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(started);
@@ -235,6 +246,21 @@ public class AppHost {
             link(step.substring(5));
         } else if (step.startsWith("webform:")) {
             submitWebForm(step.substring(8));
+        } else if (step.startsWith("push:")) {
+            Map<String, String> message = new java.util.LinkedHashMap<>();
+            for (String field : step.substring(5).split("&")) {
+                String[] parts = field.split("=", 2);
+                message.put(parts[0], parts.length > 1 ? parts[1] : "");
+            }
+            if (!PushDelivery.hasToken()) {
+                // the push service gives the install its token first; the app registers it
+                deliverToApp(PushDelivery.tokenIntent(RuntimeEnvironment.getApplication().getPackageName()));
+                settle(1);
+            }
+            List<Intent> deliveries = push(message);
+            System.out.println("[start] push message delivered to the app: " + !deliveries.isEmpty());
+        } else if (step.startsWith("notification:")) {
+            tapNotification(step.substring(13));
         } else if (step.startsWith("wait:")) {
             settle(Double.parseDouble(step.substring(5)));
             return;
@@ -256,6 +282,39 @@ public class AppHost {
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         System.out.println("[start] link to: " + info.activityInfo.name);
         start(intent, -1);
+    }
+
+    /**
+     * Sends a push message through the push stand-in (the server answers the tokens it reaches) and hands each delivery
+     * to the app's messaging service; answers the deliveries.
+     */
+    public static List<Intent> push(Map<String, String> message) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String server = app.getString(app.getResources().getIdentifier("m_distribution_service_endpoint", "string", app.getPackageName()));
+        List<Intent> deliveries = PushDelivery.send(server, app.getPackageName(), message);
+        for (Intent intent : deliveries) deliverToApp(intent);
+        return deliveries;
+    }
+
+    /** As Android does for the push service: the app's service whose intent filter takes the intent is started with it. */
+    public static void deliverToApp(Intent intent) throws Exception {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (info == null) throw new IllegalArgumentException("no service of the app takes " + intent.getAction());
+        intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+        Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    }
+
+    /** Taps the posted notification with the title: its content intent is sent, and an auto-cancel one goes away. */
+    public static void tapNotification(String title) throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (!title.contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TITLE, ""))) continue;
+            notification.contentIntent.send();
+            if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancelAll();
+            return;
+        }
+        throw new IllegalArgumentException("no notification titled " + title);
     }
 
     /**
@@ -443,6 +502,21 @@ public class AppHost {
         texts(root, out);
         System.out.println("[start] screen after '" + label + "' (" + activity.getClass().getName() + "):");
         for (String text : out) System.out.println("  " + text);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        for (int i = notifications; i < posted.size(); i++) {
+            Notification notification = posted.get(i);
+            System.out.println("[start] notification (channel " + notification.getChannelId() + "): "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notifications = posted.size();
+        String permission = shadowOf(activity).getLastRequestedPermission() == null ? null
+                : String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        if (permission != null && !permissionShown) {
+            permissionShown = true;
+            System.out.println("[start] permission asked: " + permission);
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());

@@ -98,6 +98,10 @@ class AppStart {
 
     private fun follow(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        // A new task in place of the old one (e.g. from a notification): its activities finish.
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            controllers.filter { !it.get().isDestroyed }.forEach { it.get().finish(); it.pause().stop().destroy() }
+        }
         val controller = Robolectric.buildActivity(cls, intent).setup()
         controllers.add(controller)
         return controller.get().also { activities.add(it) }

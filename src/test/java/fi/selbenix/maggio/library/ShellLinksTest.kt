@@ -1,5 +1,8 @@
 package fi.selbenix.maggio.library
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,6 +11,7 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.standalone.R
@@ -17,7 +21,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import fi.selbenix.stubs.push.PushDelivery
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // S2's drawer, S4 (links), S5 (push) from the app's own start against the stand-in server serving a copy of
@@ -92,5 +98,47 @@ class UniversalLinkTest {
         assertTrue(start.shows("The Lighthouse Year"))
         assertTrue(start.shows("35min"))
         assertTrue(start.server!!.recorded().any { it.path() == "/books/podcasts/query" && it.query() == "episode_rss_guid=harbour-talk-312" })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class PushNotificationTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * S5: the permission is asked at launch; the push service's token is registered with the auto-enabled topic and
+     * stored for the analytics; a message becomes a notification on the app's channel, and tapping it opens its URL.
+     */
+    @Test
+    fun pushMessageBecomesANotificationThatOpensItsUrl() {
+        val library = start.openLibrary()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(library).lastRequestedPermission?.requestedPermissions?.toList())
+
+        AppHost.deliverToApp(PushDelivery.tokenIntent(start.app.packageName))
+        val token = AndroidVersionUtils.legacyPreferences(start.app).getString("push_instance_token", null)!!
+        assertTrue(start.runUntil {
+            start.server!!.recorded().any { it.path() == "/push/register" && token in it.body() && "[\"news\"]" in it.body() }
+        })
+
+        val url = start.server!!.baseUrl() + "/pages/terms.html"
+        val message = mapOf("topic" to "news", "title" to "Storm tonight", "body" to "Boats stay in the harbour.", "external-browser-url" to url)
+        assertEquals(1, AppHost.push(message).size)
+        val manager = start.app.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("default", notification.channelId)
+        assertEquals("Storm tonight", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(manager.getNotificationChannel("default") != null)
+
+        AppHost.tapNotification("Storm tonight")
+        assertTrue(start.runUntil { start.otherIntents.any { it.action == Intent.ACTION_VIEW && it.dataString == url } })
+        assertTrue(library.isDestroyed)
     }
 }

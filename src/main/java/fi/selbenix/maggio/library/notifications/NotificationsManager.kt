@@ -73,7 +73,8 @@ class NotificationsManager(
 
     private companion object {
         const val KEY_TOPICS = "fi.selbenix.maggio.library.notifications.TOPICS"
-        const val KEY_TOKEN = "fi.selbenix.maggio.library.notifications.PUSH_TOKEN"
+        // where the analytics read the token (LibraryEventLoggersCreator)
+        const val KEY_TOKEN = "push_instance_token"
         const val KEY_ASKED = "fi.selbenix.maggio.library.notifications.PERMISSION_ASKED"
         const val PERMISSION_REQUEST_CODE = 4711
     }

@@ -69,6 +69,7 @@ public final class ContentServer {
         this.port = port;
         if (Files.isDirectory(root.resolve(AdsEndpoints.FOLDER))) AdsEndpoints.register(this, root);
         if (Files.isDirectory(root.resolve(AccountEndpoints.FOLDER))) AccountEndpoints.register(this, root);
+        PushEndpoints.register(this);
     }
 
     public synchronized void start() throws IOException {
