@@ -19,5 +19,7 @@ interface ExternalValueProvider {
         /** The push service's token of this install, or "unknown". */
         val pushInstanceToken: String?,
         val appInstallIdentifier: AppInstallIdentifier,
+        /** The advertising identifier, once Play services gave one (none on a device without them). */
+        val advertisingIdentifier: () -> String? = { null },
     )
 }

@@ -17,6 +17,7 @@ object ExternalValueProviderImpl : ExternalValueProvider {
             override fun externalValues(): Map<String, Any> =
                 deviceValues() + buildMap {
                     values.appSetIdentifier?.let { put("AppSetId", it) }
+                    values.advertisingIdentifier()?.let { put("AdvertisingId", it) }
                     values.pushInstanceToken?.let { put("PushInstanceToken", it) }
                     put("AppInstallId", values.appInstallIdentifier.identifier)
                 }

@@ -125,6 +125,10 @@ class StandaloneApp(
     override var reviewPromptManager: ReviewPromptManager? = null
         private set
     private val disposables = CompositeDisposable()
+
+    /** The advertising identifier of the analytics events, once looked up. */
+    @Volatile
+    private var advertisingInfo: AdvertisingInfo? = null
     override var entitlementsProvider: EntitlementsProvider? = null
         private set
     override val newsNetworking: NewsNetworking? =
@@ -284,7 +288,9 @@ class StandaloneApp(
             { privacyPolicyConsent },
             appInstallIdentifier,
             sharedStateStorage,
-        )
+        ) { advertisingInfo?.identifier }
+        // The events go without the advertising identifier until (and unless) Play services give one.
+        disposables.add(AdvertisingIdentifierProvider.advertisingIdentifier(application).subscribe { info -> advertisingInfo = info })
         LibraryAnalytics.reset()
         LibraryAnalytics.configure(loggers, AnalyticsSessionIdCoordinator(sharedStateStorage), ScreenIdCoordinator())
         LibraryAnalytics.startSession()

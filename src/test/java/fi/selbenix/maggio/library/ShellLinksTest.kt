@@ -65,6 +65,27 @@ class MenuDrawerTest {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class AdvertisingIdentifierTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** J20: without Play services there is no advertising identifier; the app starts and its events go without one. */
+    @Test
+    fun analyticsGoOnWithoutTheAdvertisingIdentifier() {
+        start.openLibrary()
+        assertTrue(start.runUntil { start.server!!.recorded().any { it.method() == "POST" && it.path() == "/analytics/events" } })
+        assertTrue(start.server!!.recorded().none { it.path() == "/analytics/events" && "AdvertisingId" in it.body() })
+    }
+}
+
 /** A link tapped outside the app: the launch screen hands it to a new library screen, which is answered. */
 private fun AppStart.openLink(url: String): LibraryActivity {
     val before = activities.size

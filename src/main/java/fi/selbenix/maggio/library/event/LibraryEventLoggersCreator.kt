@@ -36,6 +36,7 @@ internal fun createLoggers(
     privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
     appInstallIdentifier: AppInstallIdentifier,
     sharedStateStorage: SharedStateStorage,
+    advertisingIdentifier: () -> String? = { null },
 ): Triple<MutableList<LibraryEventLogger>, HttpEventLogger, HttpEventLogger> {
     // Default http and additional loggers
     val loggers = mutableListOf<LibraryEventLogger>()
@@ -49,6 +50,7 @@ internal fun createLoggers(
             privacyPolicyConsentProvider,
             appInstallIdentifier,
             sharedStateStorage,
+            advertisingIdentifier,
         )
     loggers.add(httpEventLogger)
 
@@ -171,6 +173,7 @@ private fun createHttpEventLogger(
     privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
     appInstallIdentifier: AppInstallIdentifier,
     sharedStateStorage: SharedStateStorage,
+    advertisingIdentifier: () -> String?,
 ): HttpEventLogger {
     // Falls back to "unknown" when no token has been stored.
     val pushInstanceToken =
@@ -184,6 +187,7 @@ private fun createHttpEventLogger(
             { privacyPolicyConsentProvider() },
             pushInstanceToken,
             appInstallIdentifier,
+            advertisingIdentifier,
         )
     return HttpEventLogger(
         httpAnalyticsConfiguration,

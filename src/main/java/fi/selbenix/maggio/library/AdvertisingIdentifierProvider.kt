@@ -20,9 +20,8 @@ object AdvertisingIdentifierProvider {
     }
 
     private fun fetchAdvertisingInfo(context: Context, value: Unit): AdvertisingInfo {
-        val client = AdvertisingIdClient(context, 30_000, false, false)
-        client.zza(true)
-        return AdvertisingInfo(client.info.zzq, client.info.zzr)
+        val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
+        return AdvertisingInfo(info.id, info.isLimitAdTrackingEnabled)
     }
 
     private fun emptyAdvertisingInfo(error: Throwable?): AdvertisingInfo {
