@@ -7,6 +7,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
@@ -86,6 +88,14 @@ class AdvertisingIdentifierTest {
     }
 }
 
+/** The address the shown article page's web view was asked to load, once there is one. */
+private fun AppStart.articlePage(): String? {
+    fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
+        (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
+    }
+    return find(screen())?.let { shadowOf(it).lastLoadedUrl }
+}
+
 /** A link tapped outside the app: the launch screen hands it to a new library screen, which is answered. */
 private fun AppStart.openLink(url: String): LibraryActivity {
     val before = activities.size
@@ -106,7 +116,7 @@ class UniversalLinkTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S4: the config's parser maps a link to a podcast episode, which opens; a link it does not know opens nothing. */
+    /** S4: the config's parser maps links to a podcast episode and an article, which open; a link it does not know opens nothing. */
     @Test
     fun linksOpenWhatTheParserNamesAndUnknownOnesNothing() {
         start.openLibrary()
@@ -119,6 +129,9 @@ class UniversalLinkTest {
         assertTrue(start.shows("The Lighthouse Year"))
         assertTrue(start.shows("35min"))
         assertTrue(start.server!!.recorded().any { it.path() == "/books/podcasts/query" && it.query() == "episode_rss_guid=harbour-talk-312" })
+
+        start.openLink("fi.selbenix.maggio.library.standalone://open/article/harbour-news-502")
+        assertTrue(start.runUntil { start.articlePage()?.endsWith("/00000000-0000-4000-8000-000000000502/") == true })
     }
 }
 
@@ -136,7 +149,8 @@ class PushNotificationTest {
 
     /**
      * S5: the permission is asked at launch; the push service's token is registered with the auto-enabled topic and
-     * stored for the analytics; a message becomes a notification on the app's channel, and tapping it opens its URL.
+     * stored for the analytics; a message becomes a notification on the app's channel, and tapping it opens its
+     * article; one naming a web page opens that in the browser.
      */
     @Test
     fun pushMessageBecomesANotificationThatOpensItsUrl() {
@@ -149,17 +163,20 @@ class PushNotificationTest {
             start.server!!.recorded().any { it.path() == "/push/register" && token in it.body() && "[\"news\"]" in it.body() }
         })
 
-        val url = start.server!!.baseUrl() + "/pages/terms.html"
-        val message = mapOf("topic" to "news", "title" to "Storm tonight", "body" to "Boats stay in the harbour.", "external-browser-url" to url)
-        assertEquals(1, AppHost.push(message).size)
+        val article = mapOf("topic" to "news", "title" to "Ferry news", "body" to "A new route.", "publisher-item-id" to "harbour-news-502")
+        assertEquals(1, AppHost.push(article).size)
         val manager = start.app.getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).allNotifications.single()
         assertEquals("default", notification.channelId)
-        assertEquals("Storm tonight", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Ferry news", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertTrue(manager.getNotificationChannel("default") != null)
+        AppHost.tapNotification("Ferry news")
+        assertTrue(start.runUntil { start.articlePage()?.endsWith("/00000000-0000-4000-8000-000000000502/") == true })
+        assertTrue(library.isDestroyed)
 
+        val url = start.server!!.baseUrl() + "/pages/terms.html"
+        AppHost.push(mapOf("topic" to "news", "title" to "Storm tonight", "external-browser-url" to url))
         AppHost.tapNotification("Storm tonight")
         assertTrue(start.runUntil { start.otherIntents.any { it.action == Intent.ACTION_VIEW && it.dataString == url } })
-        assertTrue(library.isDestroyed)
     }
 }
