@@ -73,8 +73,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
-        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"},
+        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review",
+                "com.android.billingclient.api.BillingClient$Builder"},
         shadows = {PlayFakes.ShadowAppUpdateManagerFactory.class, PlayFakes.ShadowReviewManagerFactory.class,
+                PlayFakes.ShadowBillingClientBuilder.class,
                 AudioDevice.RealTimeAudioTrack.class})
 public class AppHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
@@ -95,9 +97,12 @@ public class AppHost {
         System.out.println("[start] launcher activity: " + launch.getComponent().getClassName());
         installProviders(app);
         AudioDevice.install();
-        frameOnClock();
         start(launch, -1);
         settle(3);
+        // a slow first launch: until the app shows something (at most 20 s more)
+        for (int i = 0; i < 40 && dialog() == null && shownTexts(current()).isEmpty(); i++) settle(0.5);
+        // after the launch (paused from the start, the first screen's frames would not come)
+        frameOnClock();
         report("launch");
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
@@ -195,10 +200,11 @@ public class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             removeFinished();
+            StartedServices.follow();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 // the same start as Robolectric records it with its request code (-1: not for a result)
-                ShadowActivity.IntentForResult forResult = shadowOf(top().get()).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top().get()).getNextStartedActivityForResult();
                 int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 if (next.getComponent() == null) {
                     System.out.println("[start] intent outside the app: " + next);
@@ -211,6 +217,8 @@ public class AppHost {
                 }
                 System.out.println("[start] started: " + next.getComponent().getClassName());
                 start(next, requestCode);
+                // its first frames come on the clock: the new screen is laid out before it is reported
+                end = Math.max(end, System.currentTimeMillis() + 500);
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
@@ -258,8 +266,10 @@ public class AppHost {
             current().onBackPressed();
         } else if (step.startsWith("link:")) {
             link(step.substring(5));
+        } else if (step.startsWith("webtap:")) {
+            tapWebButton(current().getWindow().getDecorView(), step.substring(7));
         } else if (step.startsWith("webform:")) {
-            submitWebForm(step.substring(8));
+            submitWebForm(current().getWindow().getDecorView(), step.substring(8));
         } else if (step.startsWith("weblink:")) {
             tapWebLink(step.substring(8));
         } else if (step.startsWith("swipe:")) {
@@ -340,8 +350,8 @@ public class AppHost {
      * form's hidden ones, as the user would in the page (Robolectric's WebView loads no page itself). A redirect the
      * server answers is a navigation of the web view: its client may take it, else the web view loads it.
      */
-    private void submitWebForm(String fields) throws Exception {
-        WebView webView = webView(current().getWindow().getDecorView());
+    public static void submitWebForm(View root, String fields) throws Exception {
+        WebView webView = webView(root);
         if (webView == null) throw new IllegalArgumentException("no web view on screen");
         URL page = new URL(shadowOf(webView).getLastLoadedUrl());
         String html;
@@ -363,7 +373,7 @@ public class AppHost {
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         String location = post.getHeaderField("Location");
-        System.out.println("[start] form sent: HTTP " + post.getResponseCode() + (location != null ? " to " + location : ""));
+        System.out.println("[start] form sent: HTTP " + post.getResponseCode() + (location != null ? " to " + location.split("\\?")[0] : ""));
         if (location == null) return;
         String target = location.startsWith("/") ? new URL(page, location).toString() : location;
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, target)) webView.loadUrl(target);
@@ -431,8 +441,43 @@ public class AppHost {
         }
         return null;
     }
+    /** The HTML of the page the web view has loaded (a file of the app or the server's page). */
+    private static String pageHtml(WebView webView) throws Exception {
+        try (InputStream in = new URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
-    private static WebView webView(View view) {
+    /** The text a web page shows: its body without tags and scripts. */
+    public static String pageText(WebView webView) throws Exception {
+        String html = pageHtml(webView).replaceAll("(?s)<script.*?</script>", "").replaceAll("(?s)<head>.*?</head>", "");
+        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /**
+     * A tap on the button of the shown web page that shows text: its onclick calls the app's JavaScript interface
+     * (NAME.method() or NAME.method('argument')), as the page's script would (Robolectric's WebView runs no script).
+     */
+    public static void tapWebButton(View root, String text) throws Exception {
+        WebView webView = webView(root);
+        if (webView == null) throw new IllegalArgumentException("no web view on screen");
+        Matcher button = Pattern.compile("<button onclick=\"(\\w+)\\.(\\w+)\\(('([^']*)')?\\)\">" + Pattern.quote(text) + "</button>")
+                .matcher(pageHtml(webView));
+        if (!button.find()) throw new IllegalArgumentException("no button " + text + " on the page");
+        Object bridge = shadowOf(webView).getJavascriptInterface(button.group(1));
+        if (bridge == null) throw new IllegalArgumentException("the app gave the page no " + button.group(1));
+        Object[] arguments = button.group(4) == null ? new Object[0] : new Object[] {button.group(4)};
+        for (java.lang.reflect.Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(button.group(2)) && method.getParameterCount() == arguments.length) {
+                method.setAccessible(true);
+                method.invoke(bridge, arguments);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the page's " + button.group(1) + " has no " + button.group(2));
+    }
+
+    public static WebView webView(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -576,11 +621,16 @@ public class AppHost {
         }
     }
 
+    private static List<String> shownTexts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
     private void report(String label) throws Exception {
         Activity activity = current();
         View root = activity.getWindow().getDecorView();
-        List<String> out = new ArrayList<>();
-        texts(root, out);
+        List<String> out = shownTexts(activity);
         System.out.println("[start] screen after '" + label + "' (" + activity.getClass().getName() + "):");
         for (String text : out) System.out.println("  " + text);
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -597,6 +647,11 @@ public class AppHost {
         if (permission != null && !permissionShown) {
             permissionShown = true;
             System.out.println("[start] permission asked: " + permission);
+        WebView webView = webView(root);
+        if (webView != null && webView.isShown() && shadowOf(webView).getLastLoadedUrl() != null) {
+            System.out.println("[start] web page: " + pageText(webView));
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null) System.out.println("[start] the app's last call to the page: " + script);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.AudioDevice
+import fi.selbenix.host.PlayFakes
+import fi.selbenix.host.StartedServices
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.stubs.server.ContentServer
 import java.io.File
@@ -42,6 +44,7 @@ class AppStart {
     private val callers = mutableMapOf<Activity, Pair<Activity, Int>>()
 
     fun startServer() {
+        System.setProperty(PlayFakes.BILLING_CATALOGUE, File(data, "billing/products.json").path)
         server = ContentServer(data, port).apply { start() }
     }
 
@@ -62,6 +65,7 @@ class AppStart {
         while (System.currentTimeMillis() < end) {
             // The fake clock moves on too, so delayed work (the launch retry) comes due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            StartedServices.follow()
             while (true) {
                 val next: Intent = shadowOf(app).nextStartedActivity ?: break
                 val caller = activities.lastOrNull { !it.isFinishing }
