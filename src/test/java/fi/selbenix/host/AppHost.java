@@ -647,6 +647,7 @@ public class AppHost {
         if (permission != null && !permissionShown) {
             permissionShown = true;
             System.out.println("[start] permission asked: " + permission);
+        }
         WebView webView = webView(root);
         if (webView != null && webView.isShown() && shadowOf(webView).getLastLoadedUrl() != null) {
             System.out.println("[start] web page: " + pageText(webView));
