@@ -78,6 +78,10 @@ class LibraryViewController(
             override fun getItem(position: Int): Fragment = createPage(position, items[position])
         }
         viewPager = pager
+        // A page presented in the library's container (it replaces the container's fragments) covers the pager.
+        fragmentManager.addOnBackStackChangedListener {
+            pager.visibility = if (fragmentManager.backStackEntryCount > 0) View.INVISIBLE else View.VISIBLE
+        }
         navigator.setViewPager(pager)
         navigator.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
