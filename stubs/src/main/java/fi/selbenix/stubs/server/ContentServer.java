@@ -71,6 +71,7 @@ public final class ContentServer {
         if (Files.isDirectory(root.resolve(AdsEndpoints.FOLDER))) AdsEndpoints.register(this, root);
         if (Files.isDirectory(root.resolve(AccountEndpoints.FOLDER))) AccountEndpoints.register(this, root);
         if (Files.isDirectory(root.resolve(NewsEndpoints.FOLDER))) NewsEndpoints.register(this, root);
+        PushEndpoints.register(this);
     }
 
     public synchronized void start() throws IOException {
