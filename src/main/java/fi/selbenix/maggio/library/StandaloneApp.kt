@@ -56,6 +56,7 @@ import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
 import fi.selbenix.maggio.library.news.NewsNetworking
+import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesRelatedFeedsUpdater
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.EntitlementsPaywallAccess
@@ -65,6 +66,8 @@ import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.StringProvider
 import fi.selbenix.rxjava.disposables.CompositeDisposable
+import fi.selbenix.maggio.library.bookshelflist.ListAPIService
+import fi.selbenix.common.rx.UrlSingleFactory
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -111,7 +114,6 @@ class StandaloneApp(
         private set
 
     override val purchaseManagerFactory: PurchaseManager.Factory = PurchaseManagerProvider
-    override val savedArticlesService: SavedArticlesService? = null
     override val activityLoggersCreator = ActivityLoggersCreator(appConfig.analyticsConfig) { privacyPolicyConsent }
     override val analyticsContextUpdater = AnalyticsContextUpdater()
     override val adViewProviderRegistry = AdViewProviderRegistry()
@@ -125,6 +127,20 @@ class StandaloneApp(
     override var reviewPromptManager: ReviewPromptManager? = null
         private set
     private val disposables = CompositeDisposable()
+
+    /**
+     * The saved articles: the config's list service (news_config.saved_articles_list_url), with the
+     * signed-in user's token; the feeds of the "saved" tab follow its changes.
+     */
+    override val savedArticlesService: SavedArticlesService? = appConfig.newsConfig?.savedArticlesListUrl?.let { url ->
+        SavedArticlesService(
+            ListAPIService(url, SAVED_ARTICLES_LIST, { UserTokenGateway.getToken() },
+                UrlSingleFactory.make(Provider.static.urlDownloadQueue), File(application.filesDir, "saved_articles.json")),
+            Provider.static.toastPoster,
+            disposables,
+            StringProvider(application, null),
+        ).also { SavedArticlesRelatedFeedsUpdater(userProfile, savedArticlesObserver = it.articles, disposeBag = disposables) }
+    }
     override var entitlementsProvider: EntitlementsProvider? = null
         private set
     override val newsNetworking: NewsNetworking? =
@@ -144,6 +160,7 @@ class StandaloneApp(
         UserTokenGateway.configure(userProfile)
         configureBooks()
         disposables.add(loginStateProvider.loginState.subscribe(::updateBooksUser))
+        disposables.add(loginStateProvider.loginState.subscribe { savedArticlesService?.update() })
 
         // The id this instance starts with is the current one; a later one restarts the app.
         AppUtils.saveForceForegroundRestartIdentifier(application, appConfig.forceForegroundRestartId)
@@ -359,5 +376,6 @@ class StandaloneApp(
 
     private companion object {
         const val BEARER = "MaggioBearer "
+        const val SAVED_ARTICLES_LIST = "saved"
     }
 }

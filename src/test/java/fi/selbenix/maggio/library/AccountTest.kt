@@ -86,6 +86,6 @@ class SignInTest {
         start.tap("Read")
         start.await<StandInReaderActivity>()
         val access = start.server!!.recorded().last { it.path() == "/books/access/$NORTHERN_RIVERS" }
-        assertEquals("Bearer subscriber-of-the-books-service", access.header("Authorization"))
+        assertEquals("Bearer eyJhbGciOiJub25lIiwidHlwIjoiSldUIn0.eyJzdWIiOiJyZWFkZXJAZXhhbXBsZS5jb20iLCJpc3MiOiJhY2NvdW50LXNlcnZpY2UifQ.", access.header("Authorization"))
     }
 }

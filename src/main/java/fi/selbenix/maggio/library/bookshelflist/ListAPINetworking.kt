@@ -7,7 +7,7 @@ import java.net.HttpURLConnection.HTTP_OK
 import java.net.MalformedURLException
 import kotlin.text.Charsets
 
-internal class ListAPINetworking(private val api: ListAPI,
+internal class ListAPINetworking(private val api: ListApi,
                                  private val requestFactory: UrlSingleFactory,
                                  private val bookshelfListParser: ListAPIParser) {
 

@@ -18,7 +18,7 @@ internal class ListAPIReducer(
     private val networking: ListAPINetworking,
     private val scheduler: Scheduler = UiScheduler.scheduler,
     private val uuidSource: () -> UUID,
-    private val cache: ListAPICache,
+    private val cache: ListApiCache,
     private val bookshelfListParser: ListAPIParser,
     private val disposeBag: CompositeDisposable
 ) {

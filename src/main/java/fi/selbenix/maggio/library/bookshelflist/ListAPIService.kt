@@ -30,9 +30,9 @@ class ListAPIService(
     private val reducer = ListAPIReducer(
         listId = listId,
         maxOperations = maxOperations,
-        networking = ListAPINetworking(ListAPI(baseUrl, JsonSerialization.default, jwtProvider), requestFactory, parser),
+        networking = ListAPINetworking(ListApi(baseUrl, JsonSerialization.default, jwtProvider), requestFactory, parser),
         uuidSource = UUID::randomUUID,
-        cache = ListAPICache(cacheFile),
+        cache = ListApiCache(cacheFile),
         bookshelfListParser = parser,
         disposeBag = disposeBag,
     )

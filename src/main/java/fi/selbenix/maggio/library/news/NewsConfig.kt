@@ -10,6 +10,8 @@ data class NewsConfig(
     @SerializedName("section_base_url") val sectionBaseUrl: String?,
     @SerializedName("universal_link_parser_js") val universalLinkParserJs: String?,
     @SerializedName("remote_articles_config") val remoteArticlesConfig: RemoteArticlesConfig?,
+    /** The list service (List API) that keeps the signed-in user's saved articles. */
+    @SerializedName("saved_articles_list_url") val savedArticlesListUrl: String? = null,
 )
 
 /**

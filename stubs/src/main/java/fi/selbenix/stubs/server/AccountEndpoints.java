@@ -48,6 +48,7 @@ final class AccountEndpoints {
         server.handle("/accounts/register", endpoints::registration);
         server.handle("/accounts/forgot-password", endpoints::forgotPassword);
         server.handle("/accounts/web-sign-in", endpoints::webSignIn);
+        if (Files.isDirectory(root.resolve("news"))) SavedArticlesEndpoints.register(server, root, endpoints::userWithToken);
     }
 
     // --- accounts
@@ -73,6 +74,16 @@ final class AccountEndpoints {
             if (text(account, "token").equals(token)) return account;
         }
         return null;
+    }
+
+    /** The username of the account the token was issued to, or null. */
+    private String userWithToken(String token) {
+        try {
+            JsonObject account = accountWithToken(token);
+            return account == null ? null : text(account, "username");
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String text(JsonObject object, String key) {
@@ -110,6 +121,19 @@ final class AccountEndpoints {
 
     private static JsonArray productAccess(JsonObject account) {
         return account.has("product_access") ? account.getAsJsonArray("product_access") : new JsonArray();
+    }
+
+    /**
+     * The token issued to a registered account: a JWT (unsigned; the server knows the tokens it issued) naming the
+     * account as its subject, with a random id.
+     */
+    static String issuedToken(String username) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        JsonObject claims = new JsonObject();
+        claims.addProperty("sub", username);
+        claims.addProperty("jti", UUID.randomUUID().toString());
+        return base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     // --- endpoints
@@ -185,7 +209,7 @@ final class AccountEndpoints {
             JsonObject account = new JsonObject();
             account.addProperty("username", username);
             account.addProperty("password", password);
-            account.addProperty("token", UUID.randomUUID().toString());
+            account.addProperty("token", issuedToken(username));
             synchronized (this) {
                 registered.put(username.toLowerCase(Locale.ROOT), account);
             }

@@ -17,8 +17,6 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.json.Json;
 
-import okio.Buffer$$ExternalSyntheticBUOutline1;
-
 /**
  * Every request carries a bearer header. So each builder throws AuthenticationNotFoundException
  * when no usable token is available.
@@ -40,7 +38,7 @@ public final class ListApi {
     }
 
     public final UrlDownloadRequest getAllRequest() throws AuthenticationNotFoundException, MalformedURLException {
-        return new UrlDownloadRequest(new URL(baseUrl), null, headers(), null, false, null, null, null, null, 506, null);
+        return new UrlDownloadRequest(new URL(baseUrl), URLDownload.RequestMethod.GET, headers());
     }
 
     public final UrlDownloadRequest addRequest(String list, String item, Map<String, ?> body)
@@ -61,13 +59,12 @@ public final class ListApi {
         // an empty object.
         if (body.isEmpty()) {
             return new UrlDownloadRequest(new URL(url), URLDownload.RequestMethod.PUT, headers(), null, false,
-                    contentType, null, null, null, 408, null);
+                    contentType);
         }
         Json json = this.jsonSerialization;
         StringSerializer keySerializer = StringSerializer.INSTANCE;
         // No serializer exists for a star-projected map, so this throws
-        Buffer$$ExternalSyntheticBUOutline1.m("Star projections in type arguments are not allowed, but had kotlin.collections.Map<kotlin.String, *>");
-        return null;
+        throw new IllegalArgumentException("Star projections in type arguments are not allowed, but had kotlin.collections.Map<kotlin.String, *>");
     }
 
     public final UrlDownloadRequest deleteRequest(String list, String item) throws AuthenticationNotFoundException,
@@ -77,8 +74,7 @@ public final class ListApi {
         builder.appendPath(item);
         builder.build();
         String url = builder.toString();
-        return new UrlDownloadRequest(new URL(url), URLDownload.RequestMethod.DELETE, headers(), null, false, null,
-                null, null, null, 504, null);
+        return new UrlDownloadRequest(new URL(url), URLDownload.RequestMethod.DELETE, headers());
     }
 
     /**

@@ -4,8 +4,6 @@ import fi.selbenix.common.ExecutorPool;
 import fi.selbenix.rxjava.Single;
 import fi.selbenix.rxjava.SingleEmitter;
 
-import io.sentry.android.replay.screenshot.CanvasStrategy$$ExternalSyntheticLambda1;
-
 import java.io.File;
 import java.util.concurrent.Executor;
 
@@ -42,7 +40,7 @@ public final class ListApiCache {
     }
 
     public final void delete() {
-        this.fsExecutor.execute(new CanvasStrategy$$ExternalSyntheticLambda1(this, 1));
+        this.fsExecutor.execute(() -> delete$lambda$0(this));
     }
 
     private static final void delete$lambda$0(ListApiCache cache) {
@@ -55,7 +53,7 @@ public final class ListApiCache {
      */
     public final Single<String> read() {
         Single<String> singleCreate = Single.create(emitter -> this.fsExecutor.execute(
-                new ListApiCache$$ExternalSyntheticLambda1(0, this, emitter)));
+                () -> read$lambda$0(this, emitter)));
         return singleCreate;
     }
 
