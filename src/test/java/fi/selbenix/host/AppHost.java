@@ -55,7 +55,8 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part of the start command: launches the manifest's launcher activity as Android would, follows the
  * activities the app starts, runs the steps of -Dstart.steps (";"-separated: tap:TEXT, tapid:ID, longtap:TEXT,
  * scroll:TEXT, type:ID=TEXT (a field's text or a rating bar's stars), submit:ID, link:URL (a link tapped outside the
- * app), webform:FIELD=VALUE&... (the shown web page's form sent), back, wait, wait:SECONDS) and after
+ * app), webform:FIELD=VALUE&... (the shown web page's form sent), webcall:OBJECT.METHOD(ARG,...) (a page's call to the
+ * app), back, wait, wait:SECONDS) and after
  * each prints the screen's visible texts (those of a dialog on top too, and a new toast) and writes a PNG screenshot
  * to -Dstart.out.
  * Not a test (surefire does not pick it up by name); {@link Start} runs it.
@@ -235,6 +236,8 @@ public class AppHost {
             link(step.substring(5));
         } else if (step.startsWith("webform:")) {
             submitWebForm(step.substring(8));
+        } else if (step.startsWith("webcall:")) {
+            callFromPage(root, step.substring(8));
         } else if (step.startsWith("wait:")) {
             settle(Double.parseDouble(step.substring(5)));
             return;
@@ -290,6 +293,53 @@ public class AppHost {
         if (location == null) return;
         String target = location.startsWith("/") ? new URL(page, location).toString() : location;
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, target)) webView.loadUrl(target);
+    }
+
+    /**
+     * A call that the script of a page on screen makes to an object the app handed the page (OBJECT.METHOD(ARG,...),
+     * as a tap in the page would; Robolectric's WebView runs no script): the object's JavaScript interface method, with
+     * the arguments as the page passes them (text, numbers, true/false), on a thread of its own as the page's calls come.
+     */
+    private void callFromPage(View root, String call) throws Exception {
+        Matcher parts = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)").matcher(call);
+        if (!parts.matches()) throw new IllegalArgumentException("not OBJECT.METHOD(ARG,...): " + call);
+        Object target = pageObject(root, parts.group(1));
+        if (target == null) throw new IllegalArgumentException("no web page on screen has " + parts.group(1));
+        String[] args = parts.group(3).isEmpty() ? new String[0] : parts.group(3).split(",", -1);
+        for (java.lang.reflect.Method method : target.getClass().getMethods()) {
+            if (!method.getName().equals(parts.group(2)) || method.getParameterCount() != args.length) continue;
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> type = method.getParameterTypes()[i];
+                String arg = args[i].trim();
+                values[i] = type == boolean.class ? Boolean.parseBoolean(arg) : type == int.class ? Integer.parseInt(arg)
+                        : type == double.class ? Double.parseDouble(arg) : arg;
+            }
+            Object[] result = new Object[1];
+            Thread thread = new Thread(() -> {
+                try {
+                    result[0] = method.invoke(target, values);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }, "JavaBridge");
+            thread.start();
+            thread.join();
+            if (result[0] != null) System.out.println("[start] page call answered: " + result[0]);
+            return;
+        }
+        throw new IllegalArgumentException(parts.group(1) + " has no " + parts.group(2) + " taking " + args.length);
+    }
+
+    /** The object named name that the app handed a web page on screen (the newest such page first). */
+    public static Object pageObject(View view, String name) {
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                Object found = pageObject(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return view instanceof WebView ? shadowOf((WebView) view).getJavascriptInterface(name) : null;
     }
 
     private static WebView webView(View view) {

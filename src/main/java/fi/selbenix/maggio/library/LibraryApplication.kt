@@ -35,6 +35,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.assetpacks.AssetPackSource
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
+import fi.selbenix.maggio.library.model.TabGroupConfigProvider
 import fi.selbenix.maggio.library.news.LocalAssetUrlInterceptor
 import fi.selbenix.maggio.library.news.NewsArticleHttpUrlFactory
 import fi.selbenix.maggio.library.notifications.NotificationRequestHandler
@@ -154,6 +155,8 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
         val frontSectionChangeNotifier = FrontSectionChangeNotifier()
 
         val localNewsFeedIdListManager = LocalNewsFeedIdListManager(preferences)
+        Provider.localNewsFeedIdListManager.set(localNewsFeedIdListManager)
+        Provider.tabGroupConfigProvider.set(TabGroupConfigProvider(userProfile))
         val urlDownloadQueue = URLDownloadQueue("Native request queue", application)
         val notificationsManager =
             NotificationsManager(

@@ -12,6 +12,8 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.promise.nonNullSingle
 import fi.selbenix.maggio.library.billing.operations.IapRestorer
 import fi.selbenix.maggio.library.editions.EditionsStandalone
+import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
+import fi.selbenix.maggio.library.model.TabGroupConfigProvider
 import fi.selbenix.maggio.library.news.NewsArticleOpenerFactory
 import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenterFactory
@@ -40,6 +42,8 @@ internal object Provider {
     val sharedCronetEngine: ProviderSingleWrapper<CronetEngine> = ProviderSingleWrapper()
     val picasso: ProviderSingleWrapper<PicassoProvider> = ProviderSingleWrapper()
     val newsCache: ProviderSingleOptionalWrapper<NewsCache> = ProviderSingleOptionalWrapper()
+    val localNewsFeedIdListManager: ProviderSingleWrapper<LocalNewsFeedIdListManager> = ProviderSingleWrapper()
+    val tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = ProviderSingleWrapper()
 
     val activityScope: ProviderActivityLifecycleCurrentValueWrapper<CoroutineScope> = ProviderActivityLifecycleCurrentValueWrapper()
     val newsArticleOpenerFactory: ProviderActivityLifecycleCurrentValueWrapper<NewsArticleOpenerFactory> = ProviderActivityLifecycleCurrentValueWrapper()

@@ -68,6 +68,7 @@ import fi.selbenix.maggio.library.util.StringProvider
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.maggio.library.bookshelflist.ListAPIService
 import fi.selbenix.common.rx.UrlSingleFactory
+import fi.selbenix.maggio.library.ads.AdServiceAdViewProvider
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -116,7 +117,13 @@ class StandaloneApp(
     override val purchaseManagerFactory: PurchaseManager.Factory = PurchaseManagerProvider
     override val activityLoggersCreator = ActivityLoggersCreator(appConfig.analyticsConfig) { privacyPolicyConsent }
     override val analyticsContextUpdater = AnalyticsContextUpdater()
-    override val adViewProviderRegistry = AdViewProviderRegistry()
+    override val adViewProviderRegistry = AdViewProviderRegistry().apply {
+        // The news screens' ads come from the ad service.
+        register(AdServiceAdViewProvider.PROVIDER_ID, AdServiceAdViewProvider(
+            { Provider.adManager.getOrSet { AdManager(application, appdataNetworking, null, null) } },
+            File(application.filesDir, "news-ads"),
+        ))
+    }
     override val privacyPolicyConsent: PrivacyPolicyConsentInterface? = null
     override val oauth2LoginManager: OAuth2LoginManager? = appConfig.oauth2Configuration?.takeIf { it.isComplete }?.let {
         OAuth2LoginManager(it, application.getSharedPreferences("oauth2", Context.MODE_PRIVATE), urlAsyncFactory, scope)
