@@ -69,6 +69,8 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.maggio.library.bookshelflist.ListAPIService
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.maggio.library.ads.AdServiceAdViewProvider
+import fi.selbenix.maggio.library.paywall.NewsPaywall
+import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -286,7 +288,11 @@ class StandaloneApp(
         )
         distEntitlementsProvider = provider
         val access = MultiEntitlementsProviderHolder.multiEntitlementsProvider ?: provider
-        paywall = EntitlementsPaywallAccess(access)
+        paywall = EntitlementsPaywallAccess(access).let { entitlementsAccess ->
+            appConfig.newsPaywallConfiguration?.let {
+                NewsPaywall(it, access, entitlementsAccess, globalPreferences).also { paywall -> NewsPaywallHolder.paywall = paywall }
+            } ?: entitlementsAccess
+        }
         entitlementsProvider = EntitlementsProvider(access, oauth2LoginManager, loginStateProvider.loginState.map { })
         DistEntitlementsProviderHolder.distEntitlementsProvider = provider
         provider.refreshEntitlements()

@@ -10,3 +10,12 @@ data class NoNewsAccessPaywallConfiguration(
     @SerializedName("title") val title: String?,
     @SerializedName("text") val text: String?,
 )
+
+/** The app config's `paywall_configuration`: the paywall's display texts. */
+data class PaywallConfiguration(
+    @SerializedName("paywall_display_configuration") val paywallDisplayConfiguration: PaywallDisplayConfiguration?,
+)
+
+data class PaywallDisplayConfiguration(
+    @SerializedName("no_news_access_paywall_configuration") val noNewsAccessPaywallConfiguration: NoNewsAccessPaywallConfiguration?,
+)

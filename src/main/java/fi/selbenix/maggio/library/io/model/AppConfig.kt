@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library.io.model
 
 import com.google.gson.annotations.SerializedName
+import fi.selbenix.maggio.library.model.PaywallConfiguration
+import fi.selbenix.maggio.library.paywall.NewsPaywallConfiguration
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.appconfig.BooksConfig
@@ -65,6 +67,10 @@ data class AppConfig(
     @SerializedName("books_ui_configuration") val booksUiConfiguration: BooksUiConfiguration? = null,
     /* The sign-in screen's forms (sign in, register, forgotten password, browser sign-in); null: a plain sign-in form */
     @SerializedName("login_view_configuration") val loginViewConfiguration: LoginViewConfiguration? = null,
+    /* The news paywall: who reads every article, and the meter's free articles; null: no news paywall */
+    @SerializedName("news_paywall_config") val newsPaywallConfiguration: NewsPaywallConfiguration? = null,
+    /* Texts of the paywall's alerts; null: the app's own */
+    @SerializedName("paywall_configuration") val paywallConfiguration: PaywallConfiguration? = null,
 ) {
     /** Maggio (the editions platform) is on when the config says so, else when it has issues. */
     val isMaggioEnabled: Boolean
