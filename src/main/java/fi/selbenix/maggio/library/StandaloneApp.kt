@@ -290,7 +290,7 @@ class StandaloneApp(
         val access = MultiEntitlementsProviderHolder.multiEntitlementsProvider ?: provider
         paywall = EntitlementsPaywallAccess(access).let { entitlementsAccess ->
             appConfig.newsPaywallConfiguration?.let {
-                NewsPaywall(it, access, entitlementsAccess, globalPreferences).also { paywall -> NewsPaywallHolder.paywall = paywall }
+                NewsPaywall(it, entitlementsAccess, globalPreferences).also { paywall -> NewsPaywallHolder.paywall = paywall }
             } ?: entitlementsAccess
         }
         entitlementsProvider = EntitlementsProvider(access, oauth2LoginManager, loginStateProvider.loginState.map { })

@@ -4,8 +4,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.google.gson.annotations.SerializedName
 import fi.selbenix.common.UiThreadExecutor
-import fi.selbenix.editions.internal.entitlements.IssueAccess
-import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
+import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
 import fi.selbenix.maggio.library.news.NewsAccessConfig
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.rxjava.Observable
@@ -49,13 +48,13 @@ interface NewsPaywallArticleAccessStateListener {
 }
 
 /**
- * The news paywall: access comes from [entitlements] (the server's answer for the signed-in user),
- * through [access]; the meter counts the paid articles opened without access in [preferences]
+ * The news paywall: access is the signed-in user's product access as the sign-in service answered
+ * it (the product tags of [configuration]'s entitlements), and [access] tells when it may have
+ * changed; the meter counts the paid articles opened without access in [preferences]
  * (article id and time), each article once per period, so reopening one costs nothing.
  */
 class NewsPaywall(
     private val configuration: NewsPaywallConfiguration,
-    private val entitlements: IssueAccessInformationProvider,
     private val access: PaywallAccess,
     private val preferences: SharedPreferences,
     private val clock: () -> Long = System::currentTimeMillis,
@@ -81,10 +80,16 @@ class NewsPaywall(
             else -> null
         }
 
-    /** Whether the user has one of the news entitlements (or access to everything). */
+    /** Whether the signed-in user has access to one of the news products. */
     val hasAccessToNews: Boolean
-        get() = entitlements.accessToEverything() == IssueAccess.HAS_ACCESS ||
-            configuration.accessEntitlements.orEmpty().any { entitlements.accessToProduct(it) == IssueAccess.HAS_ACCESS }
+        get() {
+            val productAccess = try {
+                ProductAccessInformationProvider.INSTANCE.productAccessInformation
+            } catch (e: RuntimeException) {
+                null
+            } ?: return false
+            return configuration.accessEntitlements.orEmpty().any { productAccess.getDescription(it)?.access == true }
+        }
 
     val numberOfFreeArticlesForPeriod: Int
         get() = configuration.freeArticlesPerPeriod ?: 0

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,10 +23,13 @@ public final class MLocalNewsToolbarBinding implements ViewBinding {
 
     public final @NonNull Button mLocalNewsEditButton;
 
+    public final @NonNull TextView mLocalNewsTitle;
+
     private MLocalNewsToolbarBinding(@NonNull LinearLayout rootView,
-            @NonNull Button mLocalNewsEditButton) {
+            @NonNull Button mLocalNewsEditButton, @NonNull TextView mLocalNewsTitle) {
         this.rootView = rootView;
         this.mLocalNewsEditButton = mLocalNewsEditButton;
+        this.mLocalNewsTitle = mLocalNewsTitle;
     }
 
     @Override
@@ -53,6 +57,12 @@ public final class MLocalNewsToolbarBinding implements ViewBinding {
             String missingId = rootView.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));
         }
-        return new MLocalNewsToolbarBinding((LinearLayout) rootView, mLocalNewsEditButton);
+        id = R.id.m_local_news_title;
+        TextView mLocalNewsTitle = ViewBindings.findChildViewById(rootView, id);
+        if (mLocalNewsTitle == null) {
+            String missingId = rootView.getResources().getResourceName(id);
+            throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+        }
+        return new MLocalNewsToolbarBinding((LinearLayout) rootView, mLocalNewsEditButton, mLocalNewsTitle);
     }
 }

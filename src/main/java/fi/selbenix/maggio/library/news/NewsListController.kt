@@ -9,8 +9,6 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.foreignpolicy.android.R
-
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.rx.disposeIn
@@ -19,7 +17,6 @@ import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
-import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.layouts.NewsListLayoutManager
 import fi.selbenix.maggio.library.news.layouts.NewsListMultiColumnLayouter
@@ -29,9 +26,10 @@ import fi.selbenix.maggio.library.news.layouts.NewsListSpanSizeLookup
 import fi.selbenix.maggio.library.news.layouts.shouldUseSingleColumnLayout
 import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.news.styles.NewsListCellStyleFactory
-import fi.selbenix.maggio.library.paywall.NewsPaywall
-import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.CompositeDisposable
@@ -73,11 +71,10 @@ class NewsListController(
     val externalUrlOpenObservable: Observable<URL>
         get() = externalUrlOpenPublisher
 
-    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
     private val disposeBag = CompositeDisposable()
 
     private var newsListContainer: SwipeRefreshLayout
-    private val newsPaywall: NewsPaywall = NewsPaywallHolder.paywall
     var recyclerView: RecyclerView
     private var progressBar: ProgressBar
     private var loadingFailedView: TextView
@@ -170,23 +167,12 @@ class NewsListController(
         // article fragment is pushed.
         val externalBrowserUrl = article.externalBrowserUrl
         if (externalBrowserUrl != null) {
-            externalUrlOpenPublisher.onNext(externalBrowserUrl)
+            externalUrlOpenPublisher.onNext(URL(externalBrowserUrl))
             return
         }
-        NewsArticleFragment.pushNewsArticleFragment(
-                activity,
-                newsAccess,
-                userProfile,
-                feedConfiguration.articlesDisplayConfiguration,
-                feedConfiguration.adSlotIdentifier,
-                localeContext,
-                signInCallbacks,
-                PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT,
-                article,
-                newsPaywall,
-                groupId,
-                sectionTitle = sectionTitle
-        )
+        Provider.newsArticleOpenerFactory.last {
+            it?.openArticle(article, feedConfiguration, NavigationSource.SectionFront)
+        }
     }
 
     private fun setUpImpressionBeacons(gridLayoutManager: NewsListLayoutManager) {

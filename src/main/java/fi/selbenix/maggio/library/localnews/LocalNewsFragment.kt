@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.foreignpolicy.android.R
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
 import fi.selbenix.common.ui.runIfInternet
@@ -30,7 +29,8 @@ import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
 import fi.selbenix.maggio.library.news.NewsListController
 import fi.selbenix.maggio.library.news.newslist.ViewModel
-import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
+import fi.selbenix.maggio.library.paywall.NewsFeedAccessConfig
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MLocalNewsContainerBinding
 import fi.selbenix.maggio.library.ui.config.UiConfiguration
 import java.util.concurrent.Executors
@@ -55,7 +55,10 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
 
     private val tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.tabGroupConfigProvider
 
-    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+
+    /** The feeds host of the local-news areas, a setting of the build. */
+    private val localNewsFeedsHost: String by lazy { requireContext().getString(R.string.m_local_news_feeds_host) }
 
     private var interactor: LocalNewsFeedInteractor? = null
 
@@ -106,16 +109,16 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
 
             val rootView = rootView ?: return
 
-            val imageLoaderFactory = NewsFeedProviderFactoryHolder.factory?.imageLoaderFactory("https://feeds.example/" + tabGroupId) ?: return
+            val imageLoaderFactory = NewsFeedProviderFactoryHolder.factory?.imageLoaderFactory(localNewsFeedsHost + tabGroupId) ?: return
             val impressionBeaconPoster = NewsFeedProviderFactoryHolder.factory?.impressionBeaconPoster ?: return
             val userProfile = userProfile ?: return
 
             val newsAccess = NewsAccess(
-                newsFeedConfig.freeFullArticleAccess, arrayOf(),
+                arrayOf(),
                 MultiEntitlementsProviderHolder.multiEntitlementsProvider,
-                newsFeedConfig.accessEntitlementsList
+                NewsFeedAccessConfig(newsFeedConfig.freeFullArticleAccess, newsFeedConfig.accessEntitlementsList.orEmpty())
             )
-            localNewsContentDownloaderCoordinator = NewsFeedProviderFactoryHolder.factory?.getLocalNewsContentCoordinator("https://feeds.example/" + tabGroupId, tabConfiguration)
+            localNewsContentDownloaderCoordinator = NewsFeedProviderFactoryHolder.factory?.getLocalNewsContentCoordinator(localNewsFeedsHost + tabGroupId, tabConfiguration)
             localNewsListViewController = NewsListController(
                 rootView,
                 activity,
@@ -210,7 +213,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
         val binding: MLocalNewsContainerBinding = MLocalNewsContainerBinding.inflate(inflater,container, false)
         this.container = binding.mLocalNewsContent
         this.editButton = binding.localNewsToolbar.mLocalNewsEditButton
-        this.title = binding.localNewsToolbar.mLocalNewsEditButton
+        this.title = binding.localNewsToolbar.mLocalNewsTitle
 
         title?.text = localeContext.getString(R.string.ui_local_news_edit_button)
         title?.text = tabGroupConfig?.name ?: ""
@@ -220,7 +223,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
         // The presenter needs the tab group config; without one the fragment has no editor, and
         // later calls to it do nothing.
         if (tabGroupConfig != null) {
-            localNewsEditorPresenter = LocalNewsEditorPresenter(tabGroupConfig, this.httpServer!!, this.container!!, AssetPackHtmlProvider)
+            localNewsEditorPresenter = LocalNewsEditorPresenter(tabGroupConfig, this.httpServer!!, this.container!!, Provider.static.assetPackHtmlProvider)
         } else {
             Log.error("Tab group config not set")
         }
