@@ -31,7 +31,7 @@ private fun AppStart.pageCall(name: String, call: (Any) -> Any?): Any? {
 }
 
 private fun Any.invoke(method: String, vararg args: Any): Any? =
-    javaClass.methods.first { it.name == method && it.parameterCount == args.size }.invoke(this, *args)
+    javaClass.methods.first { it.name == method && it.parameterCount == args.size }.also { it.isAccessible = true }.invoke(this, *args)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(

@@ -72,7 +72,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
     private fun enableEditButton() {
         editButton?.isEnabled = true
         uiConfiguration?.colorsConfiguration?.colorAccent
-            ?.let { editButton?.setTextColor(it.colorForCurrentTheme(editButton?.context)) }
+            ?.let { editButton?.setTextColor(it.colorForCurrentTheme(requireContext())) }
     }
 
     private fun removeEditor() {
@@ -135,7 +135,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
                 // cancelled so it does not keep spinning.
                 runIfInternet(
                     context,
-                    action = {
+                    block = {
                         interactor?.update()
                     }
                 ) {
@@ -182,9 +182,9 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UserProfile.newInstance(context)?.let {
+        UserProfile.newInstance(requireContext())?.let {
             userProfile = it
-            uiConfiguration = it.getUIConfiguration()
+            uiConfiguration = it.uiConfiguration
         }
         tabGroupConfigProvider.get {
             tabGroupConfig = it.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))

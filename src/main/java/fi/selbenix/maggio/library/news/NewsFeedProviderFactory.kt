@@ -5,6 +5,10 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.files.SafeFileNamer
 import fi.selbenix.common.networking.ImpressionBeaconPoster
+import fi.selbenix.common.networking.NetworkStateProvider
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.localnews.LocalNewsContentDownloaderCoordinator
+import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.asset.NewsArticleAssetProvider
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.richiefetch.Fetch
@@ -16,7 +20,8 @@ import java.io.File
  * Makes (once per feed URL) the providers of the app's news feeds, with their article file
  * downloads under [storeDir]/<feed>/articles/<article id>/ (photos scaled for [assetScreenSize]
  * points at [assetScale]). Feeds configured with sendAuthorizationHeader are fetched with the
- * token [authorizationToken] gives. [frontImagesDownloader] downloads a feed's list images.
+ * token [authorizationToken] gives. [frontImagesDownloader] downloads a feed's list images into
+ * [frontImagesStore], where the lists show them from.
  * Also hands out what the article pages need: the MRAID script file and the impression beacon
  * poster.
  */
@@ -30,6 +35,7 @@ class NewsFeedProviderFactory(
     private val frontImagesDownloader: (feedUrl: String, articles: Array<NewsArticle>, overwriteExisting: Boolean) -> Promise<Unit, Exception>,
     val mraidFileProvider: () -> File?,
     val impressionBeaconPoster: ImpressionBeaconPoster,
+    val frontImagesStore: NewsFeedFrontImagesStore,
 ) {
     private val providers = HashMap<String, NewsFeedProviderImpl>()
 
@@ -59,6 +65,31 @@ class NewsFeedProviderFactory(
                 )
             }
         }
+
+    /** Shows the list images stored for the feed (or the combined feed) [feedUrl]. */
+    fun imageLoaderFactory(feedUrl: String): NewsFeedFrontImageLoaderFactory =
+        News3000ListController.StoredFrontImageLoader(frontImagesStore, feedUrl)
+
+    /**
+     * The downloads of the combined feed [feedUrl] of local-news areas, listed as the feed of
+     * [tabConfiguration]: its list images, at the sizes that list shows them (null while no
+     * library screen gives the screen's size).
+     */
+    fun getLocalNewsContentCoordinator(feedUrl: String, tabConfiguration: TabConfiguration): LocalNewsContentDownloaderCoordinator {
+        val context = Provider.uiContext.value?.applicationContext
+            ?: return LocalNewsContentDownloaderCoordinator(null)
+        val downloader = NewsFeedFrontImagesDownloader(feedUrl, frontImagesStore, fetch, assetScale) { uuid ->
+            File(frontImagesStore.feedPath(feedUrl), uuid).absolutePath
+        }
+        return LocalNewsContentDownloaderCoordinator(
+            NewsFeedFrontImagesDownloadCoordinator(
+                downloader,
+                NetworkStateProvider(context),
+                NewsFeedFrontImagesSizeCalculator(context, tabConfiguration),
+                false,
+            )
+        )
+    }
 
     /** Where the files of [article] of the feed at [feedUrl] are stored. */
     fun articleAssetDir(feedUrl: String, article: NewsArticle): String {

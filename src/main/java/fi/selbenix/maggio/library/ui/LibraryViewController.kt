@@ -12,9 +12,10 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.books.BooksContainerFragment
+import fi.selbenix.maggio.library.localnews.LocalNewsFragment
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
-import fi.selbenix.maggio.library.news.News3000Fragment
+import fi.selbenix.maggio.library.news.NewsSectionFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 
@@ -126,14 +127,17 @@ class LibraryViewController(
     }
 
     /**
-     * A page of news tabs is the section front of its first feed; a page of library tabs
+     * A page of news tabs is the section front of its first feed, under its top bar; a page of library tabs
      * (featured, music, podcasts, categories, my library) is the books library with those tabs.
      */
     private fun createPage(position: Int, item: BarItem): Fragment {
         val first = item.tabs.first()
         val feedConfig = first.newsFeedConfig
-        return if (feedConfig != null) {
-            News3000Fragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
+        return if (item.tabs.all { it.type == LOCAL_NEWS_TAB_TYPE }) {
+            // The areas of a local-news group: the user picks them and reads their combined feed.
+            LocalNewsFragment.create(item.identifier)
+        } else if (feedConfig != null) {
+            NewsSectionFragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
         } else {
             BooksContainerFragment.create(item.tabs.map { it.identifier })
         }
@@ -150,5 +154,8 @@ class LibraryViewController(
     private companion object {
         /** BottomNavigationView holds at most five items. */
         const val MAX_ITEMS = 5
+
+        /** The type of the tabs of a local-news area. */
+        const val LOCAL_NEWS_TAB_TYPE = "local_news"
     }
 }

@@ -20,7 +20,8 @@ import java.util.stream.Stream;
 
 /**
  * Every request needs {@code Authorization: Bearer TOKEN} with a token the account service issued (401 without one,
- * 403 with another). A user's lists are kept in memory, by the account's username. The feed of a list holds the
+ * 403 with another), except a list's feed asked without a token, which is a feed with the asset page
+ * {@code saved-sign-in} (the app shows the page instead of the list). A user's lists are kept in memory, by the account's username. The feed of a list holds the
  * articles of the data folder's news feeds ({@code news/**.json}, each {@code {"articles": [...]}}) whose
  * {@code publisher_id} the list holds, in the list's order.
  */
@@ -50,6 +51,10 @@ final class SavedArticlesEndpoints {
      */
     private Response handle(RecordedRequest request) throws IOException {
         String header = request.header("Authorization");
+        if (header == null && request.method().equals("GET") && request.path().endsWith("/feed.json")) {
+            // A signed-out reader's feed is the asset pack's page that asks them to sign in.
+            return server.json(request, "{\"articles\": [], \"asset\": \"saved-sign-in\"}");
+        }
         if (header == null || !header.startsWith("Bearer ")) return error(401, "E_NO_TOKEN");
         String user = userWithToken.apply(header.substring(7).trim());
         if (user == null) return error(403, "E_INVALID_TOKEN");
