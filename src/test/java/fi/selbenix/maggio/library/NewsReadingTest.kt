@@ -1,11 +1,18 @@
 package fi.selbenix.maggio.library
 
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
+import fi.selbenix.maggio.library.login.ui.LoginActivity
+import fi.selbenix.maggio.library.standalone.R
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +35,44 @@ private fun AppStart.pageCall(name: String, call: (Any) -> Any?): Any? {
     var result: Any? = null
     Thread { result = call(target) }.apply { start() }.join()
     return result
+}
+
+/** The view with [id] that is on screen (not one of a hidden page or a pager's page beside the shown one). */
+private fun shown(view: View, id: Int): View? {
+    if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return null
+    if (view.id == id) return view
+    if (view is ViewGroup) for (i in 0 until view.childCount) shown(view.getChildAt(i), id)?.let { return it }
+    return null
+}
+
+/** Taps the shown view [id] once it is on screen. */
+private fun AppStart.tapShown(id: Int) {
+    assertTrue(runUntil { shown(screen(), id) != null })
+    shown(screen(), id)!!.performClick()
+}
+
+/** The web pages the app has asked to load with the object [name] (those of hidden pages too). */
+private fun AppStart.pagesWith(name: String): List<String> {
+    fun find(view: View): List<WebView> = when (view) {
+        is WebView -> listOfNotNull(view.takeIf { shadowOf(it).getJavascriptInterface(name) != null })
+        is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return find(screen()).mapNotNull { shadowOf(it).lastLoadedUrl }
+}
+
+/** Signs in with the settings page's Sign in and the sign-in form, and comes back to the library. */
+private fun AppStart.signIn(username: String, password: String) {
+    val library = activities.last { !it.isFinishing }
+    tapShown(R.id.m_appbar_settings_button)
+    tap("Sign in")
+    val login = await<LoginActivity>()
+    login.findViewById<EditText>(R.id.m_email).setText(username)
+    login.findViewById<EditText>(R.id.m_password).setText(password)
+    tap("Sign in")
+    assertTrue(runUntil { login.isFinishing })
+    assertTrue(shows("Signed in as $username"))
+    library.onBackPressed()
 }
 
 private fun Any.invoke(method: String, vararg args: Any): Any? =
@@ -79,5 +124,40 @@ class LocalNewsTest {
         is WebView -> view.takeIf { shadowOf(it).getJavascriptInterface("LocalNewsEditor") != null }
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
         else -> null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class SavedArticlesTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * N6: signed in, an article's Bookmark saves it to the list service with the user's token (the service's list is
+     * read back), and the Saved page, the feed of the saved articles, lists it.
+     */
+    @Test
+    fun bookmarkedArticleIsInTheSavedList() {
+        start.openLibrary()
+        start.tap("News")
+        assertTrue(start.shows("Harbour reopens after the storm"))
+        start.signIn("reader@example.com", "northern-rivers")
+        start.tap("Harbour reopens after the storm")
+        start.tapShown(R.id.m_appbar_bookmark_button)
+        assertTrue(start.got("PUT", "/news/lists/saved/harbour-news-501"))
+        val put = start.server!!.recorded().last { it.method() == "PUT" }
+        assertTrue(put.header("Authorization")!!.startsWith("Bearer ey"))
+        assertTrue(start.got("GET", "/news/lists"))
+        start.activities.last { !it.isFinishing }.onBackPressed()
+        start.tap("Saved")
+        assertTrue(start.runUntil { start.server!!.recorded().count { it.path() == "/news/lists/saved/feed.json" && it.header("Authorization") != null } > 0 })
+        assertTrue(start.shows("Harbour reopens after the storm"))
     }
 }

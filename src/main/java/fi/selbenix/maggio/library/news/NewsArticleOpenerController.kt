@@ -2,7 +2,16 @@ package fi.selbenix.maggio.library.news
 
 import androidx.appcompat.app.AppCompatActivity
 import fi.selbenix.common.Log
+import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
+import fi.selbenix.maggio.library.paywall.NewsAccessV1ArticleHelpers
+import fi.selbenix.maggio.library.paywall.NewsFeedAccessConfig
+import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
+import fi.selbenix.maggio.library.paywall.PaywallContext
+import fi.selbenix.maggio.library.paywall.V1ArticleOpenAccess
+import fi.selbenix.maggio.library.ui.SignInCallbacks
+import fi.selbenix.maggio.library.ui.startSignInForResult
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.ui.NavigationSource
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +31,7 @@ class NewsArticleOpenerController(
      * tab's articles are.
      */
     override fun openArticle(article: NewsArticle, feedConfiguration: NewsFeedClientConfiguration?, source: NavigationSource): Boolean {
+        if (!checkNewsAccess(article, feedConfiguration, source)) return false
         if (feedConfiguration?.articlesDisplayConfiguration != null) {
             return NewsArticleFragment.pushNewsArticleFragment(activity, feedConfiguration, article, article.sectionTitle.orEmpty(), source)
         }
@@ -32,5 +42,30 @@ class NewsArticleOpenerController(
             return false
         }
         return NewsArticleReaderFragment.pushArticleFragment(activity, article, displayConfiguration, article.sectionTitle.orEmpty(), source)
+    }
+
+    /**
+     * The news access check before an article (version 1 of the news paywall): a free feed or an
+     * entitled user reads it; otherwise the meter gives it (counted now) while it has free articles
+     * left; else the "no access" alert shows, with Sign in for a signed-out user.
+     */
+    private fun checkNewsAccess(article: NewsArticle, feedConfiguration: NewsFeedClientConfiguration?, source: NavigationSource): Boolean {
+        val paywall = NewsPaywallHolder.paywall ?: return true
+        val config = paywall.newsAccessConfig as? NewsAccessConfig.Version1 ?: return true
+        val newsAccess = feedConfiguration?.let {
+            NewsAccess(null, MultiEntitlementsProviderHolder.multiEntitlementsProvider, NewsFeedAccessConfig(it.freeFullArticleAccess, it.accessEntitlementsList.orEmpty()))
+        }
+        val signIn = SignInCallbacks { startSignInForResult(activity) }
+        val context = PaywallContext(paywall, newsAccess, source, userProfile, LocaleContextHolder.localeContext, signIn)
+        return when (NewsAccessV1ArticleHelpers.hasV1ArticleOpenAccess(article, newsAccess, paywall, config, source, article.sectionTitle)) {
+            V1ArticleOpenAccess.HasAccess -> true
+            V1ArticleOpenAccess.Metered -> paywall.requestMeteredAccessToArticle(article)
+            V1ArticleOpenAccess.NoAccess -> {
+                val showSignIn = !context.userProfile.isAuthenticated && context.userProfile.isUserLoginEnabled
+                val texts = context.userProfile.appConfig?.paywallConfiguration?.paywallDisplayConfiguration?.noNewsAccessPaywallConfiguration
+                showNoNewsAccessPaywallAlert(activity, context.localeContext, texts, showSignIn, context.signInCallbacks)
+                false
+            }
+        }
     }
 }
