@@ -71,6 +71,7 @@ import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
 import fi.selbenix.maggio.library.news.NewsFeedProvider
 import fi.selbenix.maggio.library.news.NewsNetworking
+import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesRelatedFeedsUpdater
 import fi.selbenix.maggio.library.news.NewsOfflineCacher
 import fi.selbenix.maggio.library.news.PicassoCacheWarmer
 import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode
@@ -87,6 +88,11 @@ import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.StringProvider
 import fi.selbenix.richiefetch.Fetch
 import fi.selbenix.rxjava.disposables.CompositeDisposable
+import fi.selbenix.maggio.library.bookshelflist.ListAPIService
+import fi.selbenix.common.rx.UrlSingleFactory
+import fi.selbenix.maggio.library.ads.AdServiceAdViewProvider
+import fi.selbenix.maggio.library.paywall.NewsPaywall
+import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
 import fi.selbenix.rxjava.subjects.PublishSubject
 import java.io.File
 import java.net.URL
@@ -137,10 +143,15 @@ class StandaloneApp(
         private set
 
     override val purchaseManagerFactory: PurchaseManager.Factory = PurchaseManagerProvider
-    override val savedArticlesService: SavedArticlesService? = null
     override val activityLoggersCreator = ActivityLoggersCreator(appConfig.analyticsConfig) { privacyPolicyConsent }
     override val analyticsContextUpdater = AnalyticsContextUpdater()
-    override val adViewProviderRegistry = AdViewProviderRegistry()
+    override val adViewProviderRegistry = AdViewProviderRegistry().apply {
+        // The news screens' ads come from the ad service.
+        register(AdServiceAdViewProvider.PROVIDER_ID, AdServiceAdViewProvider(
+            { Provider.adManager.getOrSet { AdManager(application, appdataNetworking, URL(application.getString(R.string.m_ads_mraid_url)), null) } },
+            File(application.filesDir, "news-ads"),
+        ))
+    }
     override val privacyPolicyConsent: PrivacyPolicyConsentInterface? = null
     override val oauth2LoginManager: OAuth2LoginManager? = appConfig.oauth2Configuration?.takeIf { it.isComplete }?.let {
         OAuth2LoginManager(it, application.getSharedPreferences("oauth2", Context.MODE_PRIVATE), urlAsyncFactory, scope)
@@ -155,6 +166,19 @@ class StandaloneApp(
     /** The advertising identifier of the analytics events, once looked up. */
     @Volatile
     private var advertisingInfo: AdvertisingInfo? = null
+    /**
+     * The saved articles: the config's list service (news_config.saved_articles_list_url), with the
+     * signed-in user's token; the feeds of the "saved" tab follow its changes.
+     */
+    override val savedArticlesService: SavedArticlesService? = appConfig.newsConfig?.savedArticlesListUrl?.let { url ->
+        SavedArticlesService(
+            ListAPIService(url, SAVED_ARTICLES_LIST, { UserTokenGateway.getToken() },
+                UrlSingleFactory.make(Provider.static.urlDownloadQueue), File(application.filesDir, "saved_articles.json")),
+            Provider.static.toastPoster,
+            disposables,
+            StringProvider(application, null),
+        ).also { SavedArticlesRelatedFeedsUpdater(userProfile, savedArticlesObserver = it.articles, disposeBag = disposables) }
+    }
     override var entitlementsProvider: EntitlementsProvider? = null
         private set
     override val newsNetworking: NewsNetworking? =
@@ -175,6 +199,7 @@ class StandaloneApp(
         UserTokenGateway.configure(userProfile)
         configureBooks()
         disposables.add(loginStateProvider.loginState.subscribe(::updateBooksUser))
+        disposables.add(loginStateProvider.loginState.subscribe { savedArticlesService?.update() })
 
         // The id this instance starts with is the current one; a later one restarts the app.
         AppUtils.saveForceForegroundRestartIdentifier(application, appConfig.forceForegroundRestartId)
@@ -298,7 +323,11 @@ class StandaloneApp(
         )
         distEntitlementsProvider = provider
         val access = MultiEntitlementsProviderHolder.multiEntitlementsProvider ?: provider
-        paywall = EntitlementsPaywallAccess(access)
+        paywall = EntitlementsPaywallAccess(access).let { entitlementsAccess ->
+            appConfig.newsPaywallConfiguration?.let {
+                NewsPaywall(it, entitlementsAccess, globalPreferences).also { paywall -> NewsPaywallHolder.paywall = paywall }
+            } ?: entitlementsAccess
+        }
         entitlementsProvider = EntitlementsProvider(access, oauth2LoginManager, loginStateProvider.loginState.map { })
         DistEntitlementsProviderHolder.distEntitlementsProvider = provider
         provider.refreshEntitlements()
@@ -472,5 +501,6 @@ class StandaloneApp(
 
     private companion object {
         const val BEARER = "MaggioBearer "
+        const val SAVED_ARTICLES_LIST = "saved"
     }
 }

@@ -248,7 +248,7 @@ class News3000ListController(
      * Shows the list images the feed's front-image download stored on disk (under the factory's
      * front-image store), each as soon as its file lands; one loader per image view.
      */
-    private class StoredFrontImageLoader(private val imagesStore: NewsFeedFrontImagesStore, private val feedUrl: String) :
+    internal class StoredFrontImageLoader(private val imagesStore: NewsFeedFrontImagesStore, private val feedUrl: String) :
         NewsFeedFrontImageLoaderFactory {
         private val loaders = WeakHashMap<ImageView, NewsFeedFrontImageLoader>()
 

@@ -13,6 +13,8 @@ data class NewsConfig(
     @SerializedName("universal_link_parser_js") val universalLinkParserJs: String?,
     @SerializedName("remote_articles_config") val remoteArticlesConfig: RemoteArticlesConfig?,
     @SerializedName("offline_download_mode") val offlineDownloadMode: NewsOfflineDownloadMode? = null,
+    /** The list service (List API) that keeps the signed-in user's saved articles. */
+    @SerializedName("saved_articles_list_url") val savedArticlesListUrl: String? = null,
 )
 
 /**

@@ -5,6 +5,10 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.files.SafeFileNamer
 import fi.selbenix.common.networking.ImpressionBeaconPoster
+import fi.selbenix.common.networking.NetworkStateProvider
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.localnews.LocalNewsContentDownloaderCoordinator
+import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.asset.NewsArticleAssetProvider
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.richiefetch.Fetch
@@ -61,6 +65,31 @@ class NewsFeedProviderFactory(
                 )
             }
         }
+
+    /** Shows the list images stored for the feed (or the combined feed) [feedUrl]. */
+    fun imageLoaderFactory(feedUrl: String): NewsFeedFrontImageLoaderFactory =
+        News3000ListController.StoredFrontImageLoader(frontImagesStore, feedUrl)
+
+    /**
+     * The downloads of the combined feed [feedUrl] of local-news areas, listed as the feed of
+     * [tabConfiguration]: its list images, at the sizes that list shows them (null while no
+     * library screen gives the screen's size).
+     */
+    fun getLocalNewsContentCoordinator(feedUrl: String, tabConfiguration: TabConfiguration): LocalNewsContentDownloaderCoordinator {
+        val context = Provider.uiContext.value?.applicationContext
+            ?: return LocalNewsContentDownloaderCoordinator(null)
+        val downloader = NewsFeedFrontImagesDownloader(feedUrl, frontImagesStore, fetch, assetScale) { uuid ->
+            File(frontImagesStore.feedPath(feedUrl), uuid).absolutePath
+        }
+        return LocalNewsContentDownloaderCoordinator(
+            NewsFeedFrontImagesDownloadCoordinator(
+                downloader,
+                NetworkStateProvider(context),
+                NewsFeedFrontImagesSizeCalculator(context, tabConfiguration),
+                false,
+            )
+        )
+    }
 
     /** Where the files of [article] of the feed at [feedUrl] are stored. */
     fun articleAssetDir(feedUrl: String, article: NewsArticle): String {

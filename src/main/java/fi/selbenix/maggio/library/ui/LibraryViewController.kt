@@ -14,6 +14,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.books.BooksContainerFragment
+import fi.selbenix.maggio.library.localnews.LocalNewsFragment
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.news.NewsSectionFragment
@@ -188,7 +189,10 @@ class LibraryViewController(
     private fun createPage(position: Int, item: BarItem): Fragment {
         val first = item.tabs.first()
         val feedConfig = first.newsFeedConfig
-        return if (feedConfig != null) {
+        return if (item.tabs.all { it.type == LOCAL_NEWS_TAB_TYPE }) {
+            // The areas of a local-news group: the user picks them and reads their combined feed.
+            LocalNewsFragment.create(item.identifier)
+        } else if (feedConfig != null) {
             NewsSectionFragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
         } else {
             BooksContainerFragment.create(item.tabs.map { it.identifier })
@@ -206,5 +210,8 @@ class LibraryViewController(
     private companion object {
         /** BottomNavigationView holds at most five items. */
         const val MAX_ITEMS = 5
+
+        /** The type of the tabs of a local-news area. */
+        const val LOCAL_NEWS_TAB_TYPE = "local_news"
     }
 }

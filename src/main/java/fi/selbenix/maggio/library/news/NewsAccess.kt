@@ -6,7 +6,7 @@ import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import fi.selbenix.maggio.library.loader.LatestIssuesLoader
 import fi.selbenix.maggio.library.paywall.NewsFeedAccessConfig
 
-internal class NewsAccess(
+class NewsAccess(
     private val allAccessEntitlementProductTags: Array<String>?,
     private val entitlementsProvider: IssueAccessInformationProvider? = null,
     private val accessConfig: NewsFeedAccessConfig
