@@ -173,7 +173,8 @@ public class AppHost {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 // the same start as Robolectric records it with its request code (-1: not for a result)
-                ShadowActivity.IntentForResult forResult = shadowOf(top().get()).getNextStartedActivityForResult();
+                // (none when the starting activity finished at once, as the launch screen does)
+                ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top().get()).getNextStartedActivityForResult();
                 int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 if (next.getComponent() == null) {
                     System.out.println("[start] intent outside the app: " + next);

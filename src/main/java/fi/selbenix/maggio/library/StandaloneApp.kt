@@ -43,6 +43,9 @@ import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
 import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.billing.PurchaseManager
+import fi.selbenix.maggio.library.editions.EditionsStandalone
+import fi.selbenix.maggio.library.editions.SignedInUserJwtProvider
+import fi.selbenix.common.appconfig.EditionsDownloadInfoUrlType
 import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
@@ -138,6 +141,7 @@ class StandaloneApp(
         configureDistributionService()
         configureLibrarySync()
         configureEntitlements()
+        configureEditions()
         configureAnalytics()
         reportSignedIn(loginStateProvider.state)
         disposables.add(loginStateProvider.loginState.subscribe(::reportSignedIn))
@@ -266,6 +270,22 @@ class StandaloneApp(
         entitlementsProvider = EntitlementsProvider(access, oauth2LoginManager, loginStateProvider.loginState.map { })
         DistEntitlementsProviderHolder.distEntitlementsProvider = provider
         provider.refreshEntitlements()
+    }
+
+    /**
+     * The Editions feature (issue downloads after the access check, covers, the reader's rule
+     * engine, bookmarks) when the config has an issue catalogue and a download-info URL.
+     */
+    private fun configureEditions() {
+        val url = appConfig.editionsDownloadInfoUrl?.takeIf { appConfig.containsIssues() } ?: return
+        Provider.editionsStandalone.set(
+            EditionsStandalone.create(
+                application, issueCatalog, librarySync, URL(url),
+                appConfig.editionsDownloadInfoUrlType ?: EditionsDownloadInfoUrlType.DIST,
+                appdataNetworking, Provider.static.urlDownloadQueue,
+                oauth2LoginManager ?: SignedInUserJwtProvider, distEntitlementsProvider,
+            )
+        )
     }
 
     /**

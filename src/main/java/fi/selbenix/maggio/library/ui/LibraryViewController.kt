@@ -17,6 +17,8 @@ import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.news.News3000Fragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import fi.selbenix.maggio.library.ui.editions.EditionsContainerFragment
+import fi.selbenix.maggio.library.ui.editions.IssuesFragment
 
 /**
  * The library's tab structure: one bottom bar item per tab group (or per tab when the config has
@@ -126,14 +128,19 @@ class LibraryViewController(
     }
 
     /**
-     * A page of news tabs is the section front of its first feed; a page of library tabs
-     * (featured, music, podcasts, categories, my library) is the books library with those tabs.
+     * A page of news tabs is the section front of its first feed; a page of issue tabs (when the
+     * app has an issue catalogue) shows the issue screens; a page of library tabs (featured, music,
+     * podcasts, categories, my library) is the books library with those tabs.
      */
     private fun createPage(position: Int, item: BarItem): Fragment {
         val first = item.tabs.first()
         val feedConfig = first.newsFeedConfig
+        val issueTabs = item.tabs.filter { it.type in ISSUE_TAB_TYPES }
         return if (feedConfig != null) {
             News3000Fragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
+        } else if (isIssuesPlatformBased && issueTabs.isNotEmpty()) {
+            // The issue tabs (shelf, springboard, bookmarks) of an app with an issue catalogue.
+            EditionsContainerFragment.create(issueTabs.map { it.title ?: it.identifier }, issueTabs.map { it.type!! })
         } else {
             BooksContainerFragment.create(item.tabs.map { it.identifier })
         }
@@ -150,5 +157,8 @@ class LibraryViewController(
     private companion object {
         /** BottomNavigationView holds at most five items. */
         const val MAX_ITEMS = 5
+
+        /** The tab types of the issue screens. */
+        val ISSUE_TAB_TYPES = setOf(IssuesFragment.TYPE_ISSUES, IssuesFragment.TYPE_SPRINGBOARD, IssuesFragment.TYPE_BOOKMARKS)
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the page-based EPUB reader and the EPUB3 reader of the books library (renderers that are
 // not rebuilt here): a plain screen that shows a downloaded book's title and chapter titles, read from
 // its file, one chapter a page, with the book's ads as pages of their own, and reports page changes
-// through the library's reader listeners.
+// through the library's reader listeners. An Editions issue's pages are shown by EditionPages.
 // Compiled with the app (app/pom.xml adds stubs/src/reader/java to its sources) and declared in its manifest.
 package fi.selbenix.stubs.reader;
 
@@ -52,6 +52,10 @@ public class StandInReaderActivity extends Activity {
     private static final String EXTRA_GUID = "guid";
     private static final String EXTRA_EPUB3 = "epub3";
     private static final String THEME = "default";
+    private static final String EXTRA_EDITION = "edition";
+    private static final String EXTRA_PAGE = "page";
+    /** The pages of an Editions issue, when the reader shows one. */
+    private EditionPages editionPages;
 
     private EpubContents contents;
     private Toc toc;
@@ -76,9 +80,23 @@ public class StandInReaderActivity extends Activity {
                 .putExtra(EXTRA_EPUB3, epub3);
     }
 
+    /** Opens the downloaded Editions issue [guid] (named [name]) in [issueFolder] at [page] (from 0). */
+    public static Intent editionIntent(Context context, File issueFolder, String guid, String name, int page) {
+        return new Intent(context, StandInReaderActivity.class)
+                .putExtra(EXTRA_FILE, issueFolder.getPath())
+                .putExtra(EXTRA_GUID, guid)
+                .putExtra(EXTRA_EDITION, name)
+                .putExtra(EXTRA_PAGE, page);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().hasExtra(EXTRA_EDITION)) {
+            editionPages = new EditionPages(this, new File(getIntent().getStringExtra(EXTRA_FILE)), getIntent().getStringExtra(EXTRA_GUID),
+                    getIntent().getStringExtra(EXTRA_EDITION), getIntent().getIntExtra(EXTRA_PAGE, 0), orientation());
+            return;
+        }
         guid = Guid.newGuid(getIntent().getStringExtra(EXTRA_GUID));
         isEpub3 = getIntent().getBooleanExtra(EXTRA_EPUB3, false);
         bookLibrary = Provider.INSTANCE.getBookLibrary().get();
@@ -120,8 +138,21 @@ public class StandInReaderActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (editionPages != null) editionPages.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (editionPages != null) editionPages.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (editionPages != null) editionPages.onDestroy();
         for (View view : adViews.values()) BookAds.dispose(view);
         adViews.clear();
         if (!isFinishing() || bookLibrary == null || guid == null || contents == null) return;

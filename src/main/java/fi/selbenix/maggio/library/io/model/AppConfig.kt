@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.appconfig.BooksConfig
+import fi.selbenix.common.appconfig.EditionsDownloadInfoUrlType
 import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.appconfig.InAppUpdateConfig
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
@@ -32,6 +33,9 @@ data class AppConfig(
     @SerializedName("editions_issue_metadata_url") val editionsIssueMetadataUrl: String?,
     @SerializedName("editions_issue_list_url_template") val editionsIssueListUrlTemplate: String?,
     @SerializedName("editions_orgs") val editionsOrgs: List<String>?,
+    /* Where an issue's download info is asked (the access check before a download), and how */
+    @SerializedName("editions_download_info_url") val editionsDownloadInfoUrl: String? = null,
+    @SerializedName("editions_download_info_url_type") val editionsDownloadInfoUrlType: EditionsDownloadInfoUrlType? = null,
     @SerializedName("enable_appconfig_change_restart") val enableAppconfigChangeRestart: Boolean?,
     /* A new value restarts the app when it next comes to the foreground (AppUtils) */
     @SerializedName("force_foreground_restart_id") val forceForegroundRestartId: String? = null,
