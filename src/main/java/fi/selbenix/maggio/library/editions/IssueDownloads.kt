@@ -54,7 +54,8 @@ class IssueDownloads internal constructor(
             if (cancelled) return@downloadInfo
             if (info == null) {
                 Log.warn("No download info for $id: $error", exception)
-                listener.onFailed(edition, DownloadInfoException.from(error, exception))
+                // Without a credential the answer may come on the entitlements' thread.
+                UiThreadExecutor.execute { if (!cancelled) listener.onFailed(edition, DownloadInfoException.from(error, exception)) }
                 return@downloadInfo
             }
             val folder = issueFolder(edition.id).apply { mkdirs() }

@@ -30,7 +30,10 @@ import fi.selbenix.editions.reader.rendering.RuleEngine;
 import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.bookmarks.Bookmark;
 import fi.selbenix.maggio.library.editions.EditionsStandalone;
+import fi.selbenix.common.Log;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,7 +170,14 @@ final class EditionPages {
 
         @Override
         public void run() {
-            Bitmap bitmap = BitmapFactory.decodeFile(pages.get(index).getPath());
+            Bitmap bitmap;
+            try {
+                byte[] bytes = Files.readAllBytes(pages.get(index).toPath());
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } catch (IOException e) {
+                Log.warn("Cannot read page " + index + " of " + issueGuid, e);
+                return;
+            }
             UiThreadExecutor.INSTANCE.execute(() -> {
                 rendered.put(index, bitmap);
                 if (index == page && !activity.isDestroyed()) showPage(index);

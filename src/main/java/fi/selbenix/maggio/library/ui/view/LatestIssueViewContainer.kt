@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.ui.view
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -39,7 +40,9 @@ class LatestIssueViewContainer @JvmOverloads constructor(
             name.text = context.getString(R.string.m_latest_issue_title, issue.name)
             val coverUrl = issue.coverImageUrl ?: return
             val editions = Provider.editionsStandalone.get() ?: return
-            val box = ImageLoading.maximumSizeForCoverThumbnail(context, issue.coverImageSize ?: IntSize(0, 0), ImageLoading.displaySize(context).width)
+            // A cover as wide as two thumbnails, centred above the grid.
+            val box = ImageLoading.maximumSizeForCoverThumbnail(context, issue.coverImageSize ?: IntSize(0, 0), ImageLoading.displaySize(context).width / 2)
+            image.layoutParams = LayoutParams(box.width, box.height, Gravity.CENTER_HORIZONTAL)
             editions.coverProvider.getCover(issue.toEdition(), URL(coverUrl), box, false)
                 .observeOn(UiScheduler.scheduler)
                 .subscribeBy(onError = { Log.warn("No cover for ${issue.uuid}", it) }) { image.setImageBitmap(it) }
