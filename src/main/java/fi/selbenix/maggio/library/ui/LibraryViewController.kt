@@ -23,6 +23,8 @@ import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
 import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator
 import fi.selbenix.maggio.library.ui.tabs.TabTitleProvider
+import fi.selbenix.maggio.library.ui.editions.EditionsContainerFragment
+import fi.selbenix.maggio.library.ui.editions.IssuesFragment
 
 /**
  * The library's tab structure: one bottom bar item per tab group (or per tab when the config has
@@ -183,17 +185,22 @@ class LibraryViewController(
     }
 
     /**
-     * A page of news tabs is the section front of its first feed, under its top bar; a page of library tabs
-     * (featured, music, podcasts, categories, my library) is the books library with those tabs.
+     * A page of news tabs is the section front of its first feed, under its top bar; a page of issue tabs (when the
+     * app has an issue catalogue) shows the issue screens; a page of library tabs (featured, music, podcasts,
+     * categories, my library) is the books library with those tabs.
      */
     private fun createPage(position: Int, item: BarItem): Fragment {
         val first = item.tabs.first()
         val feedConfig = first.newsFeedConfig
+        val issueTabs = item.tabs.filter { it.type in ISSUE_TAB_TYPES }
         return if (item.tabs.all { it.type == LOCAL_NEWS_TAB_TYPE }) {
             // The areas of a local-news group: the user picks them and reads their combined feed.
             LocalNewsFragment.create(item.identifier)
         } else if (feedConfig != null) {
             NewsSectionFragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
+        } else if (isIssuesPlatformBased && issueTabs.isNotEmpty()) {
+            // The issue tabs (shelf, springboard, bookmarks) of an app with an issue catalogue.
+            EditionsContainerFragment.create(issueTabs.map { it.title ?: it.identifier }, issueTabs.map { it.type!! })
         } else {
             BooksContainerFragment.create(item.tabs.map { it.identifier })
         }
@@ -213,5 +220,8 @@ class LibraryViewController(
 
         /** The type of the tabs of a local-news area. */
         const val LOCAL_NEWS_TAB_TYPE = "local_news"
+
+        /** The tab types of the issue screens. */
+        val ISSUE_TAB_TYPES = setOf(IssuesFragment.TYPE_ISSUES, IssuesFragment.TYPE_SPRINGBOARD, IssuesFragment.TYPE_BOOKMARKS)
     }
 }
