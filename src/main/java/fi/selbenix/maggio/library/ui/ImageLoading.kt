@@ -83,6 +83,10 @@ object ImageLoading {
     fun displaySize(context: Context): IntSize =
         context.resources.displayMetrics.let { IntSize(it.widthPixels, it.heightPixels) }
 
+    /** The display's size in density-independent points. */
+    fun displaySizeDP(context: Context): IntSize =
+        context.resources.displayMetrics.let { IntSize((it.widthPixels / it.density).toInt(), (it.heightPixels / it.density).toInt()) }
+
     private const val THUMBNAIL_WIDTH_DP = 160
 }
 
