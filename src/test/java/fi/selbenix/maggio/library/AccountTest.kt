@@ -215,7 +215,7 @@ class SignOutTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * L6: a book on the reading list, downloaded and read to its second page, then signed in; the settings page's
+     * L6: a book on the reading list, downloaded and read to a later chapter, then signed in; the settings page's
      * Sign out drops the book, the reading list and the position.
      */
     @Test
@@ -226,9 +226,10 @@ class SignOutTest {
         start.tap("Download")
         start.tap("Read")
         val reader = start.await<StandInReaderActivity>()
-        start.tap("Next")
+        // a chapter past the first from the reader's contents (Next may turn to an ad page first)
+        start.tap("The Logbook")
         val book = fi.selbenix.common.Guid.newGuid(LIGHTHOUSE_KEEPER)!!
-        assertTrue(start.runUntil { chapter(book) == 1 })
+        assertTrue(start.runUntil { (chapter(book) ?: 0) > 0 })
         reader.finish()
         library.onBackPressed()
 
