@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 
 private const val LIGHTHOUSE_KEEPER = "00000000-0000-4000-8000-000000000101"
 private const val TALES_FROM_THE_QUAY = "00000000-0000-4000-8000-000000000108"
-private const val SUBSCRIBER_TOKEN = "Bearer subscriber-of-the-books-service"
+private const val SUBSCRIBER_TOKEN = "Bearer eyJhbGciOiJub25lIiwidHlwIjoiSldUIn0.eyJzdWIiOiJyZWFkZXJAZXhhbXBsZS5jb20iLCJpc3MiOiJhY2NvdW50LXNlcnZpY2UifQ."
 
 /** The playlist name field of the dialog on top, set to [text]. */
 private fun typeInDialog(text: String) =
