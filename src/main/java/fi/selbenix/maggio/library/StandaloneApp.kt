@@ -284,6 +284,7 @@ class StandaloneApp(
                 appConfig.editionsDownloadInfoUrlType ?: EditionsDownloadInfoUrlType.DIST,
                 appdataNetworking, Provider.static.urlDownloadQueue,
                 oauth2LoginManager ?: SignedInUserJwtProvider, distEntitlementsProvider,
+                urlAsyncFactory, appConfig.editorialPicksUrl?.let(::URL),
             )
         )
     }

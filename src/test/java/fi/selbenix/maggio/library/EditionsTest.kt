@@ -185,3 +185,28 @@ class EditionBookmarkTest {
         assertTrue(start.showsPage(start.activities.last { it is StandInReaderActivity } as StandInReaderActivity, 3))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class EditorialPicksTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** E6: the config's editorial picks show with their banners and headlines; a pick opens its issue at its page. */
+    @Test
+    fun pickOpensItsIssueAtItsPage() {
+        start.startServer()
+        val library = start.openIssues()
+        start.tap("Picks")
+        assertTrue(start.runUntil { listOf("Editor's pick", "Ice on the quay", "Lighthouses of the outer islands").all { it in start.texts(library) } })
+        start.tap("Lighthouses of the outer islands")
+        val reader = start.await<StandInReaderActivity>()
+        assertTrue("Coast Monthly January" in start.texts(reader))
+        assertTrue(start.showsPage(reader, 3))
+    }
+}

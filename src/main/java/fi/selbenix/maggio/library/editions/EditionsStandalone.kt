@@ -20,7 +20,12 @@ import fi.selbenix.editions.internal.entitlements.JwtProvider
 import fi.selbenix.editions.internal.service.LibrarySync
 import fi.selbenix.editions.reader.editions.analytics.heatmap.EditionsHeatmapCollector
 import fi.selbenix.editions.reader.rendering.RuleEngine
+import com.google.gson.Gson
+import fi.selbenix.common.coroutines.UrlAsyncFactory
+import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.maggio.library.bookmarks.EditionBookmarks
+import fi.selbenix.maggio.library.editorialpicks.EditorialPick
+import java.io.IOException
 import fi.selbenix.maggio.library.entitlements.UserTokenGateway
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.richiefetch.Fetch
@@ -33,7 +38,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The Editions feature as set up for the standalone app: the catalogue and its sync, the issue
- * downloads after the access check, the covers, the reader's rule engine and the edition bookmarks.
+ * downloads after the access check, the covers, the reader's rule engine, the edition bookmarks and the editorial
+ * picks.
  */
 class EditionsStandalone(
     val editions: Editions,
@@ -41,7 +47,17 @@ class EditionsStandalone(
     val coverProvider: CoverProvider,
     val ruleEngine: RuleEngine,
     val bookmarks: EditionBookmarks,
+    private val urlAsyncFactory: UrlAsyncFactory,
+    private val editorialPicksUrl: URL?,
 ) {
+    /** The editorial picks of the config's picks URL (a JSON array of [EditorialPick]); none without one. */
+    suspend fun editorialPicks(): List<EditorialPick> {
+        val url = editorialPicksUrl ?: return emptyList()
+        val response = urlAsyncFactory.makeMemory(URLDownloadRequest(url = url))
+        if (response.statusCode !in 200..299) throw IOException("HTTP ${response.statusCode} for $url")
+        return Gson().fromJson(String(response.bytes, Charsets.UTF_8), Array<EditorialPick>::class.java).toList()
+    }
+
     /** The catalogue entry of the issue [id], null when the catalogue has none. */
     fun entry(id: UUID): CatalogEntry? = editions.issueCatalog.allIssues().firstOrNull { it.uuid == id }
 
@@ -80,6 +96,8 @@ class EditionsStandalone(
             urlDownloadQueue: IUrlDownloadQueue,
             jwtProvider: JwtProvider?,
             authorizationBlobProvider: AuthorizationBlobProvider?,
+            urlAsyncFactory: UrlAsyncFactory,
+            editorialPicksUrl: URL?,
         ): EditionsStandalone {
             val root = File(context.filesDir, "editions")
             val ruleEngine = RuleEngine()
@@ -99,7 +117,8 @@ class EditionsStandalone(
                 ExecutorPool.fsExecutor, ExecutorPool.cpuExecutor, urlDownloadQueue
             )
             val editions = Editions(issueCatalog, librarySync, editionProvider, downloads, downloads)
-            return EditionsStandalone(editions, downloads, coverProvider, ruleEngine, EditionBookmarks(File(root, "bookmarks.json")))
+            return EditionsStandalone(editions, downloads, coverProvider, ruleEngine, EditionBookmarks(File(root, "bookmarks.json")),
+                urlAsyncFactory, editorialPicksUrl)
         }
 
         /** The issue variant this app reads: single pages for a phone. */

@@ -139,7 +139,7 @@ class LibraryViewController(
         return if (feedConfig != null) {
             News3000Fragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
         } else if (isIssuesPlatformBased && issueTabs.isNotEmpty()) {
-            // The issue tabs (shelf, springboard, bookmarks) of an app with an issue catalogue.
+            // The issue tabs (shelf, springboard, bookmarks, editorial picks) of an app with an issue catalogue.
             EditionsContainerFragment.create(issueTabs.map { it.title ?: it.identifier }, issueTabs.map { it.type!! })
         } else {
             BooksContainerFragment.create(item.tabs.map { it.identifier })
@@ -159,6 +159,6 @@ class LibraryViewController(
         const val MAX_ITEMS = 5
 
         /** The tab types of the issue screens. */
-        val ISSUE_TAB_TYPES = setOf(IssuesFragment.TYPE_ISSUES, IssuesFragment.TYPE_SPRINGBOARD, IssuesFragment.TYPE_BOOKMARKS)
+        val ISSUE_TAB_TYPES = setOf(IssuesFragment.TYPE_ISSUES, IssuesFragment.TYPE_SPRINGBOARD, IssuesFragment.TYPE_BOOKMARKS, IssuesFragment.TYPE_EDITORIAL_PICKS)
     }
 }

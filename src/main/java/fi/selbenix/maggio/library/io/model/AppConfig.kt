@@ -36,6 +36,8 @@ data class AppConfig(
     /* Where an issue's download info is asked (the access check before a download), and how */
     @SerializedName("editions_download_info_url") val editionsDownloadInfoUrl: String? = null,
     @SerializedName("editions_download_info_url_type") val editionsDownloadInfoUrlType: EditionsDownloadInfoUrlType? = null,
+    /* The editorial picks (pages of issues) the issue tabs' picks screen shows */
+    @SerializedName("editorial_picks_url") val editorialPicksUrl: String? = null,
     @SerializedName("enable_appconfig_change_restart") val enableAppconfigChangeRestart: Boolean?,
     /* A new value restarts the app when it next comes to the foreground (AppUtils) */
     @SerializedName("force_foreground_restart_id") val forceForegroundRestartId: String? = null,

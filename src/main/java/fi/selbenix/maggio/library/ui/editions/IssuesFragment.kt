@@ -9,7 +9,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.gridlayout.widget.GridLayout
+import androidx.lifecycle.lifecycleScope
+import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.minimumPlaceholderImageSize
+import kotlinx.coroutines.launch
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -29,9 +38,9 @@ import java.util.UUID
 
 /**
  * An issue screen of the config's issue tabs, by the tab's type: `issues` (the shelf: the latest
- * issue, then all issues), `springboard` (the issues the user can read, then those to buy) or
- * `bookmarks` (the edition bookmarks). The catalogue is shown as loaded on the device and again
- * after each catalogue sync; a tap opens the issue ([IssueOpener]).
+ * issue, then all issues), `springboard` (the issues the user can read, then those to buy),
+ * `bookmarks` (the edition bookmarks) or `editorial_picks` (the editorial picks). The catalogue is shown as loaded on the device and again
+ * after each catalogue sync; a tap opens the issue ([IssueOpener]), a pick its issue at its page.
  */
 class IssuesFragment : Fragment() {
     private val type: String get() = requireArguments().getString(ARG_TYPE).orEmpty()
@@ -47,6 +56,7 @@ class IssuesFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (type == TYPE_EDITORIAL_PICKS) return picksView(inflater, container)
         val view = inflater.inflate(if (type == TYPE_BOOKMARKS) R.layout.m_fragment_bookmarks else R.layout.m_fragment_springboard_tabs, container, false)
         val grid = view.findViewById<RecyclerView>(if (type == TYPE_BOOKMARKS) R.id.m_grid else R.id.m_springboard_grid)
         this.grid = grid
@@ -111,6 +121,39 @@ class IssuesFragment : Fragment() {
         super.onDestroyView()
     }
 
+    /**
+     * The editorial picks: each its image, banner and headline; a tap opens its issue at its page (page_number
+     * counts from 1).
+     */
+    private fun picksView(inflater: LayoutInflater, container: ViewGroup?): View {
+        val view = inflater.inflate(R.layout.m_editorial_picks_group, container, false)
+        val editions = Provider.editionsStandalone.get() ?: return view
+        val opener = IssueOpener(requireActivity(), editions) { _, _ -> }.also { opener = it }
+        val grid = view.findViewById<GridLayout>(R.id.m_editorial_picks_group_grid)
+        grid.columnCount = COLUMNS
+        viewLifecycleOwner.lifecycleScope.launch {
+            val picks = runCatching { editions.editorialPicks() }.onFailure { Log.warn("No editorial picks", it) }.getOrDefault(emptyList())
+            // The catalogue on the device, for the picks' issues.
+            editions.editions.updateFeed { }
+            picks.forEach { pick ->
+                val item = LinearLayout(grid.context).apply { orientation = LinearLayout.VERTICAL }
+                val size = ImageLoading.maximumSizeForCoverThumbnail(grid.context, minimumPlaceholderImageSize)
+                val image = ImageView(grid.context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+                item.addView(image, LinearLayout.LayoutParams(size.width, size.height))
+                ImageLoading.loadImageWithPlaceholders(pick.imageUrl, image)
+                item.addView(TextView(grid.context).apply { text = pick.banner })
+                item.addView(TextView(grid.context).apply { text = pick.headline })
+                item.setOnClickListener {
+                    val issue = runCatching { UUID.fromString(pick.maggioGuid) }.getOrNull()?.let(editions::entry)
+                    if (issue != null) opener.open(issue, pick.pageNumber - 1) else Log.warn("No issue ${pick.maggioGuid} for a pick")
+                }
+                grid.addView(item)
+            }
+            grid.requestLayout()
+        }
+        return view
+    }
+
     private fun showProgress(issueId: UUID, percent: Int?) {
         val grid = grid ?: return
         for (i in 0 until grid.childCount) {
@@ -127,6 +170,7 @@ class IssuesFragment : Fragment() {
         const val TYPE_ISSUES = "issues"
         const val TYPE_SPRINGBOARD = "springboard"
         const val TYPE_BOOKMARKS = "bookmarks"
+        const val TYPE_EDITORIAL_PICKS = "editorial_picks"
         private const val ARG_TYPE = "type"
         private const val COLUMNS = 2
         private const val VIEW_TYPE_ISSUE = 1
