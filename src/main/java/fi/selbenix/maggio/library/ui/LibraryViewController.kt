@@ -199,7 +199,7 @@ class LibraryViewController(
         } else if (feedConfig != null) {
             NewsSectionFragment.newInstance(position, feedConfig, item.identifier, first.title ?: first.identifier)
         } else if (isIssuesPlatformBased && issueTabs.isNotEmpty()) {
-            // The issue tabs (shelf, springboard, bookmarks) of an app with an issue catalogue.
+            // The issue tabs (shelf, springboard, bookmarks, editorial picks) of an app with an issue catalogue.
             EditionsContainerFragment.create(issueTabs.map { it.title ?: it.identifier }, issueTabs.map { it.type!! })
         } else {
             BooksContainerFragment.create(item.tabs.map { it.identifier })
@@ -222,6 +222,6 @@ class LibraryViewController(
         const val LOCAL_NEWS_TAB_TYPE = "local_news"
 
         /** The tab types of the issue screens. */
-        val ISSUE_TAB_TYPES = setOf(IssuesFragment.TYPE_ISSUES, IssuesFragment.TYPE_SPRINGBOARD, IssuesFragment.TYPE_BOOKMARKS)
+        val ISSUE_TAB_TYPES = setOf(IssuesFragment.TYPE_ISSUES, IssuesFragment.TYPE_SPRINGBOARD, IssuesFragment.TYPE_BOOKMARKS, IssuesFragment.TYPE_EDITORIAL_PICKS)
     }
 }
