@@ -45,7 +45,7 @@ class LaunchTest {
         start.launch()
         val library = start.await<LibraryActivity>()
         val bar = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
-        assertEquals(listOf("Books", "Listen"), (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() })
+        assertEquals(listOf("Books", "Listen", "News", "Local", "Saved"), (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() })
         assertTrue(start.runUntil { page(library, "books") })
 
         bar.selectedItemId = 1
