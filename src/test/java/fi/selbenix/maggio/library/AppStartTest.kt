@@ -68,7 +68,10 @@ class SettingsTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S3: the top bar's settings button opens the settings page with the config's extra groups, signed-out only ones hidden. */
+    /**
+     * S3: the top bar's settings button opens the settings page with the config's extra groups, signed-out only ones
+     * hidden; back from it shows the page under it with its top bar.
+     */
     @Test
     fun settingsButtonOpensSettingsWithTheConfiguredGroups() {
         start.startServer()
@@ -86,6 +89,8 @@ class SettingsTest {
         val opened = shadowOf(start.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(start.server!!.baseUrl() + "/pages/terms.html", opened.dataString)
+        library.onBackPressed()
+        assertTrue(start.runUntil { settings!!.isShown && "Terms of use" !in start.texts(library) })
     }
 }
 

@@ -131,7 +131,7 @@ class NewsReaderTest {
         val mraid = start.fetch(page + "mraid.js")
         assertTrue(mraid.contains("window.mraid") && mraid.contains("richie.injectedClientContext") && mraid.contains("harbour-news-501"))
 
-        assertTrue(start.runUntil { start.screen().findViewById<View>(R.id.m_appbar_share_button)?.isShown == true })
+        assertTrue(start.runUntil { shown(start.screen(), R.id.m_appbar_share_button) != null })
         assertTrue(start.runUntil {
             start.server!!.recorded().any { it.path() == "/analytics/events" && it.body().contains("Article: page view started") }
         })

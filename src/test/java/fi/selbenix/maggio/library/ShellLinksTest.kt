@@ -18,6 +18,7 @@ import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.stubs.reader.StandInReaderActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -116,7 +117,10 @@ class UniversalLinkTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S4: the config's parser maps links to a podcast episode and an article, which open; a link it does not know opens nothing. */
+    /**
+     * S4: the config's parser maps links to a podcast episode, an article and an edition's page, which open; a link it
+     * does not know opens nothing.
+     */
     @Test
     fun linksOpenWhatTheParserNamesAndUnknownOnesNothing() {
         start.openLibrary()
@@ -132,6 +136,10 @@ class UniversalLinkTest {
 
         start.openLink("fi.selbenix.maggio.library.standalone://open/article/harbour-news-502")
         assertTrue(start.runUntil { start.articlePage()?.endsWith("/00000000-0000-4000-8000-000000000502/") == true })
+
+        start.openLink("fi.selbenix.maggio.library.standalone://open/edition/00000000-0000-4000-8000-000000000401/2")
+        val reader = start.await<StandInReaderActivity>()
+        assertTrue(start.runUntil { "Page 2 of 3" in start.texts(reader) })
     }
 }
 

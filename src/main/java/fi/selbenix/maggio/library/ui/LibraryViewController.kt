@@ -130,6 +130,11 @@ class LibraryViewController(
             bottomNavigationView.itemIconTintList = colors
             bottomNavigationView.itemTextColor = colors
         }
+        // A page presented in the library's container covers the tab pages, which keep their views (and top bars).
+        val tabContainer = activity.findViewById<View>(R.id.m_library_tab_container)
+        fragmentManager.addOnBackStackChangedListener {
+            tabContainer.visibility = if (fragmentManager.backStackEntryCount > 0) View.INVISIBLE else View.VISIBLE
+        }
         bottomNavigationView.setOnItemSelectedListener { menuItem ->
             select(menuItem.itemId)
             true
@@ -177,7 +182,7 @@ class LibraryViewController(
             (existing as? TabVisibility)?.onTabVisibilityChanged(true)
         } else {
             val page = createPage(index, item)
-            transaction.add(R.id.m_library_fragment_container, page, tag(item))
+            transaction.add(R.id.m_library_tab_container, page, tag(item))
         }
         transaction.commitNow()
         selectedIndex = index

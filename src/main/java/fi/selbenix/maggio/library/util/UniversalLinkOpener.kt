@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.util
 
+import android.app.Activity
 import android.content.Context
 import fi.selbenix.booklibraryui.BooksView
 import fi.selbenix.booklibraryui.feed.PodcastIdentifier
@@ -20,7 +21,9 @@ import fi.selbenix.maggio.library.ui.FragmentPresenter
 import fi.selbenix.maggio.library.ui.LibraryViewController
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
 import fi.selbenix.maggio.library.ui.NavigationSource
+import fi.selbenix.maggio.library.ui.editions.IssueOpener
 import kotlinx.coroutines.CoroutineScope
+import java.util.UUID
 
 /**
  * Opens universal links in the app: [UniversalLinkParser] (with the app config's parser script)
@@ -99,7 +102,7 @@ class UniversalLinkOpener internal constructor(
      * remote articles service are the ones of the app config at construction.
      */
     constructor(
-        @Suppress("UNUSED_PARAMETER") context: Context,
+        context: Context,
         userProfile: UserProfile,
         newsArticleProvider: PushNewsArticleProvider?,
         navigationCoordinator: NavigationCoordinator,
@@ -117,8 +120,16 @@ class UniversalLinkOpener internal constructor(
             showSignIn = { parameters, articleContext -> navigationCoordinator.showModalSignInView(parameters, articleContext) },
             showRegister = { parameters, articleContext -> navigationCoordinator.showModalRegisterUserView(parameters, articleContext) },
             showPurchaseFlow = { parameters -> navigationCoordinator.showIapPaywallView(parameters) },
-            // No edition reader is reachable from here.
-            openIssue = null,
+            // The issue opens as from the issue screens, at the link's page (page_number counts from 1).
+            openIssue = { edition ->
+                val editions = Provider.editionsStandalone.get()
+                val issue = kotlin.runCatching { UUID.fromString(edition.issueId) }.getOrNull()?.let { editions?.entry(it) }
+                if (editions != null && issue != null) {
+                    IssueOpener(context as Activity, editions) { _, _ -> }.open(issue, maxOf((edition.pageNumber ?: 1) - 1, 0))
+                } else {
+                    Log.warn("No issue ${edition.issueId} for a link")
+                }
+            },
             openAssetFragment = { assetId -> fragmentPresenter.presentFragment(AssetWebViewFragment.create(assetId), "section asset") },
             openAssetWebView = { assetId, html -> navigationCoordinator.showViewFromAsset(assetId, html) },
             openPodcastSeries = { feedUrl ->

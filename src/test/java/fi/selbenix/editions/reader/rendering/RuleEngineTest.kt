@@ -21,8 +21,9 @@ class RuleEngineTest {
         work: () -> Unit = {}
     ) = object : Operation(issue, Operation.Issue { false }, Operation.Page { null }, orientation, page, priority) {
         override fun run() {
-            work()
+            // Recorded before the work, whose latch may let the test read the record.
             ran.add("$issue$page${orientation.name.first()}")
+            work()
         }
     }
 

@@ -8,7 +8,6 @@ import fi.selbenix.maggio.library.event.Gesture
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.ui.NavigationSource
-import java.util.Locale
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
@@ -39,36 +38,15 @@ internal class PageViewAnalyticsEventWriter : PageViewEventListener {
         // rather than from when the event resolves.
         pendingPageViewEventStartTime = System.nanoTime()
 
-        val eventAction = Event
-            .create("Article: page view started")
-            .withAttribute("Gesture", gesture.value)
-            .withAttribute("NavigationSource", source.stringRepresentation().lowercase(Locale.ROOT))
-            .withAttribute("Section", section)
-            .withAttribute("PaymeterRemainingCount", paymeterRemainingCount)
-            .withAttribute("PaymeterConsumedCount", paymeterConsumedCount)
-            .withAttribute("FreeArticlesForPeriod", freeArticlesForPeriod)
-            .withAttribute("PaymeterConsumed", paymeterConsumed)
-
-        if (source is NavigationSource.PushNotification) {
-            eventAction.setAttribute("push_notification", source.data)
-        }
-        libraryEventWithArticleParameters(eventAction, article.publisherId, article.contentHash).subscribeBy(
+        articleEventWithName("Article: page view started", article, source, gesture, section, paymeterRemainingCount,
+            paymeterConsumedCount, freeArticlesForPeriod, paymeterConsumed).subscribeBy(
             { Log.warn("Failed to create event for $article: $it") },
             { LibraryAnalytics.write(it) },
         )
 
-        val eventEnd = Event
-            .create("Article: page view")
-            .withAttribute("Gesture", gesture.value)
-            .withAttribute("NavigationSource", source.stringRepresentation().lowercase(Locale.ROOT))
-            .withAttribute("Section", section)
-            .withAttribute("PaymeterRemainingCount", paymeterRemainingCount)
-            .withAttribute("PaymeterConsumedCount", paymeterConsumedCount)
-            .withAttribute("FreeArticlesForPeriod", freeArticlesForPeriod)
-            .withAttribute("PaymeterConsumed", paymeterConsumed)
-
         // The page view event is held back until the page is left, so that its duration can be attached.
-        libraryEventWithArticleParameters(eventEnd, article.publisherId, article.contentHash).subscribeBy(
+        articleEventWithName("Article: page view", article, source, gesture, section, paymeterRemainingCount,
+            paymeterConsumedCount, freeArticlesForPeriod, paymeterConsumed).subscribeBy(
             { Log.warn("Failed to create event for $article: $it") },
             { event ->
                 if (pendingPageViewEvent != null) {
