@@ -105,6 +105,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
         // change the process-wide default Locale as a side effect.
         stringProvider = StringProvider(this, getAppLocale(this))
         setUpBaseConfigurations(this)
+        MaggioStandalone.configure(standaloneState, ::resetApp)
 
         // Must run after setUpBaseConfigurations, because Provider.static is assigned there.
         if (
@@ -273,6 +274,19 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
                 appInstance?.onAppToForeground()
                 foregroundJob = null
             }
+    }
+
+    /**
+     * Starts the app anew (MaggioStandalone.startResettingApp): the instance in use is retired and a
+     * new one is made from the config downloaded again.
+     */
+    private fun resetApp() {
+        foregroundJob?.cancel()
+        foregroundJob = null
+        appInstance?.invalidate()
+        appInstance = null
+        standaloneState.reset()
+        onAppToForeground()
     }
 
     private suspend fun updateAppConfigAndRestartAppIfNeeded() {

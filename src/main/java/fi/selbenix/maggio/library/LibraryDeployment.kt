@@ -1,29 +1,22 @@
 package fi.selbenix.maggio.library
 
 import android.content.Context
-import android.content.pm.PackageManager
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.standalone.R
 
 /**
- * How this build is deployed. A preview build (authors previewing content) is marked with the
- * manifest meta-data [PREVIEW_META_DATA]; [Richie.start] reads it.
+ * How this build is deployed. A preview build (authors previewing content) has the build setting
+ * `m_preview_deployment` on (made from `-Dpreview.deployment`, off by default); [Richie.start]
+ * reads it.
  */
 object LibraryDeployment {
-    const val PREVIEW_META_DATA = "fi.selbenix.maggio.library.PREVIEW"
-
     @JvmStatic
     var isPreview: Boolean = false
-        private set
+        internal set
 
     internal fun configure(context: Context) {
-        isPreview = try {
-            context.packageManager
-                .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                .metaData?.getBoolean(PREVIEW_META_DATA, false) ?: false
-        } catch (e: PackageManager.NameNotFoundException) {
-            false
-        }
+        isPreview = context.resources.getBoolean(R.bool.m_preview_deployment)
     }
 
     /** In debug mode a failed assertion is logged as an error where it happened. */

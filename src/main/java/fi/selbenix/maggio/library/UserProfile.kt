@@ -57,6 +57,11 @@ class UserProfile private constructor(
             .commit()
     }
 
+    /** Forgets the stored config and its ETag, so the next update downloads the config anew. */
+    fun clearAppConfig() {
+        preferences.edit().remove(WHO_AM_I).remove(WHO_AM_I_ETAG).commit()
+    }
+
     /** Where downloaded content is kept; internal storage unless the user chose otherwise. */
     @get:JvmName("storageLocation")
     var storageLocation: StorageOption

@@ -8,13 +8,17 @@ import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.internal.io.appConfigPath
+import fi.selbenix.maggio.library.LibraryDeployment
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
 import fi.selbenix.maggio.library.assetpacks.migrateAssetPackDataIfNeeded
 import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.preview.util.AuthorUtils
 import java.net.URL
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * Downloads the app config from the distribution service (with the stored ETag) and the asset
@@ -70,7 +74,7 @@ class AppConfigUpdater(
             return failed(statusCode, storedConfig)
         }
 
-        val json = String(response.bytes, Charsets.UTF_8)
+        val json = previewConfig(String(response.bytes, Charsets.UTF_8))
         val config = AppConfig.fromJson(json)
         if (config == null) {
             Log.warn { "App config response is not a config" }
@@ -93,6 +97,24 @@ class AppConfigUpdater(
             assetPackDownloader.useDownloadedAssetPack(storedConfig.assetPackManifestUrl)
         }
         return Result.Failed(httpStatusCode)
+    }
+
+    /**
+     * A preview build runs the config as the account the author picked (AuthorUtils): its server and
+     * app id; the literal "null" counts as no app id.
+     */
+    private fun previewConfig(json: String): String {
+        val previewId = AuthorUtils.previewId
+        if (!LibraryDeployment.isPreview || previewId == null) return json
+        return try {
+            val config = JSONObject(json)
+            config.put("server_name", previewId)
+            val richieAppId = AuthorUtils.richieAppId
+            config.put("richie_app_id", if (richieAppId == null || "null" == richieAppId) MISSING_APP_ID else richieAppId)
+            config.toString()
+        } catch (e: JSONException) {
+            json
+        }
     }
 
     /** `<endpoint>/?bundle_identifier=..&client_version=..&build_version=..&device_type=..` */
@@ -119,5 +141,6 @@ class AppConfigUpdater(
 
     private companion object {
         const val HTTP_NOT_MODIFIED = 304
+        const val MISSING_APP_ID = "fi.selbenix.maggio.missing.richieappid"
     }
 }

@@ -49,6 +49,7 @@ final class AccountEndpoints {
         server.handle("/accounts/forgot-password", endpoints::forgotPassword);
         server.handle("/accounts/web-sign-in", endpoints::webSignIn);
         if (Files.isDirectory(root.resolve("news"))) SavedArticlesEndpoints.register(server, root, endpoints::userWithToken);
+        if (Files.exists(root.resolve(FOLDER).resolve(AuthorEndpoints.FILE))) AuthorEndpoints.register(server, root);
     }
 
     // --- accounts

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.preview.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.foreignpolicy.android.R;
@@ -67,6 +68,8 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
                     mUserProfile.setBasicAuthorization(mEncodedAuth);
 
                     showProgressView(false);
+                    // The author picks the account the app runs as from the accounts just stored.
+                    startActivity(new Intent(this, AccountPickerActivity.class));
                     finishWithOkResult();
                 } else {
                     showProgressView(false);

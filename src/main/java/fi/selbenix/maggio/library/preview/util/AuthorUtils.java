@@ -11,7 +11,6 @@ import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader;
-import fi.selbenix.maggio.library.io.AppConfigUpdate;
 import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.preview.model.Account;
 import fi.selbenix.maggio.library.util.MaggioPrivateApi;
@@ -84,10 +83,10 @@ public final class AuthorUtils implements MaggioStandalone.AppStateListener {
         // Downloads are cancelled before their target directories are removed below.
         AppdataNetworkingHolder.INSTANCE.getAppdataNetworking().cancelAllDownloads();
         UserProfile userProfile = UserProfile.newInstance(context);
-        AppConfigUpdate.INSTANCE.cleanAppConfigWithoutNotifying();
+        userProfile.clearAppConfig();
         // The ETag is cleared together with the issues cache, so the next request cannot be
         // answered as unchanged for data that was just deleted.
-        userProfile.issuesEtagStore.setEtag(null);
+        userProfile.getIssuesEtagStore().setEtag(null);
         IOUtils.deleteDirQuietly(DataStorage.issuesCacheDir(context, userProfile.storageLocation()));
 
         final File assetPackRootFolder = AssetPackDownloader.assetPackRootFolder(context);
