@@ -5,6 +5,8 @@ import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.login.ui.LoginActivity
 import fi.selbenix.maggio.library.login.ui.WebViewActivity
+import fi.selbenix.maggio.library.preview.ui.AccountPickerActivity
+import fi.selbenix.maggio.library.preview.ui.AuthorLoginActivity
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.reader.StandInReaderActivity
@@ -328,5 +330,48 @@ class PurchaseTest {
         AppHost.tapWebButton(library.window.decorView, "Restore purchases")
         assertTrue(start.runUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "No active subscription was found to restore." })
         assertTrue(start.server!!.recorded().none { it.path() == "/accounts/entitlements" && it.body().contains("purchase") })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class PreviewTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * L5: in a preview build the settings page's Sign in is the author login (the author service of the data's
+     * accounts/authors.json; a wrong password refused), which opens the account picker with the author's accounts;
+     * picking one resets the app: the config is downloaded again and runs as that account.
+     */
+    @Test
+    fun authorPicksAnAccount() {
+        // The preview build's setting (-Dpreview.deployment=true builds it for the start).
+        LibraryDeployment.isPreview = true
+        val library = start.openLibrary()
+        start.openSettings(library)
+        start.tap("Sign in")
+        val login = start.await<AuthorLoginActivity>()
+        start.signIn(login, "author@example.com", "wrong-password")
+        assertTrue(start.dialogShows("Incorrect password"))
+        start.tap("OK")
+        start.signIn(login, "author@example.com", "proof-pages")
+
+        val picker = start.await<AccountPickerActivity>()
+        assertTrue(start.runUntil { start.texts(picker) == listOf("Coast Monthly", "Harbour Press") })
+        val configs = start.server!!.recorded().count { it.path() == "/appconfig/" }
+        start.tap("Coast Monthly")
+        assertTrue(start.runUntil { picker.isFinishing && start.activities.any { it is LibraryActivity && it !== library && !it.isFinishing } })
+        assertEquals(configs + 1, start.server!!.recorded().count { it.path() == "/appconfig/" })
+        val profile = UserProfile.newInstance(start.app)
+        assertEquals(start.server!!.baseUrl() + "/preview/coast-monthly", profile.appConfig!!.serverName)
+        assertEquals("fi.selbenix.preview.coast-monthly", profile.appConfig!!.richieAppId)
+        assertEquals("Coast Monthly", profile.getString("preview.accountName"))
     }
 }
