@@ -343,11 +343,14 @@ class PlaylistsTest {
         start.tap("OK")
         assertTrue(start.got("POST", "/books/playlists/" + made.getString("guid"), "Harbour Trip"))
         start.tap("Download")
-        assertTrue(start.shows("Downloading 0 %"))
+        val tracks = { start.server!!.recorded().count { it.method() == "GET" && it.path().startsWith("/books/files/audio/00000000-0000-4000-8000-00000000022") } }
+        val download = library.findViewById<android.widget.Button>(fi.selbenix.booklibraryui.R.id.booklibraryui_playlist_download_button)
+        assertTrue(start.runUntil { tracks() == 2 && download.text == "Downloaded" })
 
         start.tap("Dusk")
         start.await<AudiobookPlayerActivity>()
         assertTrue(start.runUntil { livePlayer?.isPlaying == true && livePlayer?.guid?.toString() == made.getString("guid") })
+        assertEquals(2, tracks())
         start.activities.last().onBackPressed()
         start.tap("Delete")
         start.tap("Delete")
