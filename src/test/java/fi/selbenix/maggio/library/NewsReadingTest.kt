@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import androidx.viewpager2.widget.ViewPager2
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.login.ui.LoginActivity
@@ -159,5 +160,52 @@ class SavedArticlesTest {
         start.tap("Saved")
         assertTrue(start.runUntil { start.server!!.recorded().count { it.path() == "/news/lists/saved/feed.json" && it.header("Authorization") != null } > 0 })
         assertTrue(start.shows("Harbour reopens after the storm"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class NewsPaywallTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * P4, signed out, on North Valley's feed for subscribers (one free article a month): the first article opens on
+     * the meter, which counts it (the reader's strip, with the meter's notice over the article's end); the swiper's
+     * next article is not readable and has the paywall page over it; opened from the list, it is refused with the
+     * "no access" alert, whose Sign in opens the sign-in screen.
+     */
+    @Test
+    fun meterThenNoAccessAlertWithSignIn() {
+        start.openLibrary()
+        start.tap("Local")
+        start.pageCall("LocalNewsEditor") { it.invoke("setPicked", "north_valley", true) }
+        start.pageCall("LocalNewsEditor") { it.invoke("close") }
+        start.tap("North Valley school gets a new gym")
+        assertTrue(start.shows("0 of 1 free articles left"))
+        assertTrue(start.shows("Subscribe"))
+        assertTrue(start.runUntil { start.pagesWith("PaywallOverlay").any { it.endsWith("paywall-meter-overlay.html") } })
+
+        (pager(start.screen()) ?: throw AssertionError("no pager on screen")).currentItem = 1
+        assertTrue(start.runUntil { start.pagesWith("PaywallOverlay").any { it.endsWith("/paywall-overlay.html") } })
+
+        start.activities.last { !it.isFinishing }.onBackPressed()
+        start.tap("Farmers market moves indoors for winter")
+        assertTrue(start.shows("For subscribers"))
+        start.tap("Sign in")
+        start.await<LoginActivity>()
+    }
+
+    private fun pager(view: View): ViewPager2? = when {
+        !view.isShown -> null
+        view is ViewPager2 -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { pager(view.getChildAt(it)) }
+        else -> null
     }
 }

@@ -235,6 +235,13 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The list controller holds this view: showNews builds it again for the next one.
+        localNewsListViewController?.onDestroyView()
+        localNewsListViewController = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         localNewsListViewController?.onDestroyView()

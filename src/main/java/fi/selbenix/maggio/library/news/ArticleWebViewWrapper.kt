@@ -10,7 +10,7 @@ import fi.selbenix.ads.MraidWebViewWrapper
  * An article page's web view ([webView], inside [containerView]) with the address of the page it
  * shows: [baseUrl] is the local server's address of the article, null for an external page.
  */
-class ArticleWebViewWrapper(webView: WebView, val containerView: ViewGroup) : MraidWebViewWrapper(webView) {
+class ArticleWebViewWrapper(webView: WebView, override val containerView: ViewGroup) : MraidWebViewWrapper(webView), WebViewHolder {
     var baseUrl: String? = null
 }
 

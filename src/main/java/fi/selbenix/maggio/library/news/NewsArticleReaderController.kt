@@ -59,7 +59,22 @@ class NewsArticleReaderController(
         context, view, overlayContainer, httpServer
     )
 
+    /** The meter strip over the article, the paywall and meter pages laid over it. */
+    private val paywallController = NewsArticleReaderPaywallController(
+        context,
+        article,
+        httpServer.listeningPort,
+        meterContainerView,
+        overlayContainer,
+        webViewWrapper,
+        newsArticlesDisplayConfiguration,
+    )
+
     init {
+        // A paywall page closed without access closes the article.
+        paywallController.closeListener.subscribe {
+            Provider.fragmentPresenter.last { it?.popFragment() }
+        }.disposeIn(disposeBag)
         articleWebViewListener.getOpenGalleryObservable().subscribe {
             onOpenGallery(it)
         }.disposeIn(disposeBag)
@@ -78,24 +93,21 @@ class NewsArticleReaderController(
         }
     }
 
-    /**
-     * The news paywall is not in this build: the meter counts are reported as 0 and consumption
-     * as false.
-     */
+    /** The page view with the meter's counts (0 and false without a news paywall). */
     private fun onNavigatedToArticle() {
+        val paywall = paywallController.paywall
         eventListener.onNavigatedToPage(
             article,
             navigationSource,
             Gesture.TAP,
             sectionName,
-            0,
-            0,
-            0,
-            false
+            paywall?.numberOfRemainingFreeArticles ?: 0,
+            paywall?.numberOfUsedFreeArticles ?: 0,
+            paywall?.numberOfFreeArticlesForPeriod ?: 0,
+            paywall?.paymeterConsumedByArticle(article) ?: false
         )
     }
 
-    /** With no paywall overlay in this build, every opened article is a page view. */
     private fun sendAnalytics() {
         onNavigatedToArticle()
     }
@@ -123,6 +135,7 @@ class NewsArticleReaderController(
             }
         }
 
+        paywallController.updatePaywallForArticle(article)
         sendAnalytics()
     }
 
@@ -132,6 +145,7 @@ class NewsArticleReaderController(
      */
     fun onDestroy() {
         httpServer.stop()
+        paywallController.onDestroy()
         disposeBag.dispose()
         eventListener.onClose()
     }

@@ -94,8 +94,8 @@ class NewsArticleReaderFragment : Fragment() {
             newsArticlesDisplayConfiguration = newsArticlesDisplayConfiguration
         )
 
-        // The top bar's close path: it records analytics (no paywall meter in this build: its
-        // counts are 0), then pops this fragment.
+        // The top bar's close path: it records analytics (with the meter's counts as 0), then pops
+        // this fragment.
         val onClose: () -> Unit = {
             screenTracker.currentScreenChanged("CloseArticleSwiper")
             onArticlesViewClosed(article, navigationSource, Gesture.TAP, section ?: "", 0, 0, 0, false)

@@ -104,3 +104,8 @@ fun onArticlesViewClosed(
         paymeterRemainingCount, paymeterConsumedCount, freeArticlesForPeriod, paymeterConsumed)
     LibraryAnalytics.write(event)
 }
+
+/** The reader's meter strip's get-access button was tapped on [article]. */
+fun onPaymeterGetAccessTapped(article: NewsArticle) {
+    LibraryAnalytics.write(libraryEventWithArticleParameters(Event.create("Paymeter: Get access tapped"), article.publisherId, article.contentHash))
+}

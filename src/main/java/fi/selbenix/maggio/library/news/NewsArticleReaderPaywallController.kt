@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.res.Resources
 import android.view.View
 import android.view.ViewGroup
-import com.foreignpolicy.android.R
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.ads.KeyValueStore
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
@@ -21,6 +23,7 @@ import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallArticleAccessStateListener
+import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
 import fi.selbenix.maggio.library.paywall.NewsPaywallStateListener
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
@@ -60,13 +63,14 @@ internal class NewsArticleReaderPaywallController(
      * May be null. Then no strip is created, no listeners are registered and the access context
      * falls back to "unknown".
      */
-    val paywall: NewsPaywall? = Provider.paywall.value as NewsPaywall?
-    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider
+    val paywall: NewsPaywall? = NewsPaywallHolder.paywall
+    private val newsPaywallHtmlProvider: AssetPackHtmlProvider = Provider.static.assetPackHtmlProvider
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier({ context })
     val paywallViewModelProvider: ViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider)
 
     private val paywallIapContext: PaywallIapContext = PaywallIapContext(
-        { Provider.entitlements.value },
+        // A purchase or restore from the reader is the user's own, so its sync shows the indicator.
+        { true },
     ) { inAppPurchaseDescriptions, purchaseTypeIsRestore ->
         subscriptionRestoreUiNotifier.notifyUserIfNeeded(inAppPurchaseDescriptions, purchaseTypeIsRestore)
     }
@@ -94,17 +98,19 @@ internal class NewsArticleReaderPaywallController(
         additionalContext: Map<String, String> = emptyMap(),
     ) {
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
-            httpServerPort,
-            newsPaywallHtmlProvider,
-            fileUrl,
-            overlayContainer,
-            paywall,
-            paywallIapContext,
-            paywall?.accessHtmlContextStateForArticle(article) ?: Single.just("unknown"),
-            type.value,
+            htmlFile = { fileUrl },
+            parentView = overlayContainer,
+            access = paywall?.accessHtmlContextStateForArticle(article) ?: Single.just("unknown"),
+            coroutineScope = (context as LifecycleOwner).lifecycleScope,
+            initialContext = type.value,
+            configuration = PurchaseFlowViewPresenter.Configuration(showCustomBorder = false, closeable = true),
+            mediaUploadHelper = null,
+            assetPackHtmlProvider = newsPaywallHtmlProvider,
+            paywallAccess = paywall,
+            paywallIapContext = paywallIapContext,
         ).also {
             it.setListener(this)
-            it.presentView(article, PurchaseFlowViewPresenter.InjectionContext(additionalContext = additionalContext))
+            it.presentView(additionalContext)
         }
     }
 
