@@ -12,6 +12,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
+import fi.selbenix.ads.AdView
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -331,5 +332,55 @@ class NewsOfflineTest {
         assertTrue(start.runUntil { start.shownPage()?.endsWith("/00000000-0000-4000-8000-000000000502/") == true })
         assertTrue(start.fetch(start.shownPage()!!).contains("<h1>New ferry route to the islands</h1>"))
         assertTrue(start.fetch(start.shownPage()!! + "style.css").contains("font-family"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class NewsAdsTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * D1: the front's banner ad row (the feed's ad) and the swiper's ad page of the section's ad slot, between its
+     * second and third articles, show the ad service's ads, each fetched by its ad info and package.
+     */
+    @Test
+    fun bannerRowAndSwiperAdPage() {
+        start.openNews()
+        assertTrue(start.runUntil { shownAds(start.screen()).any { it.endsWith("/00000000-0000-4000-8000-00000000a001/index.html") } })
+        assertTrue(start.got("GET", "/books/ads/ads/00000000-0000-4000-8000-00000000a001/package.zip"))
+
+        start.tap("Harbour reopens after the storm")
+        assertTrue(start.runUntil { start.shownPage()?.endsWith("/00000000-0000-4000-8000-000000000501/") == true })
+        val pager = pager(start.screen())!!
+        pager.currentItem = 1
+        assertTrue(start.runUntil { start.shownPage()?.endsWith("/00000000-0000-4000-8000-000000000502/") == true })
+        pager.currentItem = 2
+        assertTrue(start.runUntil { shownAds(start.screen()).any { it.endsWith("/00000000-0000-4000-8000-00000000a002/index.html") } })
+        assertTrue(start.got("GET", "/books/ads/ads/00000000-0000-4000-8000-00000000a002/adinfo.json"))
+        pager.currentItem = 3
+        assertTrue(start.runUntil { start.shownPage()?.endsWith("/00000000-0000-4000-8000-000000000503/") == true })
+    }
+
+    /** The pages of the ad views on screen. */
+    private fun shownAds(view: View): List<String> = when {
+        !view.isShown || !view.getGlobalVisibleRect(Rect()) -> emptyList()
+        view is AdView -> (0 until view.childCount).mapNotNull { (view.getChildAt(it) as? WebView)?.let { shadowOf(it).lastLoadedUrl } }
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownAds(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun pager(view: View): ViewPager2? = when {
+        !view.isShown -> null
+        view is ViewPager2 -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { pager(view.getChildAt(it)) }
+        else -> null
     }
 }

@@ -89,7 +89,7 @@ class NewsListAdapter(
 
     /** Shows the articles (and ad slots) of [feed]. */
     fun setContentWithResponse(feed: NewsFeed) {
-        listItems = layouter.createListItems(feed.articles?.toList(), null)
+        listItems = layouter.createListItems(feed.items, null)
         notifyDataSetChanged()
     }
 
