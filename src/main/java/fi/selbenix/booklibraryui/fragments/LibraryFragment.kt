@@ -86,6 +86,10 @@ class LibraryFragment : ActionBarUpdatingFragment() {
 
         helper = BookListFragmentHelper(requireContext(), this, deleteDelegate) { updateEmptyView() }
         requireActivity().onBackPressedDispatcher.addCallback(this, backPressedCallback)
+        // Playlists made, renamed or deleted (on their own screen, or synced) show at once.
+        Provider.playlistStore.single
+            .subscribeBy { store -> store.value?.didUpdate?.subscribeBy { updateLibrary() }?.disposeIn(disposeBag) }
+            .disposeIn(disposeBag)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

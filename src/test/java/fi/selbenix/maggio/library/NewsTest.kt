@@ -124,8 +124,8 @@ class NewsReaderTest {
     fun articleOpensFromTheLocalServer() {
         start.openNews()
         start.tap("Harbour reopens after the storm")
-        assertTrue(start.runUntil { webView(start.screen())?.let { shadowOf(it).lastLoadedUrl } != null })
-        val page = shadowOf(webView(start.screen())!!).lastLoadedUrl
+        assertTrue(start.runUntil { start.shownPage() != null })
+        val page = start.shownPage()!!
         assertTrue(page, page.matches(Regex("http://127\\.0\\.0\\.1:\\d+/00000000-0000-4000-8000-000000000501/")))
         assertTrue(start.fetch(page).contains("<h1>Harbour reopens after the storm</h1>"))
         assertTrue(start.fetch(page + "style.css").contains("font-family"))
