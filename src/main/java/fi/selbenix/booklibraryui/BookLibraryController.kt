@@ -122,6 +122,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 import java.io.File
 import java.net.URL
 import java.util.Date
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -358,11 +359,23 @@ class BookLibraryController(
         Provider.bookOpening.set(Optional(bookOpening))
         Provider.bookLibrary.set(bookLibrary)
         Provider.coverInfoProvider.set(coverInfoProvider)
-        Provider.itemProvider.set(ItemProvider(bookLibrary, Provider.playlistStore))
+        val itemProvider = ItemProvider(bookLibrary, Provider.playlistStore)
+        Provider.itemProvider.set(itemProvider)
         Provider.readingListController.set(readingListController)
         Provider.albumPlaybackSettingsStore.set(AlbumPlaybackSettingsStore(context))
         Provider.bindingOverrideAdapterFactory
             .set(BindingOverrideAdapterFactoryImpl(bindingOverrideAdapterFactory))
+
+        // The last player is saved as it plays and opened again when the content is first ready.
+        val playerStateStore = PlayerStateStore(
+            Scopes.main, Dispatchers.IO, File(context.filesDir, "player_state.json"), JsonSerialization.default
+        )
+        val playerStateManager =
+            PlayerStateManager(Scopes.main, playerStateStore, itemProvider, audioPlayerGateway.state, libraryLifecycleDisposeBag)
+        playerStateManager.start()
+        PlayerStateRestoration(
+            context, contentState, playerStateManager, itemProvider, { viewController?.activity }, bookLoadingController, bookLibrary
+        ).restoreAudioPlayerIfNeeded()
     }
 
     private fun checkAppContentState(feedState: ContentState.State) {

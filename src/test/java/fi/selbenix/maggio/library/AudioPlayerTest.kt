@@ -20,12 +20,16 @@ import fi.selbenix.host.AudioDevice
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.host.StartedServices
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -276,6 +280,61 @@ class MiniplayerTest {
         shownView(library, BooksR.id.booklibraryui_miniplayer_close)!!.performClick()
         assertTrue(start.runUntil { shownView(library, BooksR.id.booklibraryui_miniplayer) == null })
         assertTrue(livePlayer?.isPlaying == false)
+        // closed: no player to restore after a restart
+        assertTrue(start.runUntil { !File(start.app.filesDir, "player_state.json").exists() })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class RestartRestoresPlayerTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** A12, the first run: the audiobook's second chapter plays and is paused; the app's files are kept for the restart. */
+    @Test
+    fun a_firstRunPausesInTheSecondChapter() {
+        val (_, player) = start.playFreeAudiobook()
+        player.findViewById<View>(BooksR.id.audiobooks_skip_next_button).performClick()
+        assertTrue(start.runUntil { player.label(BooksR.id.audiobooks_track_title_label) == "Chapter 2: The Net Loft" && player.label(BooksR.id.audiobooks_seek_bar_position_label) == "0:01" })
+        player.findViewById<View>(BooksR.id.audiobooks_play_pause_button).performClick()
+        val state = File(start.app.filesDir, "player_state.json")
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false && state.isFile && "\"index\":1" in state.readText() })
+        val kept = Files.createTempDirectory("first-run").toFile()
+        // as the process ends here: a file the app is writing at this moment is left out
+        start.app.filesDir.copyRecursively(kept) { _, _ -> OnErrorAction.SKIP }
+        System.setProperty(FIRST_RUN_FILES, kept.path)
+    }
+
+    /**
+     * A12 after a restart: a new process (another Robolectric sandbox: the app's classes and their state anew) on the
+     * first run's files opens the player on the chapter it was paused in, at its offset, once the library is ready.
+     */
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.restarted"])
+    fun b_restartOpensTheLastPlayer() {
+        val kept = File(System.getProperty(FIRST_RUN_FILES) ?: throw AssertionError("the first run did not run before"))
+        kept.copyRecursively(start.app.filesDir, overwrite = true)
+        assertEquals(null, livePlayer)
+        start.startServer()
+        start.launch()
+        val player = start.await<AudiobookPlayerActivity>()
+        assertTrue(start.runUntil { player.label(BooksR.id.audiobooks_track_title_label) == "Chapter 2: The Net Loft" })
+        assertEquals(1, livePlayer?.position?.index)
+        // paused at 0:01 (half a second or more), not at the chapter's start
+        assertTrue((livePlayer?.position?.positionInFile ?: 0L) >= 500L)
+    }
+
+    private companion object {
+        const val FIRST_RUN_FILES = "restart.first-run-files"
     }
 }
 

@@ -1,5 +1,7 @@
 package fi.selbenix.booklibraryui
 
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayer
+import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
 import fi.selbenix.booklibraryui.audiobooks.Position
 import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.asyncWithOuterScope
@@ -33,26 +35,22 @@ class PlayerStateManager(
         // non-playing update stops it.
         pollingHandler.removeCallbacksAndMessages(null)
 
-        when (update) {
-            is AudioPlayerGateway.StateContainer.Audiobook -> {
-                when(update.state) {
-                    is AudioPlayerGateway.StateContainer.State.Playing -> {
-                        save(update, continuous = true)
-                    }
-                    is AudioPlayerGateway.StateContainer.State.Paused,
-                    is AudioPlayerGateway.StateContainer.State.Buffering,
-                    is AudioPlayerGateway.StateContainer.State.Stopped -> {
-                        save(update, continuous = false)
-                    }
-                    is AudioPlayerGateway.StateContainer.State.None -> {
-                        // None drops both the in-memory state and the state file.
-                        playerState = null
-                        store.clear()
-                    }
-                    is AudioPlayerGateway.StateContainer.State.Unknown -> {
-                        // ignore
-                    }
-                }
+        val player = update.audiobookPlayer ?: return
+        when (update.state) {
+            PlayerEventListener.State.PLAYING -> {
+                save(player, continuous = true)
+            }
+            PlayerEventListener.State.PAUSED,
+            PlayerEventListener.State.STOPPED -> {
+                save(player, continuous = false)
+            }
+            PlayerEventListener.State.NONE -> {
+                // None drops both the in-memory state and the state file.
+                playerState = null
+                store.clear()
+            }
+            PlayerEventListener.State.UNKNOWN -> {
+                // ignore
             }
         }
     }
@@ -73,8 +71,7 @@ class PlayerStateManager(
      * Returns without writing if the TOC entry, position or item is missing. In continuous mode
      * that also skips rescheduling, which ends polling.
      */
-    private fun save(playerUpdate: AudioPlayerGateway.StateContainer.Audiobook, continuous: Boolean) {
-        val player = playerUpdate.player
+    private fun save(player: AudiobookPlayer, continuous: Boolean) {
         val tocEntry = player.currentTocEntry
         if (tocEntry == null) {
             Log.warn { "Could not get current TOC entry" }
@@ -96,11 +93,11 @@ class PlayerStateManager(
 
         // bufferedPosition is always stored as 0.0.
         val newState = PlayerState(
-            itemGuid = itemGuid,
+            guid = itemGuid,
             kind = item.kind,
             position = Position(
-                tocIndex = tocEntry.originalTrackIndex,
-                timeOffset = position,
+                index = tocEntry.index,
+                positionInFile = position,
                 bufferedPosition = 0.0,
             ),
             isShuffled = player.isShuffled,
@@ -111,10 +108,10 @@ class PlayerStateManager(
         store.save(newState)
 
         if (continuous) {
-            // While playing, save again every 10 s from the same update object. Each run reads the
+            // While playing, save again every 10 s from the same player. Each run reads the
             // player's current position, and the chain continues until the next update clears the
             // handler.
-            pollingHandler.postDelayed(10_000) { save(playerUpdate, continuous = true) }
+            pollingHandler.postDelayed(10_000) { save(player, continuous = true) }
         }
     }
 }

@@ -2,7 +2,6 @@ package fi.selbenix.booklibraryui
 
 import android.app.Activity
 import android.content.Context
-import fi.selbenix.booklibraryui.audiobooks.PlaybackStartInfo
 import fi.selbenix.booklibraryui.controllers.BookLoadingController
 import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.feed.PodcastIdentifier
@@ -63,9 +62,7 @@ class PlayerStateRestoration(
             return
         }
 
-        val playbackStartInfo = PlaybackStartInfo(
-            state.position, state.isShuffled, state.repeatMode, false
-        )
+        val startPosition = state.position
 
         when (item) {
             is BookLibraryEntry -> {
@@ -111,7 +108,7 @@ class PlayerStateRestoration(
                     onSuccess = {
                         val metadata = it.value
                         if (metadata != null) {
-                            bookLoadingController.openAudiobook(metadata, activity, playbackStartInfo)
+                            bookLoadingController.openAudiobook(metadata, activity, startPosition)
                         } else {
                             Log.warn { "Could not get metadata for guid: ${state.guid}" }
                         }
@@ -120,7 +117,7 @@ class PlayerStateRestoration(
             }
 
             is PlaylistResponse -> {
-                val playlistStore = Provider.playlistStore.get()
+                val playlistStore = Provider.playlistStore.get()?.value
                 if (playlistStore == null) {
                     Log.warn { "Playlist store is not available." }
                     return
@@ -136,7 +133,7 @@ class PlayerStateRestoration(
                     return
                 }
 
-                playlistStore.openPlaylist(context, state.guid, false, playbackStartInfo)
+                playlistStore.openPlaylist(context, state.guid, false, startPosition)
                     .subscribeBy(
                         onSuccess = {
                             Log.debug { "Result: $it" }
