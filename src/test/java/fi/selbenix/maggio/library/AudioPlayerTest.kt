@@ -306,8 +306,10 @@ class RestartRestoresPlayerTest {
         player.findViewById<View>(BooksR.id.audiobooks_skip_next_button).performClick()
         assertTrue(start.runUntil { player.label(BooksR.id.audiobooks_track_title_label) == "Chapter 2: The Net Loft" && player.label(BooksR.id.audiobooks_seek_bar_position_label) == "0:01" })
         player.findViewById<View>(BooksR.id.audiobooks_play_pause_button).performClick()
+        // saved once paused: the second chapter (index 1), half a second or more into it
         val state = File(start.app.filesDir, "player_state.json")
-        assertTrue(start.runUntil { livePlayer?.isPlaying == false && state.isFile && "\"index\":1" in state.readText() })
+        val saved = { Regex("\"index\":1,\"position_in_file\":(\\d+)").find(if (state.isFile) state.readText() else "")?.groupValues?.get(1)?.toLong() ?: 0L }
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false && saved() >= 500L })
         val kept = Files.createTempDirectory("first-run").toFile()
         // as the process ends here: a file the app is writing at this moment is left out
         start.app.filesDir.copyRecursively(kept) { _, _ -> OnErrorAction.SKIP }
@@ -329,7 +331,7 @@ class RestartRestoresPlayerTest {
         val player = start.await<AudiobookPlayerActivity>()
         assertTrue(start.runUntil { player.label(BooksR.id.audiobooks_track_title_label) == "Chapter 2: The Net Loft" })
         assertEquals(1, livePlayer?.position?.index)
-        // paused at 0:01 (half a second or more), not at the chapter's start
+        // where it was paused, not at the chapter's start
         assertTrue((livePlayer?.position?.positionInFile ?: 0L) >= 500L)
     }
 
