@@ -93,7 +93,7 @@ final class AccountEndpoints {
     }
 
     /** "user:password" of a Basic Authorization header, or null. */
-    private static String[] basicCredentials(RecordedRequest request) {
+    static String[] basicCredentials(RecordedRequest request) {
         String header = request.header("Authorization");
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) return null;
         String decoded;

@@ -6,10 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
 /** The authors are those of accounts/authors.json (read on every request), each with a password and accounts. */
 final class AuthorEndpoints {
@@ -33,7 +31,7 @@ final class AuthorEndpoints {
      * a wrong password.
      */
     private Response authenticate(RecordedRequest request) throws IOException {
-        String[] credentials = credentials(request.header("Authorization"));
+        String[] credentials = AccountEndpoints.basicCredentials(request);
         for (JsonElement element : JsonParser.parseString(Files.readString(authors)).getAsJsonObject().getAsJsonArray("authors")) {
             JsonObject author = element.getAsJsonObject();
             if (credentials != null && author.get("username").getAsString().equalsIgnoreCase(credentials[0].trim())
@@ -45,17 +43,5 @@ final class AuthorEndpoints {
             }
         }
         return Response.json(401, "{\"authenticated\": false}");
-    }
-
-    /** "user", "password" of a Basic Authorization header, or null. */
-    private static String[] credentials(String header) {
-        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) return null;
-        try {
-            String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-            int colon = decoded.indexOf(':');
-            return colon < 0 ? null : new String[] {decoded.substring(0, colon), decoded.substring(colon + 1)};
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 }
