@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken
 import fi.selbenix.common.CronetMemoryFetch
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
+import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.schedulers.Schedulers
 import org.chromium.net.CronetEngine
@@ -83,11 +84,12 @@ class NewsNetworking(cronetEngine: CronetEngine, private val baseUrl: String) {
         }
 
     /**
-     * The article's description, fetched off the calling thread; fails with the fetch or parse
-     * error (or at once when there is no content hash).
+     * The article's description, fetched off the calling thread and handed on on the UI thread (the
+     * reader builds its top bar from it); fails with the fetch or parse error (or at once when
+     * there is no content hash).
      */
     fun articleFeedArticle(article: NewsArticle): Single<ArticleFeedArticleResponse> =
-        articleFeedArticle(article.publisherId, article.contentHash)
+        articleFeedArticle(article.publisherId, article.contentHash).observeOn(UiScheduler.scheduler)
 
     fun articleFeedArticle(publisherId: String, contentHash: String?): Single<ArticleFeedArticleResponse> {
         if (contentHash == null) {
