@@ -597,9 +597,24 @@ public class AppHost {
     private View byId(String name) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = id == 0 ? null : root().findViewById(id);
+        // the shown one first: a page behind the shown one (e.g. the news page under an article) may hold the same id
+        View view = id == 0 ? null : shownById(root(), id);
+        if (view == null && id != 0) view = root().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view with id " + name);
         return view;
+    }
+
+    private static View shownById(View view, int id) {
+        if (!shown(view)) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shownById(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**
