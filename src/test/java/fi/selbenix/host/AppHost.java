@@ -469,6 +469,15 @@ public class AppHost {
         return shown.isEmpty() ? null : shown.get(0);
     }
 
+    /** The topmost web view on screen (a page laid over another comes after it), if any. */
+    private static WebView topWebView(View root) {
+        List<WebView> shown = new ArrayList<>();
+        collectWebViews(root, shown);
+        WebView top = null;
+        for (WebView webView : shown) if (webView.getGlobalVisibleRect(new Rect())) top = webView;
+        return top != null || shown.isEmpty() ? top : shown.get(shown.size() - 1);
+    }
+
     private static void collectWebViews(View view, List<WebView> out) {
         if (!view.isShown()) return;
         if (view instanceof WebView) out.add((WebView) view);
@@ -516,7 +525,7 @@ public class AppHost {
      * (NAME.method() or NAME.method('argument')), as the page's script would (Robolectric's WebView runs no script).
      */
     public static void tapWebButton(View root, String text) throws Exception {
-        WebView webView = webView(root);
+        WebView webView = topWebView(root);
         if (webView == null) throw new IllegalArgumentException("no web view on screen");
         Matcher button = Pattern.compile("<button onclick=\"(\\w+)\\.(\\w+)\\(('([^']*)')?\\)\">" + Pattern.quote(text) + "</button>")
                 .matcher(pageHtml(webView));
@@ -720,8 +729,8 @@ public class AppHost {
             permissionShown = true;
             System.out.println("[start] permission asked: " + permission);
         }
-        WebView webView = webView(root);
-        if (webView != null && webView.isShown() && shadowOf(webView).getLastLoadedUrl() != null) {
+        WebView webView = topWebView(root);
+        if (webView != null && shadowOf(webView).getLastLoadedUrl() != null) {
             System.out.println("[start] web page: " + pageText(webView));
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null) System.out.println("[start] the app's last call to the page: " + script);

@@ -2,6 +2,8 @@ package fi.selbenix.host;
 
 import fi.selbenix.stubs.server.ContentServer;
 import java.io.File;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -12,6 +14,9 @@ import org.junit.runner.notification.Failure;
  */
 public final class Start {
     private Start() {}
+
+    /** The name of an analytics event in the events the app posts. */
+    private static final Pattern EVENT_NAME = Pattern.compile("\"name\":\"([^\"]*)\"");
 
     public static void main(String[] args) throws Exception {
         File data = new File("stubs/data");
@@ -28,7 +33,9 @@ public final class Start {
         try {
             result = JUnitCore.runClasses(AppHost.class);
         } finally {
-            server.recorded().forEach(r -> System.out.println("[start] server got: " + r.method() + " " + r.path()));
+            server.recorded().forEach(r -> System.out.println("[start] server got: " + r.method() + " " + r.path()
+                    + (r.path().equals("/analytics/events") ? " " + EVENT_NAME.matcher(r.body()).results()
+                            .map(m -> m.group(1)).collect(Collectors.joining(", ", "(", ")")) : "")));
             server.stop();
         }
         for (Failure failure : result.getFailures()) {

@@ -24,6 +24,7 @@ import fi.selbenix.maggio.library.util.IUniversalLinkOpener
 import fi.selbenix.maggio.library.util.PicassoProvider
 import fi.selbenix.rxjava.Single
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.chromium.net.CronetEngine
 
 /**
@@ -55,6 +56,12 @@ internal object Provider {
     val uiContext: ProviderActivityLifecycleCurrentValueWrapper<Context> = ProviderActivityLifecycleCurrentValueWrapper()
     val iapRestorer: ProviderActivityLifecycleCurrentValueWrapper<IapRestorer> = ProviderActivityLifecycleCurrentValueWrapper()
     val windowInsets: ProviderActivityLifecycleCurrentValueWrapper<WindowInsetsCompat> = ProviderActivityLifecycleCurrentValueWrapper()
+
+    /**
+     * Whether the user's entitlements are settled: false while the launch's automatic restore of
+     * purchases syncs them, when a purchase screen's sync shows no result of its own.
+     */
+    val entitlements: MutableStateFlow<Boolean> = MutableStateFlow(true)
 
     var async: AsyncProvider? = null
         set(value) {

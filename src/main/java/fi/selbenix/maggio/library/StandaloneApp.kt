@@ -65,6 +65,7 @@ import fi.selbenix.maggio.library.login.OAuth2LoginManager
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.ArticlesHttpPrecacher
 import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.NewsArticlesTracker
 import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.NewsFeedFrontImagesDownloadCoordinator
 import fi.selbenix.maggio.library.news.NewsFeedFrontImagesDownloader
@@ -77,6 +78,7 @@ import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesRelatedFeedsUpdater
 import fi.selbenix.maggio.library.news.NewsOfflineCacher
 import fi.selbenix.maggio.library.news.PicassoCacheWarmer
+import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode
 import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService
 import fi.selbenix.maggio.library.notifications.NotificationsManager
@@ -208,6 +210,11 @@ class StandaloneApp(
         // The id this instance starts with is the current one; a later one restarts the app.
         AppUtils.saveForceForegroundRestartIdentifier(application, appConfig.forceForegroundRestartId)
         NewsFeedProviderFactoryHolder.factory = newsFeedProviderFactory
+        NewsArticleAnalyticsDataAggregator.configuredInstance = newsFeedProviderFactory?.let {
+            val articlesTracker = NewsArticlesTracker(appConfig.tabConfigurations ?: emptyArray())
+            NewsArticlesTracker.configuredInstance = articlesTracker
+            NewsArticleAnalyticsDataAggregator(articlesTracker, newsNetworking)
+        }
         configureNewsCaching()
         Provider.async = this
         standaloneState.onAppReadyToLaunch()

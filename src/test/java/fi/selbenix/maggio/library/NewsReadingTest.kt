@@ -11,6 +11,7 @@ import fi.selbenix.host.PlayFakes
 import fi.selbenix.maggio.library.login.ui.LoginActivity
 import fi.selbenix.maggio.library.standalone.R
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.net.URL
 
 // The news reader's account and area jobs (N6 saved articles, N7 local news, P4 the news paywall, D1 news ads) from
@@ -75,6 +77,10 @@ private fun AppStart.signIn(username: String, password: String) {
     assertTrue(shows("Signed in as $username"))
     library.onBackPressed()
 }
+
+/** The names of the analytics events the server got, in order. */
+private fun AppStart.events(): List<String> = server!!.recorded().filter { it.path() == "/analytics/events" }
+    .flatMap { Regex("\"name\":\"([^\"]*)\"").findAll(it.body()).map { match -> match.groupValues[1] } }
 
 private fun Any.invoke(method: String, vararg args: Any): Any? =
     javaClass.methods.first { it.name == method && it.parameterCount == args.size }.also { it.isAccessible = true }.invoke(this, *args)
@@ -207,5 +213,38 @@ class NewsPaywallTest {
         view is ViewPager2 -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { pager(view.getChildAt(it)) }
         else -> null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class NewsPaywallAnalyticsTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * P4 analytics: the last free article opens under the meter's notice, so its page view waits and the overlay's
+     * event is sent; signed in as the subscriber (the app's sign-in link), the article is the user's: the notice goes
+     * and its page view is sent.
+     */
+    @Test
+    fun overlayEventThenPageViewOnceReadable() {
+        start.openLibrary()
+        start.tap("Local")
+        start.pageCall("LocalNewsEditor") { it.invoke("setPicked", "north_valley", true) }
+        start.pageCall("LocalNewsEditor") { it.invoke("close") }
+        start.tap("North Valley school gets a new gym")
+        assertTrue(start.runUntil { "Paymeter overlay: Display" in start.events() })
+        val token = JSONObject(File(start.data, "accounts/users.json").readText()).getJSONArray("users").getJSONObject(0).getString("token")
+        start.link("fi.selbenix.maggio.library.standalone://sign-in?token=$token&displayname=Riikka%20Reader")
+        assertTrue(start.runUntil { "Article: page view started" in start.events() })
+        assertTrue(start.events().indexOf("Paymeter overlay: Display") < start.events().indexOf("Article: page view started"))
+        assertTrue(start.pagesWith("PaywallOverlay").isEmpty())
     }
 }

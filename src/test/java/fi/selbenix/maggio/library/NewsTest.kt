@@ -95,6 +95,27 @@ private fun webView(view: View): WebView? {
     return null
 }
 
+/** The web views of [view]'s tree. */
+private fun webViews(view: View): List<WebView> = when (view) {
+    is WebView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** A tap on the link to [url] in the article page on screen: the navigation goes to the page's web view client. */
+private fun AppStart.tapPageLink(url: String): Boolean {
+    val webView = webView(shown(screen(), R.id.m_article_container) as ViewGroup)!!
+    val link = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+    return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link)
+}
+
 /** What the local server answers for [url], read off the main thread while the app keeps running. */
 private fun AppStart.fetch(url: String): String {
     var body: String? = null
@@ -239,19 +260,32 @@ class NewsGalleryTest {
     fun galleryLinkOpensThePhotoGallery() {
         val page = start.openArticle("Harbour reopens after the storm", "00000000-0000-4000-8000-000000000501")
         assertTrue(start.fetch(page).contains("<a href=\"gallery:0/0\">Open the photo gallery</a>"))
-        val webView = webView(shown(start.screen(), R.id.m_article_container) as ViewGroup)!!
-        val link = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("gallery:0/1")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+        assertTrue(start.tapPageLink("gallery:0/1"))
         assertTrue(start.shows("2 / 2"))
         assertTrue(start.shows("The new quay"))
         assertTrue(start.got("GET", "/news/images/ferry-wide.png", "mode=fit"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class NewsSignInLinkTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** N2: the page's sign-in link (`signin:`) opens the asset pack's sign-in page over the article. */
+    @Test
+    fun signInLinkOpensTheSignInPage() {
+        val page = start.openArticle("New ferry route to the islands", "00000000-0000-4000-8000-000000000502")
+        assertTrue(start.fetch(page).contains("<a href=\"signin:\">"))
+        assertTrue(start.tapPageLink("signin:"))
+        assertTrue(start.runUntil { webViews(start.screen()).any { shadowOf(it).lastLoadedUrl?.endsWith("/sign-in.html") == true } })
     }
 }
 

@@ -19,9 +19,11 @@ import fi.selbenix.common.ui.runIfInternet
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
+import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdStorage
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
 import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.news.analytics.analyticsSectionDataFromTabConfig
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.news.newslist.ViewModelUpdater
@@ -304,6 +306,12 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         super.onResume()
         // The feed is requested again on every resume.
         startFeedUpdate()
+        // The section front on screen is the screen that an article opened from it comes from.
+        PreviousScreenAnalyticsDataTrackerHolder.getTracker()?.let { tracker ->
+            val analyticsData = analyticsSectionDataFromTabConfig(userProfile.tabConfigurations?.firstOrNull(::matches))
+            tracker.currentSectionFrontAnalyticsData = analyticsData
+            tracker.userDidNavigateToScreenWithAnalyticsData(analyticsData)
+        }
     }
 
     @Deprecated("Deprecated in Java")

@@ -12,6 +12,7 @@ import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.news.asset.NewsLocalFileResponse
 import fi.selbenix.maggio.library.standalone.R
 import java.io.File
@@ -196,12 +197,14 @@ class NewsArticleHttpServer(
         val mraidContent = Helpers.loadStringFromDisk(mraidFile)
             ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/javascript", null)
 
-        // An article page's context carries the article's analytics data (its description from
-        // the remote articles service).
-        val article = articles.orEmpty().firstOrNull { it.uuid() == articleUuid }
-        val richieInjectedContext: MutableMap<String, Any> = article?.let { newsNetworking?.fetchArticle(it)?.rawValues }
-            ?.let { mutableMapOf("article" to it) }
-            ?: mutableMapOf()
+        val analyticsDataAggregator = NewsArticleAnalyticsDataAggregator.configuredInstance
+        val injectedContext = analyticsDataAggregator?.analyticsContextJson(articleUuid)
+
+        val richieInjectedContext = if (analyticsDataAggregator != null && injectedContext != null) {
+            injectedContext.toMutableMap()
+        } else {
+            mutableMapOf()
+        }
         // This key is always present and becomes an empty array when no local feed id list exists.
         richieInjectedContext["richie_local_news_ids"] = Provider.static.localNewsFeedIdListManager.ids
 

@@ -12,8 +12,10 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.event.Gesture
+import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
 import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.model.NewsPhoto
@@ -34,6 +36,7 @@ class NewsArticleReaderController(
     newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration
 ) {
     private val disposeBag = CompositeDisposable()
+    private val httpEventProcessor = WebViewHttpEventProcessor()
     private val eventListener = PageViewAnalyticsEventWriter()
 
     val webViewWrapper = ArticleWebViewFactory(
@@ -41,9 +44,12 @@ class NewsArticleReaderController(
         newsArticlesDisplayConfiguration.allowWebViewUserZoom
     ).createWebViewWrapper(article, 0)
 
+    val previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.getTracker()
+
     /**
-     * Started during construction, because the web view listener takes the server itself. This
-     * property must stay declared before it.
+     * Started during construction, because the paywall controller below takes its listening port
+     * and the web view listener takes the server itself. This property must stay declared before
+     * both.
      */
     val httpServer = NewsArticleHttpServer(
         listOf(article),
@@ -55,34 +61,45 @@ class NewsArticleReaderController(
         userProfile.appConfig?.newsConfig
     ).apply { start() }
 
-    private val articleWebViewListener: ArticleWebViewListener = ArticleWebViewListener(
-        context, view, overlayContainer, httpServer
-    )
-
-    /** The meter strip over the article, the paywall and meter pages laid over it. */
-    private val paywallController = NewsArticleReaderPaywallController(
+    internal val paywallController = NewsArticleReaderPaywallController(
         context,
         article,
         httpServer.listeningPort,
         meterContainerView,
         overlayContainer,
         webViewWrapper,
-        newsArticlesDisplayConfiguration,
+        newsArticlesDisplayConfiguration
+    ).apply {
+        // When the article becomes accessible, for example after the overlay is dismissed, the
+        // full page-view event is sent then.
+        articleBecameAccessibleListener
+            .subscribe(::onArticleAccessible)
+            .disposeIn(disposeBag)
+    }
+
+    private val articleWebViewListener: ArticleWebViewListener = ArticleWebViewListener(
+        context, view, overlayContainer, httpServer
     )
 
     init {
-        // A paywall page closed without access closes the article.
-        paywallController.closeListener.subscribe {
-            Provider.fragmentPresenter.last { it?.popFragment() }
-        }.disposeIn(disposeBag)
         articleWebViewListener.getOpenGalleryObservable().subscribe {
             onOpenGallery(it)
         }.disposeIn(disposeBag)
+        articleWebViewListener.getOpenSignInObservable().subscribe(::onPaywallSignIn)
+            .disposeIn(disposeBag)
         configureArticleMraidWebViewWrapper(
             webViewWrapper,
             article,
             article.shouldBeLoadedFromExternalUrl(),
-            articleWebViewListener)
+            articleWebViewListener,
+            httpEventProcessor)
+    }
+
+    /**
+     * The Unit parameter lets this be passed as a method reference to subscribe.
+     */
+    private fun onArticleAccessible(unit: Unit) {
+        onNavigatedToArticle()
     }
 
     private fun onOpenGallery(galleryData: Triple<List<NewsPhoto>, Int, NewsArticleFeedArticle>) {
@@ -91,6 +108,10 @@ class NewsArticleReaderController(
         Provider.fragmentPresenter.last { presenter ->
             presenter?.presentFragment(galleryFragment, "photo_gallery")
         }
+    }
+
+    private fun onPaywallSignIn(unit: Unit) {
+        paywallController.showPaywallSignIn(emptyMap())
     }
 
     /** The page view with the meter's counts (0 and false without a news paywall). */
@@ -108,8 +129,31 @@ class NewsArticleReaderController(
         )
     }
 
+    /**
+     * If an overlay or paywall will show, only the overlay event is sent here. The regular page
+     * view waits for the article to become accessible.
+     */
     private fun sendAnalytics() {
-        onNavigatedToArticle()
+        paywallController.paywallViewModelProvider
+            .viewModel(article)
+            .subscribeBy(onSuccess = {
+                val hasOverlay = it.meterOverlayFile != null || it.paywallOverlayFile != null
+                val hasPaywall = it.paywallFile != null
+                if (!hasOverlay && !hasPaywall) {
+                    onNavigatedToArticle()
+                } else {
+                    eventListener.onNavigatedToPageWithOverlay(article)
+                }
+            })
+        // A fetch failure is only logged. The previous-screen tracker then gets no analytics data.
+        Provider.async?.newsNetworking?.let { newsNetworking ->
+            newsNetworking.articleFeedArticle(article)
+                .subscribeBy({
+                    Log.warn("Failed to fetch article for $article: $it")
+                }, {
+                    previousAnalyticsDataTracker?.userDidNavigateToScreenWithAnalyticsData(it.analyticsData)
+                })
+        }
     }
 
     fun load() {

@@ -94,15 +94,35 @@ class NewsArticleReaderFragment : Fragment() {
             newsArticlesDisplayConfiguration = newsArticlesDisplayConfiguration
         )
 
-        // The top bar's close path: it records analytics (with the meter's counts as 0), then pops
-        // this fragment.
+        // One close path for both the paywall close event and the top bar. It records analytics,
+        // restores the previous section's analytics data, then pops this fragment.
         val onClose: () -> Unit = {
             screenTracker.currentScreenChanged("CloseArticleSwiper")
-            onArticlesViewClosed(article, navigationSource, Gesture.TAP, section ?: "", 0, 0, 0, false)
+            val previousAnalyticsDataTracker = controller.previousAnalyticsDataTracker
+            previousAnalyticsDataTracker?.userDidNavigateToScreenWithAnalyticsData(
+                previousAnalyticsDataTracker.currentSectionFrontAnalyticsData
+            )
+            onArticlesViewClosed(
+                article,
+                navigationSource,
+                Gesture.TAP,
+                section ?: "",
+                controller.paywallController.paywall?.numberOfRemainingFreeArticles ?: 0,
+                controller.paywallController.paywall?.numberOfUsedFreeArticles ?: 0,
+                controller.paywallController.paywall?.numberOfFreeArticlesForPeriod ?: 0,
+                controller.paywallController.paywall?.paymeterConsumedByArticle(article) ?: false
+            )
             Provider.fragmentPresenter.last {
                 it?.popFragment()
             }
         }
+
+        controller.paywallController
+            .closeListener
+            .subscribe {
+                onClose()
+            }
+            .disposeIn(disposeBag)
 
         // Sets up the top bar once now. It is rebuilt on every saved-articles emission so the
         // Bookmark selection follows the service. Each rebuild also refetches the article.

@@ -69,8 +69,7 @@ internal class NewsArticleReaderPaywallController(
     val paywallViewModelProvider: ViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider)
 
     private val paywallIapContext: PaywallIapContext = PaywallIapContext(
-        // A purchase or restore from the reader is the user's own, so its sync shows the indicator.
-        { true },
+        { Provider.entitlements.value },
     ) { inAppPurchaseDescriptions, purchaseTypeIsRestore ->
         subscriptionRestoreUiNotifier.notifyUserIfNeeded(inAppPurchaseDescriptions, purchaseTypeIsRestore)
     }

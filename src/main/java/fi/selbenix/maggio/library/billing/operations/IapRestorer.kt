@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.billing.operations
 
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.PurchaseManager
 
 /**
@@ -22,7 +23,8 @@ class IapRestorer(val enabled: Boolean, private val purchaseManager: PurchaseMan
 
 /**
  * Restores the paywall purchases silently once at launch, so a reinstalled app gets its
- * subscription back. While it runs, [restoringPaywallPurchasesAutomatically] is true.
+ * subscription back. While it runs, [restoringPaywallPurchasesAutomatically] is true (and the
+ * app's [Provider.entitlements] false).
  */
 class AutomaticIapRestorer {
     var restoringPaywallPurchasesAutomatically: Boolean = false
@@ -34,8 +36,10 @@ class AutomaticIapRestorer {
             return
         }
         restoringPaywallPurchasesAutomatically = true
+        Provider.entitlements.value = false
         purchaseManager.restorePurchases(automatic = true) {
             restoringPaywallPurchasesAutomatically = false
+            Provider.entitlements.value = true
             restored = true
         }
     }
