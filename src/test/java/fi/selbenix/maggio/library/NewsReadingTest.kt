@@ -78,6 +78,15 @@ private fun AppStart.signIn(username: String, password: String) {
     library.onBackPressed()
 }
 
+/** Opens North Valley's first article (a feed for subscribers), its area picked in the Local page's editor. */
+private fun AppStart.openNorthValleyArticle() {
+    openLibrary()
+    tap("Local")
+    pageCall("LocalNewsEditor") { it.invoke("setPicked", "north_valley", true) }
+    pageCall("LocalNewsEditor") { it.invoke("close") }
+    tap("North Valley school gets a new gym")
+}
+
 /** The names of the analytics events the server got, in order. */
 private fun AppStart.events(): List<String> = server!!.recorded().filter { it.path() == "/analytics/events" }
     .flatMap { Regex("\"name\":\"([^\"]*)\"").findAll(it.body()).map { match -> match.groupValues[1] } }
@@ -189,11 +198,7 @@ class NewsPaywallTest {
      */
     @Test
     fun meterThenNoAccessAlertWithSignIn() {
-        start.openLibrary()
-        start.tap("Local")
-        start.pageCall("LocalNewsEditor") { it.invoke("setPicked", "north_valley", true) }
-        start.pageCall("LocalNewsEditor") { it.invoke("close") }
-        start.tap("North Valley school gets a new gym")
+        start.openNorthValleyArticle()
         assertTrue(start.shows("0 of 1 free articles left"))
         assertTrue(start.shows("Subscribe"))
         assertTrue(start.runUntil { start.pagesWith("PaywallOverlay").any { it.endsWith("paywall-meter-overlay.html") } })
@@ -235,11 +240,7 @@ class NewsPaywallAnalyticsTest {
      */
     @Test
     fun overlayEventThenPageViewOnceReadable() {
-        start.openLibrary()
-        start.tap("Local")
-        start.pageCall("LocalNewsEditor") { it.invoke("setPicked", "north_valley", true) }
-        start.pageCall("LocalNewsEditor") { it.invoke("close") }
-        start.tap("North Valley school gets a new gym")
+        start.openNorthValleyArticle()
         assertTrue(start.runUntil { "Paymeter overlay: Display" in start.events() })
         val token = JSONObject(File(start.data, "accounts/users.json").readText()).getJSONArray("users").getJSONObject(0).getString("token")
         start.link("fi.selbenix.maggio.library.standalone://sign-in?token=$token&displayname=Riikka%20Reader")
