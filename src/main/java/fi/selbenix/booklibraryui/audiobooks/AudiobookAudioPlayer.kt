@@ -16,6 +16,7 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.feed.AudioFormat
 import fi.selbenix.booklibraryui.sharedaudio.MediaPlayerWrapper
+import fi.selbenix.booklibraryui.sharedaudio.loadControl
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
