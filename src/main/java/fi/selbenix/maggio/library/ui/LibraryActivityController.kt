@@ -14,6 +14,7 @@ import androidx.core.view.insets.ProtectionLayout
 import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.booklibraryui.ActionBarProvider
 import fi.selbenix.booklibraryui.R as BooksR
 import fi.selbenix.booklibraryui.UiHelpers
 import fi.selbenix.common.playservices.InAppUpdater
@@ -113,6 +114,13 @@ class LibraryActivityController(
             insets = globalViewModel.insets,
             scope = lifecycleScope,
         )
+
+        disposables.add(
+            topBarController.onButtonClicked
+                .filter { it is ActionBarProvider.ButtonClick.Back }
+                .subscribe { activity.onBackPressed() }
+        )
+
         val booksConfiguration = userProfile.appConfig?.getBooksUiConfiguration()
         val uiHelpers = UiHelpers(
             viewControllerProvider = { UiHelpers.requireValidActivity(activity) },
