@@ -1,6 +1,7 @@
 package fi.selbenix.editions
 
 import fi.selbenix.common.interfaces.Cancelable
+import java.io.File
 import java.util.UUID
 
 /** Looks up an edition of the catalogue by its id; [edition]'s callback gets null when there is none. */
@@ -8,8 +9,8 @@ fun interface EditionProvider {
     fun edition(id: UUID, callback: (Edition?) -> Unit)
 }
 
-/** An edition whose issue is on this device. */
-data class DownloadedEdition(val edition: Edition)
+/** An edition whose issue is on this device, in [folder]. */
+data class DownloadedEdition(val edition: Edition, val folder: File)
 
 /** The editions whose issues are on this device. */
 fun interface DownloadedEditionsProvider {

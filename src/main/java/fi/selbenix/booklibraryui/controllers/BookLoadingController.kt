@@ -45,7 +45,8 @@ import kotlinx.coroutines.flow.asSharedFlow
  * [editionsEventLogger] is the Editions analytics of the app, when it has Editions.
  *
  * EPUB books and EPUB3 titles are downloaded through [BookDownload] into the library's format
- * libraries and read in the reader screen ([StandInReaderActivity]) from their files.
+ * libraries, e-paper books' Editions issues through the host's Editions, and all are read in the
+ * reader screen ([StandInReaderActivity]) from their files.
  *
  * An item that cannot be opened yet (an audiobook whose tracks are still loading, a text that is
  * not on the device yet) is opened once it can: the open stays pending, the loading is reported in
@@ -218,8 +219,8 @@ class BookLoadingController(
     fun openEpub3(metadata: Metadata, activity: Activity?) = openText(metadata, activity, BookLibraryEntry.Type.EPUB3)
 
     /**
-     * Downloads the Editions issue of [metadata] after the access check, as [loadEdition] does; the
-     * Editions reader screen is not in this build, so the issue is not shown.
+     * Opens the Editions issue of [metadata] in the reader after the access check; one that is not
+     * on the device yet is downloaded first, as [loadEdition] does, and opens once it is.
      */
     fun openEdition(metadata: Metadata, activity: Activity?) = openText(metadata, activity, BookLibraryEntry.Type.EDITION)
 
@@ -244,20 +245,25 @@ class BookLoadingController(
                 context.startActivity(intent)
                 return@subscribeBy
             }
-            if (type != BookLibraryEntry.Type.EDITION) {
-                pendingTextOpenings[entry.guid] = type
-            }
+            pendingTextOpenings[entry.guid] = type
             loadText(text, type)
         }
     }
 
-    /** The reader screen's intent for the [type] file of [entry], null while the file is not on the device. */
+    /**
+     * The reader screen's intent for the [type] file of [entry], null while the file is not on the
+     * device. An Editions issue's opening is told to the Editions analytics.
+     */
     private fun textIntent(context: Context, entry: BookLibraryEntry, type: BookLibraryEntry.Type): Intent? = when (type) {
         BookLibraryEntry.Type.EPUB -> entry.epub?.takeIf { it.diskState == Book.DiskState.DOWNLOADED }?.let {
             StandInReaderActivity.intent(context, it.file, entry.guid.toString(), false)
         }
         BookLibraryEntry.Type.EPUB3 -> entry.epub3File?.let {
             StandInReaderActivity.intent(context, it, entry.guid.toString(), true)
+        }
+        BookLibraryEntry.Type.EDITION -> entry.downloadedEdition?.let {
+            editionsEventLogger?.onDidOpenEdition(entry)
+            StandInReaderActivity.editionIntent(context, it.folder, it.edition.id.toString(), it.edition.name ?: it.edition.id.toString(), 0)
         }
         else -> null
     }

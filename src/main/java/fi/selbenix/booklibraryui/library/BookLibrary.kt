@@ -38,6 +38,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
+import fi.selbenix.editions.DownloadedEdition
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.subjects.SingleSubject
@@ -248,12 +249,14 @@ class BookLibrary internal constructor(
 
     /**
      * The entry of [metadata]'s guid, made (and stored) when the library has none yet. A book's
-     * entry is linked to its first other format.
+     * entry is linked to its first other format; an e-paper book's (an Editions issue) to the
+     * issue its guid names.
      */
     fun getOrCreateLibraryEntry(metadata: Metadata): BookLibraryEntry {
         entries[metadata.guid]?.let { return it }
         val secondaryGuid = (metadata as? BookMetadata)?.otherFormatGuids?.firstOrNull()
-        val entry = BookLibraryEntry(this, metadata.guid, null, secondaryGuid, metadata.kind)
+        val editionsId = metadata.guid.uuid.takeIf { metadata.hasEdition }
+        val entry = BookLibraryEntry(this, metadata.guid, editionsId, secondaryGuid, metadata.kind)
         entries[entry.guid] = entry
         localItemStore.save(entry.toLocalItem())
         return entry
@@ -382,6 +385,9 @@ class BookLibrary internal constructor(
 
     override fun editionIssue(editionsId: UUID): CatalogEntry? =
         editionsBooksContext?.editions?.issueCatalog?.allIssues()?.firstOrNull { it.uuid == editionsId }
+
+    override fun downloadedEdition(editionsId: UUID): DownloadedEdition? =
+        editionsBooksContext?.editions?.downloadedEditionsProvider?.downloadedEditions()?.firstOrNull { it.edition.id == editionsId }
 
     override fun onEntryChanged(entry: BookLibraryEntry) {
         if (entries[entry.guid] === entry) {

@@ -15,6 +15,7 @@ import fi.selbenix.booklibraryui.entitlements.FailureReason
 import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid
+import fi.selbenix.editions.DownloadedEdition
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import java.io.File
 import java.util.UUID
@@ -48,6 +49,9 @@ class BookLibraryEntry(
 
         /** The Editions catalogue's issue [editionsId], null when the app has no Editions or the catalogue lacks it. */
         fun editionIssue(editionsId: UUID): CatalogEntry?
+
+        /** The Editions issue [editionsId] when it is on the device, else null. */
+        fun downloadedEdition(editionsId: UUID): DownloadedEdition?
 
         /** Called when the entry's links changed, so it can be stored again. */
         fun onEntryChanged(entry: BookLibraryEntry)
@@ -129,6 +133,10 @@ class BookLibraryEntry(
     private val editionIssue: CatalogEntry?
         get() = editionsId?.let { delegate.editionIssue(it) }
 
+    /** The entry's Editions issue when it is on the device. */
+    val downloadedEdition: DownloadedEdition?
+        get() = editionsId?.let { delegate.downloadedEdition(it) }
+
     /** The entry's audiobook in the audiobook library: loading while it has a loading state, else by its tracks on disk. */
     val audiobookState: State
         get() {
@@ -178,15 +186,15 @@ class BookLibraryEntry(
         get() = if (epub3File != null) PresentationState.PRESENTABLE else PresentationState.UNPRESENTABLE
 
     /**
-     * The entry's Editions issue as the Editions catalogue knows it: downloaded when it is on the
-     * device. The catalogue does not tell of running issue downloads.
+     * The entry's Editions issue: downloaded when it is on the device. Editions does not tell of
+     * running issue downloads.
      */
     val editionState: State
-        get() = if (editionIssue?.isOnDisk == true) State.DOWNLOADED else State.NOT_DOWNLOADED
+        get() = if (downloadedEdition != null) State.DOWNLOADED else State.NOT_DOWNLOADED
 
-    /** The Editions issue can be opened when the catalogue has it ready for presentation. */
+    /** The Editions issue can be opened once it is on the device. */
     val editionPresentationState: PresentationState
-        get() = if (editionIssue?.isReadyToBePreparedForPresentation == true) {
+        get() = if (downloadedEdition != null) {
             PresentationState.PRESENTABLE
         } else {
             PresentationState.UNPRESENTABLE

@@ -13,6 +13,9 @@ import fi.selbenix.booklibraryui.liveaudio.LiveAudioPlayer
 import fi.selbenix.booklibraryui.audiobooks.AudiobookLibraryProvider
 import fi.selbenix.booklibraryui.audiobooks.ExternalUrlProvider
 import fi.selbenix.booklibraryui.Provider as BooksProvider
+import fi.selbenix.booklibraryui.analytics.EditionsEventLogger
+import fi.selbenix.booklibraryui.library.EditionsBooksContext
+import fi.selbenix.booklibraryui.library.EditionsInitToken
 import fi.selbenix.maggio.library.books.tabFromIdentifier
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.ExecutorPool
@@ -467,7 +470,8 @@ class StandaloneApp(
      * The books library, made once per process (a second controller can't be made) when the
      * config has library tabs, and started. Its token is the signed-in user's, asked from the app
      * instance in use. A Music tab adds the "_music" composition and an All books tab the
-     * "_categories" one.
+     * "_categories" one. With the app's Editions (set up before), the library's e-paper books are
+     * their issues.
      */
     private fun configureBooks() {
         val controller = Provider.bookLibraryController.get() ?: run {
@@ -482,12 +486,16 @@ class StandaloneApp(
                 AudiobookLibraryProvider.initializeLibrary(application, adManager, SignedInUserTokenProvider, ExternalUrlProvider { null })
             )
             val tabs = appConfig.tabConfigurations.orEmpty().mapNotNull { tabFromIdentifier(it.identifier) }
+            val editionsBooksContext = Provider.editionsStandalone.get()?.let {
+                EditionsBooksContext(it.editions, EditionsInitToken().apply { onInitCompleted(true) }, EditionsEventLogger(adManager))
+            }
             BookLibraryController(
                 application,
                 application.packageName,
                 extraCompositions = listOfNotNull("_music".takeIf { Tab.MUSIC in tabs }, "_categories".takeIf { Tab.ALL_BOOKS in tabs }),
                 adManager = adManager,
                 tokenProvider = SignedInUserTokenProvider,
+                editionsBooksContext = editionsBooksContext,
                 appdataNetworking = appdataNetworking,
             ).also {
                 Provider.bookLibraryController.set(it)

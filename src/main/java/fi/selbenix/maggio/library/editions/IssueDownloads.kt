@@ -43,7 +43,7 @@ class IssueDownloads internal constructor(
             .mapNotNull { runCatching { UUID.fromString(it.name) }.getOrNull() }
             .filter(::isOnDisk)
             .mapNotNull(editionForId)
-            .map(::DownloadedEdition)
+            .map { DownloadedEdition(it, issueFolder(it.id)) }
 
     override fun downloadEdition(edition: Edition, listener: EditionPresenter.DownloadListener): Cancelable? {
         if (isOnDisk(edition.id)) return null
