@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog
 
 private const val FREE_EPUB = "00000000-0000-4000-8000-000000000101"
 private const val PAID_EPUB = "00000000-0000-4000-8000-000000000102"
+private const val FREE_EPAPER = "00000000-0000-4000-8000-000000000401"
+private const val PAID_EPAPER = "00000000-0000-4000-8000-000000000412"
 
 /** The first visible view in [view] that shows [text]. */
 private fun visible(view: View, text: String): View? {
@@ -118,6 +120,43 @@ class OpenBookTest {
         reader.finish()
         start.controllers.first { it.get() === library }.pause().resume()
         assertTrue(start.runUntil { "50\u200A%" in start.texts(library) })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
+class OpenEpaperBookTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /**
+     * An e-paper book (an Editions issue): the paid Coast Monthly February is refused while signed out (its issue is
+     * not asked for); the free Harbour Weekly 1/2026 is downloaded through the app's Editions and opens in the reader.
+     */
+    @Test
+    fun freeIssueOpensInTheReaderAndPaidOneIsRefused() {
+        start.startServer()
+        start.launch()
+        start.await<LibraryActivity>()
+        start.tap("Close")
+        start.tap("Accept")
+        start.tap("Coast Monthly February")
+        start.tap("Read")
+        assertFalse(start.runUntil(3.0) { start.activities.any { it is StandInReaderActivity } })
+        assertTrue(start.server!!.recorded().none { it.path() == "/editions/download/$PAID_EPAPER.json" })
+
+        start.tap("Featured")
+        start.tap("Harbour Weekly 1/2026")
+        start.tap("Read")
+        val reader = start.await<StandInReaderActivity>()
+        assertTrue(start.runUntil { start.texts(reader).containsAll(listOf("Harbour Weekly 1/2026", "Page 1 of 3")) })
+        assertTrue(start.server!!.recorded().any { it.path() == "/editions/download/$FREE_EPAPER.json" })
     }
 }
 

@@ -125,6 +125,32 @@ class CategoriesTest {
     instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
     shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
 )
+class TopBarBackTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** The Books top bar's Back goes back one screen: from a category's book list to All books. */
+    @Test
+    fun backLeavesTheCategoryForAllBooks() {
+        start.openBooks()
+        start.tap("All books")
+        start.tap("Books")
+        start.tap("Novels")
+        assertTrue(start.shows("The Coming Tide"))
+        start.tap("Back")
+        assertTrue(start.runUntil { AppHost.find(start.screen(), "Short stories") != null })
+        assertNull(AppHost.find(start.screen(), "The Coming Tide"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
 class BookDetailsTest {
     private val start = AppStart()
 
