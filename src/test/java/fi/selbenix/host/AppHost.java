@@ -57,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -88,6 +89,7 @@ public class AppHost {
     private int shot;
     private int toasts;
     private int notifications;
+    private int logged;
     private boolean permissionShown;
 
     @Test
@@ -726,6 +728,12 @@ public class AppHost {
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null) System.out.println("[start] the app's last call to the page: " + script);
         }
+        List<ShadowLog.LogItem> log = ShadowLog.getLogs();
+        for (int i = logged; i < log.size(); i++) {
+            ShadowLog.LogItem item = log.get(i);
+            if (item.type >= android.util.Log.INFO) System.out.println("[start] app log: " + item.tag + ": " + item.msg.split("\n")[0]);
+        }
+        logged = log.size();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());

@@ -1,12 +1,11 @@
 package fi.selbenix.maggio.library
 
 /**
- * The optional analytics modules this build bundles. This build bundles none of them: their
- * classes here are stand-ins (see README), so the config's external loggers of these types are
- * skipped.
+ * The optional analytics modules this build bundles: all three, as the stand-ins of stubs/ (see
+ * README), so the config's external loggers of these types are made.
  */
 object Dependencies {
-    const val hasFirebaseAnalytics = false
-    const val hasUserReportAnalytics = false
-    const val hasParsely = false
+    const val hasFirebaseAnalytics = true
+    const val hasUserReportAnalytics = true
+    const val hasParsely = true
 }

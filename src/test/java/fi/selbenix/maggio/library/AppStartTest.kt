@@ -7,7 +7,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import fi.selbenix.common.analytics.Event
 import fi.selbenix.host.PlayFakes
+import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 // S1, S2, S3, S6, S7 from the app's own start (LibraryApplication, then the launcher activity) against the
 // stand-in server serving stubs/data. One test a class: surefire runs each class in its own JVM, as the
@@ -137,6 +140,20 @@ class AnalyticsTest {
         start.launch()
         start.await<LibraryActivity>()
         assertTrue(start.runUntil { start.server!!.recorded().any { it.method() == "POST" && it.path() == "/analytics/events" } })
+    }
+
+    /**
+     * S7: the config's external logger (parsely) is made for the library activity and gets the app's events. Its own
+     * sandbox (another instrumented package), as a new process: the app's state is process-wide.
+     */
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.external"])
+    fun configuredExternalLoggerGetsTheEvents() {
+        start.startServer()
+        start.launch()
+        start.await<LibraryActivity>()
+        LibraryAnalytics.write(Event.create("Did open analytics test"))
+        assertTrue(ShadowLog.getLogsForTag("ParselyEventLogger").any { it.msg.endsWith("Did open analytics test") })
     }
 }
 
