@@ -19,6 +19,7 @@ import fi.selbenix.host.AppHost
 import fi.selbenix.host.AudioDevice
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.host.StartedServices
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import java.io.File
 import java.nio.file.Files
@@ -255,12 +256,18 @@ class MiniplayerTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** A11: with the player closed the library's miniplayer shows what plays; it pauses, plays, opens the player and closes. */
+    /**
+     * A11: with the player closed the top bar's miniplayer, the only one shown, shows what plays; it pauses, plays, opens
+     * the player and closes.
+     */
     @Test
     fun playsPausesOpensAndCloses() {
         val (library, player) = start.playFreeAudiobook()
         player.findViewById<View>(BooksR.id.audiobooks_close_button).performClick()
         assertTrue(start.runUntil { player.isFinishing && shownView(library, BooksR.id.booklibraryui_miniplayer) != null })
+        fun shown(view: View): List<View> = if (!view.isShown) emptyList() else listOfNotNull(view.takeIf { it.id == BooksR.id.booklibraryui_miniplayer }) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } } ?: emptyList())
+        assertEquals(listOf(R.id.m_top_bar_miniplayer_container), shown(library.window.decorView).map { (it.parent as View).id })
         assertEquals("Chapter 1: Low Tide", (shownView(library, BooksR.id.booklibraryui_miniplayer_title) as TextView).text.toString())
         assertTrue(start.runUntil { livePlayer?.isPlaying == true })
 
