@@ -2,6 +2,7 @@ package fi.selbenix.host;
 
 import fi.selbenix.stubs.server.ContentServer;
 import java.io.File;
+import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import org.junit.runner.JUnitCore;
@@ -17,6 +18,11 @@ public final class Start {
 
     /** The name of an analytics event in the events the app posts. */
     private static final Pattern EVENT_NAME = Pattern.compile("\"name\":\"([^\"]*)\"");
+
+    /** The names of the analytics events in a body the app posted, in order. */
+    public static List<String> eventNames(String body) {
+        return EVENT_NAME.matcher(body).results().map(m -> m.group(1)).collect(Collectors.toList());
+    }
 
     public static void main(String[] args) throws Exception {
         File data = new File("stubs/data");
@@ -34,8 +40,7 @@ public final class Start {
             result = JUnitCore.runClasses(AppHost.class);
         } finally {
             server.recorded().forEach(r -> System.out.println("[start] server got: " + r.method() + " " + r.path()
-                    + (r.path().equals("/analytics/events") ? " " + EVENT_NAME.matcher(r.body()).results()
-                            .map(m -> m.group(1)).collect(Collectors.joining(", ", "(", ")")) : "")));
+                    + (r.path().equals("/analytics/events") ? " (" + String.join(", ", eventNames(r.body())) + ")" : "")));
             server.stop();
         }
         for (Failure failure : result.getFailures()) {

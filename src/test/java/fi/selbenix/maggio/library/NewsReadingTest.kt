@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.viewpager2.widget.ViewPager2
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
+import fi.selbenix.host.Start
 import fi.selbenix.maggio.library.login.ui.LoginActivity
 import fi.selbenix.maggio.library.standalone.R
 import org.json.JSONArray
@@ -89,7 +90,7 @@ private fun AppStart.openNorthValleyArticle() {
 
 /** The names of the analytics events the server got, in order. */
 private fun AppStart.events(): List<String> = server!!.recorded().filter { it.path() == "/analytics/events" }
-    .flatMap { Regex("\"name\":\"([^\"]*)\"").findAll(it.body()).map { match -> match.groupValues[1] } }
+    .flatMap { Start.eventNames(it.body()) }
 
 private fun Any.invoke(method: String, vararg args: Any): Any? =
     javaClass.methods.first { it.name == method && it.parameterCount == args.size }.also { it.isAccessible = true }.invoke(this, *args)

@@ -19,9 +19,9 @@ import fi.selbenix.common.ui.runIfInternet
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
-import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdStorage
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
+import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.analytics.analyticsSectionDataFromTabConfig
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
