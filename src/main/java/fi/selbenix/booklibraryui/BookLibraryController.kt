@@ -367,8 +367,10 @@ class BookLibraryController(
             .set(BindingOverrideAdapterFactoryImpl(bindingOverrideAdapterFactory))
 
         // The last player is saved as it plays and opened again when the content is first ready.
+        // Its file is written and deleted one at a time, in order: a closed player's delete comes
+        // after the save of its pause.
         val playerStateStore = PlayerStateStore(
-            Scopes.main, Dispatchers.IO, File(context.filesDir, "player_state.json"), JsonSerialization.default
+            Scopes.main, Dispatchers.IO.limitedParallelism(1), File(context.filesDir, "player_state.json"), JsonSerialization.default
         )
         val playerStateManager =
             PlayerStateManager(Scopes.main, playerStateStore, itemProvider, audioPlayerGateway.state, libraryLifecycleDisposeBag)
