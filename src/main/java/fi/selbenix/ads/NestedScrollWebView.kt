@@ -99,6 +99,7 @@ class NestedScrollWebView @JvmOverloads constructor(
                 stopNestedScroll()
             }
         }
+        trackedEv.recycle()
         return result
     }
 
