@@ -1277,9 +1277,9 @@ class BookLibraryController(
     private fun configureReviewPrompt(context: Context, appconfig: BookLibraryAppconfig?) {
         val reviewPrompt = appconfig?.reviewPrompt
         if (reviewPrompt == null) {
-            Provider.reviewPrompt.set(Optional(null))
-        } else if (!Provider.reviewPrompt.isSet()) {
-            Provider.reviewPrompt.set(
+            Provider.reviewPrompt.update(Optional(null))
+        } else if (Provider.reviewPrompt.value?.value == null) {
+            Provider.reviewPrompt.update(
                 Optional(
                     ReviewPrompt(
                         reviewPrompt,
@@ -1288,7 +1288,7 @@ class BookLibraryController(
                 )
             )
         } else {
-            Provider.reviewPrompt.get()?.value?.setReviewPromptConfig(reviewPrompt)
+            Provider.reviewPrompt.value?.value?.setReviewPromptConfig(reviewPrompt)
         }
     }
 

@@ -64,7 +64,7 @@ object Provider {
     val bookOpening = ProviderSingleWrapper<Optional<BookOpening>>()
     val readingListController = ProviderSingleWrapper<ReadingListController>()
     val bindingOverrideAdapterFactory = ProviderSingleWrapper<BindingOverrideAdapterFactory>()
-    val reviewPrompt = ProviderSingleWrapper<Optional<ReviewPrompt>>()
+    val reviewPrompt = ProviderCurrentValueWrapper<Optional<ReviewPrompt>>()
     val coverImageLoading = ProviderSingleWrapper<CoverImageLoading>()
     val bookEventLogger = ProviderSingleWrapper<Optional<BookEventLogger>>()
     val recommendationsFetch = ProviderSingleWrapper<Optional<CompositionRecommendationsFetch>>()
