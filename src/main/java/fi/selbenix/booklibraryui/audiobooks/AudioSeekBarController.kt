@@ -203,6 +203,7 @@ internal class AudioSeekBarController(
         remainingTocEntriesDuration = remainingTocEntriesDurationInSeconds
 
         lastState = state
+        cachedPosition = -1
 
         updateLabels()
     }
