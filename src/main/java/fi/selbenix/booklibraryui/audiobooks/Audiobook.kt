@@ -275,7 +275,11 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
         }
 
         // Cover images are fetched again in case they were lost since the download stopped.
-        album.coverImageUrl?.let(coverImageStore::fetchCoverImage)
+        album.coverImageUrl?.let(coverImageStore::fetchCoverImage)?.subscribe { _, error ->
+            if (error != null) {
+                Log.error(error)
+            }
+        }
         fetchTrackCoverImages(tracks)
 
         startOrContinueDownload(password)
@@ -315,6 +319,7 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
         // doFinally also runs when the subscription is disposed. It resets progressDisposable to
         // null, which is what lets continueDownload and stopLoading pass their "in progress"
         // guards again.
+        progressDisposable?.dispose()
         progressDisposable = trackStore.progress(trackGuids)
             .doFinally {
                 _loadingState = null
