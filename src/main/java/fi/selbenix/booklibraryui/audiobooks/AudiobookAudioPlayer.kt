@@ -522,6 +522,7 @@ class AudiobookAudioPlayer(
         token: String?,
         completionSingle: SingleSubject<MediaPlayerWrapper>
     ) {
+        if (completionSingle.isCompleted) return
         RichieErrorReporting.addBreadcrumb("Preparing player for TOC entry: ${tocEntry.guid}")
 
         val mediaPlayer = ExoPlayer.Builder(context)
@@ -572,6 +573,7 @@ class AudiobookAudioPlayer(
             completionSingle.onSuccess(MediaPlayerWrapper(mediaPlayer, errorCallback()))
         } catch (e: Exception) {
             RichieErrorReporting.addBreadcrumb("Could not create player for TOC entry: ${tocEntry.guid}")
+            mediaPlayer.release()
             // The subject may already have failed because a newer preparation superseded it, so it
             // is signalled only if it has not completed yet.
             if (!completionSingle.isCompleted) {
@@ -636,7 +638,9 @@ class AudiobookAudioPlayer(
                     if (!completionSingle.isCompleted) {
                         completionSingle.onError(it)
                     }
-                    mediaPlayer = null
+                    if (mediaPlayer === completionSingle) {
+                        mediaPlayer = null
+                    }
                 },
                 onSuccess = { (mediaItemWrapper, dataSourceFactory, drmSessionManagerFactory, token) ->
                     prepareMediaPlayer(dataSourceFactory, nextTocEntry, mediaItemWrapper, drmSessionManagerFactory, token.value, completionSingle)
