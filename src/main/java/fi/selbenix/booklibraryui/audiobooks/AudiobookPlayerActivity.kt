@@ -265,6 +265,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         // The hardware volume keys adjust the music stream while this screen is in front.
         volumeControlStream = AudioManager.STREAM_MUSIC
         audiobookPlayer.prepareForPlayback(shouldStartPlaybackInOnResume)
+        shouldStartPlaybackInOnResume = false
     }
 
     override fun onDestroy() {
@@ -600,7 +601,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         ).subscribeBy(
             onSuccess = { showCoverImage(this, it) },
             onError = { showMissingCover(this, it) },
-        )
+        ).disposeIn(disposeBag)
     }
 
     private fun showMissingCover(activity: AudiobookPlayerActivity, error: Throwable) {
