@@ -110,6 +110,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     override fun onDestroy() {
         scope?.cancel()
         scope = null
+        notificationDisposable?.dispose()
         follow(null)
         audioFocusManager.abandonAudioFocus()
         becomingNoisyReceiver.unregister()
@@ -144,6 +145,10 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
 
     private fun follow(newPlayer: AudiobookPlayer?) {
         if (newPlayer === player) return
+        player?.takeIf { wasPlaying }?.let {
+            analytics?.sendTrackPlaybackEnded(playingTrack?.guid?.toString(), it.positionInCurrentTocEntry)
+            analytics?.sendPlaybackEnded(bookPosition(it), null)
+        }
         player?.removeListener(playerListener)
         stopProgress()
         player = newPlayer
@@ -199,6 +204,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     private fun stop() {
         pause(true)
         follow(null)
+        notificationDisposable?.dispose()
         mediaSession.isActive = false
         foregroundServiceHelper.stop(true)
         isForeground = false
