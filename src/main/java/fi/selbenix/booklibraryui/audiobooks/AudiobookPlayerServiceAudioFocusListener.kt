@@ -20,9 +20,9 @@ class AudiobookPlayerServiceAudioFocusListener(private val service: AudiobookPla
 
     override fun onDidGainFocus(canPlay: Boolean) {
         Log.debug { "Focus granted: $canPlay" }
-        // With focus already held, a grant that cannot play changes nothing.
-        if (hasFocus && !canPlay) {
-            Log.debug { "Already has focus." }
+        // A grant that cannot play changes nothing.
+        if (!canPlay) {
+            Log.debug { "Cannot play." }
             return
         }
 

@@ -31,10 +31,9 @@ public final class AudioFocusListener implements AudioPlayerFocusManager.Listene
     @Override
     public void onDidGainFocus(boolean willResume) {
         Log.debug(() -> "Focus granted: " + willResume);
-        // A repeated gain while focus is already held is ignored unless the manager asks to
-        // resume.
-        if (getHasFocus() && !willResume) {
-            Log.debug(() -> "Already has focus.");
+        // A grant that will not resume changes nothing.
+        if (!willResume) {
+            Log.debug(() -> "Cannot play.");
             return;
         }
         this.focusLossReason = null;
