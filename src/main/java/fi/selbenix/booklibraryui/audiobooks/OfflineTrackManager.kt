@@ -94,11 +94,9 @@ internal class OfflineTrackManager(
                 checkDisposables(id)
             }.subscribeBy(
                 onError = { throwable ->
-                    tracks.forEach { t ->
-                        offlineTrackEventsPublisher.onNext(
-                            OfflineTrackEvent.DownloadFailed(t.guid, throwable)
-                        )
-                    }
+                    offlineTrackEventsPublisher.onNext(
+                        OfflineTrackEvent.DownloadFailed(track.guid, throwable)
+                    )
                 },
                 onSuccess = { url ->
                     val request = DownloadRequest.Builder(track.guid.toString(), url.toAndroidUri()).build()
@@ -108,9 +106,16 @@ internal class OfflineTrackManager(
             )
 
             track.guid to disposable
-        }.toMap().toMutableMap()
+        }.toMap().filterValues { !it.isDisposed }
 
-        downloadDisposables[id] = disposables
+        // Work still pending for the id stays tracked; a repeated track replaces its older work.
+        val stored = downloadDisposables.remove(id) ?: mutableMapOf()
+        disposables.forEach { (guid, disposable) ->
+            stored.remove(guid)?.dispose()
+            stored[guid] = disposable
+        }
+        downloadDisposables[id] = stored
+        checkDisposables(id)
     }
 
     fun cancelDownload(id: String) {
