@@ -207,8 +207,8 @@ class ListeningPositionController : SyncedAudioPositionController {
                     )
                 )
             }
-            // Only a playable local position exists.
-            if (localPosition != null && syncedPositionOnOtherDevice == null && localPlaybackInfo is PositionPlaybackAvailable) {
+            // Only the local position is playable.
+            if (localPosition != null && (syncedPositionOnOtherDevice == null || syncedPlaybackInfo !is PositionPlaybackAvailable) && localPlaybackInfo is PositionPlaybackAvailable) {
                 return ListeningBehaviorShowPlayer(localPosition)
             }
             // Falls back to the caller's default or the beginning in three cases: the local
