@@ -159,6 +159,9 @@ public class BookDownload(
         }
 
         fun download(editionToDownload: Edition?) {
+            if (isCancelled) {
+                return
+            }
             if (editionToDownload == null) {
                 listener.onDownloadFailed(FailureReason.MissingMetadata("Edition not found or already downloaded"))
                 return
@@ -202,10 +205,14 @@ public class BookDownload(
             .subscribeBy(
                 onError = {
                     Log.error(it)
-                    listener.onDownloadFailed(FailureReason.Other)
+                    if (!isCancelled) {
+                        listener.onDownloadFailed(FailureReason.Other)
+                    }
                 },
                 onSuccess = {
-                    startDownloadingAudiobook(audiobook, guid, it.first, it.second as String?, listener)
+                    if (!isCancelled) {
+                        startDownloadingAudiobook(audiobook, guid, it.first, it.second as String?, listener)
+                    }
                 }
             )
     }
