@@ -8,6 +8,7 @@ import fi.selbenix.common.urldownload.URLDownload
 import java.io.File
 import java.io.IOException
 import java.net.URL
+import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellationException
@@ -38,7 +39,7 @@ class Epub3DownloadSession internal constructor(
      * the download fails and a CancellationException when it was cancelled.
      */
     suspend fun download(onProgress: (Epub3LoadingState) -> Unit) {
-        val temp = File(target.parentFile, "${target.name}.download")
+        val temp = File(target.parentFile, "${target.name}.${UUID.randomUUID()}.download")
         try {
             suspendCancellableCoroutine { continuation ->
                 if (isCancelled) {
