@@ -18,21 +18,23 @@ internal class LibraryContentFeedParser(private val gson: Gson) {
         val reader =
             gson.newJsonReader(InputStreamReader(FileInputStream(contentFeedFile), "UTF-8"))
 
-        reader.beginObject()
-        while (reader.hasNext()) {
-            val name = reader.nextName()
+        try {
+            reader.beginObject()
+            while (reader.hasNext()) {
+                val name = reader.nextName()
 
-            if (name == "data") {
-                // If "data" repeats, the last one wins.
-                data = parseData(reader)
-            } else {
-                reader.skipValue()
+                if (name == "data") {
+                    // If "data" repeats, the last one wins.
+                    data = parseData(reader)
+                } else {
+                    reader.skipValue()
+                }
             }
+
+            reader.endObject()
+        } finally {
+            reader.close()
         }
-
-        reader.endObject()
-
-        reader.close()
 
         return if (data != null) {
             Feed(data)
