@@ -39,7 +39,7 @@ internal class RemoteMetadataProvider(
 
         // Only LOCAL calls join a request already in flight; other preferences always fetch again
         // and replace the map entry.
-        requests[guids]
+        synchronized(requests) { requests[guids] }
             ?.takeIf { sourcePreference == SourcePreference.LOCAL }
             ?.let { inFlight -> return inFlight }
 
@@ -49,7 +49,8 @@ internal class RemoteMetadataProvider(
 
         val missingGuids = guids - cachedGuidMap.keys
         Log.debug { "cached metadata: ${cachedGuidMap.keys.size}, remaining to fetch: ${missingGuids.size}" }
-        val remaining: Single<List<Metadata>> = metadataProvider
+        lateinit var remaining: Single<List<Metadata>>
+        remaining = metadataProvider
                 .metadata(missingGuids, sourcePreference)
                 .map { result: MultiMetadataResult ->
                     for (item in result.items.values) {
@@ -69,11 +70,15 @@ internal class RemoteMetadataProvider(
                     guids.metadataWithOtherFormats { guid -> allMetadata[guid] }
                 }
                 .cache()
-                .doFinally { requests -= guids }
+                .doFinally {
+                    synchronized(requests) {
+                        if (requests[guids] === remaining) requests -= guids
+                    }
+                }
 
         // cache() lets every subscriber share one fetch; doFinally drops the map entry once it
         // ends.
-        requests[guids] = remaining
+        synchronized(requests) { requests[guids] = remaining }
         return remaining
     }
 }
