@@ -33,6 +33,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
 
     val actionBarProvider: Single<ActionBarProvider> = Provider.bookLibraryController.single.map { it.actionBarProvider }
     private val disposeBag = CompositeDisposable()
+    private val miniplayerDisposeBag = CompositeDisposable()
 
     /**
      * The view is gone by now, so disposing here means later additions are disposed at once rather
@@ -50,6 +51,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
     override fun onDestroyView() {
         miniplayerController?.stopUpdating()
         miniplayerController = null
+        miniplayerDisposeBag.clear()
         disposeBag.clear()
         super.onDestroyView()
     }
@@ -113,6 +115,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
         // Stops the old controller before replacing it, so playback updates only drive the current
         // one.
         miniplayerController?.stopUpdating()
+        miniplayerDisposeBag.clear()
         miniplayerController = MiniplayerController(binding).also {
             config?.let { config -> it.applyConfiguration(config) }
         }
@@ -120,6 +123,6 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
             it.audioPlayerGateway.state
         }.subscribeBy { playbackStateContainer ->
             miniplayerController?.onPlaybackStateChanged(playbackStateContainer)
-        }.disposeIn(disposeBag)
+        }.disposeIn(miniplayerDisposeBag)
     }
 }
