@@ -84,6 +84,7 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.disposables.Disposable
 import fi.selbenix.rxjava.subjects.SingleSubject
 import java.net.URL
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -98,6 +99,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private val readBooksListStore = Provider.readBooksListStore
     private val relatedItemsHelper: RelatedItemsHelper = RelatedItemsHelper()
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
+    private var loadingEventsJob: Job? = null
     private val songListController: DetailSongListController = DetailSongListController()
     private val downloadProgressTracker: DownloadProgressTracker =
         DownloadProgressTracker()
@@ -278,6 +281,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // dispose makes the bag reject any later additions, which is only done once the fragment
         // itself is gone.
         disposeBag.dispose()
+        viewDisposeBag.dispose()
         super.onDestroy()
     }
 
@@ -286,9 +290,11 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // return early.
         binding = null
         relatedItemsHelper.onDestroyView()
-        // clear disposes everything added so far, including the subscriptions made in onCreate,
-        // but keeps the bag usable for the next view's subscriptions.
-        disposeBag.clear()
+        readingListController = null
+        loadedBackgroundCoverUrl = null
+        // clear disposes the subscriptions made for this view, but keeps the bag usable for the
+        // next view's subscriptions.
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
@@ -309,8 +315,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding?.let { updateTopBar(it) }
-        // setViewState drops calls made before the view existed without storing them, so the
-        // stored state, initially LOADING, is applied here.
+        // setViewState only stores calls made before the view existed, so the stored state,
+        // initially LOADING, is applied here.
         setViewState(viewState)
 
         // If the library is already available, listeners are registered and the views are drawn
@@ -334,9 +340,9 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                     openBookActionsMenu()
                 }
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
 
-        disposeBag.addAll(
+        viewDisposeBag.addAll(
             relatedItemsHelper.bookSelected.subscribe { openDetailFragment(it) },
             songListController.didClickCover.subscribe { openAudiobook(it) },
             songListController.didClickItem.subscribe { showDetailsForTrack(it) },
@@ -602,8 +608,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private var viewState: ViewState = ViewState.LOADING
 
     private fun setViewState(viewState: ViewState) {
-        val binding = binding ?: return
         this.viewState = viewState
+        val binding = binding ?: return
 
         updateViewsWithViewState(
             viewState,
@@ -813,6 +819,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     }
 
     private fun unregisterListenersRequiringMetadata() {
+        loadingEventsJob?.cancel()
+        loadingEventsJob = null
         val metadata = metadata ?: return
         metadata.guids().forEach { guid ->
             bookPositions.get { it.unregister(guid, bookPositionListener) }
@@ -823,8 +831,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         val metadata = metadata ?: return
         val bookLoadingController = getBookLoadingController() ?: return
         // Only loading events for this item's main guid are handled. The collection runs in the
-        // fragment's lifecycleScope and is not cancelled by unregisterListenersRequiringMetadata.
-        bookLoadingController.loadingEvents
+        // fragment's lifecycleScope and is cancelled by unregisterListenersRequiringMetadata.
+        loadingEventsJob = bookLoadingController.loadingEvents
             .filter { event -> event.bookLibraryEntry.guid == metadata.guid }
             .onEach { event ->
                 handleLoadingEvent(event)
@@ -1143,7 +1151,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // isInvisible keeps the progress view's layout space, so the buttons do not shift when a
         // download starts or stops.
         binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryProgress.isInvisible =
-            !isAnyAudioDownloading && !isAnyTextDownloading && !isAnyEpub3Downloading
+            !isAnyAudioDownloading && !isAnyTextDownloading && !isAnyEpub3Downloading && !isAnyEditionDownloading
     }
 
     private fun updateSecondaryButtons(
