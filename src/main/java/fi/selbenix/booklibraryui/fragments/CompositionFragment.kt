@@ -341,6 +341,8 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         // A view model that is already loaded, for example when the view is recreated, is shown at
         // once instead of the spinner.
         viewModelProvider.viewModel?.let { setContentVisible(it) } ?: setViewVisibility(ViewState.LOADING)
+        // A stream stopped by onDestroyView is started again for the recreated view.
+        if (viewModelDisposeBag.size() == 0) Provider.bookLibrary.get()?.let { bookLibrary -> onBookLibraryUpdated(bookLibrary) }
         bookListItemWidthCalculator = calculator
         listView = binding!!.booklibraryuiCompositionView.apply {
             this.layoutManager = listViewManager
