@@ -26,7 +26,6 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.disposables.Disposable
 
 /**
  * Lists the items of one podcast, given as a title and Guid list through
@@ -152,11 +151,12 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         listViewManager?.scrollToPosition(0)
     }
 
-    private fun updateBooks(): Disposable = contentProvider.single
+    private fun updateBooks() = contentProvider.single
         .flatMap { it.itemMetadata(bookGuids ?: listOf()) }
         .subscribeBy(
             onSuccess = {
                 books = it
+                audiobooks = it.filter { book -> book.hasAudio }
                 val bookLibraryOnlyAudiobooks = books?.all { it.hasAudio && !it.hasText } != false
                 val bookLibraryOnlyEbooks = books?.all { it.hasText && !it.hasAudio } != false
 
@@ -177,7 +177,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
                 }
                 setBookType(currentFilter ?: Filter.ALL)
             },
-        )
+        ).disposeIn(disposeBag)
 
     companion object {
 
