@@ -71,7 +71,7 @@ class LiveAudioAnalytics(private val clock: () -> Long = { SystemClock.uptimeMil
     }
 
     private fun startHeartbeat(stateMetadata: LiveAudioPlayer.State.Metadata) {
-        latestHeartbeat = SystemClock.uptimeMillis()
+        latestHeartbeat = clock()
         // Each run sends progress and reschedules itself, resetting latestHeartbeat.
         heartbeatHandler.postDelayed(object : Runnable {
             override fun run() {
@@ -84,15 +84,15 @@ class LiveAudioAnalytics(private val clock: () -> Long = { SystemClock.uptimeMil
     fun stateUpdate(state: LiveAudioPlayer.State) {
         val previousState = latestState
         latestState = state
-        // Any pending heartbeat is cancelled on every update so only one loop runs; it restarts
-        // below while playing.
-        heartbeatHandler.removeCallbacksAndMessages(null)
-
         // A null previous state also counts as a new session.
         val isNewSession = previousState?.metadata?.audioMetadata != state.metadata.audioMetadata
 
         val isPlaying = state is LiveAudioPlayer.State.Playing
         val wasPlaying = previousState is LiveAudioPlayer.State.Playing
+        // A pending heartbeat is cancelled on every update except a Playing update for the same
+        // stream, so only one loop runs; it restarts below while playing.
+        val keepsHeartbeat = isPlaying && wasPlaying && !isNewSession
+        if (!keepsHeartbeat) heartbeatHandler.removeCallbacksAndMessages(null)
 
         // Switching streams while playing closes the old stream with progress and end before
         // starting the new one.
@@ -113,8 +113,8 @@ class LiveAudioAnalytics(private val clock: () -> Long = { SystemClock.uptimeMil
             sendEndEvent(state.metadata)
         }
 
-        // Restarting here also resets the interval, so a Playing update for the same stream drops
-        // the elapsed time without a progress event.
-        if (isPlaying) startHeartbeat((state as LiveAudioPlayer.State.Playing).metadata)
+        // Restarting here also resets the interval, so a Playing update for the same stream keeps
+        // the running heartbeat instead.
+        if (isPlaying && !keepsHeartbeat) startHeartbeat((state as LiveAudioPlayer.State.Playing).metadata)
     }
 }
