@@ -101,7 +101,7 @@ class LiveAudioMediaPlayer(
                 // releases the current player and its position would be lost; the new player then
                 // resumes there unless the stream is live.
                 prepareForPlayback(metadata)
-                if (currentState != null && !metadata.isLive) {
+                if (currentState != null && !metadata.isLive && playbackState != Player.STATE_ENDED) {
                     player?.seekTo(currentState.position)
                 }
             }
