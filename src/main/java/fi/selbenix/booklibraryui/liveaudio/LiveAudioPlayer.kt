@@ -168,10 +168,10 @@ public class LiveAudioPlayer(
 
     /**
      * A stored connection is awaited instead of opening another one. If that earlier attempt
-     * failed, the await rethrows its exception to the caller.
+     * failed, a new connection is opened instead.
      */
     private suspend fun ensureMediaBrowser() {
-        mediaBrowser?.await()?.let { return }
+        mediaBrowser?.takeUnless { it.isCancelled }?.await()?.let { return }
 
         val newMediaBrowserProvider = Ref.ObjectRef<MediaBrowserCompat>()
         val mediaBrowserConnectionJob =
