@@ -115,6 +115,8 @@ class LiveAudioPlayerService : MediaBrowserServiceCompat() {
         // session after it is released.
         scope?.cancel()
         scope = null
+        notificationDisposable?.dispose()
+        notificationDisposable = null
 
         audioPlayer.stop()
         mediaSession.setMediaButtonReceiver(null)
@@ -196,8 +198,8 @@ class LiveAudioPlayerService : MediaBrowserServiceCompat() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        // Playback stops when the task is removed, but the service itself keeps running.
-        audioPlayer.stop()
+        // Playback and the service both stop when the task is removed.
+        stop()
     }
 
     // Reports whether playback was running, then pauses without abandoning audio focus
@@ -207,7 +209,7 @@ class LiveAudioPlayerService : MediaBrowserServiceCompat() {
     }
 
     private fun currentMetadata(): LiveAudioMetadata? {
-        return LiveAudioPlayer.instance?.metadata
+        return metadata ?: LiveAudioPlayer.instance?.metadata
     }
 
     private fun customAction(action: String, extras: Bundle?) {
