@@ -71,8 +71,8 @@ public fun mergeMetadataToList(
             // Reading format preference is epub3, then epub, then epaper.
             val epubForMerge = epub3 ?: epub ?: epaper
 
-            // Without both an audiobook and a reading format nothing is added, yet the found
-            // formats stay in metadataIncludes.
+            // Without both an audiobook and a reading format the book is added unmerged, and the
+            // found formats stay in metadataIncludes.
             if (audiobook != null && epubForMerge != null) {
                 result.add(
                     CombinedBookMetadata(
@@ -85,6 +85,8 @@ public fun mergeMetadataToList(
                             epubForMerge
                         } as BookMetadata
                     ))
+            } else {
+                result.add(metadata)
             }
         } else {
             Log.warn { "Unhandled metadata: $metadata" }
