@@ -208,7 +208,7 @@ internal class PlaylistStore(
                                             emitter.onSuccess(editedPlaylist)
                                         },
                                         onError = { error ->
-                                            emitter.onError(error)
+                                            emitter.onErrorIfNotDisposed(error)
                                         }
                                     )
                                 } ?: createPlaylist(edit).subscribeBy(
@@ -216,11 +216,11 @@ internal class PlaylistStore(
                                         emitter.onSuccess(createdPlaylist)
                                     },
                                     onError = { error ->
-                                        emitter.onError(error)
+                                        emitter.onErrorIfNotDisposed(error)
                                     }
                                 )
                             },
-                            onError = { emitter.onError(it) }
+                            onError = { emitter.onErrorIfNotDisposed(it) }
                         )
                     } else {
                         emitter.onErrorIfNotDisposed(error)
@@ -267,7 +267,7 @@ internal class PlaylistStore(
                 .flatMap { networking.deletePlaylist(playlistId) }
                 .flatMap { audiobooksGateway.deletePlaylist(playlistId) }
                 .flatMap { diskStore.delete(playlistId) }
-                .map { playlists.remove(playlistId) }
+                .map { playlists.remove(playlistId); Unit }
                 .map {
                     didUpdateSubject.onNext(Unit)
                 }
