@@ -45,9 +45,8 @@ class PlaylistsDiskStore(private val playlistsDirectory: File, gson: Gson, priva
                     if (!saveSuccess) {
                         Log.warn { "Errors saving playlists" }
 
-                        // Stops at the first failed write and leaves the remaining playlists
-                        // unsaved, but the returned map still holds every input playlist.
-                        return@map mapPlaylistsByGuid(it.playlists)
+                        // A failed write reaches the subscriber as an error.
+                        throw Exception("could not save playlists")
                     }
                 }
             }
