@@ -117,6 +117,7 @@ class PositionEventBridge(private val bookLibrary: BookLibrary) {
         bookLibrary.removeBooksAnalyticsListener(booksAnalyticsListener)
         bookLibrary.removeAudiobookPlayerEventListener(audiobooksAnalyticsListener)
         bookLibrary.removeEpub3AnalyticsListener(epub3EventListener)
+        audioPollHandler.removeCallbacksAndMessages(null)
     }
 
     private fun onPageChanged(guid: Guid) {
