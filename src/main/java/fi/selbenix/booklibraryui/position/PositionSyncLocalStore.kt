@@ -104,6 +104,7 @@ class PositionSyncLocalStore internal constructor(
      * Removes user keys, device keys and content positions from disk.
      */
     fun removeLocalContent() = Effect<PositionSyncCommand> {
+        loadState = Updated(emptyData)
         Single.fromCallable {
             keysFile.delete()
             contentPositionsFile.delete()
