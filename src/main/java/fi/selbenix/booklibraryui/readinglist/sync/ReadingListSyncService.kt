@@ -85,6 +85,7 @@ class ReadingListSyncService(
     override fun clear() {
         eventStore.clear()
         serverList = null
+        store.save(ReadingList(emptyList()))
         update(emptyList())
     }
 
