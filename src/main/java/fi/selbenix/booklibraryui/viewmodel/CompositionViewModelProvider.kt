@@ -110,7 +110,7 @@ class CompositionViewModelProvider {
                     recommendationsWithMetadata(it, compositionModel)
                 }
                 .subscribe { recommendations, error ->
-                    waitingForRecommendations = false
+                    if (latestViewModel === newSubject) waitingForRecommendations = false
                     // On error, recommendations is null, so the first view model stays as the
                     // latest value.
                     if (hasRecommendations(recommendations)) {
