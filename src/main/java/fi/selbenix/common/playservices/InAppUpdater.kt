@@ -30,8 +30,10 @@ public class InAppUpdater internal constructor(
     private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity)
     private var lastFlexibleUpdateShown: Date? = null
     private var isDestroyed = false
+    private var installStateListener: InstallStateUpdatedListener? = null
 
     private fun monitorFlexibleUpdate() {
+        if (isDestroyed) return
         // Stop listening once the update has been downloaded or has reached a final state
         val listener = object : InstallStateUpdatedListener {
             override fun onStateUpdate(state: InstallState) {
@@ -50,6 +52,7 @@ public class InAppUpdater internal constructor(
                 }
             }
         }
+        installStateListener = listener
         appUpdateManager.registerListener(listener)
     }
 
@@ -166,5 +169,7 @@ public class InAppUpdater internal constructor(
 
     public fun onDestroy() {
         isDestroyed = true
+        installStateListener?.let { appUpdateManager.unregisterListener(it) }
+        installStateListener = null
     }
 }
