@@ -7,6 +7,8 @@ import fi.selbenix.rxjava.SingleEmitter
 import fi.selbenix.rxjava.subjects.SingleSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -68,6 +70,8 @@ suspend fun <T> Single<T>.valueOrNull(): T? {
     return try {
         valueOrThrow()
     } catch (e: Throwable) {
+        // A cancelled caller stays cancelled; only the Single's own error becomes null.
+        currentCoroutineContext().ensureActive()
         Log.warn(e)
         null
     }
