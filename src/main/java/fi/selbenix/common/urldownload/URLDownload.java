@@ -626,6 +626,9 @@ public class URLDownload implements Cancelable {
             return null;
         } catch (IOException e) {
             mFileBody = null;
+            if (mFile != null && !mFile.delete()) {
+                Log.warn("Couldn't remove partial download: " + mFile);
+            }
             return e;
         }
     }
@@ -724,7 +727,12 @@ public class URLDownload implements Cancelable {
         private void fail(IOException error, boolean retryable) {
             if (prepareRetry(error, retryable)) {
                 try {
-                    mFactory.request(URLDownload.this).start();
+                    UrlRequest retry = mFactory.request(URLDownload.this);
+                    retry.start();
+                    if (mCanceled) {
+                        // Canceled before this attempt was attached; its callback reports the cancel.
+                        retry.cancel();
+                    }
                     return;
                 } catch (Exception e) {
                     Log.error(e);
