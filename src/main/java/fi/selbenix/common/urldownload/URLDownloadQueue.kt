@@ -9,6 +9,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import org.chromium.net.CronetEngine
 import java.util.ArrayDeque
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -29,6 +30,7 @@ class URLDownloadQueue @JvmOverloads constructor(private val name: String, conte
 
     private var cronetEngine: CronetEngine? = null
     private var requestFactory: CronetRequestFactory? = null
+    private var requestExecutor: ExecutorService? = null
 
     private var maxConcurrency = 10
 
@@ -93,7 +95,9 @@ class URLDownloadQueue @JvmOverloads constructor(private val name: String, conte
         backgroundExecutor.execute {
             val engine = CronetFactory.create(context, UrlDownloadQueueSettings.isCertificatePinningDisabled(), cacheConfig)
             cronetEngine = engine
-            requestFactory = CronetRequestFactory(engine, Executors.newSingleThreadExecutor(), this)
+            val executor = Executors.newSingleThreadExecutor()
+            requestExecutor = executor
+            requestFactory = CronetRequestFactory(engine, executor, this)
         }
     }
 
@@ -228,6 +232,8 @@ class URLDownloadQueue @JvmOverloads constructor(private val name: String, conte
         withOuterScopeContext(backgroundExecutor.asCoroutineDispatcher()) {
             val runningDownloads = cancelDownloads()
             waitForCancelCompletion(runningDownloads)
+            cronetEngine?.shutdown()
+            requestExecutor?.shutdown()
         }
     }
 
