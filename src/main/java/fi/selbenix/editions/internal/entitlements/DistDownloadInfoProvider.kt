@@ -163,7 +163,8 @@ internal class DistDownloadInfoProvider(
                     DistDownloadInfoNetworkGateway.Error.NETWORK -> {
                         // Before a network failure is reported, the provider is told that the JWT
                         // gave no entitlements for this issue.
-                        jwtProvider?.jwtDoesNotProvideEntitlements(UUID.fromString(guid))
+                        runCatching { UUID.fromString(guid) }.getOrNull()
+                            ?.let { jwtProvider?.jwtDoesNotProvideEntitlements(it) }
                         callback.completion(null, error.exception, error)
                     }
                     DistDownloadInfoNetworkGateway.Error.ENTITLEMENTS_INVALID,
