@@ -37,9 +37,9 @@ class AllIssuesLoader(
         val parser = IssueParser(remoteIssues, resourceSelector)
         backgroundExecutor.execute {
             var exception: Exception? = null
-            // A null or missing file yields an empty list with no exception, and the error handler
-            // is not called.
-            val maggioIssues = issuesJsonFile?.takeIf { it.exists() }?.let { inputFile ->
+            // A null file, or a missing file with no backup, yields an empty list with no exception,
+            // and the error handler is not called.
+            val maggioIssues = issuesJsonFile?.takeIf { it.exists() || File("${it.path}.bak").exists() }?.let { inputFile ->
                 val newIssuesFile = File("${inputFile.path}.new")
                 val oldIssuesFile = File("${inputFile.path}.bak")
                 val start = System.currentTimeMillis()
