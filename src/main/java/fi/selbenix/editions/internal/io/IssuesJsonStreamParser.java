@@ -57,11 +57,13 @@ public abstract class IssuesJsonStreamParser {
      * function.
      */
     public void parse(Reader reader) throws IOException {
-        // close() also closes the given reader. It is reached only when parsing finishes without
-        // an exception.
+        // close() also closes the given reader. It is reached whether or not parsing throws.
         JsonReader jsonReader = new JsonReader(reader);
-        parseRemoteIssues(jsonReader);
-        jsonReader.close();
+        try {
+            parseRemoteIssues(jsonReader);
+        } finally {
+            jsonReader.close();
+        }
     }
 
     /**
