@@ -71,6 +71,8 @@ internal class MultiListProvider(
     private fun consolidateEditionsFeed(): Single<Unit> {
         val subject = SingleSubject.create<Unit>()
         backgroundExecutor.execute {
+            var tempFile: File? = null
+            var consolidator: FeedConsolidator? = null
             try {
                 val issuesFile = issuesJsonFileFactory.invoke()
                 if (issuesFile == null) {
@@ -79,8 +81,8 @@ internal class MultiListProvider(
                 }
                 // The temp file sits beside the issues file so the rename stays in one directory,
                 // and the issues file is replaced only after a complete write.
-                val tempFile = File.createTempFile("temp-issues", null, issuesFile.parentFile)
-                val consolidator = FeedConsolidator(SentryFileOutputStream.Factory.create(FileOutputStream(tempFile), tempFile))
+                tempFile = File.createTempFile("temp-issues", null, issuesFile.parentFile)
+                consolidator = FeedConsolidator(SentryFileOutputStream.Factory.create(FileOutputStream(tempFile), tempFile))
                 consolidator.open()
 
                 val organizationIds = urlList.map { urlToId(it) }
@@ -99,6 +101,8 @@ internal class MultiListProvider(
                     subject.onError(Exception("Unable to save merged issues to json file"))
                 }
             } catch (e: Exception) {
+                runCatching { consolidator?.close() }
+                tempFile?.delete()
                 subject.onError(e)
             }
         }
