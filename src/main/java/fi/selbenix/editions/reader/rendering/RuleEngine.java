@@ -221,7 +221,7 @@ public class RuleEngine {
     }
 
     public void setViewMode(ViewMode viewMode) {
-        mViewMode = viewMode;
+        mInternalQueue.post(() -> mViewMode = viewMode);
     }
 
     /**
@@ -322,7 +322,7 @@ public class RuleEngine {
         mOperationPriorityQueues.remove(issueID);
         // Clearing the mark makes a restarted download rank again among issues still waiting for
         // mandatory pages.
-        mIssuesWithMandatoryPagesProcessed.remove(issueID);
+        mIssuesWithMandatoryPagesProcessed.removeAll(Collections.singleton(issueID));
     }
 
     /**
