@@ -10,6 +10,7 @@ import fi.selbenix.common.Log
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -31,7 +32,14 @@ class AdServiceAdViewProvider(
             return null
         }
         val id = data.optString("id").takeIf { it.isNotEmpty() } ?: return null
-        val url = data.optString("ad_info_url").takeIf { it.isNotEmpty() } ?: return null
+        val url = data.optString("ad_info_url").takeIf { it.isNotEmpty() }?.let {
+            try {
+                URL(it)
+            } catch (e: MalformedURLException) {
+                Log.warn("Ad info address is not valid: $it")
+                null
+            }
+        } ?: return null
         val manager = adManager()
         val view = AdView(context)
         view.minimumHeight = Helpers.convertDpToPixels(context, data.optInt("height", height).toFloat()).toInt()
@@ -52,7 +60,7 @@ class AdServiceAdViewProvider(
                 Log.warn("Ad $id could not be loaded")
             }
         })
-        manager.loadAd(id, URL(url), 1, containerDir)
+        manager.loadAd(id, url, 1, containerDir)
         return view
     }
 
