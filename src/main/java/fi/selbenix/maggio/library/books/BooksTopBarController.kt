@@ -24,6 +24,7 @@ import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -44,6 +45,7 @@ public class BooksTopBarController(
     private var userProfile: UserProfile? = userProfile
     private var appLogoProvider: AppLogoProvider? = AppLogoProvider()
     private val buttonClickSubject: PublishSubject<ButtonClick> = PublishSubject.create()
+    private val insetsJobs = mutableMapOf<View, Job>()
 
     override val onButtonClicked: Observable<ButtonClick> = buttonClickSubject
 
@@ -100,7 +102,7 @@ public class BooksTopBarController(
         // Without a back button the title area shows the logo; otherwise it shows the back
         // control.
         val titleMode = if (onBackButtonTapped == null) {
-            TopBarTitleMode.Logo(this.userProfile?.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT)
+            TopBarTitleMode.Logo(appLogoPosition)
         } else {
             TopBarTitleMode.Back
         }
@@ -119,8 +121,10 @@ public class BooksTopBarController(
             adjustAppLogo(context, appLogoView, appLogoProvider, navigationMode, appLogoPosition)
         }
 
-        // Keep the tab bar content clear of the current insets
-        insetsFlow.onEach { insets ->
+        // Keep the tab bar content clear of the current insets; a bar set up again replaces its
+        // earlier collector.
+        insetsJobs.remove(binding.root)?.cancel()
+        insetsJobs[binding.root] = insetsFlow.onEach { insets ->
             binding.root.updatePadding(bottom = insets.bottom)
         }.launchIn(scope)
 
