@@ -126,7 +126,12 @@ internal class ListAPIReducer(
                             }
                         )
                     } catch (e: Exception) {
-                        Log.warn("Error creating operation for delete: ${e.message}")
+                        if (e is AuthenticationNotFoundException) {
+                            cache.delete()
+                            errorPublisher.onNext(Failure.AuthenticationRequired(operation))
+                        } else {
+                            Log.warn("Error creating operation for delete: ${e.message}")
+                        }
                         state.operations.remove(identifiableOperation)
                         return state to emptyList()
                     }
@@ -185,9 +190,9 @@ internal class ListAPIReducer(
                     return state to listOf(
                         Effect { sendCommand ->
                             cache.read()
+                                .map { bookshelfListParser.parse(it) }
                                 .observeOn(scheduler)
-                                .subscribeBy {
-                                    val data = bookshelfListParser.parse(it)
+                                .subscribeBy(onError = { Log.warn("Error reading cache: ${it.message}") }) { data ->
                                     sendCommand(ListAPICommand.UpdateWithItems(data.mapToItem(listId).toSet()))
                                 }
                                 .disposeIn(disposeBag)
