@@ -215,7 +215,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
         this.editButton = binding.localNewsToolbar.mLocalNewsEditButton
         this.title = binding.localNewsToolbar.mLocalNewsTitle
 
-        title?.text = localeContext.getString(R.string.ui_local_news_edit_button)
+        editButton?.text = localeContext.getString(R.string.ui_local_news_edit_button)
         title?.text = tabGroupConfig?.name ?: ""
 
         editButton?.setOnClickListener(this)
