@@ -49,6 +49,9 @@ class OAuth2LoginManager(
     /** Emits (on the caller's collector) each time the stored credentials change. */
     val credentialsDidChangeFlow: SharedFlow<Unit> = credentialsDidChange
 
+    /** The callers waiting for the renewal under way (touched on the main thread only). */
+    private var pendingRefreshCompletions: MutableList<(String?, JwtProvider.Exception?) -> Unit>? = null
+
     /** Whether the user is signed in (has tokens from the service). */
     val isSignedIn: Boolean
         get() = preferences.getString(KEY_ACCESS_TOKEN, null) != null
@@ -137,7 +140,11 @@ class OAuth2LoginManager(
         }
         // Main: the tokens, the listeners and the entitlements are handled on the main thread.
         scope.launch(Dispatchers.Main) {
-            try {
+            // A renewal under way answers this request too: the refresh token is used only once.
+            pendingRefreshCompletions?.let { it.add(completion); return@launch }
+            val completions = mutableListOf(completion)
+            pendingRefreshCompletions = completions
+            val result: Pair<String?, JwtProvider.Exception?> = try {
                 val tokens = post(
                     configuration.tokenUrl ?: throw IllegalStateException("No token URL"),
                     mapOf(
@@ -147,14 +154,16 @@ class OAuth2LoginManager(
                     ),
                 )
                 storeTokens(tokens, previousRefreshToken = refreshToken)
-                completion(preferences.getString(KEY_ACCESS_TOKEN, null), null)
+                preferences.getString(KEY_ACCESS_TOKEN, null) to null
             } catch (e: TokenRefusedException) {
-                clearTokens()
-                completion(null, JwtProvider.Exception("The refresh token was refused", e))
+                if (preferences.getString(KEY_REFRESH_TOKEN, null) == refreshToken) clearTokens()
+                null to JwtProvider.Exception("The refresh token was refused", e)
             } catch (e: Exception) {
                 // Network trouble: the tokens are kept for a later try.
-                completion(null, JwtProvider.Exception("Could not refresh the access token", e))
+                null to JwtProvider.Exception("Could not refresh the access token", e)
             }
+            pendingRefreshCompletions = null
+            completions.forEach { it(result.first, result.second) }
         }
     }
 
