@@ -96,6 +96,7 @@ import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.StringProvider
 import fi.selbenix.richiefetch.Fetch
 import fi.selbenix.rxjava.disposables.CompositeDisposable
+import fi.selbenix.rxjava.disposables.Disposables
 import fi.selbenix.maggio.library.bookshelflist.ListAPIService
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.maggio.library.ads.AdServiceAdViewProvider
@@ -396,6 +397,7 @@ class StandaloneApp(
         }
         val updatedArticles = PublishSubject.create<List<NewsArticle>>()
         newsNetworking?.let { ArticlesHttpPrecacher(application, it, updatedArticles) }
+            ?.let { precacher -> disposables.add(Disposables.fromAction(precacher::dispose)) }
         for (tab in appConfig.tabConfigurations.orEmpty()) {
             val provider = factory.getNewsFeedProvider(tab.newsFeedConfig ?: continue)
             cacher.addFeed(provider.url, provider)

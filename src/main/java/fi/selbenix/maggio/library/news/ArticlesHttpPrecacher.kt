@@ -27,6 +27,10 @@ class ArticlesHttpPrecacher(
         articles.subscribeBy(onNext = { precacheArticles(it) }).disposeIn(disposeBag)
     }
 
+    fun dispose() {
+        disposeBag.dispose()
+    }
+
     private fun precacheArticles(articles: List<NewsArticle>) {
         articles.forEach {
             // One background task per article keeps network fetches off the emitting thread. Fetch
