@@ -56,7 +56,7 @@ class NewsArticleFragment : Fragment() {
 
             override fun createFragment(position: Int): Fragment = when (val entry = entries[position]) {
                 is SwiperEntry.Article -> NewsArticleReaderFragment.createFragment(
-                    articles.first { it.publisherId == entry.article.publisherId && it.contentHash == entry.article.contentHash },
+                    articles[entries.take(position).count { !it.isSlotAd }],
                     displayConfiguration,
                     section,
                     source,
@@ -64,7 +64,7 @@ class NewsArticleFragment : Fragment() {
                 is SwiperEntry.SlotAd -> SlotAdFragment.create(slotAds[entries.take(position).count { it.isSlotAd }].bannerAd)
             }
         }
-        pager.setCurrentItem(entries.indexOfFirst { it.article?.article?.publisherId == article.publisherId && it.article?.article?.contentHash == article.contentHash }.coerceAtLeast(0), false)
+        pager.setCurrentItem(entries.indices.filter { !entries[it].isSlotAd }.getOrElse(articles.indexOfFirst { it.uuid() == article.uuid() }) { 0 }, false)
         this.pager = pager
         return pager
     }
