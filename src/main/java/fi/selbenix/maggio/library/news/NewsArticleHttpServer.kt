@@ -120,7 +120,7 @@ class NewsArticleHttpServer(
             } else if (!remainingPath.startsWith("app-assets/")) {
                 return notFoundResponse()
             }
-            val assetsDir = AssetPackHolder.assetPack?.assetsDir ?: ""
+            val assetsDir = AssetPackHolder.assetPack?.assetsDir ?: return notFoundResponse()
             // Index 2 is "app-assets" here, so starting at 3 strips that prefix before resolving
             // inside the asset pack directory.
             val assetPath = pathComponents.subList(3, pathComponents.size).joinToString("/")
