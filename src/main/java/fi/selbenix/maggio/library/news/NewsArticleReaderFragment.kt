@@ -45,6 +45,8 @@ class NewsArticleReaderFragment : Fragment() {
 
     private val disposeBag = CompositeDisposable()
 
+    private val topBarDisposeBag = CompositeDisposable()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -147,6 +149,9 @@ class NewsArticleReaderFragment : Fragment() {
         // clear() keeps the bag usable if the view is recreated. dispose() in onDestroy ends it
         // for good.
         disposeBag.clear()
+        topBarDisposeBag.clear()
+        newsArticleReaderController?.onDestroy()
+        newsArticleReaderController = null
         super.onDestroyView()
     }
 
@@ -158,6 +163,7 @@ class NewsArticleReaderFragment : Fragment() {
         newsArticleReaderController?.onDestroy()
         newsArticleReaderController = null
         disposeBag.dispose()
+        topBarDisposeBag.dispose()
     }
 
     private fun configureTopBarFetchingArticle(
@@ -189,7 +195,7 @@ class NewsArticleReaderFragment : Fragment() {
                 onSuccess = { articleFeedArticle: NewsArticleFeedArticle ->
                     configureTopBarWithArticle(fragment, activity, view, topBarConfig, onClose, articleFeedArticle)
                 }
-            )
+            ).disposeIn(fragment.disposeBag)
         }
     }
 
@@ -248,9 +254,10 @@ class NewsArticleReaderFragment : Fragment() {
             onClose
         )
 
-        // Every top bar rebuild adds one more miniplayer subscription to the bag. They are all
+        // Every top bar rebuild replaces the previous miniplayer subscription. It is
         // released when the view is destroyed.
-        manageMiniplayer(manager).disposeIn(fragment.disposeBag)
+        fragment.topBarDisposeBag.clear()
+        manageMiniplayer(manager).disposeIn(fragment.topBarDisposeBag)
     }
 
     companion object {
