@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import fi.selbenix.common.Helpers
+import fi.selbenix.common.Log
 import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
@@ -36,6 +37,7 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.subjects.BehaviorSubject
 import fi.selbenix.rxjava.subjects.PublishSubject
 
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
@@ -167,7 +169,11 @@ class NewsListController(
         // article fragment is pushed.
         val externalBrowserUrl = article.externalBrowserUrl
         if (externalBrowserUrl != null) {
-            externalUrlOpenPublisher.onNext(URL(externalBrowserUrl))
+            try {
+                externalUrlOpenPublisher.onNext(URL(externalBrowserUrl))
+            } catch (e: MalformedURLException) {
+                Log.warn("Bad external article link $externalBrowserUrl")
+            }
             return
         }
         Provider.newsArticleOpenerFactory.last {
