@@ -15,7 +15,8 @@ import java.util.Locale
 
 /**
  * Looks up the feed article for the publisher and content hash through the news networking
- * provider, then attaches its attributes to sourceEvent.
+ * provider, then attaches its attributes to sourceEvent. When no article is found, sourceEvent
+ * is passed on without them.
  */
 internal fun libraryEventWithArticleParameters(
     sourceEvent: Event,
@@ -26,6 +27,7 @@ internal fun libraryEventWithArticleParameters(
         .flatMap { it.value?.articleFeedArticle(publisherId, contentHash) }
         .map { it.article }
         .flatMap { libraryEventWithArticleParameters(sourceEvent, it!!) }
+        .onErrorReturnItem(sourceEvent)
 
 internal fun libraryEventWithArticleParameters(
     sourceEvent: Event,
