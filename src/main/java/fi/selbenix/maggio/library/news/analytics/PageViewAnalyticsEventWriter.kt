@@ -49,16 +49,19 @@ internal class PageViewAnalyticsEventWriter : PageViewEventListener {
             paymeterConsumedCount, freeArticlesForPeriod, paymeterConsumed).subscribeBy(
             { Log.warn("Failed to create event for $article: $it") },
             { event ->
+                synchronized(this) {
                 if (pendingPageViewEvent != null) {
                     // The first pending event is kept until it is sent; a later one is dropped.
                     Log.error("Have an existing pending page view event $pendingPageViewEvent, not storing a new one")
                 } else {
                     pendingPageViewEvent = event
                 }
+                }
             },
         )
     }
 
+    @Synchronized
     private fun sendPendingEvent() {
         // Nothing is written unless an event is pending and its start time is set.
         val pageViewEvent = pendingPageViewEvent ?: return
@@ -96,9 +99,11 @@ internal class PageViewAnalyticsEventWriter : PageViewEventListener {
         backgroundExecutor.execute(Runnable(fun() {
             // The previous page's event is sent first, so its duration ends when the next page
             // begins.
+            synchronized(this) {
             sendPendingEvent()
             addEvent(article, navigationSource, gesture, section, paymeterRemainingCount, paymeterConsumedCount,
                 freeArticlesForPeriod, paymeterConsumed)
+            }
         }))
     }
 
