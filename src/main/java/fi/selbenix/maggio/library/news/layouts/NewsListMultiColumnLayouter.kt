@@ -308,6 +308,8 @@ class NewsListMultiColumnLayouter(
         for (index in originalItems.indices) {
             val item = originalItems[index]
             if (item.itemType != ARTICLE) {
+                result.addAll(currentBatch.transpose())
+                currentBatch.clear()
                 result.add(item)
                 // Resetting the title means the next titled group item starts a new batch.
                 lastGroupTitle = null
