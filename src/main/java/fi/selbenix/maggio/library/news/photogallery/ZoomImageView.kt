@@ -24,8 +24,10 @@ class ZoomImageView @JvmOverloads constructor(
     private var onDismiss: (() -> Unit)? = null
     private var dismissProgressListener: ((Float) -> Unit)? = null
     private var zoom = 1f
+    private var dragStartX = 0f
     private var dragStartY = 0f
     private var dragging = false
+    private var isTap = false
 
     private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
@@ -48,10 +50,13 @@ class ZoomImageView @JvmOverloads constructor(
     override fun onTouchEvent(event: MotionEvent): Boolean {
         scaleDetector.onTouchEvent(event)
         val canDrag = isSwipeToDismissEnabled && zoom == 1f && !scaleDetector.isInProgress
+        if (event.pointerCount > 1 || abs(event.rawX - dragStartX) > TOUCH_SLOP_PX || abs(event.rawY - dragStartY) > TOUCH_SLOP_PX) isTap = false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
+                dragStartX = event.rawX
                 dragStartY = event.rawY
                 dragging = false
+                isTap = true
             }
             MotionEvent.ACTION_MOVE -> if (canDrag) {
                 val dy = event.rawY - dragStartY
@@ -73,7 +78,7 @@ class ZoomImageView @JvmOverloads constructor(
                     dragging = false
                     return true
                 }
-                if (event.actionMasked == MotionEvent.ACTION_UP && !scaleDetector.isInProgress) performClick()
+                if (event.actionMasked == MotionEvent.ACTION_UP && isTap) performClick()
             }
         }
         return true
