@@ -29,6 +29,9 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
     private Account getFirstAccount(JSONObject authResponseObject) throws JSONException {
         List<Account> accounts = Account.accountsFrom(authResponseObject, this);
         // Needs at least one account. Since the list is sorted, this is the first by name.
+        if (accounts.isEmpty()) {
+            throw new JSONException("no accounts");
+        }
         return accounts.get(0);
     }
 
