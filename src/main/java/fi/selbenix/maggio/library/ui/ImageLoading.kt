@@ -58,6 +58,13 @@ object ImageLoading {
             }
     }
 
+    /** Stops a load still running into [imageView] and clears it, for an entry without an image. */
+    @JvmStatic
+    fun clearImage(imageView: ImageView) {
+        Provider.picasso.single.subscribeBy { it.picasso.cancelRequest(imageView) }
+        imageView.setImageDrawable(null)
+    }
+
     @JvmStatic
     fun displayResolution(context: Context): DisplayResolution {
         // Throws if no display can be obtained from this context.

@@ -106,6 +106,7 @@ class IssuesAdapter @JvmOverloads constructor(
                     )
                     ImageLoading.loadImageWithPlaceholders(imageView.resources, scaledUrl, size, imageView)
                 }
+                if (issue.coverImageUrl == null) ImageLoading.clearImage(imageView)
 
                 viewHolder.title = issue.name
                 viewHolder.setIssueId(issue.uuid)

@@ -134,6 +134,7 @@ internal class SpringboardAdapter(
                             imageView
                         )
                     }
+                    if (catalogEntry.coverImageUrl == null) ImageLoading.clearImage(imageView)
 
                     val title = when (issueTitle) {
                         SpringboardConfig.IssueTitle.PRODUCT -> catalogEntry.productName
