@@ -260,6 +260,7 @@ class LibraryActivityController(
         }
 
         CmpPresentationHelperHolder.setPresentationHelper(fragmentPresenter)
+        installedCmpHelper = fragmentPresenter
 
         provider.privacyPolicyConsent?.let { privacyPolicyConsent ->
             privacyPolicyConsent.configure(activity, fragmentPresenter) {
@@ -561,8 +562,11 @@ class LibraryActivityController(
         libraryViewController?.onDestroyView()
         libraryViewController = null
 
-        // Cleared because init installed this activity's fragmentPresenter as the CMP helper.
-        CmpPresentationHelperHolder.setPresentationHelper(null)
+        // Cleared only while this activity's fragmentPresenter is still the installed CMP helper.
+        if (fragmentPresenter != null && installedCmpHelper === fragmentPresenter) {
+            CmpPresentationHelperHolder.setPresentationHelper(null)
+            installedCmpHelper = null
+        }
         fragmentPresenter?.invalidate()
         fragmentPresenter = null
 
@@ -609,5 +613,7 @@ class LibraryActivityController(
 
     private companion object {
         const val BooksFragmentTag = "Books"
+
+        var installedCmpHelper: FragmentPresenter? = null
     }
 }
