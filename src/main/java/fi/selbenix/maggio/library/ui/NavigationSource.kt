@@ -20,9 +20,9 @@ sealed class NavigationSource : Serializable {
     data class PushNotification(val data: Map<String, String>) : NavigationSource()
 
     fun stringRepresentation(): String = when (this) {
-        UniversalLink -> "UniversalLink"
-        Editions -> "Editions"
-        SectionFront -> "SectionFront"
+        is UniversalLink -> "UniversalLink"
+        is Editions -> "Editions"
+        is SectionFront -> "SectionFront"
         is PushNotification -> "PushNotification"
     }
 }
