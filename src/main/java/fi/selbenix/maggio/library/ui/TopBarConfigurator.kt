@@ -71,7 +71,7 @@ fun configureTopBarButtonsActions(bar: View,
     }
     val searchButtonCallback: () -> Unit = {
         val searchFragment = SearchNewsFragment
-                .create(config?.searchConfig?.searchBaseUrlTemplate ?: "", "Search", true, config?.backgroundColor ?: ColorGroup.defaultForeground)
+                .create(config?.searchConfig?.searchBaseUrlTemplate ?: "", "Search", true, config?.backgroundColor ?: ColorGroup.defaultBackground)
         Provider.fragmentPresenter.last { it?.presentFragment(searchFragment, "Search") }
     }
 
