@@ -22,7 +22,8 @@ class EditionsContainerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
         val tabs = TabLayout(context)
-        val content = FrameLayout(context).apply { id = View.generateViewId() }
+        val restoredId = if (contentId != View.NO_ID) contentId else savedInstanceState?.getInt(KEY_CONTENT_ID, View.NO_ID) ?: View.NO_ID
+        val content = FrameLayout(context).apply { id = if (restoredId != View.NO_ID) restoredId else View.generateViewId() }
         titles.forEach { tabs.addTab(tabs.newTab().setText(it)) }
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) = select(content.id, tab.position)
@@ -37,6 +38,11 @@ class EditionsContainerFragment : Fragment() {
     }
 
     private var contentId = View.NO_ID
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_CONTENT_ID, contentId)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (types.isNotEmpty()) select(contentId, 0)
@@ -58,6 +64,7 @@ class EditionsContainerFragment : Fragment() {
     companion object {
         private const val ARG_TITLES = "titles"
         private const val ARG_TYPES = "types"
+        private const val KEY_CONTENT_ID = "contentId"
 
         fun create(titles: List<String>, types: List<String>) = EditionsContainerFragment().apply {
             arguments = bundleOf(ARG_TITLES to ArrayList(titles), ARG_TYPES to ArrayList(types))
