@@ -29,6 +29,9 @@ class TabListManager(
 
     init {
         // This keeps group spacing from stacking when several managers share one list.
+        while (listView.itemDecorationCount > 0) {
+            listView.removeItemDecorationAt(0)
+        }
         if (listView.itemDecorationCount == 0) {
             listView.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -51,7 +54,7 @@ class TabListManager(
         }
 
         listView.adapter = listAdapter
-        drawerLayout.addDrawerListener(this)
+        drawerLayout.setDrawerListener(this)
         setAllowSwipe(false)
     }
 
