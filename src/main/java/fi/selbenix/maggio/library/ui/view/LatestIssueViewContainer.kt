@@ -27,6 +27,19 @@ class LatestIssueViewContainer @JvmOverloads constructor(
     attrs: AttributeSet? = null,
 ) : FrameLayout(context, attrs) {
     val latestIssueView = LatestIssueView()
+    private var coverLoad: (() -> Unit)? = null
+    private var pendingIssue: CatalogEntry? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (coverLoad == null) pendingIssue?.let { latestIssueView.setIssue(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        coverLoad?.invoke()
+        coverLoad = null
+        super.onDetachedFromWindow()
+    }
 
     init {
         LayoutInflater.from(context).inflate(R.layout.m_issue_view, this, true)
@@ -37,15 +50,28 @@ class LatestIssueViewContainer @JvmOverloads constructor(
         private val name: TextView get() = findViewById(R.id.m_name)
 
         fun setIssue(issue: CatalogEntry) {
+            coverLoad?.invoke()
+            coverLoad = null
+            pendingIssue = null
             name.text = context.getString(R.string.m_latest_issue_title, issue.name)
             val coverUrl = issue.coverImageUrl ?: return
             val editions = Provider.editionsStandalone.get() ?: return
             // A cover as wide as two thumbnails, centred above the grid.
             val box = ImageLoading.maximumSizeForCoverThumbnail(context, issue.coverImageSize ?: IntSize(0, 0), ImageLoading.displaySize(context).width / 2)
             image.layoutParams = LayoutParams(box.width, box.height, Gravity.CENTER_HORIZONTAL)
-            editions.coverProvider.getCover(issue.toEdition(), URL(coverUrl), box, false)
+            pendingIssue = issue
+            val load = editions.coverProvider.getCover(issue.toEdition(), URL(coverUrl), box, false)
                 .observeOn(UiScheduler.scheduler)
-                .subscribeBy(onError = { Log.warn("No cover for ${issue.uuid}", it) }) { image.setImageBitmap(it) }
+                .subscribeBy(onError = {
+                    coverLoad = null
+                    pendingIssue = null
+                    Log.warn("No cover for ${issue.uuid}", it)
+                }) {
+                    coverLoad = null
+                    pendingIssue = null
+                    image.setImageBitmap(it)
+                }
+            coverLoad = { load.dispose() }
         }
     }
 }
