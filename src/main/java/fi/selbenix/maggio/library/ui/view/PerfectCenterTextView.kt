@@ -31,7 +31,7 @@ class PerfectCenterTextView @JvmOverloads constructor(
             return
         }
         paint.getTextBounds(text.toString(), 0, text.length, glyphBounds)
-        val baseline = layout.getLineBaseline(0) + extendedPaddingTop
+        val baseline = this.baseline
         val contentTop = paddingTop
         val contentBottom = height - paddingBottom
         // Where the glyphs are drawn now, and where their centre should be.
