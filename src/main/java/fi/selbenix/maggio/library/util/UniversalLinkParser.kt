@@ -60,7 +60,7 @@ class UniversalLinkParser(private val universalLinkParserJs: String) {
         return when (json.optString("type")) {
             "article" -> json.string("publisher_item_id")?.let { UniversalLinkParserResult.Article(it, json.string("content_hash")) }
             "edition" -> json.string("issue_id")?.let {
-                val page = if (json.has("page_number")) json.optInt("page_number") else null
+                val page = json.optDouble("page_number").takeIf { !it.isNaN() }?.toInt()
                 UniversalLinkParserResult.Edition(it, page)
             }
             "tab" -> json.string("tab")?.let { UniversalLinkParserResult.Tab(it) }
