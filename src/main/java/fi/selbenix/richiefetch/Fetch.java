@@ -166,6 +166,9 @@ public class Fetch {
             // 10 * 60 * 1000 = 600000 ms, i.e. ten minutes. Deletion runs on the file-system
             // executor, so it is serialised with other file work.
             mCleanUpQueue.postDelayed(10 * 60 * 1000, () -> mFileSystemExecutor.execute(() -> {
+                if (!mDownloadTokens.isEmpty()) {
+                    return;
+                }
                 deleteFolderContent(mTempDir);
                 deleteFolderContent(mPartialDownloadDir);
             }));
