@@ -74,7 +74,9 @@ public class DeduplicationDownloader implements IManifestFileDownloadFactory, Mu
                 }
                 // Cleared so the next request for this hash id builds a new download instead of
                 // joining a cancelled one.
-                mDownloadsByHashId.put(aHashId, null);
+                if (mDownloadsByHashId.get(aHashId) == finalCurrentDownload) {
+                    mDownloadsByHashId.put(aHashId, null);
+                }
             }
         });
 
