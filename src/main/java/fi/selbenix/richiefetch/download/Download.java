@@ -47,6 +47,7 @@ public class Download implements FilesDownload.FilesDownloadListener {
     private void onManifestLoaded(Manifest aManifest, boolean aIsCache) {
         // A null manifest is reported as a failure with no exception.
         if (aManifest == null) {
+            mCompletion.onComplete();
             if (mDownloadDelegate != null) {
                 mDownloadDelegate.onDownloadFail(this, null);
             }
