@@ -37,7 +37,9 @@ class MultilistenerDownload implements FileDownloadListener
    */
   private List<DeduplicatedFileDownload> listeners()
   {
-    return new ArrayList<>(mListenerDownloads);
+    synchronized(mListenerDownloads) {
+      return new ArrayList<>(mListenerDownloads);
+    }
   }
 
   public void addListenerDownload(DeduplicatedFileDownload deduplicatedDownload)
@@ -79,7 +81,9 @@ class MultilistenerDownload implements FileDownloadListener
       }
     }
     // After a failure no listener stays attached, so later events from this download reach nobody.
-    mListenerDownloads.clear();
+    synchronized(mListenerDownloads) {
+      mListenerDownloads.clear();
+    }
   }
 
   @Override
@@ -135,7 +139,9 @@ class MultilistenerDownload implements FileDownloadListener
       }
       // The source file is deleted only after every listener's copy was attempted, because each
       // copy reads from it.
-      mListenerDownloads.clear();
+      synchronized(mListenerDownloads) {
+        mListenerDownloads.clear();
+      }
       // Clean up the temporary file after copying the data to its destination.
       if (!new File(sourceFilePath).delete()) {
         Log.error("Couldn't remove downloaded file: " + sourceFilePath);
