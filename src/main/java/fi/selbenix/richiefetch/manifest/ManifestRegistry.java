@@ -203,8 +203,10 @@ public class ManifestRegistry implements HashIdPathProvider
   
   private void register(String manifestPath, String contentPath)
   {
-    mRegisteredManifests.put(manifestPath, contentPath);
-    persistRegistry();
+    synchronized (this) {
+      mRegisteredManifests.put(manifestPath, contentPath);
+      persistRegistry();
+    }
   }
   
   @Override
