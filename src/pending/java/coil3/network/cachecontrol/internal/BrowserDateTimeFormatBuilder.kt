@@ -79,7 +79,8 @@ internal class BrowserDateTimeFormatBuilder : (DateTimeFormatBuilder.WithDateTim
         builder.char(':')
         builder.minute()
         // Seconds may be absent when parsing.
-        builder.optional(":0") {
+        builder.optional(":00") {
+            char(':')
             second()
         }
         builder.chars(" ")
