@@ -55,8 +55,9 @@ class NativeFunctionsInterface(private val webView: MLWebView, private val conte
     fun handlePost(id: String?) {
         if (id != null && !id.contains("null")) {
             webView.post {
+                val postId = id.toIntOrNull() ?: return@post
                 val options = ArticleOptions(
-                    id.toInt(),
+                    postId,
                     ""
                 )
                 ArticleActivity.startActivity(context, options)
@@ -68,8 +69,9 @@ class NativeFunctionsInterface(private val webView: MLWebView, private val conte
     fun handlePost(id: String?, categories: String?) {
         if (id != null && !id.contains("null")) {
             webView.post {
+                val postId = id.toIntOrNull() ?: return@post
                 val options = ArticleOptions(
-                    id.toInt(),
+                    postId,
                     categories ?: ""
                 )
                 ArticleActivity.startActivity(context, options)
