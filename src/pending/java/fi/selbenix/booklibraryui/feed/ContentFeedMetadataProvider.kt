@@ -24,7 +24,7 @@ internal class ContentFeedMetadataProvider(private val contentFeedHolder: Librar
 
     init {
         // Every feed the holder emits rebuilds the metadata map and the unavailable-guid diff.
-        contentFeedHolder.currentFeed.subscribeBy(onNext = { feed -> updateLocalContent(feed) })
+        contentFeedHolder.currentFeed.subscribeBy(onNext = { feed -> feed?.let { updateLocalContent(it) } })
     }
 
     private fun metadataFor(guids: List<Guid>, map: Map<Guid, Metadata>): Map<Guid, Metadata> =
@@ -38,8 +38,8 @@ internal class ContentFeedMetadataProvider(private val contentFeedHolder: Librar
         Single.just(Unit)
             .observeOn(Schedulers.computation())
             .map { guidMap(feed) }
-            .map { updateResult(it) }
             .observeOn(UiScheduler.scheduler)
+            .map { updateResult(it) }
             .subscribeBy(onSuccess = { result ->
                 items.onNext(result.items)
 
