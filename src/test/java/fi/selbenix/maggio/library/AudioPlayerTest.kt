@@ -26,6 +26,7 @@ import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -167,6 +168,30 @@ class BackgroundPlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(start.runUntil { livePlayer?.isPlaying == true })
         assertTrue(start.runUntil { start.server!!.recorded().any { "playbackStartedEvent" in it.body() } })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class, AudioDevice.RealTimeAudioTrack::class],
+)
+class PausedPlayerReturnTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** Paused in the player, the audiobook stays paused when the player comes back from the background. */
+    @Test
+    fun pausedPlaybackStaysPausedWhenThePlayerReturns() {
+        val (_, player) = start.playFreeAudiobook()
+        player.findViewById<View>(BooksR.id.audiobooks_play_pause_button).performClick()
+        assertTrue(start.runUntil { livePlayer?.isPlaying == false })
+        start.controllers.last { it.get() === player }.pause().stop().restart().resume()
+        assertFalse(start.runUntil(3.0) { livePlayer?.isPlaying == true })
     }
 }
 
