@@ -202,6 +202,32 @@ class ReadingListTest {
     instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
     shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
 )
+class ReadingListAfterBackTest {
+    private val start = AppStart()
+
+    @After
+    fun stopServer() = start.stopServer()
+
+    /** Back from a related book's details, the book's details are shown anew and their "Add to my list" still adds it. */
+    @Test
+    fun detailsShownAgainStillAddToTheList() {
+        start.openBooks()
+        start.openLighthouseKeeper()
+        start.tap("Small Harbour Stories")
+        assertTrue(start.shows("Twelve short stories from a harbour town, one for each month of the year."))
+        start.tap("Back")
+        assertTrue(start.shows("A keeper on a lonely island writes down the ships that pass, and one winter a ship does not."))
+        start.tap("Add to my list")
+        assertTrue(start.shows("Remove from my list"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    instrumentedPackages = ["com.google.android.play.core.appupdate", "com.google.android.play.core.review"],
+    shadows = [PlayFakes.ShadowAppUpdateManagerFactory::class, PlayFakes.ShadowReviewManagerFactory::class],
+)
 class MarkReadTest {
     private val start = AppStart()
 
