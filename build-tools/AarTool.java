@@ -1,6 +1,6 @@
 /*
- * AarTool: the AAR part of this project's plain-Maven Android build (no Gradle, no Android SDK); see
- * shared/build-recipe.md sections 4-6. JDK 17 single-file program, started by exec-maven-plugin as
+ * AarTool: the AAR part of this project's plain-Maven Android build (no Gradle, no Android SDK). JDK 17
+ * single-file program, started by exec-maven-plugin as
  * `${java.home}/bin/java ${project.basedir}/../build-tools/AarTool.java MODE ...`. The AAR list FILE is what
  * `dependency:build-classpath -Dmdep.includeTypes=aar -Dmdep.outputFile=FILE` writes.
  *

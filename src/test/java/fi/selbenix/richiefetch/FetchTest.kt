@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** E4: manifest downloads through Fetch as LibraryApplication builds it, against the stand-in content server. */
+/** Manifest downloads through Fetch as LibraryApplication builds it, against the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FetchTest {

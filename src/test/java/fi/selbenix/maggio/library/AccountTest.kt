@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// The sign-in and account jobs (L1-L6) from the app's own start against the stand-in server serving a copy of
+// The sign-in and account jobs from the app's own start against the stand-in server serving a copy of
 // stubs/data, whose account service knows the accounts of accounts/users.json. One test a class.
 
 private const val SUBSCRIBER = "reader@example.com"
@@ -59,7 +59,7 @@ class SignInTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * L1: a paid book is refused while signed out; the settings page's Sign in shows the form, whose empty fields and
+     * A paid book is refused while signed out; the settings page's Sign in shows the form, whose empty fields and
      * wrong password get the code's errors; the right password signs in (token and entitlements from the server) and
      * the paid book opens in the reader, its access answer accepting the issued token.
      */
@@ -112,7 +112,7 @@ class RegisterTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** L2: the sign-in screen's Register form makes an account on the server, which then signs in with it. */
+    /** The sign-in screen's Register form makes an account on the server, which then signs in with it. */
     @Test
     fun registeredAccountSignsIn() {
         val library = start.openLibrary()
@@ -145,7 +145,7 @@ class ForgotPasswordTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** L3: the forgotten-password form sends the address to the server, which knows it: the code's success message shows. */
+    /** The forgotten-password form sends the address to the server, which knows it: the code's success message shows. */
     @Test
     fun forgottenPasswordIsAskedFor() {
         val login = start.openSignIn(start.openLibrary())
@@ -171,7 +171,7 @@ class BrowserSignInTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * L4: the sign-in web page in the in-app browser signs in (its answer sends the browser to the app's sign-in link
+     * The sign-in web page in the in-app browser signs in (its answer sends the browser to the app's sign-in link
      * with the issued token); after a sign-out, that link tapped outside the app signs in again.
      */
     @Test
@@ -217,7 +217,7 @@ class SignOutTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * L6: a book on the reading list, downloaded and read to a later chapter, then signed in; the settings page's
+     * A book on the reading list, downloaded and read to a later chapter, then signed in; the settings page's
      * Sign out drops the book, the reading list and the position.
      */
     @Test
@@ -310,7 +310,7 @@ class PurchaseTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * P1-P3: where the config asks, the asset pack's paywall shows at launch; its product's purchase shows the store's
+     * Where the config asks, the asset pack's paywall shows at launch; its product's purchase shows the store's
      * sheet with the price and ends unpaid (the page is told, the server gets no purchase); a restore finds nothing.
      */
     @Test
@@ -346,7 +346,7 @@ class PreviewTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * L5: in a preview build the settings page's Sign in is the author login (the author service of the data's
+     * In a preview build the settings page's Sign in is the author login (the author service of the data's
      * accounts/authors.json; a wrong password refused), which opens the account picker with the author's accounts;
      * picking one resets the app: the config is downloaded again and runs as that account.
      */

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-// S1, S2, S3, S6, S7 from the app's own start (LibraryApplication, then the launcher activity) against the
+// The start's jobs from the app's own start (LibraryApplication, then the launcher activity) against the
 // stand-in server serving stubs/data. One test a class: surefire runs each class in its own JVM, as the
 // app's process-wide state (Provider) wants.
 
@@ -41,7 +41,7 @@ class LaunchTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S1 + S2: the launch screen opens the library, whose bar holds the config's tab groups; a tap switches the page. */
+    /** The launch screen opens the library, whose bar holds the config's tab groups; a tap switches the page. */
     @Test
     fun launchOpensTheLibraryWithTheConfiguredTabsAndSwitchesThem() {
         start.startServer()
@@ -72,7 +72,7 @@ class SettingsTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * S3: the top bar's settings button opens the settings page with the config's extra groups, signed-out only ones
+     * The top bar's settings button opens the settings page with the config's extra groups, signed-out only ones
      * hidden; back from it shows the page under it with its top bar.
      */
     @Test
@@ -108,7 +108,7 @@ class InAppUpdateTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S6: with a stale version in the Play fake, the library asks for the update (flexible flow). */
+    /** With a stale version in the Play fake, the library asks for the update (flexible flow). */
     @Test
     fun staleVersionGetsTheUpdatePrompt() {
         PlayFakes.appUpdateManager = FakeAppUpdateManager(start.app).apply {
@@ -133,7 +133,7 @@ class AnalyticsTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S7: the app's events reach the config's HTTP analytics endpoint. */
+    /** The app's events reach the config's HTTP analytics endpoint. */
     @Test
     fun analyticsEventsGoToTheConfiguredEndpoint() {
         start.startServer()
@@ -143,7 +143,7 @@ class AnalyticsTest {
     }
 
     /**
-     * S7: the config's external logger (parsely) is made for the library activity and gets the app's events. Its own
+     * The config's external logger (parsely) is made for the library activity and gets the app's events. Its own
      * sandbox (another instrumented package), as a new process: the app's state is process-wide.
      */
     @Test
@@ -168,7 +168,7 @@ class ConsentTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S6: the config's privacy policy shows over the library at launch until the user accepts it. */
+    /** The config's privacy policy shows over the library at launch until the user accepts it. */
     @Test
     fun privacyPolicyShowsUntilAccepted() {
         start.startServer()
@@ -188,7 +188,7 @@ class RestartTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S6: a new forced-restart id in the config restarts the app (through ProcessPhoenix) when it comes back to the foreground. */
+    /** A new forced-restart id in the config restarts the app (through ProcessPhoenix) when it comes back to the foreground. */
     @Test
     fun newRestartIdRestartsTheAppOnForeground() {
         start.startServer()

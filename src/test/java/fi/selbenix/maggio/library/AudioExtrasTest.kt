@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-// The audio jobs beside the player (A2, A7-A10, A13, per-album settings) from the app's own start against the
+// The audio jobs beside the player (per-album settings among them) from the app's own start against the
 // stand-in server serving a copy of stubs/data. One test a class: each class runs in its own JVM.
 
 private const val LIGHTHOUSE_KEEPER = "00000000-0000-4000-8000-000000000101"
@@ -104,7 +104,7 @@ class LiveAudioTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A10: the host asks the library's live audio player for a stream from the server; it plays in the live audio
+     * The host asks the library's live audio player for a stream from the server; it plays in the live audio
      * service, the full-screen player shows it and pauses it, and the stream's analytics reach the server.
      */
     @Test
@@ -187,7 +187,7 @@ class PositionSyncTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A8: a signed-in reader's page turn reaches the position sync service, where the user's other device reads it;
+     * A signed-in reader's page turn reaches the position sync service, where the user's other device reads it;
      * that device's position of the book comes down to the app.
      */
     @Test
@@ -228,7 +228,7 @@ class ProtectedAudioTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A2: the protected chapter's DASH stream names the server's licence URL; the player asks it for a licence (the
+     * The protected chapter's DASH stream names the server's licence URL; the player asks it for a licence (the
      * signed-in user's token, the asset and key ids), the stand-in licence server refuses, and the player shows its
      * playback error.
      */
@@ -266,7 +266,7 @@ class SyncedListeningPositionTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A7: the user's other device listened further into the free audiobook; after a pause here, play asks whether to
+     * The user's other device listened further into the free audiobook; after a pause here, play asks whether to
      * stay or jump (both positions shown), and Jump plays on from the other device's chapter and time.
      */
     @Test
@@ -309,7 +309,7 @@ class PlaylistsTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A13 and B13: a playlist made on another device comes down to the library; a track's "Add to playlist" adds to
+     * A playlist made on another device comes down to the library; a track's "Add to playlist" adds to
      * it and makes a new one; the playlist's screen renames it, downloads its tracks, plays it and deletes it, each
      * change stored by the playlists service.
      */

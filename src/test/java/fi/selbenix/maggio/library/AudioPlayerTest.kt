@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import fi.selbenix.booklibraryui.R as BooksR
 
-// The audio jobs (A1, A3-A6, A11, A12, A14) from the app's own start against the stand-in server serving a copy of
+// The audio jobs from the app's own start against the stand-in server serving a copy of
 // stubs/data, signed out, on the host's audio device (an MP3 decoder, an audio output in real time). One test a
 // class: each class runs in its own JVM.
 
@@ -81,7 +81,7 @@ class PlayAudiobookTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A1: the free audiobook's Listen opens the full player, which fetches its download info and plays its first
+     * The free audiobook's Listen opens the full player, which fetches its download info and plays its first
      * chapter from the server (the elapsed time advances); next and previous change the chapter, the table of
      * contents plays the chosen one, and the seek bar moves in the chapter.
      */
@@ -129,7 +129,7 @@ class BackgroundPlaybackTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A5: playing starts the playback service in the foreground with the playing notification; its pause action
+     * Playing starts the playback service in the foreground with the playing notification; its pause action
      * pauses, the media session's play plays, audio becoming noisy pauses, a passing loss of audio focus pauses and
      * its return resumes; the player's analytics events reach the server.
      */
@@ -228,7 +228,7 @@ class PlaybackSpeedTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** A3: the player's speed button offers the speeds; the chosen one plays and shows on the button. */
+    /** The player's speed button offers the speeds; the chosen one plays and shows on the button. */
     @Test
     fun chosenSpeedPlays() {
         val (_, player) = start.playFreeAudiobook()
@@ -253,7 +253,7 @@ class SleepTimerTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** A4: the sleep timer's 5 min counts down on the timer button and pauses playback when it runs out. */
+    /** The sleep timer's 5 min counts down on the timer button and pauses playback when it runs out. */
     @Test
     fun timerPausesPlayback() {
         val (_, player) = start.playFreeAudiobook()
@@ -282,7 +282,7 @@ class MiniplayerTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * A11: with the player closed the top bar's miniplayer, the only one shown, shows what plays; it pauses, plays, opens
+     * With the player closed the top bar's miniplayer, the only one shown, shows what plays; it pauses, plays, opens
      * the player and closes.
      */
     @Test
@@ -331,7 +331,7 @@ class RestartRestoresPlayerTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** A12, the first run: the audiobook's second chapter plays and is paused; the app's files are kept for the restart. */
+    /** The first run: the audiobook's second chapter plays and is paused; the app's files are kept for the restart. */
     @Test
     fun a_firstRunPausesInTheSecondChapter() {
         val (_, player) = start.playFreeAudiobook()
@@ -349,7 +349,7 @@ class RestartRestoresPlayerTest {
     }
 
     /**
-     * A12 after a restart: a new process (another Robolectric sandbox: the app's classes and their state anew) on the
+     * After a restart: a new process (another Robolectric sandbox: the app's classes and their state anew) on the
      * first run's files opens the player on the chapter it was paused in, at its offset, once the library is ready.
      */
     @Test
@@ -385,7 +385,7 @@ class AlbumDownloadTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** A6: the free album's Download fetches its tracks for offline; its Listen then plays them from the device. */
+    /** The free album's Download fetches its tracks for offline; its Listen then plays them from the device. */
     @Test
     fun downloadedAlbumPlaysFromTheDevice() {
         val library = start.openLibrary()

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-// B5, B6 and B16 (EPUB books: open with the access check, download, cancel, delete; ads in the reader) from the
+// The EPUB books' jobs (open with the access check, download, cancel, delete; ads in the reader) from the
 // app's own start against the stand-in server serving stubs/data, signed out.
 
 private const val FREE_EPUB = "00000000-0000-4000-8000-000000000101"
@@ -88,7 +88,7 @@ class OpenBookTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * B5: a paid EPUB is refused while signed out (nothing is asked of the server, nothing opens); a free one is
+     * A paid EPUB is refused while signed out (nothing is asked of the server, nothing opens); a free one is
      * downloaded and opens in the stand-in reader, which shows its title and chapters; a page turn reaches the
      * library's positions and the analytics endpoint, and the book's cover shows the progress when the library is back.
      */
@@ -116,7 +116,7 @@ class OpenBookTest {
         assertTrue(start.runUntil { chapter == 1 })
         assertTrue(start.runUntil { start.server!!.recorded().any { "Did change book page" in it.body() } })
 
-        // B14: back from the reader (the library comes to the front again), the details cover shows how far it is read.
+        // Back from the reader (the library comes to the front again), the details cover shows how far it is read.
         reader.finish()
         start.controllers.first { it.get() === library }.pause().resume()
         assertTrue(start.runUntil { "50\u200A%" in start.texts(library) })
@@ -171,7 +171,7 @@ class DownloadBookTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B6: a download is cancelled (nothing is kept), then made, listed under my library's Downloaded and deleted. */
+    /** A download is cancelled (nothing is kept), then made, listed under my library's Downloaded and deleted. */
     @Test
     fun downloadCancelListAndDelete() {
         start.startServer()
@@ -236,7 +236,7 @@ class DownloadRefusedTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * B6 error paths: a paid book's download info is refused signed out (no access) and with a token the server
+     * Error paths: a paid book's download info is refused signed out (no access) and with a token the server
      * does not list (no entitlements); a file that the info's key does not decrypt is not kept.
      */
     @Test
@@ -288,7 +288,7 @@ class ReaderAdsTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * B16: the book's ad placements (before its second chapter, after its last) come from the ad service, and the
+     * The book's ad placements (before its second chapter, after its last) come from the ad service, and the
      * reader shows the ad service's view of each ad as a page of its own there.
      */
     @Test
@@ -339,7 +339,7 @@ class RestoreBookTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B6: an EPUB downloaded in an earlier run comes back with the library, and reads from the device. */
+    /** An EPUB downloaded in an earlier run comes back with the library, and reads from the device. */
     @Test
     fun earlierDownloadIsRestored() {
         // What an earlier run left: the library's item and the book's decrypted file.

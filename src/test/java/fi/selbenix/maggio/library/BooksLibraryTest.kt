@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-// The books library's jobs (B1-B4, B7-B15) from the app's own start against the stand-in server serving a copy of
+// The books library's jobs from the app's own start against the stand-in server serving a copy of
 // stubs/data, as the start command runs them. One test a class: each class runs in its own JVM.
 
 private const val LIGHTHOUSE_KEEPER = "00000000-0000-4000-8000-000000000101"
@@ -56,7 +56,7 @@ class BooksTabsTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B1: the config's books tabs show the served compositions: Featured's rows, then Music and Podcasts. */
+    /** The config's books tabs show the served compositions: Featured's rows, then Music and Podcasts. */
     @Test
     fun tabsShowTheServedCompositions() {
         start.openBooks()
@@ -81,7 +81,7 @@ class BookListTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B2: a row's "Show all" opens its book list; the Audiobooks toggle keeps only the books with audio. */
+    /** A row's "Show all" opens its book list; the Audiobooks toggle keeps only the books with audio. */
     @Test
     fun showAllOpensTheBookListWithItsToggle() {
         start.openBooks()
@@ -106,7 +106,7 @@ class CategoriesTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B3: All books lists the categories of "_categories" by group; a category opens its own composition. */
+    /** All books lists the categories of "_categories" by group; a category opens its own composition. */
     @Test
     fun categoriesByGroupOpenTheirBooks() {
         start.openBooks()
@@ -157,7 +157,7 @@ class BookDetailsTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B4: details from the server (then kept on disk): rows, the related list and the product recommendations. */
+    /** Details from the server (then kept on disk): rows, the related list and the product recommendations. */
     @Test
     fun detailsShowRowsRelatedItemsAndRecommendations() {
         start.openBooks()
@@ -184,7 +184,7 @@ class ReadingListTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B7: signed out, "Add to my list" keeps the book on the device's list, which the Library tab shows. */
+    /** Signed out, "Add to my list" keeps the book on the device's list, which the Library tab shows. */
     @Test
     fun addedBookShowsInTheLibrary() {
         start.openBooks()
@@ -234,7 +234,7 @@ class MarkReadTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B8: the book actions mark a book read, then unread again. */
+    /** The book actions mark a book read, then unread again. */
     @Test
     fun bookActionsMarkReadAndUnread() {
         val library = start.openBooks()
@@ -259,7 +259,7 @@ class RatingTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B9: details show the served ratings; signed out, sending a rating asks to sign in and nothing is posted. */
+    /** Details show the served ratings; signed out, sending a rating asks to sign in and nothing is posted. */
     @Test
     fun ratingsShowAndRatingAsksToSignIn() {
         start.openBooks()
@@ -286,7 +286,7 @@ class LibraryFiltersTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B10: the filter list counts the library's books and narrows it; selecting all and deleting empties it. */
+    /** The filter list counts the library's books and narrows it; selecting all and deleting empties it. */
     @Test
     fun filtersNarrowTheLibraryAndDeleteEmptiesIt() {
         val library = start.openBooks()
@@ -325,7 +325,7 @@ class SearchTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B11: the Podcasts tab's search asks the service and keeps only the podcast episodes that match. */
+    /** The Podcasts tab's search asks the service and keeps only the podcast episodes that match. */
     @Test
     fun podcastSearchShowsOnlyMatchingEpisodes() {
         val library = start.openBooks()
@@ -354,7 +354,7 @@ class PodcastsTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B12: a series shows its episodes and an episode its details; a mixed row opens the podcast list. */
+    /** A series shows its episodes and an episode its details; a mixed row opens the podcast list. */
     @Test
     fun seriesEpisodesDetailsAndList() {
         val library = start.openBooks()
@@ -384,7 +384,7 @@ class TrackDetailsTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B13: an album's track opens its own details, with the track's credits and the add-to-playlist button. */
+    /** An album's track opens its own details, with the track's credits and the add-to-playlist button. */
     @Test
     fun trackOpensItsDetails() {
         start.openBooks()
@@ -408,7 +408,7 @@ class CoverProgressTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B14: a read book shows "Completed" on its cover when opened again from the library. */
+    /** A read book shows "Completed" on its cover when opened again from the library. */
     @Test
     fun readBookShowsCompletedOnItsCover() {
         val library = start.openBooks()
@@ -436,7 +436,7 @@ class ConfigAlertTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** B15: the config's alert shows at launch; its button opens its page; a "once" alert is not shown again. */
+    /** The config's alert shows at launch; its button opens its page; a "once" alert is not shown again. */
     @Test
     fun alertShowsOnceAndItsButtonOpensItsPage() {
         start.startServer()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// E1-E5, E7, E8 (the issue catalogue, shelf and springboard, opening an issue with the access check, its download by
+// The issue jobs (the issue catalogue, shelf and springboard, opening an issue with the access check, its download by
 // manifest, the stand-in reader driven by the rule engine and the heatmap, bookmarks) from the app's own start against
 // the stand-in server serving stubs/data.
 
@@ -59,7 +59,7 @@ class IssueShelfTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * E1, E2: the organisations' feeds make the shelf (the latest issue's cover first) and the springboard's groups
+     * The organisations' feeds make the shelf (the latest issue's cover first) and the springboard's groups
      * (free issues readable while signed out); a later sync asks the feed's hash diff, whose new issue then shows.
      */
     @Test
@@ -97,7 +97,7 @@ class OpenIssueTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * E3, E4, E7, E8: a free issue's download info is asked without a credential and its pages are downloaded by
+     * A free issue's download info is asked without a credential and its pages are downloaded by
      * the manifest it names; the issue opens in the reader, whose pages the rule engine's render operations draw,
      * and the pages seen reach the analytics endpoint (the heatmap of the reader's view model).
      */
@@ -135,7 +135,7 @@ class PaidIssueTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * E3: a paid issue is refused while signed out with the no-access dialog (no credential: its download info is
+     * A paid issue is refused while signed out with the no-access dialog (no credential: its download info is
      * not asked); with a token the data does not entitle, the server answers 403 and the dialog shows again.
      */
     @Test
@@ -169,7 +169,7 @@ class EditionBookmarkTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** E5: a page the reader bookmarks shows in Bookmarks, which opens its issue at that page. */
+    /** A page the reader bookmarks shows in Bookmarks, which opens its issue at that page. */
     @Test
     fun bookmarkedPageOpensFromTheBookmarks() {
         start.startServer()
@@ -202,7 +202,7 @@ class EditorialPicksTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** E6: the config's editorial picks show with their banners and headlines; a pick opens its issue at its page. */
+    /** The config's editorial picks show with their banners and headlines; a pick opens its issue at its page. */
     @Test
     fun pickOpensItsIssueAtItsPage() {
         start.startServer()

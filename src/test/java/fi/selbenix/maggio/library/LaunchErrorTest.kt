@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1 failure path: without the server the launch error shows; once the server is back the retry opens the library. */
+/** Failure path: without the server the launch error shows; once the server is back the retry opens the library. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchErrorTest {
     private val start = AppStart()

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
 
-// The news reader's account and area jobs (N6 saved articles, N7 local news, P4 the news paywall, D1 news ads) from
+// The news reader's account and area jobs (saved articles, local news, the news paywall, news ads) from
 // the app's own start against the stand-in server serving a copy of stubs/data. One test a class: each class runs in
 // its own JVM.
 
@@ -108,7 +108,7 @@ class LocalNewsTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * N7: the Local page opens on the editor (no areas picked yet), the asset pack's page served by the page's local
+     * The Local page opens on the editor (no areas picked yet), the asset pack's page served by the page's local
      * server, which lists the group's areas; picking two areas and closing the editor lists their combined feed, both
      * areas' feeds fetched from the server.
      */
@@ -157,7 +157,7 @@ class SavedArticlesTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * N6: signed in, an article's Bookmark saves it to the list service with the user's token (the service's list is
+     * Signed in, an article's Bookmark saves it to the list service with the user's token (the service's list is
      * read back), and the Saved page, the feed of the saved articles, lists it.
      */
     @Test
@@ -192,7 +192,7 @@ class NewsPaywallTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * P4, signed out, on North Valley's feed for subscribers (one free article a month): the first article opens on
+     * Signed out, on North Valley's feed for subscribers (one free article a month): the first article opens on
      * the meter, which counts it (the reader's strip, with the meter's notice over the article's end); the swiper's
      * next article is not readable and has the paywall page over it; opened from the list, it is refused with the
      * "no access" alert, whose Sign in opens the sign-in screen.
@@ -235,7 +235,7 @@ class NewsPaywallAnalyticsTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * P4 analytics: the last free article opens under the meter's notice, so its page view waits and the overlay's
+     * Analytics: the last free article opens under the meter's notice, so its page view waits and the overlay's
      * event is sent; signed in as the subscriber (the app's sign-in link), the article is the user's: the notice goes
      * and its page view is sent.
      */

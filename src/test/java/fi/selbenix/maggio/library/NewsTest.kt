@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// The news jobs (N1-N5, N8 and S3's news parts) from the app's own start against the stand-in server serving a copy
+// The news jobs (the start's news parts among them) from the app's own start against the stand-in server serving a copy
 // of stubs/data (news/: two section feeds and their articles). One test a class: each class runs in its own JVM.
 
 /** Launches the app, answers the config's alert and the privacy policy, and opens the bottom bar's News page. */
@@ -60,7 +60,7 @@ class NewsFrontTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * N1: the News page lists its feed with the group header and the second section's title; list images are
+     * The News page lists its feed with the group header and the second section's title; list images are
      * fetched at the size the layout computes (points at the screen's scale) and kept on disk; pull to refresh
      * fetches the feed again.
      */
@@ -137,7 +137,7 @@ class NewsReaderTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * N2: tapping an article opens the reader; its web view loads the article from the local server, which
+     * Tapping an article opens the reader; its web view loads the article from the local server, which
      * answers the article's HTML, its files and mraid.js with the article's context; the top bar offers Share; the
      * page view reaches the analytics endpoint.
      */
@@ -192,7 +192,7 @@ class NewsSwipeTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** N3: a swipe to the left shows the section's next article, a swipe back the first again. */
+    /** A swipe to the left shows the section's next article, a swipe back the first again. */
     @Test
     fun swipeGoesToTheNextArticleOfTheSection() {
         start.openArticle("Harbour reopens after the storm", "00000000-0000-4000-8000-000000000501")
@@ -229,7 +229,7 @@ class NewsShareTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** N4: the reader's Share button sends the article's share link out of the app, through the chooser. */
+    /** The reader's Share button sends the article's share link out of the app, through the chooser. */
     @Test
     fun shareSendsTheArticleLink() {
         start.openArticle("Harbour reopens after the storm", "00000000-0000-4000-8000-000000000501")
@@ -255,7 +255,7 @@ class NewsGalleryTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** N5: the page's gallery link opens the article's photo gallery at that photo, with its caption, scaled to fit. */
+    /** The page's gallery link opens the article's photo gallery at that photo, with its caption, scaled to fit. */
     @Test
     fun galleryLinkOpensThePhotoGallery() {
         val page = start.openArticle("Harbour reopens after the storm", "00000000-0000-4000-8000-000000000501")
@@ -279,7 +279,7 @@ class NewsSignInLinkTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** N2: the page's sign-in link (`signin:`) opens the asset pack's sign-in page over the article. */
+    /** The page's sign-in link (`signin:`) opens the asset pack's sign-in page over the article. */
     @Test
     fun signInLinkOpensTheSignInPage() {
         val page = start.openArticle("New ferry route to the islands", "00000000-0000-4000-8000-000000000502")
@@ -302,7 +302,7 @@ class NewsTopBarTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * S3: the news page's search opens the search screen, whose results are the feed the config's search URL
+     * The news page's search opens the search screen, whose results are the feed the config's search URL
      * template answers for the query; the logo tap scrolls the news page back to its top.
      */
     @Test
@@ -348,7 +348,7 @@ class NewsOfflineTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * N8: as the section's feed loads, its articles are cached (their files in the article folders, their pages and
+     * As the section's feed loads, its articles are cached (their files in the article folders, their pages and
      * descriptions in the HTTP cache, the list images on disk); with the server stopped, an article never opened
      * reads from the cache.
      */
@@ -382,7 +382,7 @@ class NewsAdsTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * D1: the front's banner ad row (the feed's ad) and the swiper's ad page of the section's ad slot, between its
+     * The front's banner ad row (the feed's ad) and the swiper's ad page of the section's ad slot, between its
      * second and third articles, show the ad service's ads, each fetched by its ad info and package.
      */
     @Test

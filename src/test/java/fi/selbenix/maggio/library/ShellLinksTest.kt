@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// S2's drawer, S4 (links), S5 (push) from the app's own start against the stand-in server serving a copy of
+// The menu drawer, links and push from the app's own start against the stand-in server serving a copy of
 // stubs/data. One test a class: each class runs in its own JVM.
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +44,7 @@ class MenuDrawerTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** S2: with the config's menu navigation the drawer lists the tab groups and a tap switches to one. */
+    /** With the config's menu navigation the drawer lists the tab groups and a tap switches to one. */
     @Test
     fun menuDrawerListsTheTabGroupsAndSwitchesThem() {
         val config = start.data.resolve("appconfig/index.json")
@@ -80,7 +80,7 @@ class AdvertisingIdentifierTest {
     @After
     fun stopServer() = start.stopServer()
 
-    /** J20: without Play services there is no advertising identifier; the app starts and its events go without one. */
+    /** Without Play services there is no advertising identifier; the app starts and its events go without one. */
     @Test
     fun analyticsGoOnWithoutTheAdvertisingIdentifier() {
         start.openLibrary()
@@ -118,7 +118,7 @@ class UniversalLinkTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * S4: the config's parser maps links to a podcast episode, an article and an edition's page, which open; a link it
+     * The config's parser maps links to a podcast episode, an article and an edition's page, which open; a link it
      * does not know opens nothing.
      */
     @Test
@@ -156,7 +156,7 @@ class PushNotificationTest {
     fun stopServer() = start.stopServer()
 
     /**
-     * S5: the permission is asked at launch; the push service's token is registered with the auto-enabled topic and
+     * The permission is asked at launch; the push service's token is registered with the auto-enabled topic and
      * stored for the analytics; a message becomes a notification on the app's channel, and tapping it opens its
      * article; one naming a web page opens that in the browser.
      */

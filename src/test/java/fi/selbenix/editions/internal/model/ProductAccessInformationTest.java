@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// L1: the sign-in response's product_access list, as the app stores and reads it back.
+// The sign-in response's product_access list, as the app stores and reads it back.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProductAccessInformationTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J4: the organisation catalogue DB is downloaded whole, then kept current by diffs. */
+/** The organisation catalogue DB is downloaded whole, then kept current by diffs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OrganizationDBUpdaterTest {

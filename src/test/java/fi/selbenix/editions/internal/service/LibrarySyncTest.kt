@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** E1: the issue-catalogue sync as AppSetup wires it, against the stand-in content server. */
+/** The issue-catalogue sync as AppSetup wires it, against the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LibrarySyncTest {
