@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui.audiobooks
 
 import android.content.Context
+import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackParameters
@@ -350,12 +351,11 @@ class AudiobookAudioPlayer(
         val currentEntryIndex = currentTocEntry?.index ?: -1
         val currentPosition = mediaPlayerWrapper.currentPosition
         val duration = mediaPlayerWrapper.duration
-        // Buffering, playing, stopped, paused
         val state = when {
-            isBuffering -> 6
-            mediaPlayerWrapper.isPlaying -> 3
-            mediaPlayerWrapper.currentPosition == 0 -> 1
-            else -> 2
+            isBuffering -> PlaybackStateCompat.STATE_BUFFERING
+            mediaPlayerWrapper.isPlaying -> PlaybackStateCompat.STATE_PLAYING
+            mediaPlayerWrapper.currentPosition == 0 -> PlaybackStateCompat.STATE_STOPPED
+            else -> PlaybackStateCompat.STATE_PAUSED
         }
         // The reported speed is 0 whenever the player is not playing, whatever speed is set.
         val playbackSpeed =
@@ -654,8 +654,7 @@ class AudiobookAudioPlayer(
         if (nextTocEntry.isSameEntry(startingTocEntry)) {
             position = playbackPositionOnError ?: 0
         }
-        // State 8: preparing
-        sendPlaybackStateInfo(PlaybackStateInfo(nextTocEntry.index, position, nextTocEntry.duration * 1000, 8, 0f, nextTocEntry.guid))
+        sendPlaybackStateInfo(PlaybackStateInfo(nextTocEntry.index, position, nextTocEntry.duration * 1000, PlaybackStateCompat.STATE_CONNECTING, 0f, nextTocEntry.guid))
 
         return completionSingle
     }

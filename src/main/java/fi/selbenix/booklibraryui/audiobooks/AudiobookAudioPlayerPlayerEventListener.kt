@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
@@ -108,7 +109,7 @@ class AudiobookAudioPlayerPlayerEventListener(private val audioPlayer: Audiobook
 			} catch (e: Throwable) {
 				Log.warn(e)
 				null
-			} ?.copy(state = 7)
+			} ?.copy(state = PlaybackStateCompat.STATE_ERROR)
 				.apply { mediaPlayerWrapper.release(false) }
 		}
 

@@ -162,13 +162,13 @@ class AudiobookPlayer internal constructor(
     init {
         audioPlayer.listener = object : AudiobookAudioPlayer.Listener {
             override fun onDidUpdatePlaybackState(playbackStateInfo: AudiobookAudioPlayer.PlaybackStateInfo) {
-                // The audio player's states: 3 playing, 2 paused, 1 stopped (at the start), 6 buffering.
+                // The audio player reports stopped at the start of a chapter.
                 val state = when (playbackStateInfo.state) {
-                    3 -> PlayerEventListener.State.PLAYING
-                    2 -> PlayerEventListener.State.PAUSED
-                    1 -> PlayerEventListener.State.STOPPED
+                    PlaybackStateCompat.STATE_PLAYING -> PlayerEventListener.State.PLAYING
+                    PlaybackStateCompat.STATE_PAUSED -> PlayerEventListener.State.PAUSED
+                    PlaybackStateCompat.STATE_STOPPED -> PlayerEventListener.State.STOPPED
                     // Buffering and preparing keep the state the player was in.
-                    6, 8 -> lastState
+                    PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_CONNECTING -> lastState
                     else -> PlayerEventListener.State.UNKNOWN
                 }
                 publish(playbackStateInfo)

@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import android.support.v4.media.session.PlaybackStateCompat
 import fi.selbenix.common.Log
 import fi.selbenix.common.audio.AudioPlayerFocusManager
 import fi.selbenix.common.rx.success
@@ -57,7 +58,7 @@ class AudiobookPlayerServiceAudioFocusListener(private val service: AudiobookPla
             AudioPlayerFocusManager.LossReason.PHONE_OFFHOOK -> {
                 service.playbackStateInfo().success { info: AudiobookAudioPlayer.PlaybackStateInfo ->
                     // Resume after the interruption only if playback was running when it began
-                    resumeOnFocusRegain = info.state == 3
+                    resumeOnFocusRegain = info.state == PlaybackStateCompat.STATE_PLAYING
                     Unit
                 }
                 service.pause(false)

@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui.liveaudio
 
 import android.content.Context
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -119,20 +120,19 @@ class LiveAudioMediaPlayer(
         val currentPosition = player.currentPosition
         val duration = player.duration
 
-        // Maps player states to 1 = stopped, 2 = paused, 3 = playing, 6 = buffering
+        // Maps the player's states to the media session's
         val playbackState = when (player.mediaPlayer?.playbackState) {
-            Player.STATE_IDLE, Player.STATE_ENDED -> 1
-            Player.STATE_BUFFERING -> 6
+            Player.STATE_IDLE, Player.STATE_ENDED -> PlaybackStateCompat.STATE_STOPPED
+            Player.STATE_BUFFERING -> PlaybackStateCompat.STATE_BUFFERING
             Player.STATE_READY ->
                 if (player.isPlaying) {
-                    3
+                    PlaybackStateCompat.STATE_PLAYING
                 } else {
-                    // A ready but paused player at position 0 is reported as stopped (1), not
-                    // paused (2).
+                    // A ready but paused player at position 0 is reported as stopped, not paused.
                     if (player.currentPosition == 0) {
-                        1
+                        PlaybackStateCompat.STATE_STOPPED
                     } else {
-                        2
+                        PlaybackStateCompat.STATE_PAUSED
                     }
                 }
             else -> return null
