@@ -194,7 +194,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         val restoredPosition = if (savedInstanceState != null) {
             // From API 33 the typed getter is used. Older versions use the deprecated one with a
             // safe cast, so a value of the wrong type becomes null.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 savedInstanceState.getParcelable("audio_start_position_key", Position::class.java)
             } else {
                 @Suppress("DEPRECATION")
@@ -210,13 +210,13 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
 
         // A position saved in the instance state wins over the one in the intent, so recreation
         // resumes where the listener was rather than where the launch asked to start.
-        val startPosition = restoredPosition ?: if (Build.VERSION.SDK_INT >= 33) {
+        val startPosition = restoredPosition ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("audio_start_position_key", Position::class.java)
         } else {
             @Suppress("DEPRECATION")
             intent.getParcelableExtra<Parcelable>("audio_start_position_key") as? Position
         }
-        val playbackMetadata = if (Build.VERSION.SDK_INT >= 33) {
+        val playbackMetadata = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra("metadata", PlaybackMetadata::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -116,7 +116,7 @@ class FilterSelectorFragment: ActionBarUpdatingFragment() {
         selectionUuid = arguments?.let {
             // API 33 has a typed getSerializable. Older versions cast, yielding null for a
             // non-UUID value.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getSerializable(KEY_SELECTION_UUID, UUID::class.java)
             } else {
                 @Suppress("DEPRECATION")

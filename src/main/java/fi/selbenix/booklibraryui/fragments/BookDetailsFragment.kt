@@ -569,7 +569,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
             val arguments = arguments ?: return null
             // From API 33 the typed getParcelable is used. Older versions read an untyped
             // Parcelable and cast it, so a value of another type comes back as null.
-            return if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable(ItemGuidKey, Guid::class.java)
             } else {
                 arguments.getParcelable<Parcelable>(ItemGuidKey) as? Guid
@@ -579,7 +579,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private val trackGuid: Guid?
         get() {
             val arguments = arguments ?: return null
-            return if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable(SecondaryGuidKey, Guid::class.java)
             } else {
                 arguments.getParcelable<Parcelable>(SecondaryGuidKey) as? Guid
@@ -589,7 +589,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private val podcastId: PodcastIdentifier?
         get() {
             val arguments = arguments ?: return null
-            return if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable(PodcastIdentifierKey, PodcastIdentifier::class.java)
             } else {
                 arguments.getParcelable<Parcelable>(PodcastIdentifierKey) as? PodcastIdentifier

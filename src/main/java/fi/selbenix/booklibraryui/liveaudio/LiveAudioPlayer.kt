@@ -247,7 +247,7 @@ public class LiveAudioPlayer(
                 val extras = playbackState.extras ?: return@launchWithOuterScope
                 val audioMetadata =
                     (
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             extras.getSerializable("extra_audio_metadata", LiveAudioMetadata::class.java)
                         } else {
                             @Suppress("DEPRECATION")

@@ -24,7 +24,7 @@ public final class ForegroundServiceHelper {
         Intent intent = new Intent(this.service, this.service.getClass());
         // ForegroundServiceStartNotAllowedException exists only from API 31, so the catch sits
         // behind this check.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 this.service.startForegroundService(intent);
                 return true;

@@ -108,6 +108,6 @@ class AudioPlayerFocusManager(context: Context, private val listener: Listener) 
     }
 
     private fun mayReadCallState(): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
 }

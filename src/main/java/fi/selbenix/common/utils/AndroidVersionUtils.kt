@@ -18,7 +18,7 @@ object AndroidVersionUtils {
 
     @JvmStatic
     fun packageInfo(context: Context): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(context.packageName, android.content.pm.PackageManager.PackageInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION")
@@ -33,11 +33,11 @@ object AndroidVersionUtils {
     fun currentLooperHandler(): Handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
     @JvmStatic
-    fun immutableFlag(): Int = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+    fun immutableFlag(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
 
     @JvmStatic
     fun stopForegroundCompat(service: Service, removeNotification: Boolean) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             service.stopForeground(if (removeNotification) Service.STOP_FOREGROUND_REMOVE else Service.STOP_FOREGROUND_DETACH)
         } else {
             @Suppress("DEPRECATION")

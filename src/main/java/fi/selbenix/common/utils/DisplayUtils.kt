@@ -11,7 +11,7 @@ import androidx.core.content.res.ResourcesCompat
 
 /** The display the context shows on, or null when it has none. */
 fun display(context: Context): Display? =
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         try {
             context.display
         } catch (e: UnsupportedOperationException) {

@@ -62,7 +62,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
      */
     private val feedConfiguration by lazy {
         val arguments = requireArguments()
-        val configuration = if (Build.VERSION.SDK_INT >= 33) {
+        val configuration = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable(ARG_FEED_CONFIGURATION, NewsFeedClientConfiguration::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -85,7 +85,7 @@ class NewsArticleFragment : Fragment() {
         private const val ARG_NAVIGATION_SOURCE = "navigation_source"
 
         private inline fun <reified T : android.os.Parcelable> parcelable(arguments: Bundle, key: String): T =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable(key, T::class.java)!!
             } else {
                 @Suppress("DEPRECATION")

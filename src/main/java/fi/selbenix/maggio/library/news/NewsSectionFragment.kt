@@ -46,7 +46,7 @@ class NewsSectionFragment : Fragment(), ScrollableFragment {
         if (childFragmentManager.findFragmentByTag(FRONT_TAG) == null) {
             val arguments = requireArguments()
             @Suppress("DEPRECATION")
-            val configuration = if (Build.VERSION.SDK_INT >= 33) {
+            val configuration = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable(ARG_FEED_CONFIGURATION, NewsFeedClientConfiguration::class.java)
             } else {
                 arguments.getParcelable(ARG_FEED_CONFIGURATION)

@@ -165,7 +165,7 @@ class LibraryActivityController(
 
         // Colored protections are only installed on API 35 and later. On older versions the
         // ProtectionLayout is left without protections.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val protectionLayout: ProtectionLayout = activity.findViewById(R.id.library_protection_layout)
 
             val protections = mutableListOf<Protection>(

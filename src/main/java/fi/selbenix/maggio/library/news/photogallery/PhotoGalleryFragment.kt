@@ -30,7 +30,7 @@ class PhotoGalleryFragment : Fragment() {
         val arguments = requireArguments()
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val photos = ArrayList(
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getSerializable(ARG_PHOTOS, ArrayList::class.java)
             } else {
                 arguments.getSerializable(ARG_PHOTOS)
