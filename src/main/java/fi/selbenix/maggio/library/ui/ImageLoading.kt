@@ -20,9 +20,7 @@ object ImageLoading {
     fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
         // The load starts only after the provider emits its Picasso instance.
         Provider.picasso.single.subscribeBy { picassoProvider ->
-            val canvas = picassoProvider.picasso
-
-            canvas
+            picassoProvider.picasso
                 .load(url)
                 .config(Bitmap.Config.RGB_565)
                 .placeholder(R.drawable.image_loading_indicator)
@@ -47,9 +45,7 @@ object ImageLoading {
 
         Provider.picasso.single
             .subscribeBy { picassoProvider ->
-                val canvas = picassoProvider.picasso
-
-                canvas
+                picassoProvider.picasso
                     .load(url)
                     .config(Bitmap.Config.RGB_565)
                     .placeholder(inset)
