@@ -239,7 +239,7 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
         return true
     }
 
-    fun continueDownload(password: String) {
+    fun continueDownload(accessToken: String) {
         if (isInvalidated) {
             if (RAssert.hardAssertionsEnabled) {
                 throw AssertionError("Assertion failure!")
@@ -282,10 +282,10 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
         }
         fetchTrackCoverImages(tracks)
 
-        startOrContinueDownload(password)
+        startOrContinueDownload(accessToken)
     }
 
-    fun startDownload(password: String) {
+    fun startDownload(accessToken: String) {
         // Only the album is checked here, not invalidation or an active download.
         if (album == null) {
             if (RAssert.hardAssertionsEnabled) {
@@ -296,10 +296,10 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
             return
         }
 
-        startOrContinueDownload(password)
+        startOrContinueDownload(accessToken)
     }
 
-    private fun startOrContinueDownload(password: String): Boolean {
+    private fun startOrContinueDownload(accessToken: String): Boolean {
         // With no tracks or no album nothing is requested, no progress is tracked and no event is
         // posted. startDownload ignores this result.
         if (tracks.isEmpty()) {
@@ -314,7 +314,7 @@ class Audiobook internal constructor(val guid: Guid, tracks: List<Track>?, album
 
         // Duplicate track GUIDs are requested and tracked only once.
         val trackGuids = tracks.map(Track::guid).distinct()
-        val downloading = trackStore.downloadTracks(albumGuid, trackGuids, password)
+        val downloading = trackStore.downloadTracks(albumGuid, trackGuids, accessToken)
 
         // doFinally also runs when the subscription is disposed. It resets progressDisposable to
         // null, which is what lets continueDownload and stopLoading pass their "in progress"

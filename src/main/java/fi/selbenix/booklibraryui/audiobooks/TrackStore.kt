@@ -52,14 +52,14 @@ class TrackStore internal constructor(
 
     /**
      * Starts downloading the known tracks of [trackGuids] that are not on the device yet, as one
-     * download named [albumGuid]. [password] is the access token. Returns false when none of the
+     * download named [albumGuid]. [accessToken] is the user's token. Returns false when none of the
      * tracks is known.
      */
-    fun downloadTracks(albumGuid: String, trackGuids: List<Guid>, password: String): Boolean {
+    fun downloadTracks(albumGuid: String, trackGuids: List<Guid>, accessToken: String): Boolean {
         Assertions.assertMainThread()
         val known = trackGuids.mapNotNull { tracks[it] }
         if (known.isEmpty()) return false
-        offlineTrackManager.download(albumGuid, known.filter { states.state(it.guid) != TrackState.Downloaded }, password)
+        offlineTrackManager.download(albumGuid, known.filter { states.state(it.guid) != TrackState.Downloaded }, accessToken)
         return true
     }
 

@@ -224,7 +224,7 @@ public class BookDownload(
         listener: Listener
     ) {
         val infoListener = object : BookDownloadInfoDownload.Listener {
-            override fun onDownloadCompleted(downloadInfo: DownloadInfo, url: String?) {
+            override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 if (isCancelled) {
                     return
                 }
@@ -303,7 +303,7 @@ public class BookDownload(
         listener: Listener
     ) {
         val infoListener = object : BookDownloadInfoDownload.Listener {
-            override fun onDownloadCompleted(downloadInfo: DownloadInfo, url: String?) {
+            override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 if (isCancelled) {
                     return
                 }
@@ -333,7 +333,7 @@ public class BookDownload(
         listener: Listener
     ) {
         val infoListener = object : BookDownloadInfoDownload.Listener {
-            override fun onDownloadCompleted(downloadInfo: DownloadInfo, url: String?) {
+            override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 if (isCancelled) {
                     return
                 }
@@ -347,7 +347,7 @@ public class BookDownload(
                     updatedAudiobook,
                     guid,
                     downloadInfo,
-                    url,
+                    token,
                     listener
                 )
             }
@@ -397,7 +397,7 @@ public class BookDownload(
         audiobook: Audiobook,
         guid: Guid,
         info: DownloadInfo,
-        url: String?,
+        token: String?,
         listener: Listener
     ) {
         val items = info.audioItems
@@ -542,8 +542,8 @@ public class BookDownload(
                 // PRESENTABLE event above.
                 if (this.downloadFullAudiobook) {
                     when (audiobook.diskState) {
-                        Audiobook.DiskState.UNDOWNLOADED -> audiobook.startDownload(url.orEmpty())
-                        Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(url.orEmpty())
+                        Audiobook.DiskState.UNDOWNLOADED -> audiobook.startDownload(token.orEmpty())
+                        Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(token.orEmpty())
                         Audiobook.DiskState.DOWNLOADED -> {
                             Log.warn {
                                 "Book ${guid} already downloaded"

@@ -285,7 +285,7 @@ internal class PlaylistStore(
 
     /* downloading methods */
 
-    fun download(playlistId: Guid, title: String?): DownloadStartResult = audiobooksGateway.download(playlistId, title)
+    fun download(playlistId: Guid, accessToken: String?): DownloadStartResult = audiobooksGateway.download(playlistId, accessToken)
 
     fun downloadState(playlistId: Guid): PlaylistDownloadState? = audiobooksGateway.downloadState(playlistId)
 }

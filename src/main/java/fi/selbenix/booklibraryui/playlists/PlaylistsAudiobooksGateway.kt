@@ -76,19 +76,19 @@ internal class PlaylistsAudiobooksGateway constructor(
             this.verifyPlaylists(playlists.values.toList())
         }.map {}
 
-    fun download(playlistId: Guid, identifier: String?): DownloadStartResult {
+    fun download(playlistId: Guid, accessToken: String?): DownloadStartResult {
         val audiobook = audiobookLibrary.audiobook(playlistId) ?: return DownloadStartResult.AudiobookNotFoundError
 
         return when (audiobook.diskState) {
             Audiobook.DiskState.UNDOWNLOADED, Audiobook.DiskState.CREATED -> {
-                audiobook.startDownload(identifier.orEmpty())
+                audiobook.startDownload(accessToken.orEmpty())
                 DownloadStartResult.Started
             }
             Audiobook.DiskState.PARTIALLY_DOWNLOADED -> {
                 // A null loadingState means no download is running. Otherwise this call stops the
                 // running download instead of continuing it.
                 if (audiobook.loadingState == null) {
-                    audiobook.continueDownload(identifier.orEmpty())
+                    audiobook.continueDownload(accessToken.orEmpty())
                     DownloadStartResult.Started
                 } else {
                     audiobook.stopLoading(false)
