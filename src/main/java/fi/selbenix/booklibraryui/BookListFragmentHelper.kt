@@ -70,7 +70,7 @@ class BookListFragmentHelper(
         segmentedControl: RadioGroup,
         filters: List<Filter>,
         selectorView: View? = null,
-        publicationGuid: UUID? = null,
+        selectorUuid: UUID? = null,
         selectedFilter: Filter? = null,
     ) {
         val itemWidthCalculator = BookListItemWidthCalculator(
@@ -95,18 +95,18 @@ class BookListFragmentHelper(
             adapter = listViewAdapter
             itemAnimator = null
         }
-        // More than three filters need selectorView and publicationGuid, and checkNotNull throws
+        // More than three filters need selectorView and selectorUuid, and checkNotNull throws
         // otherwise. Exactly one filter hides both controls and leaves the controller null, so
         // getCurrentFilter() returns null. Any other count uses the radio group.
         bookTypeSelectorController = when {
             filters.size > 3 -> {
                 checkNotNull(selectorView)
-                checkNotNull(publicationGuid)
+                checkNotNull(selectorUuid)
                 segmentedControl.visibility = View.GONE
                 selectorView.visibility = View.VISIBLE
                 FilterListViewSelectorController(
                     bindingView = selectorView,
-                    publicationGuid = publicationGuid
+                    selectorUuid = selectorUuid
                 ).apply {
                     updateView()
                     selectorView.setOnClickListener {

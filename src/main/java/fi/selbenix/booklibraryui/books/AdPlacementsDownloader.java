@@ -39,7 +39,7 @@ class AdPlacementsDownloader implements AdPlacementProvider {
         }
     }
 
-    @NonNull private final Executor mBackgroundExexutor;
+    @NonNull private final Executor mBackgroundExecutor;
     @NonNull private final Executor mMainThreadExecutor;
     @NonNull private final IUrlDownloadQueue mDownloadQueue;
     @NonNull private final String mAppIdentifier;
@@ -53,9 +53,9 @@ class AdPlacementsDownloader implements AdPlacementProvider {
      */
     private List<Request> mPendingRequests;
 
-    public AdPlacementsDownloader(@NonNull Executor mainThreadExecutor, @NonNull Executor backgroundExexutor, @NonNull IUrlDownloadQueue downloadQueue, @NonNull String appIdentifier, @NonNull String adPlacementsUrl, @NonNull String adInfoUrl) {
+    public AdPlacementsDownloader(@NonNull Executor mainThreadExecutor, @NonNull Executor backgroundExecutor, @NonNull IUrlDownloadQueue downloadQueue, @NonNull String appIdentifier, @NonNull String adPlacementsUrl, @NonNull String adInfoUrl) {
         mMainThreadExecutor = mainThreadExecutor;
-        mBackgroundExexutor = backgroundExexutor;
+        mBackgroundExecutor = backgroundExecutor;
         mDownloadQueue      = downloadQueue;
         mAppIdentifier      = appIdentifier;
         mAdPlacementsUrl    = adPlacementsUrl;
@@ -197,7 +197,7 @@ class AdPlacementsDownloader implements AdPlacementProvider {
     private void onDidSucceedWithAdInfoData(@NonNull String data, @NonNull Map<String, Map<Guid, List<AdPosition>>> originalAds, @NonNull List<Request> requests) {
         // Parsing runs off the main thread. A parse error is replaced by a generic exception and
         // is not logged.
-        mBackgroundExexutor.execute(() -> {
+        mBackgroundExecutor.execute(() -> {
             Map<Guid, List<AdPlacement>> placements;
             try {
                 JSONObject adData = new JSONObject(data);
@@ -222,7 +222,7 @@ class AdPlacementsDownloader implements AdPlacementProvider {
      * This method is called once the first data fetch from the server is done.
      */
     private void onSuccess(@NonNull String stringResult, @NonNull List<Request> requests) {
-        mBackgroundExexutor.execute(() -> {
+        mBackgroundExecutor.execute(() -> {
 
             Map<String, Map<Guid, List<AdPosition>>> ads = null;
             JSONException error = null;

@@ -10,22 +10,22 @@ import java.util.UUID
 /**
  * The filter selector for more than three filters: [bindingView] shows the chosen filter's name,
  * and [showSelectorView] opens [FilterSelectorFragment], which stores the user's pick in
- * [selections] under [publicationGuid] (read back by [verifyCurrentFilterSelection]).
+ * [selections] under [selectorUuid] (read back by [verifyCurrentFilterSelection]).
  */
 class FilterListViewSelectorController(
     private val bindingView: View,
-    private val publicationGuid: UUID,
+    private val selectorUuid: UUID,
 ) : FilterSelector {
     companion object {
         /** The filter picked for each selector, by the selector's UUID. Kept for the process. */
         val selections: MutableMap<UUID, Filter> = mutableMapOf()
     }
 
-    override var currentSelection: Filter = selections[publicationGuid] ?: Filter.ALL
+    override var currentSelection: Filter = selections[selectorUuid] ?: Filter.ALL
         private set
 
     override fun verifyCurrentFilterSelection() {
-        currentSelection = selections[publicationGuid] ?: Filter.ALL
+        currentSelection = selections[selectorUuid] ?: Filter.ALL
         updateView()
     }
 
@@ -39,7 +39,7 @@ class FilterListViewSelectorController(
 
     fun showSelectorView(fragment: Fragment, filters: List<Filter>) {
         fragment.openFragmentInCurrentBookLibraryTab(
-            FilterSelectorFragment.create(filters, publicationGuid, currentSelection)
+            FilterSelectorFragment.create(filters, selectorUuid, currentSelection)
         )
     }
 }

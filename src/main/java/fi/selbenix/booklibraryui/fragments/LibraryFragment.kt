@@ -106,7 +106,7 @@ class LibraryFragment : ActionBarUpdatingFragment() {
             segmentedControl = segmentedControl,
             filters = filters,
             selectorView = binding.booklibraryuiLibraryFilterSelector,
-            publicationGuid = selectorUuid,
+            selectorUuid = selectorUuid,
         )
 
         binding.booklibraryuiLibraryCancelButton.setOnClickListener { helper?.inDeleteMode = false }

@@ -292,10 +292,10 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
                 .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
-    private fun podcastObservable(podcasId: PodcastIdentifier, provider: Optional<PodcastProvider>): ObservableSource<Podcast> {
+    private fun podcastObservable(podcastId: PodcastIdentifier, provider: Optional<PodcastProvider>): ObservableSource<Podcast> {
         // The throw happens inside flatMap, so it reaches the subscriber's onError instead of
         // crashing.
-        return provider.value?.podcast(podcasId) ?: throw Error("Podcast provider not set")
+        return provider.value?.podcast(podcastId) ?: throw Error("Podcast provider not set")
     }
 
     private fun updateFeedError(error: Throwable) {
