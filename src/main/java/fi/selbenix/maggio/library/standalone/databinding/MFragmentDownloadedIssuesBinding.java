@@ -33,11 +33,7 @@ public final class MFragmentDownloadedIssuesBinding {
         this.mGrid = mGrid;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public FrameLayout getRoot_2() {
+    public FrameLayout getRoot() {
         return rootView;
     }
 

@@ -34,11 +34,7 @@ public final class MFragmentIssuesRecyclerGridBinding {
         this.mRecyclerGrid = mRecyclerGrid;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public FrameLayout getRoot_2() {
+    public FrameLayout getRoot() {
         return rootView;
     }
 

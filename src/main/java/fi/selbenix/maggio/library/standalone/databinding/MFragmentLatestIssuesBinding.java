@@ -49,11 +49,7 @@ public final class MFragmentLatestIssuesBinding {
         this.secondaryIssuesView = secondaryIssuesView;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public SwipeRefreshLayoutScrollViewWrapper getRoot_2() {
+    public SwipeRefreshLayoutScrollViewWrapper getRoot() {
         return rootView;
     }
 
@@ -77,7 +73,7 @@ public final class MFragmentLatestIssuesBinding {
         // it. For example, a layout lacking both card views reports main_issues_card_view.
         missingId: {
             // This one is not looked up: the root doubles as the refresh container, so this field
-            // and getRoot_2 return the same object. A root of another type throws
+            // and getRoot return the same object. A root of another type throws
             // ClassCastException here, before any id check, not the missing-view
             // NullPointerException.
             SwipeRefreshLayoutScrollViewWrapper mIssuesRefreshContainer = (SwipeRefreshLayoutScrollViewWrapper) rootView;

@@ -24,11 +24,7 @@ public final class MFragmentSpringboardTabsBinding {
         this.mSpringboardGrid = mSpringboardGrid;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public LinearLayout getRoot_2() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 

@@ -44,11 +44,7 @@ public final class MIssueViewBinding {
         this.mSelectedIssueOverlay = mSelectedIssueOverlay;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public LinearLayout getRoot_2() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 

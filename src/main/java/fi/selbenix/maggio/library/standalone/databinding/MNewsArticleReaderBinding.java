@@ -38,11 +38,7 @@ public final class MNewsArticleReaderBinding {
         this.mTabbarContent = mTabbarContent;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public RelativeLayout getRoot_2() {
+    public RelativeLayout getRoot() {
         return rootView;
     }
 

@@ -27,11 +27,7 @@ public final class MNewsSectionFragmentBinding {
         this.mTabbarContent = mTabbarContent;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public LinearLayout getRoot_2() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 

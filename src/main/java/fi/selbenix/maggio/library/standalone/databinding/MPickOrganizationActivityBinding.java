@@ -28,11 +28,7 @@ public final class MPickOrganizationActivityBinding {
         this.mOrganizationsProgressBar = mOrganizationsProgressBar;
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public RelativeLayout getRoot_2() {
+    public RelativeLayout getRoot() {
         return rootView;
     }
 
