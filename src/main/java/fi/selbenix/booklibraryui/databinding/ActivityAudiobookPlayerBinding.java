@@ -165,157 +165,157 @@ public final class ActivityAudiobookPlayerBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.audiobooks_blurred_cover;
-            ImageView audiobooksBlurredCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView audiobooksBlurredCover = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksBlurredCover == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_cover_gradient;
-            View audiobooksCoverGradient = (View) ViewBindings.findChildViewById(rootView, id);
+            View audiobooksCoverGradient = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksCoverGradient == null) {
                 break missingId;
             }
 
             id = R.id.container;
-            LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout container = ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_close_button;
-            ImageButton audiobooksCloseButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksCloseButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksCloseButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_speed_button;
-            Button audiobooksSpeedButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button audiobooksSpeedButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksSpeedButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_sleep_timer_icon_button;
-            ImageButton audiobooksSleepTimerIconButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksSleepTimerIconButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksSleepTimerIconButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_toc_button;
-            ImageButton audiobooksTocButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksTocButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksTocButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_cover_container;
-            FrameLayout audiobooksCoverContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout audiobooksCoverContainer = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksCoverContainer == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_cover_image;
-            ImageView audiobooksCoverImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView audiobooksCoverImage = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksCoverImage == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_book_title_label;
-            TextView audiobooksBookTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksBookTitleLabel = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksBookTitleLabel == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_author_label;
-            TextView audiobooksAuthorLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksAuthorLabel = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksAuthorLabel == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_track_title_label;
-            TextView audiobooksTrackTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksTrackTitleLabel = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksTrackTitleLabel == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_position_seek_bar;
-            SeekBar audiobooksPositionSeekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
+            SeekBar audiobooksPositionSeekBar = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksPositionSeekBar == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_seek_bar_position_label;
-            TextView audiobooksSeekBarPositionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksSeekBarPositionLabel = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksSeekBarPositionLabel == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_seek_bar_total_time_remaining_label;
-            TextView audiobooksSeekBarTotalTimeRemainingLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksSeekBarTotalTimeRemainingLabel = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksSeekBarTotalTimeRemainingLabel == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_seek_bar_remaining_label;
-            TextView audiobooksSeekBarRemainingLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksSeekBarRemainingLabel = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksSeekBarRemainingLabel == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_play_controls_container;
-            LinearLayout audiobooksPlayControlsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout audiobooksPlayControlsContainer = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksPlayControlsContainer == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_skip_previous_button;
-            ImageButton audiobooksSkipPreviousButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksSkipPreviousButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksSkipPreviousButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_rewind_button;
-            ImageButton audiobooksRewindButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksRewindButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksRewindButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_play_pause_button;
-            ImageButton audiobooksPlayPauseButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksPlayPauseButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksPlayPauseButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_forward_button;
-            ImageButton audiobooksForwardButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksForwardButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksForwardButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_skip_next_button;
-            ImageButton audiobooksSkipNextButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton audiobooksSkipNextButton = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksSkipNextButton == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_no_connection_container;
-            LinearLayout audiobooksNoConnectionContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout audiobooksNoConnectionContainer = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksNoConnectionContainer == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_no_connection_label;
-            TextView audiobooksNoConnectionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksNoConnectionLabel = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksNoConnectionLabel == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_toc_header;
-            TextView audiobooksTocHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView audiobooksTocHeader = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksTocHeader == null) {
                 break missingId;
             }
 
             id = R.id.audiobooks_toc_view;
-            RecyclerView audiobooksTocView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView audiobooksTocView = ViewBindings.findChildViewById(rootView, id);
             if (audiobooksTocView == null) {
                 break missingId;
             }

@@ -78,37 +78,37 @@ public final class BooklibraryuiBookDetailItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.book_detail_container_left;
-            LinearLayout bookDetailContainerLeft = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout bookDetailContainerLeft = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailContainerLeft == null) {
                 break missingId;
             }
 
             id = R.id.book_detail_left_title;
-            TextView bookDetailLeftTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView bookDetailLeftTitle = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailLeftTitle == null) {
                 break missingId;
             }
 
             id = R.id.book_detail_left_description;
-            TextView bookDetailLeftDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView bookDetailLeftDescription = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailLeftDescription == null) {
                 break missingId;
             }
 
             id = R.id.book_detail_container_right;
-            LinearLayout bookDetailContainerRight = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout bookDetailContainerRight = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailContainerRight == null) {
                 break missingId;
             }
 
             id = R.id.book_detail_right_title;
-            TextView bookDetailRightTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView bookDetailRightTitle = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailRightTitle == null) {
                 break missingId;
             }
 
             id = R.id.book_detail_right_description;
-            TextView bookDetailRightDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView bookDetailRightDescription = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailRightDescription == null) {
                 break missingId;
             }

@@ -65,25 +65,25 @@ public final class BooklibraryuiBookListItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_book_list_item_cover;
-            ImageView booklibraryuiBookListItemCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiBookListItemCover = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiBookListItemCover == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_book_list_item_selected;
-            ImageView booklibraryuiBookListItemSelected = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiBookListItemSelected = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiBookListItemSelected == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_book_list_item_title;
-            TextView booklibraryuiBookListItemTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiBookListItemTitle = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiBookListItemTitle == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_book_list_item_author;
-            TextView booklibraryuiBookListItemAuthor = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiBookListItemAuthor = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiBookListItemAuthor == null) {
                 break missingId;
             }

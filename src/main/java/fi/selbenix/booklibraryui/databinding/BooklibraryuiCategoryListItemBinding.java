@@ -76,31 +76,31 @@ public final class BooklibraryuiCategoryListItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_category_list_item_top_divider;
-            View booklibraryuiCategoryListItemTopDivider = (View) ViewBindings.findChildViewById(rootView, id);
+            View booklibraryuiCategoryListItemTopDivider = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiCategoryListItemTopDivider == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_category_list_item_icon;
-            ImageView booklibraryuiCategoryListItemIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiCategoryListItemIcon = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiCategoryListItemIcon == null) {
                 break missingId;
             }
 
             id = R.id.category_list_item;
-            TextView categoryListItem = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView categoryListItem = ViewBindings.findChildViewById(rootView, id);
             if (categoryListItem == null) {
                 break missingId;
             }
 
             id = R.id.category_list_item_arrow;
-            ImageView categoryListItemArrow = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView categoryListItemArrow = ViewBindings.findChildViewById(rootView, id);
             if (categoryListItemArrow == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_category_list_item_divider;
-            View booklibraryuiCategoryListItemDivider = (View) ViewBindings.findChildViewById(rootView, id);
+            View booklibraryuiCategoryListItemDivider = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiCategoryListItemDivider == null) {
                 break missingId;
             }

@@ -164,25 +164,25 @@ public final class BooklibraryuiDetailCoverHeaderBinding implements ViewBinding 
         int id;
         missingId: {
             id = R.id.book_details_blurred_cover;
-            ImageView bookDetailsBlurredCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView bookDetailsBlurredCover = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsBlurredCover == null) {
                 break missingId;
             }
 
             id = R.id.book_details_cover_gradient;
-            View bookDetailsCoverGradient = (View) ViewBindings.findChildViewById(rootView, id);
+            View bookDetailsCoverGradient = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsCoverGradient == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_top_container;
-            LinearLayout booklibraryuiDetailTopContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiDetailTopContainer = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailTopContainer == null) {
                 break missingId;
             }
 
             id = R.id.book_details_cover;
-            ImageView bookDetailsCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView bookDetailsCover = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsCover == null) {
                 break missingId;
             }
@@ -195,127 +195,127 @@ public final class BooklibraryuiDetailCoverHeaderBinding implements ViewBinding 
             BooklibraryuiProgressOverlayBinding booklibraryuiProgressOverlay = BooklibraryuiProgressOverlayBinding.bind(booklibraryuiProgressOverlayView);
 
             id = R.id.book_details_upcoming_title;
-            TextView bookDetailsUpcomingTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView bookDetailsUpcomingTitle = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsUpcomingTitle == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_title_author_container;
-            FrameLayout booklibraryuiDetailTitleAuthorContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout booklibraryuiDetailTitleAuthorContainer = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailTitleAuthorContainer == null) {
                 break missingId;
             }
 
             id = R.id.book_details_listen_button;
-            Button bookDetailsListenButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button bookDetailsListenButton = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsListenButton == null) {
                 break missingId;
             }
 
             id = R.id.book_details_read_button;
-            Button bookDetailsReadButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button bookDetailsReadButton = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsReadButton == null) {
                 break missingId;
             }
 
             id = R.id.book_details_edition_button;
-            Button bookDetailsEditionButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button bookDetailsEditionButton = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsEditionButton == null) {
                 break missingId;
             }
 
             id = R.id.book_details_epub3_button;
-            Button bookDetailsEpub3Button = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button bookDetailsEpub3Button = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsEpub3Button == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_secondary_gradient;
-            View booklibraryuiSecondaryGradient = (View) ViewBindings.findChildViewById(rootView, id);
+            View booklibraryuiSecondaryGradient = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiSecondaryGradient == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_download_review_container;
-            LinearLayout booklibraryuiDetailDownloadReviewContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiDetailDownloadReviewContainer = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailDownloadReviewContainer == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_container;
-            LinearLayout booklibraryuiDetailSecondaryContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiDetailSecondaryContainer = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryContainer == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_reading_list_button;
-            LinearLayout booklibraryuiDetailSecondaryReadingListButton = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiDetailSecondaryReadingListButton = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryReadingListButton == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_reading_list_button_background;
-            ImageView booklibraryuiDetailSecondaryReadingListButtonBackground = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiDetailSecondaryReadingListButtonBackground = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryReadingListButtonBackground == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_reading_list_button_label;
-            TextView booklibraryuiDetailSecondaryReadingListButtonLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiDetailSecondaryReadingListButtonLabel = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryReadingListButtonLabel == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_download_button;
-            LinearLayout booklibraryuiDetailSecondaryDownloadButton = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiDetailSecondaryDownloadButton = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryDownloadButton == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_download_button_background;
-            ImageView booklibraryuiDetailSecondaryDownloadButtonBackground = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiDetailSecondaryDownloadButtonBackground = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryDownloadButtonBackground == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_progress;
-            ProgressBar booklibraryuiDetailSecondaryProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar booklibraryuiDetailSecondaryProgress = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryProgress == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_download_button_label;
-            TextView booklibraryuiDetailSecondaryDownloadButtonLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiDetailSecondaryDownloadButtonLabel = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryDownloadButtonLabel == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_rate_button;
-            LinearLayout booklibraryuiDetailSecondaryRateButton = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiDetailSecondaryRateButton = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryRateButton == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_rate_button_background;
-            ImageView booklibraryuiDetailSecondaryRateButtonBackground = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiDetailSecondaryRateButtonBackground = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryRateButtonBackground == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_secondary_rate_button_label;
-            TextView booklibraryuiDetailSecondaryRateButtonLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiDetailSecondaryRateButtonLabel = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailSecondaryRateButtonLabel == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_review_count;
-            TextView booklibraryuiDetailReviewCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiDetailReviewCount = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailReviewCount == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_header_description;
-            TextView booklibraryuiDetailHeaderDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiDetailHeaderDescription = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailHeaderDescription == null) {
                 break missingId;
             }

@@ -85,43 +85,43 @@ public final class BooklibraryuiDetailMusicItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_detail_music_item_top_divider;
-            View booklibraryuiDetailMusicItemTopDivider = (View) ViewBindings.findChildViewById(rootView, id);
+            View booklibraryuiDetailMusicItemTopDivider = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailMusicItemTopDivider == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_music_item_cover_container;
-            FrameLayout booklibraryuiDetailMusicItemCoverContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout booklibraryuiDetailMusicItemCoverContainer = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailMusicItemCoverContainer == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_music_item_cover;
-            ImageView booklibraryuiDetailMusicItemCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiDetailMusicItemCover = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailMusicItemCover == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_music_item_play;
-            ImageView booklibraryuiDetailMusicItemPlay = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiDetailMusicItemPlay = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailMusicItemPlay == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_music_item_playing;
-            ImageView booklibraryuiDetailMusicItemPlaying = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiDetailMusicItemPlaying = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailMusicItemPlaying == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_music_item_title;
-            TextView booklibraryuiDetailMusicItemTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiDetailMusicItemTitle = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailMusicItemTitle == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_detail_music_item_artist;
-            TextView booklibraryuiDetailMusicItemArtist = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiDetailMusicItemArtist = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailMusicItemArtist == null) {
                 break missingId;
             }

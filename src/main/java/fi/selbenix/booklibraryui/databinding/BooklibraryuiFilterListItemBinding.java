@@ -61,19 +61,19 @@ public final class BooklibraryuiFilterListItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_filter_list_item_check;
-            ImageView booklibraryuiFilterListItemCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView booklibraryuiFilterListItemCheck = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiFilterListItemCheck == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_filter_list_item_title;
-            TextView booklibraryuiFilterListItemTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiFilterListItemTitle = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiFilterListItemTitle == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_filter_list_item_count;
-            TextView booklibraryuiFilterListItemCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiFilterListItemCount = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiFilterListItemCount == null) {
                 break missingId;
             }

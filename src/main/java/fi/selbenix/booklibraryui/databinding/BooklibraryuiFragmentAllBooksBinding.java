@@ -70,7 +70,7 @@ public final class BooklibraryuiFragmentAllBooksBinding implements ViewBinding {
             BooklibraryuiLibrarySegmentedControlSegmentsBinding booklibrarySegmentedControl = BooklibraryuiLibrarySegmentedControlSegmentsBinding.bind(booklibrarySegmentedControlView);
 
             id = R.id.category_list_view;
-            RecyclerView categoryListView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView categoryListView = ViewBindings.findChildViewById(rootView, id);
             if (categoryListView == null) {
                 break missingId;
             }

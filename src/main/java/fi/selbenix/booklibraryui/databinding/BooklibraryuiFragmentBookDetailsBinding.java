@@ -104,7 +104,7 @@ public final class BooklibraryuiFragmentBookDetailsBinding implements ViewBindin
             BooklibraryuiCustomActionBarBinding booklibraryCustomActionBar = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBarView);
 
             id = R.id.booklibraryui_detail_scroll_view;
-            NestedScrollView booklibraryuiDetailScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
+            NestedScrollView booklibraryuiDetailScrollView = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiDetailScrollView == null) {
                 break missingId;
             }
@@ -117,19 +117,19 @@ public final class BooklibraryuiFragmentBookDetailsBinding implements ViewBindin
             BooklibraryuiDetailCoverHeaderBinding booklibraryuiDetailCoverHeaderContainer = BooklibraryuiDetailCoverHeaderBinding.bind(booklibraryuiDetailCoverHeaderContainerView);
 
             id = R.id.book_details_description;
-            TextView bookDetailsDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView bookDetailsDescription = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsDescription == null) {
                 break missingId;
             }
 
             id = R.id.book_details_detail_container;
-            LinearLayout bookDetailsDetailContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout bookDetailsDetailContainer = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsDetailContainer == null) {
                 break missingId;
             }
 
             id = R.id.book_details_songs_container;
-            LinearLayout bookDetailsSongsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout bookDetailsSongsContainer = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsSongsContainer == null) {
                 break missingId;
             }
@@ -142,7 +142,7 @@ public final class BooklibraryuiFragmentBookDetailsBinding implements ViewBindin
             BooklibraryuiLoadingSpinnerBinding bookDetailsRelatedSpinner = BooklibraryuiLoadingSpinnerBinding.bind(bookDetailsRelatedSpinnerView);
 
             id = R.id.book_details_related_container;
-            LinearLayout bookDetailsRelatedContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout bookDetailsRelatedContainer = ViewBindings.findChildViewById(rootView, id);
             if (bookDetailsRelatedContainer == null) {
                 break missingId;
             }

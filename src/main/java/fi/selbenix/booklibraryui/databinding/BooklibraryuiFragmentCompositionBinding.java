@@ -67,7 +67,7 @@ public final class BooklibraryuiFragmentCompositionBinding implements ViewBindin
         int id;
         missingId: {
             id = R.id.booklibraryui_composition_view;
-            RecyclerView booklibraryuiCompositionView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView booklibraryuiCompositionView = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiCompositionView == null) {
                 break missingId;
             }

@@ -58,7 +58,7 @@ public final class BooklibraryuiFragmentFilterBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_filter_list;
-            RecyclerView booklibraryuiFilterList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView booklibraryuiFilterList = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiFilterList == null) {
                 break missingId;
             }

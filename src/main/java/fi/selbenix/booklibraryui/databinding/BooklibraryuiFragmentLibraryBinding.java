@@ -92,7 +92,7 @@ public final class BooklibraryuiFragmentLibraryBinding implements ViewBinding {
             BooklibraryuiSegmentedControlBookTypeSegmentsBinding binding_booklibraryuiLibraryBookType = BooklibraryuiSegmentedControlBookTypeSegmentsBinding.bind(booklibraryuiLibraryBookType);
 
             id = R.id.booklibraryui_library_filter_selector;
-            LinearLayout booklibraryuiLibraryFilterSelector = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiLibraryFilterSelector = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLibraryFilterSelector == null) {
                 break missingId;
             }
@@ -105,37 +105,37 @@ public final class BooklibraryuiFragmentLibraryBinding implements ViewBinding {
             BooklibraryuiBookListViewBinding binding_booklibraryuiLibraryBookList = BooklibraryuiBookListViewBinding.bind(booklibraryuiLibraryBookList);
 
             id = R.id.booklibraryui_library_empty;
-            TextView booklibraryuiLibraryEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiLibraryEmpty = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLibraryEmpty == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_library_delete_bar;
-            LinearLayout booklibraryuiLibraryDeleteBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout booklibraryuiLibraryDeleteBar = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLibraryDeleteBar == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_library_cancel_button;
-            Button booklibraryuiLibraryCancelButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button booklibraryuiLibraryCancelButton = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLibraryCancelButton == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_library_selected_count;
-            TextView booklibraryuiLibrarySelectedCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiLibrarySelectedCount = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLibrarySelectedCount == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_library_select_all_button;
-            Button booklibraryuiLibrarySelectAllButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button booklibraryuiLibrarySelectAllButton = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLibrarySelectAllButton == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_library_delete_button;
-            Button booklibraryuiLibraryDeleteButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button booklibraryuiLibraryDeleteButton = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLibraryDeleteButton == null) {
                 break missingId;
             }

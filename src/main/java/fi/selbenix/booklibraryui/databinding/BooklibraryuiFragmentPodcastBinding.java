@@ -67,7 +67,7 @@ public final class BooklibraryuiFragmentPodcastBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_podcast_recycler_view;
-            RecyclerView booklibraryuiPodcastRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView booklibraryuiPodcastRecyclerView = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiPodcastRecyclerView == null) {
                 break missingId;
             }

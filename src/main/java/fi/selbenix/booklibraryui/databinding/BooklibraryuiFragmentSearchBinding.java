@@ -66,25 +66,25 @@ public final class BooklibraryuiFragmentSearchBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_search_field;
-            EditText booklibraryuiSearchField = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText booklibraryuiSearchField = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiSearchField == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_search_results;
-            RecyclerView booklibraryuiSearchResults = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView booklibraryuiSearchResults = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiSearchResults == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_search_loading;
-            ProgressBar booklibraryuiSearchLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar booklibraryuiSearchLoading = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiSearchLoading == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_search_message;
-            TextView booklibraryuiSearchMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiSearchMessage = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiSearchMessage == null) {
                 break missingId;
             }

@@ -58,7 +58,7 @@ public final class BooklibraryuiLoadingErrorOverlayBinding implements ViewBindin
         int id;
         missingId: {
             id = R.id.booklibraryui_loading_error_overlay_retry_button;
-            Button booklibraryuiLoadingErrorOverlayRetryButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button booklibraryuiLoadingErrorOverlayRetryButton = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiLoadingErrorOverlayRetryButton == null) {
                 break missingId;
             }

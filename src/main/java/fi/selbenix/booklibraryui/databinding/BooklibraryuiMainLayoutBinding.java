@@ -83,25 +83,25 @@ public final class BooklibraryuiMainLayoutBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_top_tab_bar;
-            TabLayout booklibraryuiTopTabBar = (TabLayout) ViewBindings.findChildViewById(rootView, id);
+            TabLayout booklibraryuiTopTabBar = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiTopTabBar == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_content_view;
-            FrameLayout booklibraryuiContentView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout booklibraryuiContentView = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiContentView == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_waiting_for_content_progress;
-            ProgressBar booklibraryuiWaitingForContentProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar booklibraryuiWaitingForContentProgress = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiWaitingForContentProgress == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_content_loading_failed;
-            TextView booklibraryuiContentLoadingFailed = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiContentLoadingFailed = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiContentLoadingFailed == null) {
                 break missingId;
             }
@@ -114,7 +114,7 @@ public final class BooklibraryuiMainLayoutBinding implements ViewBinding {
             BooklibraryuiMiniplayerBinding booklibraryuiMiniplayer = BooklibraryuiMiniplayerBinding.bind(booklibraryuiMiniplayerView);
 
             id = R.id.booklibraryui_bottom_tab_bar;
-            BottomNavigationView booklibraryuiBottomTabBar = (BottomNavigationView) ViewBindings.findChildViewById(rootView, id);
+            BottomNavigationView booklibraryuiBottomTabBar = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiBottomTabBar == null) {
                 break missingId;
             }

@@ -87,37 +87,37 @@ public final class BooklibraryuiMiniplayerBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_miniplayer_progress_bar_container;
-            FrameLayout booklibraryuiMiniplayerProgressBarContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout booklibraryuiMiniplayerProgressBarContainer = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiMiniplayerProgressBarContainer == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_miniplayer_progress_bar;
-            ProgressBar booklibraryuiMiniplayerProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar booklibraryuiMiniplayerProgressBar = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiMiniplayerProgressBar == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_miniplayer_title;
-            TextView booklibraryuiMiniplayerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiMiniplayerTitle = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiMiniplayerTitle == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_miniplayer_remaining;
-            TextView booklibraryuiMiniplayerRemaining = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiMiniplayerRemaining = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiMiniplayerRemaining == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_miniplayer_play_pause;
-            ImageButton booklibraryuiMiniplayerPlayPause = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton booklibraryuiMiniplayerPlayPause = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiMiniplayerPlayPause == null) {
                 break missingId;
             }
 
             id = R.id.booklibraryui_miniplayer_close;
-            ImageButton booklibraryuiMiniplayerClose = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton booklibraryuiMiniplayerClose = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiMiniplayerClose == null) {
                 break missingId;
             }

@@ -59,7 +59,7 @@ public final class BooklibraryuiProgressOverlayBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_progress_overlay_text;
-            TextView booklibraryuiProgressOverlayText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiProgressOverlayText = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiProgressOverlayText == null) {
                 break missingId;
             }

@@ -58,7 +58,7 @@ public final class BooklibraryuiSpinnerDialogBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.booklibraryui_modal_spinner_title;
-            TextView booklibraryuiModalSpinnerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView booklibraryuiModalSpinnerTitle = ViewBindings.findChildViewById(rootView, id);
             if (booklibraryuiModalSpinnerTitle == null) {
                 break missingId;
             }

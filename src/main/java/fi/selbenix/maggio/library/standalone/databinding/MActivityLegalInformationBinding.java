@@ -59,7 +59,7 @@ public final class MActivityLegalInformationBinding implements ViewBinding {
     // holds every required view.
     missingId: {
       id = R.id.legalInformationTextView;
-      TextView legalInformationTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView legalInformationTextView = ViewBindings.findChildViewById(rootView, id);
       if (legalInformationTextView == null) {
         break missingId;
       }

@@ -126,13 +126,13 @@ public final class MActivityLoginBinding implements ViewBinding {
         // Any break jumps past the return to the code that names the missing id.
         missingId: {
             id = R.id.m_bottom_buttons;
-            LinearLayout mBottomButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout mBottomButtons = ViewBindings.findChildViewById(rootView, id);
             if (mBottomButtons == null) {
                 break missingId;
             }
 
             id = R.id.m_email;
-            AppCompatEditText mEmail = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
+            AppCompatEditText mEmail = ViewBindings.findChildViewById(rootView, id);
             if (mEmail == null) {
                 break missingId;
             }
@@ -140,85 +140,85 @@ public final class MActivityLoginBinding implements ViewBinding {
             // The four numbered fields are all required. A layout variant without any one of them
             // fails to bind, even if that field is never shown.
             id = R.id.m_field3;
-            AppCompatEditText mField3 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
+            AppCompatEditText mField3 = ViewBindings.findChildViewById(rootView, id);
             if (mField3 == null) {
                 break missingId;
             }
 
             id = R.id.m_field4;
-            AppCompatEditText mField4 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
+            AppCompatEditText mField4 = ViewBindings.findChildViewById(rootView, id);
             if (mField4 == null) {
                 break missingId;
             }
 
             id = R.id.m_field5;
-            AppCompatEditText mField5 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
+            AppCompatEditText mField5 = ViewBindings.findChildViewById(rootView, id);
             if (mField5 == null) {
                 break missingId;
             }
 
             id = R.id.m_field6;
-            AppCompatEditText mField6 = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
+            AppCompatEditText mField6 = ViewBindings.findChildViewById(rootView, id);
             if (mField6 == null) {
                 break missingId;
             }
 
             id = R.id.m_generic_information;
-            TextView mGenericInformation = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView mGenericInformation = ViewBindings.findChildViewById(rootView, id);
             if (mGenericInformation == null) {
                 break missingId;
             }
 
             id = R.id.m_generic_information_container;
-            LinearLayout mGenericInformationContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout mGenericInformationContainer = ViewBindings.findChildViewById(rootView, id);
             if (mGenericInformationContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_generic_information_title;
-            TextView mGenericInformationTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView mGenericInformationTitle = ViewBindings.findChildViewById(rootView, id);
             if (mGenericInformationTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_login_buttons_padding_view;
-            Space mLoginButtonsPaddingView = (Space) ViewBindings.findChildViewById(rootView, id);
+            Space mLoginButtonsPaddingView = ViewBindings.findChildViewById(rootView, id);
             if (mLoginButtonsPaddingView == null) {
                 break missingId;
             }
 
             id = R.id.m_login_form;
-            ScrollView mLoginForm = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+            ScrollView mLoginForm = ViewBindings.findChildViewById(rootView, id);
             if (mLoginForm == null) {
                 break missingId;
             }
 
             id = R.id.m_login_progress;
-            LinearLayout mLoginProgress = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout mLoginProgress = ViewBindings.findChildViewById(rootView, id);
             if (mLoginProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_login_progress_text;
-            TextView mLoginProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView mLoginProgressText = ViewBindings.findChildViewById(rootView, id);
             if (mLoginProgressText == null) {
                 break missingId;
             }
 
             id = R.id.m_password;
-            AppCompatEditText mPassword = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
+            AppCompatEditText mPassword = ViewBindings.findChildViewById(rootView, id);
             if (mPassword == null) {
                 break missingId;
             }
 
             id = R.id.m_title;
-            TextView mTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView mTitle = ViewBindings.findChildViewById(rootView, id);
             if (mTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_top_buttons;
-            LinearLayout mTopButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout mTopButtons = ViewBindings.findChildViewById(rootView, id);
             if (mTopButtons == null) {
                 break missingId;
             }

@@ -45,7 +45,7 @@ public final class MActivityWebLoginBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.login_web_view;
-            WebView loginWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
+            WebView loginWebView = ViewBindings.findChildViewById(rootView, id);
             if (loginWebView == null) {
                 break missingId;
             }

@@ -47,7 +47,7 @@ public final class MEditorialPicksGroupBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_editorial_picks_group_grid;
-            GridLayout mEditorialPicksGroupGrid = (GridLayout) ViewBindings.findChildViewById(rootView, id);
+            GridLayout mEditorialPicksGroupGrid = ViewBindings.findChildViewById(rootView, id);
             if (mEditorialPicksGroupGrid == null) {
                 break missingId;
             }

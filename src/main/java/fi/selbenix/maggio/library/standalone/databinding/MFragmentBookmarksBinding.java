@@ -54,19 +54,19 @@ public final class MFragmentBookmarksBinding implements ViewBinding {
             // Uses the framework id android.R.id.empty, not this module's R. The layout must
             // declare this view as @android:id/empty, or binding fails here.
             id = android.R.id.empty;
-            TextView empty = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView empty = ViewBindings.findChildViewById(rootView, id);
             if (empty == null) {
                 break missingId;
             }
 
             id = R.id.m_card_view_wrapper;
-            FrameLayout mCardViewWrapper = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout mCardViewWrapper = ViewBindings.findChildViewById(rootView, id);
             if (mCardViewWrapper == null) {
                 break missingId;
             }
 
             id = R.id.m_grid;
-            RecyclerView mGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView mGrid = ViewBindings.findChildViewById(rootView, id);
             if (mGrid == null) {
                 break missingId;
             }

@@ -62,17 +62,17 @@ public final class MFragmentDownloadedIssuesBinding {
             // This is a platform id, so the reported name carries the android package, not this
             // app's.
             id = android.R.id.empty;
-            TextView empty = (TextView) ViewBindings.findChildViewById(rootView, android.R.id.empty);
+            TextView empty = ViewBindings.findChildViewById(rootView, android.R.id.empty);
             if (empty == null) {
                 break missingId;
             }
             id = R.id.m_card_view_wrapper;
-            FrameLayout mCardViewWrapper = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_card_view_wrapper);
+            FrameLayout mCardViewWrapper = ViewBindings.findChildViewById(rootView, R.id.m_card_view_wrapper);
             if (mCardViewWrapper == null) {
                 break missingId;
             }
             id = R.id.m_grid;
-            RecyclerView mGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.m_grid);
+            RecyclerView mGrid = ViewBindings.findChildViewById(rootView, R.id.m_grid);
             if (mGrid == null) {
                 break missingId;
             }

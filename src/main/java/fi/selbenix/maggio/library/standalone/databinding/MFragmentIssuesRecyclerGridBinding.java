@@ -63,17 +63,17 @@ public final class MFragmentIssuesRecyclerGridBinding {
         // both absent, only m_empty is named.
         missingId: {
             id = R.id.m_empty;
-            TextView mEmpty = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_empty);
+            TextView mEmpty = ViewBindings.findChildViewById(rootView, R.id.m_empty);
             if (mEmpty == null) {
                 break missingId;
             }
             id = R.id.m_issues_refresh_container;
-            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, R.id.m_issues_refresh_container);
+            SwipeRefreshLayout mIssuesRefreshContainer = ViewBindings.findChildViewById(rootView, R.id.m_issues_refresh_container);
             if (mIssuesRefreshContainer == null) {
                 break missingId;
             }
             id = R.id.m_recycler_grid;
-            RecyclerView mRecyclerGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.m_recycler_grid);
+            RecyclerView mRecyclerGrid = ViewBindings.findChildViewById(rootView, R.id.m_recycler_grid);
             if (mRecyclerGrid == null) {
                 break missingId;
             }

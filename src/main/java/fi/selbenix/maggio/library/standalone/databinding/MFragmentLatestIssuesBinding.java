@@ -78,34 +78,34 @@ public final class MFragmentLatestIssuesBinding {
             // NullPointerException.
             SwipeRefreshLayoutScrollViewWrapper mIssuesRefreshContainer = (SwipeRefreshLayoutScrollViewWrapper) rootView;
             id = R.id.m_latest_issues_scroll_view;
-            NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, R.id.m_latest_issues_scroll_view);
+            NestedScrollView mLatestIssuesScrollView = ViewBindings.findChildViewById(rootView, R.id.m_latest_issues_scroll_view);
             if (mLatestIssuesScrollView == null) {
                 break missingId;
             }
             id = R.id.main_issues_card_view;
-            FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.main_issues_card_view);
+            FrameLayout mainIssuesCardView = ViewBindings.findChildViewById(rootView, R.id.main_issues_card_view);
             if (mainIssuesCardView == null) {
                 break missingId;
             }
             id = R.id.main_issues_view;
             // The cast must match the layout's element type. A mismatch throws ClassCastException,
             // not the missing-view error.
-            LatestIssuesView mainIssuesView = (LatestIssuesView) ViewBindings.findChildViewById(rootView, R.id.main_issues_view);
+            LatestIssuesView mainIssuesView = ViewBindings.findChildViewById(rootView, R.id.main_issues_view);
             if (mainIssuesView == null) {
                 break missingId;
             }
             id = R.id.secondary_issues_card_view;
-            FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.secondary_issues_card_view);
+            FrameLayout secondaryIssuesCardView = ViewBindings.findChildViewById(rootView, R.id.secondary_issues_card_view);
             if (secondaryIssuesCardView == null) {
                 break missingId;
             }
             id = R.id.secondary_issues_title;
-            TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.secondary_issues_title);
+            TextView secondaryIssuesTitle = ViewBindings.findChildViewById(rootView, R.id.secondary_issues_title);
             if (secondaryIssuesTitle == null) {
                 break missingId;
             }
             id = R.id.secondary_issues_view;
-            LatestIssuesView secondaryIssuesView = (LatestIssuesView) ViewBindings.findChildViewById(rootView, R.id.secondary_issues_view);
+            LatestIssuesView secondaryIssuesView = ViewBindings.findChildViewById(rootView, R.id.secondary_issues_view);
             if (secondaryIssuesView == null) {
                 break missingId;
             }

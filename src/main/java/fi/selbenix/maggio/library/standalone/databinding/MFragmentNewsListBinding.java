@@ -54,10 +54,10 @@ public final class MFragmentNewsListBinding {
      */
     public static MFragmentNewsListBinding bind(View rootView) {
         int missingId = R.id.m_news_grid;
-        RecyclerView mNewsGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.m_news_grid);
+        RecyclerView mNewsGrid = ViewBindings.findChildViewById(rootView, R.id.m_news_grid);
         if (mNewsGrid != null) {
             int refreshContainerId = R.id.m_news_list_refresh_container;
-            SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_list_refresh_container);
+            SwipeRefreshLayout mNewsListRefreshContainer = ViewBindings.findChildViewById(rootView, R.id.m_news_list_refresh_container);
             if (mNewsListRefreshContainer != null) {
                 return new MFragmentNewsListBinding((FrameLayout) rootView, mNewsGrid, mNewsListRefreshContainer);
             }

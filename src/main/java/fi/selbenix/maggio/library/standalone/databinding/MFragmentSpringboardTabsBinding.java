@@ -51,7 +51,7 @@ public final class MFragmentSpringboardTabsBinding {
         // that is not a LinearLayout fails the cast with ClassCastException instead.
         missingId: {
             id = R.id.m_springboard_grid;
-            RecyclerView mSpringboardGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.m_springboard_grid);
+            RecyclerView mSpringboardGrid = ViewBindings.findChildViewById(rootView, R.id.m_springboard_grid);
             if (mSpringboardGrid == null) {
                 break missingId;
             }

@@ -56,13 +56,13 @@ public final class MHeadlineNewsBinding {
      */
     public static MHeadlineNewsBinding bind(View rootView) {
         int missingId = R.id.m_news_date;
-        TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_news_date);
+        TextView mNewsDate = ViewBindings.findChildViewById(rootView, R.id.m_news_date);
         if (mNewsDate != null) {
             int imageId = R.id.m_news_image;
-            ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_news_image);
+            ImageView mNewsImage = ViewBindings.findChildViewById(rootView, R.id.m_news_image);
             if (mNewsImage != null) {
                 int titleId = R.id.m_news_title;
-                BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, R.id.m_news_title);
+                BalancedTextView mNewsTitle = ViewBindings.findChildViewById(rootView, R.id.m_news_title);
                 if (mNewsTitle != null) {
                     return new MHeadlineNewsBinding((PercentRelativeLayout) rootView, mNewsDate, mNewsImage, mNewsTitle);
                 }

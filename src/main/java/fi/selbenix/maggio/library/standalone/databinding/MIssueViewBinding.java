@@ -71,34 +71,34 @@ public final class MIssueViewBinding {
         // m_progress_text are both absent, the message names m_progress.
         missingId: {
             id = R.id.m_image;
-            ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_image);
+            ImageView mImage = ViewBindings.findChildViewById(rootView, R.id.m_image);
             if (mImage == null) {
                 break missingId;
             }
             id = R.id.m_issue_loading_progress;
-            FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_issue_loading_progress);
+            FrameLayout mIssueLoadingProgress = ViewBindings.findChildViewById(rootView, R.id.m_issue_loading_progress);
             if (mIssueLoadingProgress == null) {
                 break missingId;
             }
             id = R.id.m_name;
-            TextView mName = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_name);
+            TextView mName = ViewBindings.findChildViewById(rootView, R.id.m_name);
             if (mName == null) {
                 break missingId;
             }
             id = R.id.m_progress;
             // The cast must match the element type in the layout. A mismatch throws
             // ClassCastException, not the missing-view error.
-            ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, R.id.m_progress);
+            ContentLoadingProgressBar mProgress = ViewBindings.findChildViewById(rootView, R.id.m_progress);
             if (mProgress == null) {
                 break missingId;
             }
             id = R.id.m_progress_text;
-            TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_progress_text);
+            TextView mProgressText = ViewBindings.findChildViewById(rootView, R.id.m_progress_text);
             if (mProgressText == null) {
                 break missingId;
             }
             id = R.id.m_selected_issue_overlay;
-            LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.m_selected_issue_overlay);
+            LinearLayout mSelectedIssueOverlay = ViewBindings.findChildViewById(rootView, R.id.m_selected_issue_overlay);
             if (mSelectedIssueOverlay == null) {
                 break missingId;
             }

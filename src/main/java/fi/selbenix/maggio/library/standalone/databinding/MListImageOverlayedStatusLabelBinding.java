@@ -50,7 +50,7 @@ public final class MListImageOverlayedStatusLabelBinding {
      * FrameLayout or the cast throws ClassCastException.
      */
     public static MListImageOverlayedStatusLabelBinding bind(View rootView) {
-        TextView mNewsStatusLabel = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_news_status_label);
+        TextView mNewsStatusLabel = ViewBindings.findChildViewById(rootView, R.id.m_news_status_label);
         if (mNewsStatusLabel != null) {
             FrameLayout labelContainer = (FrameLayout) rootView;
             return new MListImageOverlayedStatusLabelBinding(labelContainer, mNewsStatusLabel, labelContainer);

@@ -79,37 +79,37 @@ public final class MListItemNewsBigImageTopBinding {
         // Starts at the first lookup so that a missing date falls straight through to the throw
         // with this id.
         int missingId = R.id.m_news_date;
-        TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_news_date);
+        TextView mNewsDate = ViewBindings.findChildViewById(rootView, R.id.m_news_date);
         if (mNewsDate != null) {
             int imageId = R.id.m_news_image;
-            ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_news_image);
+            ImageView mNewsImage = ViewBindings.findChildViewById(rootView, R.id.m_news_image);
             if (mNewsImage != null) {
                 int kickerId = R.id.m_news_kicker;
-                PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, R.id.m_news_kicker);
+                PerfectCenterTextView mNewsKicker = ViewBindings.findChildViewById(rootView, R.id.m_news_kicker);
                 if (mNewsKicker != null) {
                     int kickerContainerId = R.id.m_news_kicker_container;
-                    FrameLayout mNewsKickerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_kicker_container);
+                    FrameLayout mNewsKickerContainer = ViewBindings.findChildViewById(rootView, R.id.m_news_kicker_container);
                     if (mNewsKickerContainer != null) {
                         int noAccessIndicatorId = R.id.m_news_no_access_indicator;
-                        ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator);
+                        ImageView mNewsNoAccessIndicator = ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator);
                         if (mNewsNoAccessIndicator != null) {
                             int noAccessIndicatorWideId = R.id.m_news_no_access_indicator_wide;
-                            ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator_wide);
+                            ImageView mNewsNoAccessIndicatorWide = ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator_wide);
                             if (mNewsNoAccessIndicatorWide != null) {
                                 int summaryId = R.id.m_news_summary;
-                                TextView mNewsSummary = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_news_summary);
+                                TextView mNewsSummary = ViewBindings.findChildViewById(rootView, R.id.m_news_summary);
                                 if (mNewsSummary != null) {
                                     int textContainerId = R.id.m_news_text_container;
-                                    LinearLayout mNewsTextContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_text_container);
+                                    LinearLayout mNewsTextContainer = ViewBindings.findChildViewById(rootView, R.id.m_news_text_container);
                                     if (mNewsTextContainer != null) {
                                         int titleId = R.id.m_news_title;
-                                        BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, R.id.m_news_title);
+                                        BalancedTextView mNewsTitle = ViewBindings.findChildViewById(rootView, R.id.m_news_title);
                                         if (mNewsTitle != null) {
                                             int topSpacingId = R.id.m_news_top_spacing;
-                                            FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_top_spacing);
+                                            FrameLayout mNewsTopSpacing = ViewBindings.findChildViewById(rootView, R.id.m_news_top_spacing);
                                             if (mNewsTopSpacing != null) {
                                                 int visualBackgroundId = R.id.m_news_visual_background;
-                                                FrameLayout mNewsVisualBackground = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_visual_background);
+                                                FrameLayout mNewsVisualBackground = ViewBindings.findChildViewById(rootView, R.id.m_news_visual_background);
                                                 if (mNewsVisualBackground != null) {
                                                     // Reached only when all eleven lookups succeed. The
                                                     // root cast requires a CoordinatorLayout and throws

@@ -76,34 +76,34 @@ public final class MListItemNewsBigRightImageBinding {
     public static MListItemNewsBigRightImageBinding bind(View rootView) {
         // Default for the outermost failure, when the date view is missing.
         int missingId = R.id.m_news_date;
-        TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_news_date);
+        TextView mNewsDate = ViewBindings.findChildViewById(rootView, R.id.m_news_date);
         if (mNewsDate != null) {
             int imageId = R.id.m_news_image;
-            ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_news_image);
+            ImageView mNewsImage = ViewBindings.findChildViewById(rootView, R.id.m_news_image);
             if (mNewsImage != null) {
                 int kickerId = R.id.m_news_kicker;
-                PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, R.id.m_news_kicker);
+                PerfectCenterTextView mNewsKicker = ViewBindings.findChildViewById(rootView, R.id.m_news_kicker);
                 if (mNewsKicker != null) {
                     int kickerContainerId = R.id.m_news_kicker_container;
-                    FrameLayout mNewsKickerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_kicker_container);
+                    FrameLayout mNewsKickerContainer = ViewBindings.findChildViewById(rootView, R.id.m_news_kicker_container);
                     if (mNewsKickerContainer != null) {
                         int noAccessIndicatorId = R.id.m_news_no_access_indicator;
-                        ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator);
+                        ImageView mNewsNoAccessIndicator = ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator);
                         if (mNewsNoAccessIndicator != null) {
                             int noAccessIndicatorWideId = R.id.m_news_no_access_indicator_wide;
-                            ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator_wide);
+                            ImageView mNewsNoAccessIndicatorWide = ViewBindings.findChildViewById(rootView, R.id.m_news_no_access_indicator_wide);
                             if (mNewsNoAccessIndicatorWide != null) {
                                 int summaryId = R.id.m_news_summary;
-                                AppCompatTextView mNewsSummary = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.m_news_summary);
+                                AppCompatTextView mNewsSummary = ViewBindings.findChildViewById(rootView, R.id.m_news_summary);
                                 if (mNewsSummary != null) {
                                     int textContainerId = R.id.m_news_text_container;
-                                    FrameLayout mNewsTextContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_text_container);
+                                    FrameLayout mNewsTextContainer = ViewBindings.findChildViewById(rootView, R.id.m_news_text_container);
                                     if (mNewsTextContainer != null) {
                                         int titleId = R.id.m_news_title;
-                                        BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, R.id.m_news_title);
+                                        BalancedTextView mNewsTitle = ViewBindings.findChildViewById(rootView, R.id.m_news_title);
                                         if (mNewsTitle != null) {
                                             int topSpacingId = R.id.m_news_top_spacing;
-                                            FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_news_top_spacing);
+                                            FrameLayout mNewsTopSpacing = ViewBindings.findChildViewById(rootView, R.id.m_news_top_spacing);
                                             if (mNewsTopSpacing != null) {
                                                 // All ten views were found. The root must be a
                                                 // PercentRelativeLayout or the cast throws.

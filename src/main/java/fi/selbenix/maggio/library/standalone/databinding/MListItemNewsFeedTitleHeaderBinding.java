@@ -60,7 +60,7 @@ public final class MListItemNewsFeedTitleHeaderBinding implements ViewBinding {
     // id is set before the lookup, so the exception names the title view if it is absent.
     missingId: {
       id = R.id.m_news_list_feed_header_title;
-      TextView mNewsListFeedHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsListFeedHeaderTitle = ViewBindings.findChildViewById(rootView, id);
       if (mNewsListFeedHeaderTitle == null) {
         break missingId;
       }

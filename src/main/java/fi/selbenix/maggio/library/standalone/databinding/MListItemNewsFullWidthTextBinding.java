@@ -80,25 +80,25 @@ public final class MListItemNewsFullWidthTextBinding implements ViewBinding {
     // missing view in this order.
     missingId: {
       id = R.id.m_news_date;
-      TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsDate = ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker;
-      TextView mNewsKicker = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsKicker = ViewBindings.findChildViewById(rootView, id);
       if (mNewsKicker == null) {
         break missingId;
       }
 
       id = R.id.m_news_text_container;
-      LinearLayout mNewsTextContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout mNewsTextContainer = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTextContainer == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      TextView mNewsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsTitle = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }

@@ -58,7 +58,7 @@ public final class MListItemNewsHeaderBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_news_list_header_title;
-      TextView mNewsListHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsListHeaderTitle = ViewBindings.findChildViewById(rootView, id);
       if (mNewsListHeaderTitle == null) {
         break missingId;
       }

@@ -113,67 +113,67 @@ public final class MListItemNewsImageRightOverlayBinding implements ViewBinding 
     // different class.
     missingId: {
       id = R.id.m_news_byline;
-      TextView mNewsByline = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsByline = ViewBindings.findChildViewById(rootView, id);
       if (mNewsByline == null) {
         break missingId;
       }
 
       id = R.id.m_news_date;
-      TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsDate = ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
 
       id = R.id.m_news_date_wide_no_access;
-      PerfectCenterTextView mNewsDateWideNoAccess = (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, id);
+      PerfectCenterTextView mNewsDateWideNoAccess = ViewBindings.findChildViewById(rootView, id);
       if (mNewsDateWideNoAccess == null) {
         break missingId;
       }
 
       id = R.id.m_news_image;
-      ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsImage = ViewBindings.findChildViewById(rootView, id);
       if (mNewsImage == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker;
-      PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, id);
+      PerfectCenterTextView mNewsKicker = ViewBindings.findChildViewById(rootView, id);
       if (mNewsKicker == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker_container;
-      FrameLayout mNewsKickerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout mNewsKickerContainer = ViewBindings.findChildViewById(rootView, id);
       if (mNewsKickerContainer == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator;
-      ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator_wide;
-      ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicatorWide = ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicatorWide == null) {
         break missingId;
       }
 
       id = R.id.m_news_summary;
-      TextView mNewsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsSummary = ViewBindings.findChildViewById(rootView, id);
       if (mNewsSummary == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
+      BalancedTextView mNewsTitle = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_news_top_spacing;
-      FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout mNewsTopSpacing = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTopSpacing == null) {
         break missingId;
       }

@@ -121,67 +121,67 @@ public final class MListItemNewsImageTopBinding {
     // even when several are missing.
     missingId: {
       id = R.id.m_news_date;
-      TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsDate = ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
 
       id = R.id.m_news_image;
-      ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsImage = ViewBindings.findChildViewById(rootView, id);
       if (mNewsImage == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker;
-      TextView mNewsKicker = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsKicker = ViewBindings.findChildViewById(rootView, id);
       if (mNewsKicker == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator;
-      ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator_wide;
-      ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicatorWide = ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicatorWide == null) {
         break missingId;
       }
 
       id = R.id.m_news_summary;
-      TextView mNewsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsSummary = ViewBindings.findChildViewById(rootView, id);
       if (mNewsSummary == null) {
         break missingId;
       }
 
       id = R.id.m_news_text_container;
-      LinearLayout mNewsTextContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout mNewsTextContainer = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTextContainer == null) {
         break missingId;
       }
 
       id = R.id.m_news_text_status_label;
-      TextView mNewsTextStatusLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsTextStatusLabel = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTextStatusLabel == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
+      BalancedTextView mNewsTitle = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_news_top_spacing;
-      FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout mNewsTopSpacing = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTopSpacing == null) {
         break missingId;
       }
 
       id = R.id.m_news_visual_background;
-      FrameLayout mNewsVisualBackground = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout mNewsVisualBackground = ViewBindings.findChildViewById(rootView, id);
       if (mNewsVisualBackground == null) {
         break missingId;
       }

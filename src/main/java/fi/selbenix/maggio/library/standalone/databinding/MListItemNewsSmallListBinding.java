@@ -99,37 +99,37 @@ public final class MListItemNewsSmallListBinding {
     // background is never looked up, so it cannot fail that check.
     missingId: {
       id = R.id.m_news_date;
-      TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsDate = ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker;
-      TextView mNewsKicker = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mNewsKicker = ViewBindings.findChildViewById(rootView, id);
       if (mNewsKicker == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator;
-      ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator_wide;
-      ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicatorWide = ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicatorWide == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
+      BalancedTextView mNewsTitle = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_news_top_spacing;
-      FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout mNewsTopSpacing = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTopSpacing == null) {
         break missingId;
       }

@@ -64,7 +64,7 @@ public final class MListItemNewsSmallListHeaderBinding {
     // The title is the only required view. If it is missing, its id is reported.
     missingId: {
       id = R.id.m_list_group_title;
-      TextView mListGroupTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView mListGroupTitle = ViewBindings.findChildViewById(rootView, id);
       if (mListGroupTitle == null) {
         break missingId;
       }

@@ -78,7 +78,7 @@ public final class MLocalNewsContainerBinding {
       MLocalNewsToolbarBinding binding_localNewsToolbar = MLocalNewsToolbarBinding.bind(localNewsToolbar);
 
       id = R.id.m_local_news_content;
-      FrameLayout mLocalNewsContent = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout mLocalNewsContent = ViewBindings.findChildViewById(rootView, id);
       if (mLocalNewsContent == null) {
         break missingId;
       }

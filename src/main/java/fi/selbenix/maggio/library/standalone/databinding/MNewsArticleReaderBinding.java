@@ -65,22 +65,22 @@ public final class MNewsArticleReaderBinding {
         // null.
         missingId: {
             id = R.id.loadContentFromLinkIndicator;
-            FrameLayout loadContentFromLinkIndicator = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.loadContentFromLinkIndicator);
+            FrameLayout loadContentFromLinkIndicator = ViewBindings.findChildViewById(rootView, R.id.loadContentFromLinkIndicator);
             if (loadContentFromLinkIndicator == null) {
                 break missingId;
             }
             id = R.id.m_article_container;
-            FrameLayout mArticleContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_article_container);
+            FrameLayout mArticleContainer = ViewBindings.findChildViewById(rootView, R.id.m_article_container);
             if (mArticleContainer == null) {
                 break missingId;
             }
             id = R.id.m_overlay_container;
-            FrameLayout mOverlayContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_overlay_container);
+            FrameLayout mOverlayContainer = ViewBindings.findChildViewById(rootView, R.id.m_overlay_container);
             if (mOverlayContainer == null) {
                 break missingId;
             }
             id = R.id.m_paymeter_container;
-            FrameLayout mPaymeterContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.m_paymeter_container);
+            FrameLayout mPaymeterContainer = ViewBindings.findChildViewById(rootView, R.id.m_paymeter_container);
             if (mPaymeterContainer == null) {
                 break missingId;
             }

@@ -54,14 +54,14 @@ public final class MPickOrganizationActivityBinding {
         // m_organizations_list_view.
         missingId: {
             id = R.id.m_organizations_list_view;
-            ListView mOrganizationsListView = (ListView) ViewBindings.findChildViewById(rootView, R.id.m_organizations_list_view);
+            ListView mOrganizationsListView = ViewBindings.findChildViewById(rootView, R.id.m_organizations_list_view);
             if (mOrganizationsListView == null) {
                 break missingId;
             }
             id = R.id.m_organizations_progress_bar;
             // Typed as LinearLayout despite its name. The cast fails if the layout declares
             // another type.
-            LinearLayout mOrganizationsProgressBar = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.m_organizations_progress_bar);
+            LinearLayout mOrganizationsProgressBar = ViewBindings.findChildViewById(rootView, R.id.m_organizations_progress_bar);
             if (mOrganizationsProgressBar == null) {
                 break missingId;
             }

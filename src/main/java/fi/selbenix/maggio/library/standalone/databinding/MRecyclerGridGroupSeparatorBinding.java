@@ -50,7 +50,7 @@ public final class MRecyclerGridGroupSeparatorBinding {
         // a LinearLayout fails the cast instead.
         missingId: {
             id = R.id.m_group_separator_text;
-            TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, R.id.m_group_separator_text);
+            TextView mGroupSeparatorText = ViewBindings.findChildViewById(rootView, R.id.m_group_separator_text);
             if (mGroupSeparatorText == null) {
                 break missingId;
             }

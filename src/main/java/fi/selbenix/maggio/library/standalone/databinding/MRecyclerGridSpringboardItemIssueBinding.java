@@ -94,43 +94,43 @@ public final class MRecyclerGridSpringboardItemIssueBinding implements ViewBindi
             FrameLayout rootView1 = (FrameLayout) rootView;
 
             id = R.id.m_image;
-            ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView mImage = ViewBindings.findChildViewById(rootView, id);
             if (mImage == null) {
                 break missingId;
             }
 
             id = R.id.m_info_area;
-            RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout mInfoArea = ViewBindings.findChildViewById(rootView, id);
             if (mInfoArea == null) {
                 break missingId;
             }
 
             id = R.id.m_issue_loading_progress;
-            FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout mIssueLoadingProgress = ViewBindings.findChildViewById(rootView, id);
             if (mIssueLoadingProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_name;
-            TextView mLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView mLabel = ViewBindings.findChildViewById(rootView, id);
             if (mLabel == null) {
                 break missingId;
             }
 
             id = R.id.m_progress;
-            ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ContentLoadingProgressBar mProgress = ViewBindings.findChildViewById(rootView, id);
             if (mProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_progress_text;
-            TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView mProgressText = ViewBindings.findChildViewById(rootView, id);
             if (mProgressText == null) {
                 break missingId;
             }
 
             id = R.id.m_selected_issue_overlay;
-            LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout mSelectedIssueOverlay = ViewBindings.findChildViewById(rootView, id);
             if (mSelectedIssueOverlay == null) {
                 break missingId;
             }

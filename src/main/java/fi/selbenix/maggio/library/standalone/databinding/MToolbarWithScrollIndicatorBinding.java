@@ -74,7 +74,7 @@ public final class MToolbarWithScrollIndicatorBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_extra_content_container;
-            FrameLayout mExtraContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout mExtraContentContainer = ViewBindings.findChildViewById(rootView, id);
             if (mExtraContentContainer == null) {
                 break missingId;
             }
@@ -97,7 +97,7 @@ public final class MToolbarWithScrollIndicatorBinding implements ViewBinding {
             RelativeLayout rootView1 = (RelativeLayout) rootView;
 
             id = R.id.m_top_scroll_bar_content;
-            FrameLayout mTopScrollBarContent = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout mTopScrollBarContent = ViewBindings.findChildViewById(rootView, id);
             if (mTopScrollBarContent == null) {
                 break missingId;
             }
