@@ -69,6 +69,5 @@ public fun startSignInForResult(
         intent.putExtras(extras)
     }
 
-    // Request code 1 identifies the login activity result
-    activity.startActivityForResult(intent, 1)
+    activity.startActivityForResult(intent, LoginActivity.REQUEST_SIGN_IN)
 }

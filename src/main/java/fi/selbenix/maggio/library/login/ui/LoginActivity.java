@@ -77,7 +77,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     @Override
     public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 98572345 && data != null) {
+        if (resultCode == WebViewActivity.RESULT_LOGIN && data != null) {
             checkLoginFromExternalURL(data);
         }
     }
@@ -108,7 +108,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -305,7 +305,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     private void checkLoginFromExternalURL(android.content.Intent intent) {
         String action = intent.getAction();
-        boolean isViewAction = "android.intent.action.VIEW".equals(action);
+        boolean isViewAction = android.content.Intent.ACTION_VIEW.equals(action);
         if (isViewAction) {
             android.net.Uri data = intent.getData();
             if (data == null) {
@@ -480,7 +480,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
             colors.setButtonStyleNormal(button, ui.getButtonStyle(false));
         }
 
-        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-1, -1, 1);
+        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         int dimen = com.foreignpolicy.android.R.dimen.m_button_horizontal_margin;
 
         layoutParams.setMargins((int)getResources().getDimension(dimen), 0, (int)getResources().getDimension(dimen), (int)getResources().getDimension(dimen));
@@ -494,12 +494,12 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     private TextView getDescriptionLabel(String text, boolean bold) {
         TextView label = new android.widget.TextView(this);
         label.setText(text);
-        label.setTypeface(android.graphics.Typeface.SANS_SERIF, bold ? 1 : 0);
-        label.setTextSize(2, bold ? 16.0f : 14.0f);
+        label.setTypeface(android.graphics.Typeface.SANS_SERIF, bold ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, bold ? 16.0f : 14.0f);
 
         label.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
 
-        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int dimen = com.foreignpolicy.android.R.dimen.m_button_horizontal_margin;
 
         layoutParams.setMargins((int)getResources().getDimension(dimen), 0, (int)getResources().getDimension(dimen), (int)getResources().getDimension(dimen));
@@ -562,7 +562,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
             }
 
             if (isLastField) {
-                if (actionId == DONE || actionId == 0) {
+                if (actionId == DONE || actionId == android.view.inputmethod.EditorInfo.IME_NULL) {
                     attemptPrimaryAction(item.getType());
                     return true;
                 }
@@ -686,14 +686,11 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         String name = field.name;
 
         if (name.equals("username") || name.equals("email")) {
-            final int emailInputType = 0x21;
-            editText.setInputType(emailInputType);
+            editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (name.equals("password")) {
-            final int passwordInputType = 0x81;
-            editText.setInputType(passwordInputType);
+            editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
-            final int textInputType = 0x1;
-            editText.setInputType(textInputType);
+            editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         }
     }
 
@@ -755,7 +752,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
     }
 
     public void finishWithOkResult() {
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 }
