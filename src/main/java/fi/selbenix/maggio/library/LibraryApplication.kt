@@ -35,6 +35,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.assetpacks.AssetPackSource
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
+import fi.selbenix.maggio.library.login.OAuth2LoginManager
 import fi.selbenix.maggio.library.model.TabGroupConfigProvider
 import fi.selbenix.maggio.library.news.LocalAssetUrlInterceptor
 import fi.selbenix.maggio.library.news.NewsArticleHttpUrlFactory
@@ -55,6 +56,7 @@ import fi.selbenix.maggio.library.util.StringProvider
 import fi.selbenix.richiefetch.Fetch
 import io.sentry.android.core.performance.AppStartMetrics
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Job
@@ -374,7 +376,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
                         return AppConfigResult.NotUpdated(it)
                     }
                     val errorCode =
-                        if (updateResult.httpStatusCode == 404) {
+                        if (updateResult.httpStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             LaunchError.APP_CONFIG_404.code
                         } else {
                             LaunchError.APP_CONFIG.code
@@ -392,7 +394,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
 
     private fun canUpdateAppConfig(): Boolean {
         // App config updates are held back while an OAuth login marker is stored.
-        return !TemporaryObjectHolder.hasValue("Oauth2LoginInProgress")
+        return !TemporaryObjectHolder.hasValue(OAuth2LoginManager.LOGIN_IN_PROGRESS_KEY)
     }
 
     private suspend fun createAppInstance(result: AppConfigResult) {

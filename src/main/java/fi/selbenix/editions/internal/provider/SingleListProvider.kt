@@ -81,7 +81,7 @@ internal class SingleListProvider(
                 return@execute
             }
 
-            if (download.httpStatusCode != 200) {
+            if (download.httpStatusCode != HttpURLConnection.HTTP_OK) {
                 // Try full download
                 retryWithFullDownload(subject)
                 return@execute

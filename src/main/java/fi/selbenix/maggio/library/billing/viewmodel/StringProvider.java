@@ -64,10 +64,8 @@ public class StringProvider {
         if (product.isBundleProduct()) {
             return product.title + " " + product.price;
         }
-        // Here 1 and 2 are PRODUCT_TYPE_MAGAZINE and PRODUCT_TYPE_BOOK. Any other value falls back
-        // to the unknown label.
-        int productsType = this.mProductsType;
-        return productsType == 1 ? this.mLocaleContext.getString(R.string.ui_iap_buy_single_magazine, product.price) : productsType == 2 ? this.mLocaleContext.getString(R.string.ui_iap_buy_single_book, product.price) : this.mLocaleContext.getString(R.string.ui_iap_buy_single_unknown, product.price);
+        // Any other products type falls back to the unknown label.
+        return this.mProductsType == PRODUCT_TYPE_MAGAZINE ? this.mLocaleContext.getString(R.string.ui_iap_buy_single_magazine, product.price) : this.mProductsType == PRODUCT_TYPE_BOOK ? this.mLocaleContext.getString(R.string.ui_iap_buy_single_book, product.price) : this.mLocaleContext.getString(R.string.ui_iap_buy_single_unknown, product.price);
     }
 
     public String getSubscriptionProductButtonTitle(InAppBillingProduct product) {
