@@ -141,9 +141,9 @@ class CoverProvider(
     fun getCoverBytes(
         edition: Edition,
         url: URL,
-        shouldGetFromCode: Boolean
+        shouldGetFromCache: Boolean
     ): Single<ByteArray> {
-        if (shouldGetFromCode) {
+        if (shouldGetFromCache) {
             return getCoverBytesFromCache(edition)
         }
 

@@ -116,14 +116,14 @@ class MultilistenerDownload implements FileDownloadListener
         // The parent's existence is checked instead of the result of mkdirs(), because mkdirs()
         // also returns false when the directory is already there.
         destinationFile.getParentFile().mkdirs();
-        boolean couldMoveSourceFile = destinationFile.getParentFile().exists();
+        boolean couldCopySourceFile = destinationFile.getParentFile().exists();
         // A destination file that already exists counts as a successful copy and is not
         // overwritten.
-        if (couldMoveSourceFile && !destinationFile.exists()) {
-          couldMoveSourceFile = Helpers.copyFile(new File(sourceFilePath), destinationFile);
+        if (couldCopySourceFile && !destinationFile.exists()) {
+          couldCopySourceFile = Helpers.copyFile(new File(sourceFilePath), destinationFile);
         }
   
-        final boolean couldCopy = couldMoveSourceFile;
+        final boolean couldCopy = couldCopySourceFile;
         
         // Cancellation is checked again because the copy may have taken a while. The result is
         // then delivered on the callback queue.

@@ -74,7 +74,7 @@ class NewsArticleHttpServer(
     fun start() {
         // In NanoHTTPD, the 5000 is the socket read timeout in milliseconds, and false means a
         // non-daemon server thread.
-        server.start(5000, false)
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
 
         Log.debug("NewsArticleHttpServer: Starting at port $listeningPort")
     }
