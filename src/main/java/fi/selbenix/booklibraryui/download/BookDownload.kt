@@ -159,6 +159,9 @@ public class BookDownload(
         }
 
         fun download(editionToDownload: Edition?) {
+            if (isCancelled) {
+                return
+            }
             if (editionToDownload == null) {
                 listener.onDownloadFailed(FailureReason.MissingMetadata("Edition not found or already downloaded"))
                 return
@@ -202,10 +205,14 @@ public class BookDownload(
             .subscribeBy(
                 onError = {
                     Log.error(it)
-                    listener.onDownloadFailed(FailureReason.Other)
+                    if (!isCancelled) {
+                        listener.onDownloadFailed(FailureReason.Other)
+                    }
                 },
                 onSuccess = {
-                    startDownloadingAudiobook(audiobook, guid, it.first, it.second as String?, listener)
+                    if (!isCancelled) {
+                        startDownloadingAudiobook(audiobook, guid, it.first, it.second as String?, listener)
+                    }
                 }
             )
     }
@@ -217,7 +224,7 @@ public class BookDownload(
         listener: Listener
     ) {
         val infoListener = object : BookDownloadInfoDownload.Listener {
-            override fun onDownloadCompleted(downloadInfo: DownloadInfo, url: String?) {
+            override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 if (isCancelled) {
                     return
                 }
@@ -296,7 +303,7 @@ public class BookDownload(
         listener: Listener
     ) {
         val infoListener = object : BookDownloadInfoDownload.Listener {
-            override fun onDownloadCompleted(downloadInfo: DownloadInfo, url: String?) {
+            override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 if (isCancelled) {
                     return
                 }
@@ -326,7 +333,7 @@ public class BookDownload(
         listener: Listener
     ) {
         val infoListener = object : BookDownloadInfoDownload.Listener {
-            override fun onDownloadCompleted(downloadInfo: DownloadInfo, url: String?) {
+            override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 if (isCancelled) {
                     return
                 }
@@ -340,7 +347,7 @@ public class BookDownload(
                     updatedAudiobook,
                     guid,
                     downloadInfo,
-                    url,
+                    token,
                     listener
                 )
             }
@@ -390,7 +397,7 @@ public class BookDownload(
         audiobook: Audiobook,
         guid: Guid,
         info: DownloadInfo,
-        url: String?,
+        token: String?,
         listener: Listener
     ) {
         val items = info.audioItems
@@ -535,8 +542,8 @@ public class BookDownload(
                 // PRESENTABLE event above.
                 if (this.downloadFullAudiobook) {
                     when (audiobook.diskState) {
-                        Audiobook.DiskState.UNDOWNLOADED -> audiobook.startDownload(url.orEmpty())
-                        Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(url.orEmpty())
+                        Audiobook.DiskState.UNDOWNLOADED -> audiobook.startDownload(token.orEmpty())
+                        Audiobook.DiskState.PARTIALLY_DOWNLOADED -> audiobook.continueDownload(token.orEmpty())
                         Audiobook.DiskState.DOWNLOADED -> {
                             Log.warn {
                                 "Book ${guid} already downloaded"

@@ -37,7 +37,9 @@ class MultilistenerDownload implements FileDownloadListener
    */
   private List<DeduplicatedFileDownload> listeners()
   {
-    return new ArrayList<>(mListenerDownloads);
+    synchronized(mListenerDownloads) {
+      return new ArrayList<>(mListenerDownloads);
+    }
   }
 
   public void addListenerDownload(DeduplicatedFileDownload deduplicatedDownload)
@@ -79,7 +81,9 @@ class MultilistenerDownload implements FileDownloadListener
       }
     }
     // After a failure no listener stays attached, so later events from this download reach nobody.
-    mListenerDownloads.clear();
+    synchronized(mListenerDownloads) {
+      mListenerDownloads.clear();
+    }
   }
 
   @Override
@@ -112,14 +116,14 @@ class MultilistenerDownload implements FileDownloadListener
         // The parent's existence is checked instead of the result of mkdirs(), because mkdirs()
         // also returns false when the directory is already there.
         destinationFile.getParentFile().mkdirs();
-        boolean couldMoveSourceFile = destinationFile.getParentFile().exists();
+        boolean couldCopySourceFile = destinationFile.getParentFile().exists();
         // A destination file that already exists counts as a successful copy and is not
         // overwritten.
-        if (couldMoveSourceFile && !destinationFile.exists()) {
-          couldMoveSourceFile = Helpers.copyFile(new File(sourceFilePath), destinationFile);
+        if (couldCopySourceFile && !destinationFile.exists()) {
+          couldCopySourceFile = Helpers.copyFile(new File(sourceFilePath), destinationFile);
         }
   
-        final boolean couldCopy = couldMoveSourceFile;
+        final boolean couldCopy = couldCopySourceFile;
         
         // Cancellation is checked again because the copy may have taken a while. The result is
         // then delivered on the callback queue.
@@ -135,7 +139,9 @@ class MultilistenerDownload implements FileDownloadListener
       }
       // The source file is deleted only after every listener's copy was attempted, because each
       // copy reads from it.
-      mListenerDownloads.clear();
+      synchronized(mListenerDownloads) {
+        mListenerDownloads.clear();
+      }
       // Clean up the temporary file after copying the data to its destination.
       if (!new File(sourceFilePath).delete()) {
         Log.error("Couldn't remove downloaded file: " + sourceFilePath);
