@@ -32,26 +32,24 @@ class TabListManager(
         while (listView.itemDecorationCount > 0) {
             listView.removeItemDecorationAt(0)
         }
-        if (listView.itemDecorationCount == 0) {
-            listView.addItemDecoration(object : RecyclerView.ItemDecoration() {
-                override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    val position = parent.getChildAdapterPosition(view)
-                    // The last item has no following item to compare with. For example, with count
-                    // 5 only positions 0 to 3 are checked.
-                    if (position < tabTitleProvider.count - 1) {
-                        val currentSection = tabTitleProvider.getTabGroup(position)
-                        val nextSection = tabTitleProvider.getTabGroup(position + 1)
+        listView.addItemDecoration(object : RecyclerView.ItemDecoration() {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+                val position = parent.getChildAdapterPosition(view)
+                // The last item has no following item to compare with. For example, with count
+                // 5 only positions 0 to 3 are checked.
+                if (position < tabTitleProvider.count - 1) {
+                    val currentSection = tabTitleProvider.getTabGroup(position)
+                    val nextSection = tabTitleProvider.getTabGroup(position + 1)
 
-                        if (currentSection != nextSection) {
-                            // The gap is added only where the tab group changes.
-                            outRect.bottom = parent.context.resources.getDimension(R.dimen.m_list_news_toc_vertical_group_spacing_margin).toInt()
-                        } else {
-                            outRect.bottom = 0
-                        }
+                    if (currentSection != nextSection) {
+                        // The gap is added only where the tab group changes.
+                        outRect.bottom = parent.context.resources.getDimension(R.dimen.m_list_news_toc_vertical_group_spacing_margin).toInt()
+                    } else {
+                        outRect.bottom = 0
                     }
                 }
-            })
-        }
+            }
+        })
 
         listView.adapter = listAdapter
         drawerLayout.setDrawerListener(this)

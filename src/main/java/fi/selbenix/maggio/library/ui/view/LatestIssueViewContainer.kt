@@ -16,6 +16,7 @@ import fi.selbenix.maggio.library.editions.toEdition
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.ImageLoading
 import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.rxjava.disposables.Disposable
 import java.net.URL
 
 /**
@@ -27,7 +28,7 @@ class LatestIssueViewContainer @JvmOverloads constructor(
     attrs: AttributeSet? = null,
 ) : FrameLayout(context, attrs) {
     val latestIssueView = LatestIssueView()
-    private var coverLoad: (() -> Unit)? = null
+    private var coverLoad: Disposable? = null
     private var pendingIssue: CatalogEntry? = null
 
     override fun onAttachedToWindow() {
@@ -36,7 +37,7 @@ class LatestIssueViewContainer @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        coverLoad?.invoke()
+        coverLoad?.dispose()
         coverLoad = null
         super.onDetachedFromWindow()
     }
@@ -50,7 +51,7 @@ class LatestIssueViewContainer @JvmOverloads constructor(
         private val name: TextView get() = findViewById(R.id.m_name)
 
         fun setIssue(issue: CatalogEntry) {
-            coverLoad?.invoke()
+            coverLoad?.dispose()
             coverLoad = null
             pendingIssue = null
             name.text = context.getString(R.string.m_latest_issue_title, issue.name)
@@ -60,7 +61,7 @@ class LatestIssueViewContainer @JvmOverloads constructor(
             val box = ImageLoading.maximumSizeForCoverThumbnail(context, issue.coverImageSize ?: IntSize(0, 0), ImageLoading.displaySize(context).width / 2)
             image.layoutParams = LayoutParams(box.width, box.height, Gravity.CENTER_HORIZONTAL)
             pendingIssue = issue
-            val load = editions.coverProvider.getCover(issue.toEdition(), URL(coverUrl), box, false)
+            coverLoad = editions.coverProvider.getCover(issue.toEdition(), URL(coverUrl), box, false)
                 .observeOn(UiScheduler.scheduler)
                 .subscribeBy(onError = {
                     coverLoad = null
@@ -71,7 +72,6 @@ class LatestIssueViewContainer @JvmOverloads constructor(
                     pendingIssue = null
                     image.setImageBitmap(it)
                 }
-            coverLoad = { load.dispose() }
         }
     }
 }
