@@ -188,8 +188,9 @@ class PausedPlayerReturnTest {
     @Test
     fun pausedPlaybackStaysPausedWhenThePlayerReturns() {
         val (_, player) = start.playFreeAudiobook()
-        player.findViewById<View>(BooksR.id.audiobooks_play_pause_button).performClick()
-        assertTrue(start.runUntil { livePlayer?.isPlaying == false })
+        // A press while the stream rebuffers (shown as not playing) toggles to play, so it is pressed again until playback stays paused.
+        val playPause = player.findViewById<View>(BooksR.id.audiobooks_play_pause_button)
+        assertTrue((1..3).any { playPause.performClick(); start.runUntil { livePlayer?.isPlaying == false } && !start.runUntil(1.0) { livePlayer?.isPlaying == true } })
         start.controllers.last { it.get() === player }.pause().stop().restart().resume()
         assertFalse(start.runUntil(3.0) { livePlayer?.isPlaying == true })
     }
