@@ -142,6 +142,9 @@ class BookLoadingController(
         context.startActivity(intent)
     }
 
+    /** Whether an open of the entry [guid] waits for it to load (see [startOpeningBookIfPending]). */
+    fun isOpeningPending(guid: Guid): Boolean = guid in pendingAudiobookOpenings || guid in pendingTextOpenings
+
     /**
      * Forgets the opens that wait for their audiobooks to load (see [startOpeningBookIfPending]),
      * so the player does not come up later for an item the user has left. Their loading goes on.

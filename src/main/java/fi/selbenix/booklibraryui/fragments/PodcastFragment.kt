@@ -375,11 +375,10 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
             loadingEvent: BookLibraryEntry.LoadingEvent, type: BookLibraryEntry.Type
     ) {
 
-        // Acts only after a cover tap set a pending entry. Clearing it before opening means the
-        // first matching event uses it up and later events are ignored.
+        // Acts only after a cover tap set a pending entry. It is kept until the controller no
+        // longer waits to open it (opened, failed or stopped), so an early state change or another
+        // episode's event does not use it up.
         val entry = pendingOpenPodcast ?: return
-
-        pendingOpenPodcast = null
 
         bookLoadingController?.apply {
             startOpeningBookIfPending(
@@ -388,6 +387,7 @@ class PodcastFragment: ActionBarUpdatingFragment(), PlayerEventListener {
                     type,
                     activity
             )
+            if (!isOpeningPending(entry.guid)) pendingOpenPodcast = null
         }
     }
 
