@@ -9,6 +9,8 @@ import androidx.viewpager2.widget.ViewPager2
 import fi.selbenix.host.AppHost
 import fi.selbenix.host.PlayFakes
 import fi.selbenix.host.Start
+import fi.selbenix.common.JsonSerialization
+import fi.selbenix.maggio.library.bookshelflist.ListApi
 import fi.selbenix.maggio.library.login.ui.LoginActivity
 import fi.selbenix.maggio.library.standalone.R
 import org.json.JSONArray
@@ -176,6 +178,13 @@ class SavedArticlesTest {
         start.tap("Saved")
         assertTrue(start.runUntil { start.server!!.recorded().count { it.path() == "/news/lists/saved/feed.json" && it.header("Authorization") != null } > 0 })
         assertTrue(start.shows("Harbour reopens after the storm"))
+
+        // An item added with properties carries them as the JSON body's "properties".
+        val token = put.header("Authorization")!!.removePrefix("Bearer ")
+        val add = ListApi(start.server!!.baseUrl() + "/news/lists", JsonSerialization.default) { token }
+            .addRequest("saved", "harbour-news-502", mapOf("note" to "later"))
+        assertEquals("PUT", add.method.name)
+        assertEquals("""{"properties":{"note":"later"}}""", String(add.bytesToUpload!!))
     }
 }
 

@@ -9,13 +9,15 @@ import fi.selbenix.maggio.library.entitlements.Jwt;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.json.Json;
+
+import org.json.JSONObject;
 
 /**
  * Every request carries a bearer header. So each builder throws AuthenticationNotFoundException
@@ -61,10 +63,10 @@ public final class ListApi {
             return new UrlDownloadRequest(new URL(url), URLDownload.RequestMethod.PUT, headers(), null, false,
                     contentType);
         }
-        Json json = this.jsonSerialization;
-        StringSerializer keySerializer = StringSerializer.INSTANCE;
-        // No serializer exists for a star-projected map, so this throws
-        throw new IllegalArgumentException("Star projections in type arguments are not allowed, but had kotlin.collections.Map<kotlin.String, *>");
+        // The values are of any type, so the body is written as a JSON object of their JSON forms.
+        byte[] bytes = new JSONObject(requestBody).toString().getBytes(StandardCharsets.UTF_8);
+        return new UrlDownloadRequest(new URL(url), URLDownload.RequestMethod.PUT, headers(), bytes, false,
+                contentType);
     }
 
     public final UrlDownloadRequest deleteRequest(String list, String item) throws AuthenticationNotFoundException,
