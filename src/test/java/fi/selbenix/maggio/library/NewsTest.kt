@@ -75,6 +75,13 @@ class NewsFrontTest {
         val stored = File(start.app.filesDir, "news")
         assertTrue(start.runUntil { stored.walk().any { it.name.startsWith("00000000-0000-4000-8000-000000000501.") } })
 
+        // Scrolled down in steps, each item's impression beacon is posted once: items still in view are not new.
+        val list = library.findViewById<RecyclerView>(R.id.m_n3k_content_scroll_view)
+        repeat(4) { list.scrollBy(0, 150); start.runUntil(1.0) { false } }
+        val beacons = start.server!!.recorded().filter { it.method() == "POST" && it.path().startsWith("/news/beacons/") }.map { it.path() }
+        assertTrue(beacons.size > 1)
+        assertEquals(beacons.distinct(), beacons)
+
         val feedFetches = start.server!!.recorded().count { it.path() == "/news/feeds/front.json" }
         val refresh = library.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
         refresh.isRefreshing = true

@@ -82,6 +82,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
 
     private var latestNewsFeed: NewsFeed? = null
     private val disposeBag = CompositeDisposable()
+    /** The subscriptions to the view's list controller; cleared when the view is destroyed. */
+    private val viewDisposeBag = CompositeDisposable()
     private val isActivePublisher = BehaviorSubject.create<Boolean>()
     private var isActiveForTheUser = false
 
@@ -214,7 +216,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                 block = { startFeedUpdate() },
                 onNoInternet = { this.newsListController?.cancelRefreshing() }
             )
-        }).disposeIn(disposeBag)
+        }).disposeIn(viewDisposeBag)
 
         this.newsListController = newsListController
 
@@ -235,7 +237,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
             context?.let {
                 CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it)
             }
-        }).disposeIn(disposeBag)
+        }).disposeIn(viewDisposeBag)
     }
 
     private fun setUpImpressionBeacons(newsListController: News3000ListController) {
@@ -245,7 +247,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         val visibleNewsIndexesObservable = newsListController.getVisibleNewsIndexesObservable()
         // combineLatest emits nothing until isActivePublisher has a value, so no beacons are
         // posted before onPageSelected has run at least once. Indexes pass through only while this
-        // page is active, and the empty seed makes the first emission the whole visible set.
+        // page is active. Each emission is paired with the visible set before it, so only indexes
+        // that have just come into view are sent; the empty seed makes the first one the whole set.
         val indexesToSendBeaconsFor = Observable.combineLatest(
             isActivePublisher,
             visibleNewsIndexesObservable,
@@ -257,7 +260,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
             })
             .filter { it.isActive }
             .map { it.indexes }
-            .scan(setOf<NewsListIndex>()) { old, new -> new - old }
+            .scan(setOf<NewsListIndex>() to setOf<NewsListIndex>()) { (old, _), new -> new to new - old }
+            .map { it.second }
 
         indexesToSendBeaconsFor
             .subscribeBy { indexes: Set<NewsListIndex> ->
@@ -266,7 +270,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                         newsListController.positionedItemAtIndex(index).article?.articleItem?.articleInfo?.article?.impressionBeacons
                     impressionBeacons?.let { impressionBeaconPoster.postToBeacons(it) }
                 }
-            }.disposeIn(disposeBag)
+            }.disposeIn(viewDisposeBag)
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
@@ -466,6 +470,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         } ?: run {
             Log.warn("missed n3k viewDidDisappear event")
         }
+        viewDisposeBag.clear()
         // With the binding cleared, later feed updates skip updateViews until a new view is
         // created.
         binding = null
