@@ -78,7 +78,7 @@ suspend fun SwiperEntry.articleFeedArticle(): NewsArticleFeedArticle? =
 
 /**
  * Returns the position among Article entries only, not the position in entries: for [A, B, ad, C],
- * matching B gives 1 and matching C gives null.
+ * matching B gives 1 and matching C gives 2.
  */
 fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIdentification) -> Boolean): Int? {
     // Starts at -1 so that the first Article counted gets index 0.
@@ -91,8 +91,8 @@ fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIdentificati
                     return index
                 }
             }
-            // Article indexes are only counted up to the first slot ad.
-            is SwiperEntry.SlotAd -> break
+            // Slot ads take no article index.
+            is SwiperEntry.SlotAd -> continue
         }
     }
     return null
