@@ -10,14 +10,18 @@ import org.json.JSONObject
  * `{"error": "invalid_entitlement"}` when the server did not accept the credential sent.
  */
 object DistDownloadInfoParser {
+    /** The info of each thread's last OK result, so parses on other threads do not replace it. */
+    private val lastDownloadInfo = ThreadLocal<DistDownloadInfo?>()
+
     enum class Result {
         OK,
         PARSING_FAILED,
         INVALID_ENTITLEMENT;
 
-        /** The parsed info of the last OK result (read it right after [parse], on the same thread). */
-        var downloadInfo: DistDownloadInfo? = null
-            internal set
+        /** The parsed info of the last OK result on this thread (read it right after [parse]). */
+        var downloadInfo: DistDownloadInfo?
+            get() = lastDownloadInfo.get()
+            internal set(value) = lastDownloadInfo.set(value)
     }
 
     fun parse(response: String): Result {

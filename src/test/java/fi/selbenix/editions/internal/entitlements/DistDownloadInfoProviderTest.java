@@ -158,6 +158,17 @@ public class DistDownloadInfoProviderTest {
         assertEquals(3, server.recorded().size());
     }
 
+    /** Two issues' answers parsed at once on two threads: each thread reads its own issue's info. */
+    @Test
+    public void answersParsedOnOtherThreadsKeepTheirOwnInfo() throws Exception {
+        DistDownloadInfoParser.Result result = DistDownloadInfoParser.INSTANCE.parse("{\"archive_url\":\"" + server.baseUrl() + "/issues/a.zip\"}");
+        Thread other = new Thread(() -> DistDownloadInfoParser.INSTANCE.parse("{\"archive_url\":\"" + server.baseUrl() + "/issues/b.zip\"}"));
+        other.start();
+        other.join();
+
+        assertEquals(new URL(server.baseUrl() + "/issues/a.zip"), result.getDownloadInfo().getArchiveUrl());
+    }
+
     @Test
     public void freeIssueSendsNoCredentials() throws Exception {
         Jwts jwts = new Jwts("GOOD-JWT");
