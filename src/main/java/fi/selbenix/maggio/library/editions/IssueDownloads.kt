@@ -85,7 +85,7 @@ class IssueDownloads internal constructor(
             )
             if (download == null) {
                 ruleEngine.downloadDidEnd(id)
-                listener.onFailed(edition, null)
+                UiThreadExecutor.execute { if (!cancelled) listener.onFailed(edition, null) }
             }
         }
         return object : Cancelable {
